@@ -1,0 +1,10 @@
+package com.sx.sxtrainer;
+
+/**
+ * Interface fields are implicitly public static final boxed Integers.
+ */
+public interface Constants {
+    Integer VALUE_NINE = 9;
+    Integer VALUE_FOURTEEN = 14;
+    Integer VALUE_EIGHT = 8;
+}
