@@ -14,7 +14,7 @@ public class ImageCounter {
 
         // The resource folder counts as the ten bundled images listed in
         // MediaFiles.getRawImageIds.
-        if (Objects.equals(path, "android.resource://com.snortech.snor/raw")) {
+        if (Objects.equals(path, "android.resource://com.sx.sxtrainer/raw")) {
             count = 10;
         }
         else {

@@ -11,9 +11,9 @@ public class PlaybackConfig {
     private long timeStampA;
     private long timeStampB;
     private double speed = -2;
-    private String videoUri = "android.resource://trainer.example/raw/video";
+    private String videoUri = "android.resource://com.sx.sxtrainer/raw/video";
     private long startOffset = 0;
-    private String rawUri = "android.resource://trainer.example/raw";
+    private String rawUri = "android.resource://com.sx.sxtrainer/raw";
     private int trackIndex = 0;
     private int repeatCount;
     private int delayFrames;
@@ -131,5 +131,13 @@ public class PlaybackConfig {
 
     public long getTimeStampB() {
         return timeStampB;
+    }
+
+    /**
+     * A session row needs its user (endFrame) and series (timeStampB).
+     */
+    public void validate() {
+        if (endFrame <= 0 || timeStampB <= 0)
+            throw new IllegalStateException("Session without user or series");
     }
 }

@@ -44,19 +44,19 @@ public class TrainerDatabaseHelper extends SQLiteOpenHelper{
 		// Default film and slideshow entries for users 1 and 2
 		ContentValues contentValuesFl1 = new ContentValues();
 		contentValuesFl1.put("fl_user_id", 1);
-		contentValuesFl1.put("film_path", "android.resource://com.snortech.snor/raw/video");
+		contentValuesFl1.put("film_path", "android.resource://com.sx.sxtrainer/raw/video");
 		
 		ContentValues contentValuesFl2 = new ContentValues();
 		contentValuesFl2.put("fl_user_id", 2);
-		contentValuesFl2.put("film_path", "android.resource://com.snortech.snor/raw/video");
+		contentValuesFl2.put("film_path", "android.resource://com.sx.sxtrainer/raw/video");
 		
 		ContentValues contentValuesSl1 = new ContentValues();
 		contentValuesSl1.put("sl_user_id", 1);
-		contentValuesSl1.put("folder_path", "android.resource://com.snortech.snor/raw");
+		contentValuesSl1.put("folder_path", "android.resource://com.sx.sxtrainer/raw");
 		
 		ContentValues contentValuesSl2 = new ContentValues();
 		contentValuesSl2.put("sl_user_id", 2);
-		contentValuesSl2.put("folder_path", "android.resource://com.snortech.snor/raw");
+		contentValuesSl2.put("folder_path", "android.resource://com.sx.sxtrainer/raw");
 		
 		// These default rows are written only when the tables are created, or recreated by
 		// onUpgrade. Databases that already exist never receive new defaults.

@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -129,6 +130,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
     protected void onUpdateCancelled(Void result)
     {
         cleanup();
+        listener.onFinished(pageIndex == totalPages);
         super.onCancelled();
     }
 
@@ -624,7 +626,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                 }
 
                 System.arraycopy(firmwareBuffer, i * 18, chunkBuffer, 0, chunk);
-                dataCharacteristic.setValue(chunkBuffer);
+                dataCharacteristic.setValue(chunk == 18 ? chunkBuffer : Arrays.copyOf(chunkBuffer, chunk));
                 writeAndWait(dataCharacteristic);
             }
 
@@ -997,12 +999,12 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                         transferPages();
                     } else if (restartCount >= 2)
                     {
-                        onCancelled();
+                        cancel(false);
                     } else if (pageIndex == totalPages)
                     {
                         Logger.logFirmwareUpdate("FW_UPDATE ", "DISCONNECT pageIndex == totalPages", getClass().getSimpleName());
-                        // A disconnect after the last page ends the update and reports success.
-                        onCancelled();
+                        // A disconnect after the last page ends the update; the task reports success once.
+                        cancel(false);
                     } else
                     {
                         disconnected = true;

@@ -334,7 +334,7 @@ public class BluetoothService extends Service {
 					gattConnected = false;
 				}
 				// Current arrives as a little-endian signed 16-bit value in the first two bytes.
-				getTrainerState().setCurrent(AppState.scaleToPercent(byteBuffer
+				getTrainerState().pushHistory(AppState.scaleToPercent(byteBuffer
 						.getShort()));
 			} else if (characteristic.getUuid().equals(BleUuids.BATTERY_CHARACTERISTIC_UUID)) {
 				// Battery is the first byte, passed through the filter before it is stored and
@@ -845,6 +845,7 @@ public class BluetoothService extends Service {
 		// either way.
 		if (gatt != null && getTrainerState().isConnected()) {
 			gatt.disconnect();
+			gatt.close();
 			gatt = null;
 			connecting = false;
 		}

@@ -1,7 +1,7 @@
 package com.sx.sxtrainer.session;
 
 import android.app.Activity;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.sx.sxtrainer.settings.AppSettings;
@@ -192,7 +192,7 @@ public class GeneralClient extends PlaybackState {
     /**
      * A cur_user of 1 selects series one; any other value selects series two.
      */
-    public boolean isSessionMoviesEnd(s activity) {
+    public boolean isSessionMoviesEnd(FragmentActivity activity) {
         boolean isEnd;
         preferences = new AppSettings(activity.getApplicationContext());
         cycleTracker = new CycleDao(activity.getApplicationContext());
@@ -212,7 +212,7 @@ public class GeneralClient extends PlaybackState {
         return isEnd;
     }
 
-    public boolean isSessionBarsEnd(s activity) {
+    public boolean isSessionBarsEnd(FragmentActivity activity) {
         boolean isEnd;
         preferences = new AppSettings(activity.getApplicationContext());
         cycleTracker = new CycleDao(activity.getApplicationContext());

@@ -28,6 +28,18 @@ public class PlaybackState {
         }
     }
 
+    public void setConnected(boolean isConnected) {
+        synchronized (stateLock) {
+            snapshot.connected = isConnected;
+        }
+    }
+
+    public boolean isConnected() {
+        synchronized (stateLock) {
+            return snapshot.connected;
+        }
+    }
+
     public void setActive(boolean isActive) {
         synchronized (activeLock) {
             snapshot.active = isActive;
@@ -89,5 +101,6 @@ public class PlaybackState {
         MediaMode mode = MediaMode.RELAX_SHOW_MEDIA;
         float intensity = 0;
         boolean active = false;
+        boolean connected = false;
     }
 }

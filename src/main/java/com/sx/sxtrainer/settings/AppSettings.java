@@ -42,10 +42,10 @@ public class AppSettings
     private static final Map<String, String> stringDefaults = new HashMap<String, String>()
     {{
         put("device_address", null);
-        put("cur_image_path_one", "android.resource://com.snortech.snor/raw");
-        put("cur_video_one", "android.resource://com.snortech.snor/raw/video");
-        put("cur_image_path_two", "android.resource://com.snortech.snor/raw");
-        put("cur_video_two", "android.resource://com.snortech.snor/raw/video");
+        put("cur_image_path_one", "android.resource://com.sx.sxtrainer/raw");
+        put("cur_video_one", "android.resource://com.sx.sxtrainer/raw/video");
+        put("cur_image_path_two", "android.resource://com.sx.sxtrainer/raw");
+        put("cur_video_two", "android.resource://com.sx.sxtrainer/raw/video");
     }};
 
     protected static SharedPreferences openPrefs(Context context, final String KEY)

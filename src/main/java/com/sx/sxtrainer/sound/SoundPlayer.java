@@ -105,7 +105,7 @@ public class SoundPlayer
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
             {
-                soundPool.play(streamId, VOLUME, VOLUME, 0, 0, 1f);
+                streamId = soundPool.play(sampleId, VOLUME, VOLUME, 0, 0, 1f);
             }
         });
     }
@@ -138,10 +138,10 @@ public class SoundPlayer
                 case R.raw.up:
                     // Loop -1 repeats until the stream is stopped, or the pool is paused or
                     // released.
-                    soundPool.play(directionStreams[0],VOLUME, VOLUME, 0, -1, 1f);
+                    streamId = soundPool.play(directionStreams[0],VOLUME, VOLUME, 0, -1, 1f);
                     break;
                 case R.raw.down:
-                    soundPool.play(directionStreams[1],VOLUME, VOLUME, 0, -1, 1f);
+                    streamId = soundPool.play(directionStreams[1],VOLUME, VOLUME, 0, -1, 1f);
                     break;
             }
         else
@@ -176,7 +176,7 @@ public class SoundPlayer
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
             {
-                soundPool.play(streamId, VOLUME, VOLUME, 0, -1, 1f);
+                streamId = soundPool.play(sampleId, VOLUME, VOLUME, 0, -1, 1f);
             }
         });
     }

@@ -18,15 +18,17 @@ public interface BleUuids {
     int[] INIT_COMMAND = {0x02, 0x81, 0xE1, 0x00};
 
     // Device-specific 128-bit UUIDs.
-    UUID UUID_01366E80 = UUID.fromString("01366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_03366E80 = UUID.fromString("03366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_02366E80 = UUID.fromString("02366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_0B366E80 = UUID.fromString("0b366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_0C366E80 = UUID.fromString("0c366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_04366E80 = UUID.fromString("04366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_05366E80 = UUID.fromString("05366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_06366E80 = UUID.fromString("06366e80-cf3a-11e1-9ab4-0002a5d5c51b");
-    UUID UUID_07366E80 = UUID.fromString("07366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID DATA_SERVICE_UUID = UUID.fromString("01366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID CURRENT_CHARACTERISTIC_UUID = UUID.fromString("03366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID BATTERY_CHARACTERISTIC_UUID = UUID.fromString("02366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID SETTINGS_CHARACTERISTIC_UUID = UUID.fromString("0b366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID HARDWARE_VERSION_CHARACTERISTIC_UUID = UUID.fromString("0c366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID INFO_SERVICE_UUID = UUID.fromString("04366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID PAGE_STATE_CHARACTERISTIC_UUID = UUID.fromString("05366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID PAGE_NUMBER_CHARACTERISTIC_UUID = UUID.fromString("06366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    UUID FIRMWARE_DATA_CHARACTERISTIC_UUID = UUID.fromString("07366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+    /** The settings characteristic sits in the data service. */
+    UUID SETTINGS_SERVICE_UUID = DATA_SERVICE_UUID;
     /**
      * Same value as CLIENT_CONFIG_UUID.
      */
