@@ -43,6 +43,9 @@ public class AppState {
     public static int pressureOffset = 0;
     public static float gainScaleX;
     public static float gainScaleY;
+    public static int graphResolution = 16;
+    public static int borderLevel;
+    public static int savedBorderLevel;
 
     public static boolean pausedFlag = false;
     public static boolean stoppedFlag = false;
@@ -51,11 +54,40 @@ public class AppState {
     public static boolean recording = false;
     public static boolean connected = false;
     public static boolean alarmed = false;
+    public static boolean autoStartCycle = false;
+    public static int cycleState = 0;
+    public static boolean isOneServiceEnd = false;
+    public static boolean isSeriesEnd = false;
+    public static boolean isAutoEnd = false;
+    public static boolean isBarsMode = false;
+    public static boolean isBarsEnd = false;
+    public static boolean menuLocked = false;
+    public static boolean mediaUnlocked = false;
+    public static int mediaStage = 0;
+    public static int workState = 0;
+    public static int mediaCounter = 0;
+    public static int sessionCounter = 0;
+    public static int mediaMode = 0;
+    public static int sessionState = 0;
+    public static int currentScreen = 0;
+    public static int screenSubState = 0;
+    public static int testEntryMode = 0;
+    public static boolean resultSaved = false;
 
     public static ArrayList<Integer> pressureHistory = new ArrayList<Integer>();
     public static int sampleIndex = 0;
     public static int repeatCount = 1;
+    public static int currentUser = 1;
     public static boolean finished = false;
+    public static boolean activityVisible = false;
+    public static boolean isStop = true;
+    public static boolean movieShown = false;
+    public static boolean manualShown = false;
+    public static boolean resultsShown = false;
+    public static boolean appReady = false;
+    public static boolean videosPending = false;
+    public static boolean firmwareUpdated = false;
+    public static boolean firmwareUpdateFailed = false;
 
     /**
      * Created when the class is first loaded, with at most one stream playing at a time.
@@ -98,6 +130,7 @@ public class AppState {
     public static int bestPressure = 0;
     public static int peakPressure = 0;
     public static int minPressure = 0;
+    public static int averagePressure = 0;
 
     public static boolean bluetoothNotifying = false;
 

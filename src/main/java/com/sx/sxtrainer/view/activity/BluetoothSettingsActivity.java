@@ -35,7 +35,7 @@ import com.crashlytics.android.Crashlytics;
 import com.sx.sxtrainer.R;
 import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.logging.Logger;
-import com.sx.sxtrainer.chart.scan.DeviceScanner;
+import com.sx.sxtrainer.util.ble.DeviceScanner;
 import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.service.BluetoothService;
 import com.sx.sxtrainer.session.GeneralClient;
@@ -135,7 +135,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deviceScanner.startScan();
+                deviceScanner.onLocationRequired();
             }
         });
 
@@ -144,7 +144,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             public void onClick(View v) {
                 int position = deviceList.getCheckedItemPosition();
                 /** check the selected device in the list view **/
-                if (deviceAdapter != null && position != -1 && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() >= position) {
+                if (deviceAdapter != null && position != -1 && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() > position) {
                     /** check bluetooth device **/
                     if (deviceAdapter.getDevice(position) != null) {
                         /** select a device in a list view **/
@@ -166,12 +166,12 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                     }
                                 }
                                 /** if no session is active **/
-                                if (!client().isSessionActive()) {
+                                if (!client().isConnected()) {
                                     logMessage("saveButton mServer.connectToDevice");
-                                    bluetoothService.connectToDevice(selectedDevice);
+                                    bluetoothService.connect(selectedDevice);
                                 }
                                 /** start main activity **/
-                                AppState.stopServiceOnStop = false;
+                                AppState.isStop = false;
                                 startActivity(new Intent(BluetoothSettingsActivity.this, MainAppActivity.class));
                             }
                         });
@@ -195,7 +195,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 // Same condition that controls the button's visibility. A manual start clears the
                 // forced-update flag before starting.
                 if (version > 1703020 && isEquals) {
-                    AppState.forceFirmwareUpdate = false;
+                    AppState.firmwareUpdateFailed = false;
                     startFirmwareUpdate();
                 }
             }
@@ -207,7 +207,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         // starts. This way the page callbacks always find progressBar assigned.
         int position = deviceList.getCheckedItemPosition();
         // if a user selected some ble device
-        if (deviceAdapter != null && position != -1 && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() >= position) {
+        if (deviceAdapter != null && position != -1 && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() > position) {
             if(deviceAdapter.getDevice(position) != null) {
                 logMessage("SERVER " + (bluetoothService != null));
                 // get selected ble from list view
@@ -269,7 +269,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         // show the progress bar
         progressBar.setVisibility(View.VISIBLE);
         // mark no session as active
-        client().setSessionActive(false);
+        client().setConnected(false);
         // set update for bluetooth state firmware updateing = true
         client().setFirmwareUpdating(true);
     }
@@ -450,7 +450,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                         // reset error count
                                         updateErrorCount = 0;
                     // clear the forced update flag
-                    AppState.forceFirmwareUpdate = false;
+                    AppState.firmwareUpdateFailed = false;
                     // write to a sharet preferences a new version of the firmware
                     preferences.writeInt("device_firmware", 1703020);
                     // set a button invisible, for update file
@@ -465,7 +465,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                     Logger.logFirmwareUpdate("FW_UPDATE ", "numberErrorUpdate " + updateErrorCount, this.getClass().getSimpleName());
                     // after the second error set the forced update flag
                                         if (updateErrorCount == 2) {
-                                                AppState.forceFirmwareUpdate =  true;
+                                                AppState.firmwareUpdateFailed =  true;
                                         }
                 }
                 secondaryProgressBar.setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
      * Called when scanning finisher
      */
     @Override
-    public void onScanFinished() {
+    public void onScanTimeout() {
         scanDialog.dismiss();
         scanButton.setEnabled(true);
         enableButtons();
@@ -502,7 +502,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         if (preferences != null) {
             String address = preferences.readString("device_address");
             if (address != null && deviceScanner != null) {
-                selectedDevice = deviceScanner.getDevice(address);
+                selectedDevice = deviceScanner.getDeviceByAddress(address);
                 if (selectedDevice != null) {
                     boolean shouldAdd = true;
                     List<BluetoothDevice> devices = deviceAdapter.getDevices();
@@ -545,7 +545,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
      * Show GPS disabled dialog
      */
     @Override
-    public void showGpsDisabledDialog() {
+    public void onLocationRequired() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setMessage(getString(R.string.gps_disable_message))
@@ -661,7 +661,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 }
                 enableImmersiveMode();
                 break;
-            // Return from the location settings opened by showGpsDisabledDialog. The same
+            // Return from the location settings opened by onLocationRequired. The same
             // auto-scan rule applies, without the SDK 21 check.
             case 102:
                 if (preferences.readString("device_address") == null) {
@@ -681,7 +681,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     public void onBackPressed() {
         // Going back to the splash screen also keeps the service alive across this activity's
         // onStop.
-        AppState.stopServiceOnStop = false;
+        AppState.isStop = false;
         startActivity(new Intent(BluetoothSettingsActivity.this, SplashActivity.class));
     }
 
@@ -728,23 +728,23 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         deviceList.setItemChecked(0, true);
         setupClickListeners();
         createScanDialog();
-        deviceScanner.init();
+        deviceScanner.onScanStarted();
         if (Build.VERSION.SDK_INT >= 23) {
             // 0 is PackageManager.PERMISSION_GRANTED. The result for request code 100 comes back
             // in onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
             } else {
-                deviceScanner.checkBluetooth();
+                deviceScanner.onScanTimeout();
             }
         } else {
-            deviceScanner.checkBluetooth();
+            deviceScanner.onScanTimeout();
         }
         if (preferences != null) {
             String address = preferences.readString("device_address");
             if (address != null) {
                 // A stored address whose device is not found leaves the list empty until a scan.
-                selectedDevice = deviceScanner.getDevice(address);
+                selectedDevice = deviceScanner.getDeviceByAddress(address);
                 if (selectedDevice != null) {
                     deviceAdapter.addDevice(selectedDevice);
                     logMessage("preferencesUtils.get(PreferencesUtils.DEVICE_FIRMWARE) != -1 "
@@ -784,7 +784,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.settingsResumed = false;
+        AppState.finished = false;
     }
 
     @Override
@@ -794,7 +794,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             // An empty result array, from an interrupted request, is treated as a denial and
             // closes the screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                deviceScanner.checkBluetooth();
+                deviceScanner.onScanTimeout();
             } else {
                 finish();
             }
@@ -804,11 +804,11 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.settingsResumed = true;
+        AppState.finished = true;
         // Connects only when the service is already bound. On the first start, the connect happens
         // in onServiceConnected.
-        if (bluetoothService != null && !client().isSessionActive() && !client().isFirmwareUpdating()) {
-            bluetoothService.connect();
+        if (bluetoothService != null && !client().isConnected() && !client().isFirmwareUpdating()) {
+            bluetoothService.resume();
         }
         // Shows the last stored battery level only when the client reports ready.
         if (client().isReady()) {
@@ -842,14 +842,14 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     protected void onStop() {
         super.onStop();
 
-        AppState.settingsVisible = false;
-        // stopServiceOnStop is reset to true on every stop. A false value therefore spares the
+        AppState.activityVisible = false;
+        // isStop is reset to true on every stop. A false value therefore spares the
         // service for exactly one onStop, the one right after save or back. Every other stop stops
         // the service.
-        if (bluetoothService != null && AppState.stopServiceOnStop){
+        if (bluetoothService != null && AppState.isStop){
             bluetoothService.stop();
         }
-        AppState.stopServiceOnStop = true;
+        AppState.isStop = true;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -867,9 +867,9 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             BluetoothService.BluetoothBinder binding = (BluetoothService.BluetoothBinder) service;
             bluetoothService = binding.getService();
             // if no session and no firmware update is running
-            if (bluetoothService != null && !client().isSessionActive() && !client().isFirmwareUpdating()) {
+            if (bluetoothService != null && !client().isConnected() && !client().isFirmwareUpdating()) {
                 // set up a connection with bluetooth
-                bluetoothService.connect();
+                bluetoothService.resume();
             }
         }
         @Override

@@ -68,7 +68,7 @@ public class CustomGalleryActivity extends BaseActivity {
     public void onBackPressed() {
         // Leaving by Back counts as in-app navigation, so the Bluetooth link is kept through the
         // onStop that follows.
-        AppState.disconnectOnStop = false;
+        AppState.isStop = false;
         super.onBackPressed();
     }
 
@@ -117,17 +117,17 @@ public class CustomGalleryActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.activityResumed = false;
+        AppState.finished = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.activityResumed = true;
+        AppState.finished = true;
         // bluetoothService stays null until onServiceConnected, which makes the same connect check
         // itself.
         if (bluetoothService != null && !getSession().isConnected()) {
-            bluetoothService.connect();
+            bluetoothService.resume();
         }
     }
 
@@ -153,12 +153,12 @@ public class CustomGalleryActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         AppState.activityVisible = false;
-        // disconnectOnStop holds for one stop only and is then reset to true. Any exit that did
+        // isStop holds for one stop only and is then reset to true. Any exit that did
         // not clear it just before drops the Bluetooth link.
-        if (bluetoothService != null && AppState.disconnectOnStop) {
-            bluetoothService.disconnect();
+        if (bluetoothService != null && AppState.isStop) {
+            bluetoothService.stop();
         }
-        AppState.disconnectOnStop = true;
+        AppState.isStop = true;
 
         if (serviceBound) {
             // serviceBound is true only between the connect and disconnect callbacks.
@@ -177,7 +177,7 @@ public class CustomGalleryActivity extends BaseActivity {
             bluetoothService = b.getService();
 
             if (bluetoothService != null && !getSession().isConnected()) {
-                bluetoothService.connect();
+                bluetoothService.resume();
             }
         }
 
@@ -195,7 +195,9 @@ public class CustomGalleryActivity extends BaseActivity {
         // new list.
         currentFolder = rootFolder;
         items = loadItems(rootFolder);
+        selectedPositions.clear();
         if (customGallery) {
+            ((SelectableItemAdapter) adapter).selectedPositions.clear();
             ((SelectableItemAdapter) adapter).setItems(items);
         } else {
             ((GalleryAdapter) adapter).setItems(items);
@@ -316,10 +318,10 @@ public class CustomGalleryActivity extends BaseActivity {
 
                 // Returning to the caller counts as in-app navigation, so the link is kept through
                 // onStop.
-                AppState.disconnectOnStop = false;
+                AppState.isStop = false;
 
                 List<String> videoList = selectedPaths(items);
-                if (videoList.size() >= 0) {
+                if (videoList.size() > 0) {
                     Intent intent = new Intent();
                     intent.putStringArrayListExtra("videoList", (ArrayList<String>) videoList);
                     setResult(RESULT_OK, intent);
@@ -331,7 +333,7 @@ public class CustomGalleryActivity extends BaseActivity {
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppState.disconnectOnStop = false;
+                AppState.isStop = false;
                 onBackPressed();
             }
         });
@@ -349,7 +351,7 @@ public class CustomGalleryActivity extends BaseActivity {
     private void setupPictureListeners() {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppState.disconnectOnStop = false;
+                AppState.isStop = false;
                 File creationFolder = new File(currentFolder);
 
                 ArrayList<String> videoList = filePaths(items);
@@ -405,8 +407,10 @@ public class CustomGalleryActivity extends BaseActivity {
                 if (items.get(position).isDirectory()) {
                     currentFolder = items.get(position).getPath();
                     items = loadItems(items.get(position).getPath());
+                    selectedPositions.clear();
 
                     if (customGallery) {
+                        ((SelectableItemAdapter) adapter).selectedPositions.clear();
                         ((SelectableItemAdapter) adapter).setItems(items);
                     } else {
                         ((GalleryAdapter) adapter).setItems(items);

@@ -109,8 +109,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             if (mBluetoothService != null) {
                 // Connects only when no device is connected and no firmware update is in progress,
                 // because the updater uses the device while the service is stopped.
-                if ((!client().getDeviceConnected()) && (!client().isFirmwareUpdating())) {
-                    mBluetoothService.connectDevice();
+                if ((!client().isConnected()) && (!client().isFirmwareUpdating())) {
+                    mBluetoothService.resume();
                 }
             }
         }
@@ -339,7 +339,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             // fill in the cycles of both steps that are still missing for the current series
             for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 1) + 1; i <= client().getThresholdOne(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
-                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getCycleEnd());
+                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getSeedId());
                 trainingTimings.setStepOne(1);
                 trainingTimings.setStepTwo(-2);
                 trainingTimings.setStepThree(-3);
@@ -349,7 +349,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             }
             for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 2) + 1; i <= client().getThresholdTwo(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
-                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getCycleEnd());
+                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getSeedId());
                 trainingTimings.setStepOne(2);
                 trainingTimings.setStepTwo(-2);
                 trainingTimings.setStepThree(-3);
@@ -381,12 +381,12 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
      * rebind or reconnect while the update runs.
      */
     private void stopBluetoothSession() {
-        mBluetoothService.stopService();
+        mBluetoothService.stop();
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
-        client().setDeviceConnected(false);
+        client().setConnected(false);
         client().setFirmwareUpdating(true);
     }
 
@@ -532,13 +532,13 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     public void disconnectBluetooth() {
         // Disconnects only a connected device outside a firmware update. Drawing is stopped first,
         // so the timer does not keep polling an empty history.
-        if (client().getDeviceConnected() && !client().isFirmwareUpdating()) {
+        if (client().isConnected() && !client().isFirmwareUpdating()) {
             if (drawTask != null) {
                 drawTask.cancel();
             }
             if (mBluetoothService != null) {
                 log("disconectBluetooth()");
-                mBluetoothService.disconnectDevice();
+                mBluetoothService.disconnectGatt();
             }
         }
     }
@@ -556,8 +556,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         if (showRedLine) {
             redLine.setVisibility(View.VISIBLE);
             recentLevels.clear();
-            log("showRedLine " + " (drawTask != null && client().getDeviceConnected() && isShowRedLine) drawTask.start()" + (drawTask != null && client().getDeviceConnected() && showRedLine));
-            if (drawTask != null && client().getDeviceConnected()) {
+            log("showRedLine " + " (drawTask != null && client().isConnected() && isShowRedLine) drawTask.start()" + (drawTask != null && client().isConnected() && showRedLine));
+            if (drawTask != null && client().isConnected()) {
                 drawTask.start();
             }
             if (statusBlock != null) {
@@ -610,8 +610,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         // attached again here.
         applyButtonStyle(false, startButton, stopButton);
         applyButtonStyle(true, manualButton, movieButton, resultsButton, exitButton);
-        log("showButton() (drawTask != null && client().getDeviceConnected() && isShowRedLine) " + (drawTask != null && client().getDeviceConnected() && showRedLine));
-        if (drawTask != null && client().getDeviceConnected()) {
+        log("showButton() (drawTask != null && client().isConnected() && isShowRedLine) " + (drawTask != null && client().isConnected() && showRedLine));
+        if (drawTask != null && client().isConnected()) {
             drawTask.start();
         }
         setButtonListeners();
@@ -678,7 +678,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // arg1 4 resumes drawing, but only while a device is connected. arg1 2 stops
                 // drawing and hides the battery indicator.
                 if (msg.arg1 == 4) {
-                    if (drawTask != null && client().getDeviceConnected()) {
+                    if (drawTask != null && client().isConnected()) {
                         drawTask.start();
                     }
                 }
@@ -958,7 +958,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         if (drawTask != null) {
             drawTask.cancel();
         }
-        AppState.activityResumed = false;
+        AppState.finished = false;
     }
 
     @Override
@@ -989,15 +989,15 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         log("onResume() ");
         // Drawing and reconnection resume only when no firmware update is running, mirroring the
         // cancel in onPause.
-        if (drawTask != null && client().getDeviceConnected() && !client().isFirmwareUpdating()) {
+        if (drawTask != null && client().isConnected() && !client().isFirmwareUpdating()) {
             drawTask.start();
         }
         if (mBluetoothService != null) {
-            if ((!client().getDeviceConnected()) && (!client().isFirmwareUpdating())) {
-                mBluetoothService.connectDevice();
+            if ((!client().isConnected()) && (!client().isFirmwareUpdating())) {
+                mBluetoothService.resume();
             }
         }
-        AppState.activityResumed = true;
+        AppState.finished = true;
         if (client().isReady()) {
             batteryView.setVisibility(View.VISIBLE);
             batteryView.setmLevel(appPrefs.readInt("battery_state"));
@@ -1037,7 +1037,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         // they leave. That way, a stop caused by sharing or exiting leaves the Bluetooth service
         // running. Any other stop where the flag is still set stops the service.
         if ((mBluetoothService != null) && AppState.isStop) {
-            mBluetoothService.stopService();
+            mBluetoothService.stop();
         }
         // Re-armed on every stop, so only the next leave through share or exit skips stopping the
         // service.

@@ -38,7 +38,7 @@ public class ManualActivity extends BaseActivity {
     public void onBackPressed() {
         // Leaving by Back counts as in-app navigation, so the link is kept through the next
         // onStop.
-        AppState.disconnectOnStop = false;
+        AppState.isStop = false;
         super.onBackPressed();
     }
 
@@ -50,7 +50,7 @@ public class ManualActivity extends BaseActivity {
         Fabric.with(this, new Crashlytics());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Close goes through onBackPressed, so disconnectOnStop is cleared and the link survives.
+        // Close goes through onBackPressed, so isStop is cleared and the link survives.
         Button closeButton = (Button) findViewById(R.id.manual_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,15 +68,15 @@ public class ManualActivity extends BaseActivity {
                     Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 maxZoom = 2.2f;
             }
-            pdfView.a("help_ru.pdf").d(false)
-                    .b(true)
-                    .a(0)
-                    .c(false)
-                    .a((String) null)
-                    .a((com.github.barteksc.pdfviewer.c.a) null)
-                    .a(true)
-                    .a();
-            pdfView.a(maxZoom);
+            pdfView.fromAsset("help_ru.pdf").swipeHorizontal(false)
+                    .enableDoubletap(true)
+                    .defaultPage(0)
+                    .enableAnnotationRendering(false)
+                    .password((String) null)
+                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                    .enableSwipe(true)
+                    .load();
+            pdfView.zoomTo(maxZoom);
             // Min, mid and max zoom all take the same value, which leaves no zoom range. The page
             // stays at this one level.
             pdfView.setMinZoom(maxZoom);
@@ -91,15 +91,15 @@ public class ManualActivity extends BaseActivity {
                     Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 maxZoom = 2.2f;
             }
-            pdfView.a("help.pdf").d(false)
-                    .b(true)
-                    .a(0)
-                    .c(false)
-                    .a((String) null)
-                    .a((com.github.barteksc.pdfviewer.c.a) null)
-                    .a(true)
-                    .a();
-            pdfView.a(maxZoom);
+            pdfView.fromAsset("help.pdf").swipeHorizontal(false)
+                    .enableDoubletap(true)
+                    .defaultPage(0)
+                    .enableAnnotationRendering(false)
+                    .password((String) null)
+                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                    .enableSwipe(true)
+                    .load();
+            pdfView.zoomTo(maxZoom);
             pdfView.setMinZoom(maxZoom);
             pdfView.setMidZoom(maxZoom);
             pdfView.setMaxZoom(maxZoom);
@@ -109,17 +109,17 @@ public class ManualActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.activityResumed = false;
+        AppState.finished = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.activityResumed = true;
+        AppState.finished = true;
         // bluetoothService stays null until onServiceConnected, which makes the same connect check
         // itself.
         if (bluetoothService != null && !getSession().isConnected()) {
-            bluetoothService.connect();
+            bluetoothService.resume();
         }
     }
 
@@ -145,12 +145,12 @@ public class ManualActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         AppState.activityVisible = false;
-        // disconnectOnStop holds for one stop only and is then reset to true, so any exit that did
+        // isStop holds for one stop only and is then reset to true, so any exit that did
         // not clear it drops the link.
-        if (bluetoothService != null && AppState.disconnectOnStop) {
-            bluetoothService.disconnect();
+        if (bluetoothService != null && AppState.isStop) {
+            bluetoothService.stop();
         }
-        AppState.disconnectOnStop = true;
+        AppState.isStop = true;
 
         if (serviceBound) {
             // serviceBound is true only between the connect and disconnect callbacks.
@@ -169,7 +169,7 @@ public class ManualActivity extends BaseActivity {
             bluetoothService = b.getService();
 
             if (bluetoothService != null && !getSession().isConnected()) {
-                bluetoothService.connect();
+                bluetoothService.resume();
             }
         }
 

@@ -2,6 +2,8 @@ package com.sx.sxtrainer.view.activity;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -28,7 +30,7 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
     // ------ LifeCycle ---------
     @Override
     public void onBackPressed() {
-        AppState.disconnectOnStop = false;
+        AppState.isStop = false;
         super.onBackPressed();
     }
 
@@ -42,7 +44,7 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.activityResumed = false;
+        AppState.finished = false;
 
     }
 
@@ -63,23 +65,29 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.activityResumed = true;
+        AppState.finished = true;
 
         if (bluetoothService != null && !getSession().isConnected()) {
-            bluetoothService.connect();
+            bluetoothService.resume();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, BluetoothService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AppState.activityVisible = false;
-        // disconnectOnStop holds for one stop only and is then reset to true, so any exit that did
+        // isStop holds for one stop only and is then reset to true, so any exit that did
         // not clear it drops the link.
-        if (bluetoothService != null && AppState.disconnectOnStop) {
-            bluetoothService.disconnect();
+        if (bluetoothService != null && AppState.isStop) {
+            bluetoothService.stop();
         }
-        AppState.disconnectOnStop = true;
+        AppState.isStop = true;
 
         if (serviceBound) {
             // serviceBound is true only between the connect and disconnect callbacks.
@@ -107,7 +115,7 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
             bluetoothService = b.getService();
 
             if (bluetoothService != null && !getSession().isConnected()) {
-                bluetoothService.connect();
+                bluetoothService.resume();
             }
         }
 
@@ -126,8 +134,8 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
             // constructor. On failure the trace is printed and no fragment is added.
             android.support.v4.app.Fragment fragment = fragmentClass.newInstance();
             fragment.setArguments(bundle);
-            getSupportFragmentManager().a().b(R.id.settingFragmentContainer, fragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settingFragmentContainer, fragment)
+                    .commit();
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }

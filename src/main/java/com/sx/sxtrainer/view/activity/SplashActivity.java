@@ -36,7 +36,7 @@ import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.chart.GainConfig;
 import com.sx.sxtrainer.chart.ResultStorage;
 import com.sx.sxtrainer.logging.Logger;
-import com.sx.sxtrainer.chart.scan.DeviceScanner;
+import com.sx.sxtrainer.util.ble.DeviceScanner;
 import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.settings.GainSettings;
 import com.sx.sxtrainer.service.BluetoothService;
@@ -212,7 +212,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
         handler = new Handler();
 
         bluetoothScanner = new DeviceScanner(this, this);
-        bluetoothScanner.initialize();
+        bluetoothScanner.onScanStarted();
 
         // On M and later, location permission is needed before scanning. If it is missing,
         // initBluetooth waits for onRequestPermissionsResult with code 100. Below M it is granted
@@ -223,11 +223,11 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
             } else {
                 logMessage("bluetoothScan.initBluetooth()1");
-                bluetoothScanner.initBluetooth();
+                bluetoothScanner.onScanTimeout();
             }
         } else {
             logMessage("bluetoothScan.initBluetooth()2");
-            bluetoothScanner.initBluetooth();
+            bluetoothScanner.onScanTimeout();
         }
 
         startSound = MediaPlayer.create(this, R.raw.start);
@@ -340,7 +340,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.isForeground = false;
+        AppState.finished = false;
     }
 
     @Override
@@ -353,18 +353,18 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                 // granted, so initBluetooth is not called.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logMessage("PERMISSION_GRANTED");
-                    bluetoothScanner.initBluetooth();
+                    bluetoothScanner.onScanTimeout();
                     // Check for existing device
                     if (preferences.readString("device_address") == null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (isGpsEnabled()) {
                                 currentDevice = null;
-                                bluetoothScanner.showGpsDisabledDialog();
+                                bluetoothScanner.onLocationRequired();
                             }
                         }
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             currentDevice = null;
-                            bluetoothScanner.showGpsDisabledDialog();
+                            bluetoothScanner.onLocationRequired();
                         }
                     }
                 }
@@ -375,11 +375,11 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.isForeground = true;
+        AppState.finished = true;
         // Bluetooth is started only when the service is already bound and neither a connect nor a
         // firmware update is in progress. Otherwise onServiceConnected starts it after binding.
-        if (bluetoothService != null && !getDeviceManager().isConnecting() && !getDeviceManager().isFirmwareUpdating()) {
-            bluetoothService.startBluetooth();
+        if (bluetoothService != null && !getDeviceManager().isConnected() && !getDeviceManager().isFirmwareUpdating()) {
+            bluetoothService.resume();
         }
 
         if (preferences.readString("device_address") == null) {
@@ -388,13 +388,13 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         currentDevice = null;
-                        bluetoothScanner.showGpsDisabledDialog();
+                        bluetoothScanner.onLocationRequired();
                     }
                 }
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 currentDevice = null;
-                bluetoothScanner.showGpsDisabledDialog();
+                bluetoothScanner.onLocationRequired();
             }
         }
     }
@@ -423,14 +423,14 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
             startSound.release();
             startSound = null;
         }
-        AppState.isStarted = false;
+        AppState.activityVisible = false;
         logMessage("onStop() Util.isStop" + AppState.isStop);
         if (bluetoothService != null) {
             // Navigation clicks set isStop to false just before starting another activity, so
             // Bluetooth keeps running across screens. Any other stop, such as going home, stops
             // it.
             if (AppState.isStop) {
-                bluetoothService.stopBluetooth();
+                bluetoothService.stop();
             }
         }
 
@@ -455,8 +455,8 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
             serviceBound = true;
             BluetoothService.BluetoothBinder binder = (BluetoothService.BluetoothBinder) service;
             bluetoothService = binder.getService();
-            if (bluetoothService != null && !getDeviceManager().isConnecting() && !getDeviceManager().isFirmwareUpdating()) {
-                bluetoothService.startBluetooth();
+            if (bluetoothService != null && !getDeviceManager().isConnected() && !getDeviceManager().isFirmwareUpdating()) {
+                bluetoothService.resume();
             }
             if (preferences.readString("device_address") == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -464,13 +464,13 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                         int permissionCheck = ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             currentDevice = null;
-                            bluetoothScanner.showGpsDisabledDialog();
+                            bluetoothScanner.onLocationRequired();
                         }
                     }
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     currentDevice = null;
-                    bluetoothScanner.showGpsDisabledDialog();
+                    bluetoothScanner.onLocationRequired();
                 }
             }
         }
@@ -519,12 +519,12 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (isGpsEnabled()) {
                                 currentDevice = null;
-                                bluetoothScanner.showGpsDisabledDialog();
+                                bluetoothScanner.onLocationRequired();
                             }
                         }
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             currentDevice = null;
-                            bluetoothScanner.showGpsDisabledDialog();
+                            bluetoothScanner.onLocationRequired();
                         }
                     }
                 }
@@ -534,12 +534,12 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (isGpsEnabled()) {
                             currentDevice = null;
-                            bluetoothScanner.showGpsDisabledDialog();
+                            bluetoothScanner.onLocationRequired();
                         }
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         currentDevice = null;
-                        bluetoothScanner.showGpsDisabledDialog();
+                        bluetoothScanner.onLocationRequired();
                     }
                 }
                 hideSystemUi();
@@ -575,7 +575,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
         String savedAddress = preferences.readString("device_address");
         // Without a saved address, no update starts and the message is ignored.
         if (savedAddress != null) {
-            currentDevice = bluetoothScanner.findDevice(savedAddress);
+            currentDevice = bluetoothScanner.getDeviceByAddress(savedAddress);
             // findDevice may return a device or not. The updater receives whatever it returns.
             firmwareUpdateTask = new FirmwareUpdater(currentDevice, this, this);
             View dialogView = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
@@ -602,14 +602,14 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
 
     private void disconnectService() {
         // Requires a bound service. bluetoothService is used without a null check.
-        bluetoothService.stopBluetooth();
+        bluetoothService.stop();
 
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
 
-        getDeviceManager().setConnecting(false);
+        getDeviceManager().setConnected(false);
         getDeviceManager().setFirmwareUpdating(true);
     }
 
@@ -619,7 +619,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
     }
 
     @Override
-    public void onScanFinished() {
+    public void onScanTimeout() {
 
     }
 
@@ -639,7 +639,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
      * Callback of FirmwareUpdater. Updates the status of upload.
      */
     @Override
-    public void onResult(final boolean success) {
+    public void onFinished(final boolean success) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -691,7 +691,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
             currentDevice = found;
             logMessage("mServer != null " + (bluetoothService != null));
             if (bluetoothService != null) {
-                bluetoothService.connectDevice(found);
+                bluetoothService.connect(found);
             }
         }
     }
@@ -700,7 +700,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
      * Asks the user to turn on location services.
      */
     @Override
-    public void showGpsDisabledDialog() {
+    public void onLocationRequired() {
         new AlertDialog.Builder(this).setCancelable(false).setMessage(getString(R.string.gps_disable_message)).setPositiveButton(getString(R.string.button_enable), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

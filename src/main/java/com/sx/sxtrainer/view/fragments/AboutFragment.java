@@ -89,14 +89,14 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Sets each button's enabled state and its matching look. The start button is red when
-     * AppState.repeatCount is 1 and blue otherwise; every other button gets the left menu style.
+     * AppState.currentUser is 1 and blue otherwise; every other button gets the left menu style.
      */
     private void styleMenuButtons(boolean enabledState, Button ...buttons){
         for(Button current : buttons){
 
             current.setEnabled(enabledState);
             if(current.getId() == R.id.left_menu_start_button) {
-                if (AppState.repeatCount == 1) {
+                if (AppState.currentUser == 1) {
                     if (enabledState) {
                         current.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         current.setTextColor(getResources().getColor(R.color.font_black));
@@ -199,7 +199,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             CycleDao cycleStorage = new CycleDao(getActivity().getApplicationContext());
             SessionDao sessionStorage = new SessionDao(getActivity().getApplicationContext());
             // If this throws, the catch fills placeholders instead.
-            testPressure = sessionStorage.getSession(userId, sessionNumber).getTestPressure();
+            testPressure = sessionStorage.getSession(userId, sessionNumber).getSpeed();
             List<TrainingTimings> pillarSamples = cycleStorage.getCycles(userId, sessionNumber, 1);
             List<TrainingTimings> filmSamples = cycleStorage.getCycles(userId, sessionNumber, 2);
 
@@ -281,7 +281,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
         resultsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navigator().createStackFragment(getActivity(), 11);
+                navigator().replaceFragment(getActivity(), 11);
             }
         });
 
@@ -359,8 +359,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             host = (ActivityCallback)getActivity();
         }
 
-        host.setTrainingActive(false);
-        host.onResultsShown();
+        host.setRedLineVisible(false);
+        host.showButtons();
 
         // After a session only the manual and results buttons stay usable; start, stop and movie
         // are disabled.

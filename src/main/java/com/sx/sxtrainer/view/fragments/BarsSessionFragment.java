@@ -103,7 +103,7 @@ public class BarsSessionFragment extends Fragment {
                     sessionPaused = true;
                     soundPlayer.pause();
                     // Completed cycles plus one, so this is the number of the cycle in progress.
-                    currentCycle = sessionRepository.countCycles(currentUser, seriesNumber, 1) + 1;
+                    currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
                     if (testRunnable != null) {
                         testRunnable.pause();
                     }
@@ -121,7 +121,7 @@ public class BarsSessionFragment extends Fragment {
                                         public void run() {
                                             if (activityCallback != null) {
 
-                                                activityCallback.refreshUi();
+                                                activityCallback.hideSystemUi();
                                             }
                                         }
                                     });
@@ -134,17 +134,17 @@ public class BarsSessionFragment extends Fragment {
                                         if (completedBollards == 5) {
                                             TrainingTimings dbcycle = new TrainingTimings();
                                             dbcycle
-                                                    .setCycleEnd(sessionDao.findSession(currentUser, seriesNumber).getCycleEnd());
+                                                    .setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
                                             dbcycle.setStepOne(1);
                                             dbcycle.setStepTwo(computeCycleResult());
                                             dbcycle.setStepThree(getMediumPressure());
                                             dbcycle.setStepFour(currentCycle);
                                             dbcycle.setStepFive(seriesNumber);
-                                            sessionRepository.insert(dbcycle);
+                                            sessionRepository.insertCycle(dbcycle);
                                             // Recount after the insert so currentCycle points past
                                             // the stored cycle.
-                                            currentCycle = sessionRepository.countCycles(currentUser, seriesNumber, 1) + 1;
-                                            getConnection().setRecording(false);
+                                            currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+                                            getConnection().setActive(false);
                                             if (soundPlayer != null) {
                                                 soundPlayer.pause();
                                                 soundPlayer.stop();
@@ -155,7 +155,7 @@ public class BarsSessionFragment extends Fragment {
                                             resultsButton.setClickable(true);
                                             finishSession();
                                         } else {
-                                            getConnection().setRecording(false);
+                                            getConnection().setActive(false);
                                             if (soundPlayer != null) {
                                                 stopSounds();
                                             }
@@ -167,7 +167,7 @@ public class BarsSessionFragment extends Fragment {
                                             finishSession();
                                         }
                                     } else {
-                                        getConnection().setRecording(false);
+                                        getConnection().setActive(false);
                                         AppState.autoStartCycle = false;
                                         if (soundPlayer != null) {
                                             soundPlayer.pause();
@@ -205,7 +205,7 @@ public class BarsSessionFragment extends Fragment {
                                         public void run() {
                                             if (activityCallback != null) {
 
-                                                activityCallback.refreshUi();
+                                                activityCallback.hideSystemUi();
                                             }
                                         }
                                     });
@@ -219,14 +219,14 @@ public class BarsSessionFragment extends Fragment {
                 case R.id.left_menu_movie_button:
                     // The three menu flags are mutually exclusive. Opening the movie screen also
                     // cancels auto-start and pauses the test.
-                    if (!AppState.movieMenuActive) {
-                        AppState.manualMenuActive = false;
-                        AppState.otherMenuActive = false;
-                        AppState.movieMenuActive = true;
+                    if (!AppState.movieShown) {
+                        AppState.manualShown = false;
+                        AppState.resultsShown = false;
+                        AppState.movieShown = true;
                         AppState.autoStartCycle = false;
                         resetStartTextColor();
                         pauseTest();
-                        getNavigator().openFromMenu(
+                        getNavigator().replaceFragmentAddToBackStack(
                                 getActivity(),
                                 Integer.valueOf(10));
 
@@ -234,14 +234,14 @@ public class BarsSessionFragment extends Fragment {
                     break;
                 case R.id.left_menu_manual_button:
                     // Same exclusive-flag handling as the movie button, for the manual screen.
-                    if (!AppState.manualMenuActive) {
-                        AppState.manualMenuActive = true;
-                        AppState.otherMenuActive = false;
-                        AppState.movieMenuActive = false;
+                    if (!AppState.manualShown) {
+                        AppState.manualShown = true;
+                        AppState.resultsShown = false;
+                        AppState.movieShown = false;
                         AppState.autoStartCycle = false;
                         resetStartTextColor();
                         pauseTest();
-                        getNavigator().openFromMenu(getActivity(),
+                        getNavigator().replaceFragmentAddToBackStack(getActivity(),
                                 Integer.valueOf(8));
 
                     }
@@ -265,12 +265,12 @@ public class BarsSessionFragment extends Fragment {
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int id) {
-                                            getConnection().setRecording(false);
+                                            getConnection().setActive(false);
                                             stopSounds();
                                             // Exit goes through the activity callback when there
                                             // is one, otherwise it just finishes the activity.
                                             if (activityCallback != null) {
-                                                activityCallback.exitApplication();
+                                                activityCallback.exitToSplash();
                                             } else {
                                                 getActivity().finish();
                                             }
@@ -299,7 +299,7 @@ public class BarsSessionFragment extends Fragment {
                                                             if (activityCallback != null) {
 
                                                                 activityCallback
-                                                                        .refreshUi();
+                                                                        .hideSystemUi();
                                                             }
                                                         }
                                                     });
@@ -350,10 +350,10 @@ public class BarsSessionFragment extends Fragment {
             int resolutionCopy = AppState.borderLevel;
             log("tempCycle");
 
-            currentCycle = sessionRepository.countCycles(currentUser, seriesNumber, 1) + 1;
+            currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             TrainingTimings dbcycle = new TrainingTimings();
-            dbcycle.setCycleEnd(sessionDao.findSession(currentUser, seriesNumber).getCycleEnd());
+            dbcycle.setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
             dbcycle.setStepOne(1);
             dbcycle.setStepTwo(computeCycleResult());
             dbcycle.setStepThree(getMediumPressure());
@@ -361,8 +361,8 @@ public class BarsSessionFragment extends Fragment {
             dbcycle.setStepFive(seriesNumber);
 
             // Saves the finished cycle, then recounts so currentCycle is the next cycle's number.
-            sessionRepository.insert(dbcycle);
-            currentCycle = sessionRepository.countCycles(currentUser, seriesNumber, 1) + 1;
+            sessionRepository.insertCycle(dbcycle);
+            currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             pressureWindow.clear();
             soundPlayer.pause();
@@ -378,7 +378,7 @@ public class BarsSessionFragment extends Fragment {
                 Log.e("TrainerLog", " bollardsHandler else");
                 AppState.savedBorderLevel = AppState.borderLevel;
                 resetSession();
-                getNavigator().showFragment(getActivity(), Integer.valueOf(15));
+                getNavigator().replaceFragment(getActivity(), Integer.valueOf(15));
 
             }
         }
@@ -465,13 +465,13 @@ public class BarsSessionFragment extends Fragment {
 
     /**
      * Counts how many samples lie above the red border line; getMediumPressure turns the count
-     * into a percentage. Example: borderLevel 5, borderStep 40 gives a threshold of 200.
+     * into a percentage. Example: borderLevel 5, gainStep 40 gives a threshold of 200.
      */
     private void updateMovieEffect(int pressure) {
         log("getPlayerOpasity pressure " + pressure);
-        log("getPlayerOpasity pressure " + AppState.borderLevel * AppState.borderStep);
+        log("getPlayerOpasity pressure " + AppState.borderLevel * AppState.gainStep);
         // Count the samples above the border line
-        if (pressure > AppState.borderLevel * AppState.borderStep) {
+        if (pressure > AppState.borderLevel * AppState.gainStep) {
             pressureSum++;
         }
         pressureSamples++;
@@ -479,14 +479,14 @@ public class BarsSessionFragment extends Fragment {
     }
 
     /**
-     * The start button has its own red or blue drawables chosen by AppState.startButtonStyle; all
+     * The start button has its own red or blue drawables chosen by AppState.currentUser; all
      * other buttons share the menu drawables.
      */
     private void setButtonsEnabled(boolean enabled, Button... buttons) {
         for (Button button : buttons) {
             button.setEnabled(enabled);
             if (button.getId() == R.id.left_menu_start_button) {
-                if (AppState.startButtonStyle == 1) {
+                if (AppState.currentUser == 1) {
                     if (enabled) {
 
                         button.setBackground(getResources().getDrawable(
@@ -598,9 +598,9 @@ public class BarsSessionFragment extends Fragment {
             AppState.borderLevel = 9;
         }
 
-        // One tenth of full scale, so borderLevel * borderStep is the border as a raw value.
+        // One tenth of full scale, so borderLevel * gainStep is the border as a raw value.
         // Example: resolution 40 gives 400 / 10 = 40, and level 5 puts the border at 200.
-        AppState.borderStep = (AppState.graphResolution * (AppState.graphResolution / 4)) / 10;
+        AppState.gainStep = (AppState.graphResolution * (AppState.graphResolution / 4)) / 10;
         Log.e("TrainerLog", "resolution: " + AppState.graphResolution + " strengthening: "+ strengtheningLevel + " border: " + AppState.borderLevel);
     }
 
@@ -693,8 +693,8 @@ public class BarsSessionFragment extends Fragment {
                     bollards = new BollardLayout();
                     ChartConfig chartConfig = new ChartConfig();
                     chartConfig.setContext(getActivity());
-                    chartConfig.setContainer(graphContainer);
-                    bollards.setConfig(chartConfig);
+                    chartConfig.setLayout(graphContainer);
+                    bollards.setup(chartConfig);
                     timeProgress.setMax(bollards.getSlotCount());
                     timeProgress.setProgress(pointCount);
                     graphLinesContainer.bringToFront();
@@ -755,7 +755,7 @@ public class BarsSessionFragment extends Fragment {
             averagePressure += pressureValues.get(i);
         }
         averagePressure = (averagePressure / (AppState.graphResolution / 4) / pressureValues.size());
-        averagePressure = AppState.toDisplayValue(averagePressure);
+        averagePressure = AppState.scaleByDivisor(averagePressure);
 
         int strengthening = 0;
         // Average below gain_limit_3 gives strength 1, below gain_limit_2 gives 2, else 3.
@@ -768,12 +768,12 @@ public class BarsSessionFragment extends Fragment {
         }
         // Store the border level derived from the average pressure
         preferences.writeInt("graph_resolution",
-                AppState.computeBorderLevel(averagePressure, strengthening, getActivity().getApplicationContext()));
+                AppState.getThresholdLevel(averagePressure, strengthening, getActivity().getApplicationContext()));
 
-        // pushHistory runs before initGraphSettings, which reloads the strength level through
+        // saveStrength runs before initGraphSettings, which reloads the strength level through
         // GeneralClient.
-        getConnection().pushHistory(strengthening, currentUser, getActivity());
-        AppState.lastAveragePressure = averagePressure;
+        getConnection().saveStrength(strengthening, currentUser, getActivity());
+        AppState.averagePressure = averagePressure;
         initGraphSettings();
 
         return averagePressure;
@@ -811,7 +811,7 @@ public class BarsSessionFragment extends Fragment {
         }
         setButtonsEnabled( false, manualButton, movieButton, resultsButton );
         startButton.setText(getString(R.string.button_pause));
-        getConnection().setRecording(true);
+        getConnection().setActive(true);
         testRunnable.resume();
 
         log("1");
@@ -830,7 +830,7 @@ public class BarsSessionFragment extends Fragment {
         startButton.setText(getString(R.string.button_start));
         setButtonsEnabled( true, manualButton, movieButton );
         setButtonsEnabled( false, resultsButton );
-        getConnection().setRecording(false);
+        getConnection().setActive(false);
 
         if (testRunnable != null) {
             testRunnable.pause();
@@ -898,19 +898,19 @@ public class BarsSessionFragment extends Fragment {
      */
     private void finishSession() {
 
-        getConnection().setRecording(false);
+        getConnection().setActive(false);
         AppState.autoStartCycle = false;
         resetSession();
         AppState.cycleState = 0;
-        AppState.sessionInProgress = false;
-        AppState.sessionFinished = true;
+        AppState.isOneServiceEnd = false;
+        AppState.isBarsEnd = true;
 
-        getConnection().setMediaMode(MediaMode.WORK_SHOW_MEDIA);
+        getConnection().setMode(MediaMode.WORK_SHOW_MEDIA);
         pressureSum = 0;
         pressureSamples = 0;
 
-        getNavigator().showFragment(getActivity(), Integer.valueOf(9));
-        getNavigator().selectMenuItem(Integer.valueOf(2));
+        getNavigator().replaceFragment(getActivity(), Integer.valueOf(9));
+        getNavigator().popFragment(Integer.valueOf(2));
 
         return;
     }
@@ -1091,17 +1091,17 @@ public class BarsSessionFragment extends Fragment {
         }
         
         // Completed cycles plus one, so this is the number of the cycle about to run.
-        currentCycle = sessionRepository.countCycles(currentUser, seriesNumber, 1) + 1;
-        totalCycles = getConnection().getCycleCount(seriesNumber);
+        currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+        totalCycles = getConnection().getThresholdOne(seriesNumber);
         audioManager =(AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        getConnection().setMediaMode(MediaMode.RELAX_SHOW_MEDIA);
+        getConnection().setMode(MediaMode.RELAX_SHOW_MEDIA);
         soundPlayer = new SoundPlayer(getContext());
-        soundPlayer.load();
+        soundPlayer.loadDirectionSounds();
 
 
-        AppState.sessionInProgress = false;
-        AppState.barsSessionOpened = true;
-        AppState.sessionFinished = false;
+        AppState.isOneServiceEnd = false;
+        AppState.isBarsMode = true;
+        AppState.isBarsEnd = false;
 
         
     }
@@ -1156,8 +1156,8 @@ public class BarsSessionFragment extends Fragment {
         if (getActivity() instanceof ActivityCallback) {
             activityCallback = (ActivityCallback) getActivity();
         }
-        // setNavigationEnabled is called without a null check on the callback.
-        activityCallback.setNavigationEnabled(false);
+        // setRedLineVisible is called without a null check on the callback.
+        activityCallback.setRedLineVisible(false);
 
         return view;
     }
@@ -1220,20 +1220,20 @@ public class BarsSessionFragment extends Fragment {
         pauseTest();
     
 
-        AppState.screenState = 6;
+        AppState.currentScreen = 6;
         AppState.screenSubState = 2;
 
         log("tempCycle " + currentCycle + " numberCycle " + totalCycles);
 
         // Recounted because cycles may have been saved while the fragment was away; a finished
         // series goes straight to finishSession.
-        currentCycle = sessionRepository.countCycles(currentUser, seriesNumber, 1) + 1;
+        currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
         if (currentCycle > totalCycles) {
             finishSession();
         } else {
             log("onResume if else");
-            getConnection().resumeConnection();
+            getConnection().resetCounts();
             if (graphTimer != null) {
                 // CountDownTimer.start restarts the countdown after the cancel in onPause.
                 graphTimer.start();
@@ -1287,7 +1287,7 @@ public class BarsSessionFragment extends Fragment {
         if (bollards.getLabelViews().length >= 1) {
             
             TextView label = bollards.getLabelViews()[num - 1];
-            label.setText(Integer.toString(AppState.toDisplayValue(value)));
+            label.setText(Integer.toString(AppState.scaleByDivisor(value)));
             label.bringToFront();
         }
     }
@@ -1373,7 +1373,7 @@ public class BarsSessionFragment extends Fragment {
                 try {
                     // A read that throws IllegalStateException counts as a missed sample; any good
                     // read resets the counter.
-                    value = getConnection().getPressure() * (AppState.graphResolution / 4);
+                    value = getConnection().popHistory() * (AppState.graphResolution / 4);
                     if (getConnection().isConnected() && needsResume) {
                         if (soundPlayer != null && getStartState() == 3) {
                             log("onTick( soundPool");
@@ -1391,7 +1391,7 @@ public class BarsSessionFragment extends Fragment {
                         bluetoothOk = false;
                         log("bar disconectBluetooth()");
                         if (activityCallback != null) {
-                            activityCallback.onBluetoothDisconnected();
+                            activityCallback.disconnectBluetooth();
                         }
                     }
                     if (!needsResume) {
@@ -1438,7 +1438,7 @@ public class BarsSessionFragment extends Fragment {
                     handleSample(pressure, graphTime, pressure);
                     // The curve grows only while recording, up to one point per slot. Points are
                     // capped at the viewport's top.
-                    if (pointCount < bollards.getSlotCount() && getConnection().isRecording()) {
+                    if (pointCount < bollards.getSlotCount() && getConnection().isActive()) {
                         @SuppressWarnings("unchecked")
                         BaseSeries<DataPoint> series = (BaseSeries <DataPoint>) graphView.getSeries().get(0);
 

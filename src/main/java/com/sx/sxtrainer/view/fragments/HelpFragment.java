@@ -276,7 +276,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Button[] buttons = {saveImageButton, saveTableButton, deleteAllButton, closeButton};
-                    host.shareFile(ResultStorage.insertImageToGallery(getContext(), ResultStorage.captureView(resultsRoot, buttons)));
+                    host.shareImage(ResultStorage.insertImageToGallery(getContext(), ResultStorage.captureView(resultsRoot, buttons)));
                 } else {
                     if (host != null)
                         host.requestStoragePermission();
@@ -284,7 +284,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 // The host is told the menu closed on every path, whether or not anything was
                 // shared.
                 if(host !=null)
-                    host.onShareMenuClosed();
+                    host.hideSystemUi();
                 break;
             case 202:
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -293,18 +293,18 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                             filmEfficiencyAverages, filmPressureAverages, pillarEfficiencyAverages, pillarPressureAverages,  testPressures);
                     // Nothing is shared when the table could not be written.
                     if(savedTablePath!=null)
-                        host.shareFile(savedTablePath);
+                        host.shareResultFile(savedTablePath);
 
                 } else {
                     if (host != null)
                         host.requestStoragePermission();
                 }
                 if(host !=null)
-                    host.onShareMenuClosed();
+                    host.hideSystemUi();
                 break;
             default:
                 if(host !=null)
-                    host.onShareMenuClosed();
+                    host.hideSystemUi();
                 return super.onContextItemSelected(item);
         }
 
@@ -351,7 +351,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         // The loop below then covers sessions 1 to currentSeries.
         try
         {
-            sessionStore.getSession(currentUser, currentSeries).getTestPressure();// test if exist
+            sessionStore.getSession(currentUser, currentSeries).getSpeed();// test if exist
         }
         catch(Exception e){
             currentSeries--;// the current series has no stored session yet
@@ -364,7 +364,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             // nothing is loaded and all lists stay empty.
             for(int i = 1; i <= currentSeries; i++) {
                 log("sessionManager.getCurrentSession " +i );
-                int testPressure = (int) sessionStore.getSession(currentUser, i).getTestPressure();
+                int testPressure = (int) sessionStore.getSession(currentUser, i).getSpeed();
                 testPressures.add(testPressure);
 
 
@@ -401,7 +401,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (filmRecords.size() < thresholdTwoPerSession) {
-                    for (int j = filmRecords.size(); j < thresholdOnePerSession; j++) {
+                    for (int j = filmRecords.size(); j < thresholdTwoPerSession; j++) {
                         filmPressureSamples.add(-2);
                         filmEfficiencySamples.add(-3);
                     }
@@ -524,9 +524,9 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             host = (ActivityCallback)getActivity();
         }
 
-        host.setTrainingActive(false);
-        host.onResultsShown();
-        host.onAllResultsShown();
+        host.setRedLineVisible(false);
+        host.showButtons();
+        host.selectResultsButton();
 
         return view;
     }
@@ -535,8 +535,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // Clears the global pressure flag when this fragment is destroyed.
-        AppState.pressureEnabled = false;
+        // Clears the results screen flag when this fragment is destroyed.
+        AppState.resultsShown = false;
     }
 
 }

@@ -91,28 +91,28 @@ public class ManualFragment extends Fragment {
             scale = mLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1.9f : 2.1f;
             // The two branches differ only in the asset name; the scale and the call chain are the
             // same.
-            pdfView.a("help_ru.pdf")
-                    .d(false)
-                    .b(true)
-                    .a(0)
-                    .c(false)
-                    .a((String)null)
-                    .a((com.github.barteksc.pdfviewer.c.a)null)
-                    .a(true)
-                    .a();
-            pdfView.a(scale);
+            pdfView.fromAsset("help_ru.pdf")
+                    .swipeHorizontal(false)
+                    .enableDoubletap(true)
+                    .defaultPage(0)
+                    .enableAnnotationRendering(false)
+                    .password((String)null)
+                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle)null)
+                    .enableSwipe(true)
+                    .load();
+            pdfView.zoomTo(scale);
         }else {
             scale = mLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1.9f : 2.1f;
-            pdfView.a("help.pdf")
-                    .d(false)
-                    .b(true)
-                    .a(0)
-                    .c(false)
-                    .a((String)null)
-                    .a((com.github.barteksc.pdfviewer.c.a)null)
-                    .a(true)
-                    .a();
-            pdfView.a(scale);
+            pdfView.fromAsset("help.pdf")
+                    .swipeHorizontal(false)
+                    .enableDoubletap(true)
+                    .defaultPage(0)
+                    .enableAnnotationRendering(false)
+                    .password((String)null)
+                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle)null)
+                    .enableSwipe(true)
+                    .load();
+            pdfView.zoomTo(scale);
         }
         // Min, mid and max zoom are all equal to the scale, so the page stays pinned at one zoom
         // level.
@@ -122,9 +122,9 @@ public class ManualFragment extends Fragment {
         if(getActivity() instanceof ActivityCallback) {
             activity = (ActivityCallback) getActivity();
         }
-        activity.setMenuActive(false);
-        activity.refreshMenu();
-        activity.showManualState();
+        activity.setRedLineVisible(false);
+        activity.showButtons();
+        activity.selectManualButton();
         // All four left menu buttons are disabled while the manual is shown.
         styleMenuButtons(false, resultButton, startButton, chartButton, filmDataButton);
         return view;
@@ -135,11 +135,11 @@ public class ManualFragment extends Fragment {
         super.onDestroy();
         // The flag is cleared only when the fragment itself is destroyed, not when just its view
         // is torn down.
-        AppState.manualOpen = false;
+        AppState.manualShown = false;
     }
     /**
      * Sets the enabled state and a matching look on each given button. Only the start button is
-     * coloured by session state: red when AppState.sessionState is 1, blue for any other value.
+     * coloured by user: red when AppState.currentUser is 1, blue for any other value.
      * Disabled buttons get a passive background and grey text. An empty argument list does
      * nothing.
      */
@@ -147,7 +147,7 @@ public class ManualFragment extends Fragment {
         for(Button tempButton: buttons) {
             tempButton.setEnabled(isEnabled);
             if (tempButton.getId() == R.id.left_menu_start_button) {
-                if (AppState.sessionState == 1) {
+                if (AppState.currentUser == 1) {
                     if(isEnabled) {
                         tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         tempButton.setTextColor(getResources().getColor(R.color.font_black));

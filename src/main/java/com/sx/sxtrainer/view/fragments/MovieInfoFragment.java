@@ -34,8 +34,8 @@ public class MovieInfoFragment extends Fragment {
         if(getActivity() instanceof ActivityCallback) {
             activity = (ActivityCallback) getActivity();
         }
-        activity.setMenuActive(true);
-        activity.refreshMenu();
+        activity.setRedLineVisible(true);
+        activity.showButtons();
 
         return view;
     }

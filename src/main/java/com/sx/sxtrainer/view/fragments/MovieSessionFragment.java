@@ -181,14 +181,14 @@ public class MovieSessionFragment extends Fragment {
     }
 
     private void updatePressure(boolean rising) {
-        // Three bands around the target gainLevel * gainStep. At or below the floor, (gainLevel -
+        // Three bands around the target gainScaleY * gainStep. At or below the floor, (gainScaleY -
         // 1) * gainStep, the volume is full. Inside the band it moves 0.05 per sample, towards 1
         // on a rising trend and towards 0 on a falling one, so a full swing takes 20 samples. At
         // or above the target it drops to 0. Each time the volume is forced to 0, the reading
-        // counts as medium pressure. Example: gainLevel 4 and gainStep 5 give the band 15 < p <
+        // counts as medium pressure. Example: gainScaleY 4 and gainStep 5 give the band 15 < p <
         // 20.
-        if (currentPressure > (AppState.gainLevel - 1.0f) * AppState.gainStep) {
-            if (currentPressure < AppState.gainLevel * AppState.gainStep) {
+        if (currentPressure > (AppState.gainScaleY - 1.0f) * AppState.gainStep) {
+            if (currentPressure < AppState.gainScaleY * AppState.gainStep) {
                 if (rising) {
                     volumeFraction += 0.05f;
                 } else {
@@ -211,7 +211,7 @@ public class MovieSessionFragment extends Fragment {
         }
         ++pressureSamples;
 
-        r().setVolume(volumeFraction);
+        r().setIntensity(volumeFraction);
     }
 
     /**
@@ -230,7 +230,7 @@ public class MovieSessionFragment extends Fragment {
             try {
                 // The raw reading is scaled by gainLimit / 2 so it shares units with the graph,
                 // whose Y range is gainLimit * (gainLimit / 2).
-                currentPressure = r().readPressure() * (AppState.gainLimit / 2);
+                currentPressure = r().popHistory() * (AppState.gainLimit / 2);
 
                 // After a reconnect, sound resumes only when the session is running (state 3).
                 if (r().isConnected() && soundPaused) {
@@ -250,7 +250,7 @@ public class MovieSessionFragment extends Fragment {
                     bluetoothConnected = false;
                     logDebug("bar disconectBluetooth()");
                     if (sessionHost != null) {
-                        sessionHost.onBluetoothDisconnected();
+                        sessionHost.disconnectBluetooth();
                     }
                 }
                 if (!soundPaused) {
@@ -264,27 +264,27 @@ public class MovieSessionFragment extends Fragment {
 
             // Smooth the reading with a moving average over the latest samples
             recentPressures.addLast(currentPressure);
-            if (recentPressures.size() > Constants.SMOOTHING_WINDOW.intValue()) {
-                int start = recentPressures.size() - Constants.SMOOTHING_WINDOW.intValue();
+            if (recentPressures.size() > Constants.VALUE_NINE.intValue()) {
+                int start = recentPressures.size() - Constants.VALUE_NINE.intValue();
                 int sum = 0;
                 for (int i = start; i < recentPressures.size(); ++i) {
                     sum += recentPressures.get(i);
                 }
                 // Integer division truncates the mean. The result is clamped to 0..gain_limit_1 *
                 // (gainLimit / 2) so the status bar never goes negative or past that level.
-                currentPressure = sum / Constants.SMOOTHING_WINDOW.intValue();
+                currentPressure = sum / Constants.VALUE_NINE.intValue();
                 if (currentPressure < 0) {
                     currentPressure = 0;
                 } else if (currentPressure > limitConfig.readInt("gain_limit_1") * (AppState.gainLimit / 2)) {
                     currentPressure = limitConfig.readInt("gain_limit_1") * (AppState.gainLimit / 2);
                 }
-            } else if (recentPressures.size() >= Constants.WARMUP_WINDOW.intValue() / 3) {
-                int start = recentPressures.size() - Constants.WARMUP_WINDOW.intValue() / 3;
+            } else if (recentPressures.size() >= Constants.VALUE_EIGHT.intValue() / 3) {
+                int start = recentPressures.size() - Constants.VALUE_EIGHT.intValue() / 3;
                 int sum = 0;
                 for (int i = start; i < recentPressures.size(); ++i) {
                     sum += recentPressures.get(i);
                 }
-                currentPressure = sum / (Constants.WARMUP_WINDOW.intValue() / 3);
+                currentPressure = sum / (Constants.VALUE_EIGHT.intValue() / 3);
                 if (currentPressure < 0) {
                     currentPressure = 0;
                 } else if (currentPressure > limitConfig.readInt("gain_limit_1") * (AppState.gainLimit / 2)) {
@@ -318,7 +318,7 @@ public class MovieSessionFragment extends Fragment {
                     // The viewport spans X from 0 to 401. Once pointIndex reaches 401 the series
                     // scrolls and keeps only the newest 401 points.
                     barSeries.appendData(point, pointIndex >= 401, 401);
-                    DataPoint targetPoint = new DataPoint(pointIndex + 0.0, AppState.gainLevel * AppState.gainStep);
+                    DataPoint targetPoint = new DataPoint(pointIndex + 0.0, AppState.gainScaleY * AppState.gainStep);
                     linePoints.add(targetPoint);
                     lineSeries.appendData(targetPoint, pointIndex >= 401, 401);
 
@@ -389,26 +389,26 @@ public class MovieSessionFragment extends Fragment {
                     // currentCycle + 1, and read again afterwards so the check below sees the
                     // stored count. The kind argument 2 matches the stepOne value that
                     // saveCycleRecord writes.
-                    currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
+                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                     saveCycleRecord();
-                    currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
+                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                     logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // When every cycle is done, filler rest records (stepOne 1, with -2
                             // and -3 as values) are written for each rest number not yet stored,
-                            // up to getRestCount.
+                            // up to getThresholdOne.
                             if (currentCycle >= cycleCount) {
-                                for (int j = sessionRecordDao.getLastNumber(userId, seriesId, 1) + 1; j <= r().getRestCount(seriesId); j++) {
+                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getThresholdOne(seriesId); j++) {
                                     TrainingTimings rec = new TrainingTimings();
-                                    rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleEnd());
+                                    rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     rec.setStepOne(1);
                                     rec.setStepTwo(-2);
                                     rec.setStepThree(-3);
                                     rec.setStepFour(j);
                                     rec.setStepFive(seriesId);
-                                    sessionRecordDao.insert(rec);
+                                    sessionRecordDao.insertCycle(rec);
                                 }
                                 startSession();
                                 resetSession();
@@ -417,7 +417,7 @@ public class MovieSessionFragment extends Fragment {
                                 // Cycles remain: the level returns to the configured resolution
                                 // and the tick timer stops.
                                 logDebug("bollardsHandler else");
-                                AppState.gainLevel = AppState.graphResolution;
+                                AppState.gainScaleY = AppState.graphResolution;
                                 if (sessionCountdown != null) {
                                     sessionCountdown.cancel();
                                 }
@@ -490,10 +490,10 @@ public class MovieSessionFragment extends Fragment {
     private void setButtonsEnabled(boolean enabled, Button... buttons) {
         for (Button button : buttons) {
             button.setEnabled(enabled);
-            // The start button has its own drawables, red when buttonStyle is 1 and blue
+            // The start button has its own drawables, red when currentUser is 1 and blue
             // otherwise; the other buttons share the left-menu style.
             if (button.getId() == R.id.left_menu_start_button) {
-                if (AppState.buttonStyle == 1) {
+                if (AppState.currentUser == 1) {
                     if (enabled) {
                         button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(getResources().getColor(R.color.font_black));
@@ -571,7 +571,7 @@ public class MovieSessionFragment extends Fragment {
                 }
                 AppState.currentScreen = 9;
                 AppState.menuLocked = false;
-                r().setSessionMode(MediaMode.WORK_SHOW_MEDIA);
+                r().setMode(MediaMode.WORK_SHOW_MEDIA);
                 getViewManager().addFragment(getActivity(), Integer.valueOf(15));
             }
         });
@@ -649,7 +649,7 @@ public class MovieSessionFragment extends Fragment {
 
     private void initGraphSettings() {
         logDebug("initializeGraphSettings()");
-        int strength = r().getStrengthLevel(getActivity(), userId);
+        int strength = r().loadStrength(getActivity(), userId);
         // Strength 1, 2 and 3 map to gain_limit_3, gain_limit_2 and gain_limit_1. Any other value
         // keeps the current gainLimit.
         if (strength == 1) {
@@ -696,7 +696,7 @@ public class MovieSessionFragment extends Fragment {
         elapsedMs = 0;
         timeProgress.setProgress(0);
         AppState.mediaUnlocked = false;
-        r().setVolume(0.0f);
+        r().setIntensity(0.0f);
         pressureLog.clear();
         valueLog.clear();
         levelHistory.clear();
@@ -713,19 +713,19 @@ public class MovieSessionFragment extends Fragment {
     }
 
     /**
-     * One record per finished cycle: stepOne 2 (the kind read back by getLastNumber with 2), then
+     * One record per finished cycle: stepOne 2 (the kind read back by getMaxCycleNumber with 2), then
      * mean pressure, medium-pressure percentage and the cycle number. The two helper calls also
      * reset what they read.
      */
     private void saveCycleRecord() {
         TrainingTimings rec = new TrainingTimings();
-        rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleEnd());
+        rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
         rec.setStepOne(2);
         rec.setStepTwo(averagePressure());
         rec.setStepThree(computeMediumPressure());
         rec.setStepFour(currentCycle + 1);
         rec.setStepFive(seriesId);
-        sessionRecordDao.insert(rec);
+        sessionRecordDao.insertCycle(rec);
     }
 
     private void finishSession() {
@@ -745,7 +745,7 @@ public class MovieSessionFragment extends Fragment {
         sessionCountdown.cancel();
         AppState.sessionCounter = 0;
         AppState.workState = 0;
-        AppState.sessionDone = true;
+        AppState.isSeriesEnd = true;
         AppState.menuLocked = true;
         AppState.gainLimit = limitConfig.readInt("gain_limit_2");
         getActivity().onBackPressed();
@@ -805,7 +805,7 @@ public class MovieSessionFragment extends Fragment {
         // Reading it before that add, or after pointIndex moves, would be off by one or out of
         // range.
         accumulatedScore = prevScore + levelHistory.get(pointIndex);
-        if (levelHistory.get(pointIndex) >= AppState.gainLevel * AppState.gainStep) {
+        if (levelHistory.get(pointIndex) >= AppState.gainScaleY * AppState.gainStep) {
             // The first hit of the target unlocks media once per session; resetSession clears
             // mediaUnlocked.
             if (!AppState.mediaUnlocked) {
@@ -815,7 +815,7 @@ public class MovieSessionFragment extends Fragment {
                 AppState.workState = 1;
                 AppState.menuLocked = false;
                 logDebug("TypeSession.WORK_SHOW_MEDIA");
-                r().setSessionMode(MediaMode.WORK_SHOW_MEDIA);
+                r().setMode(MediaMode.WORK_SHOW_MEDIA);
                 getViewManager().addFragment(getActivity(), Integer.valueOf(15));
             }
             ++successCount;
@@ -887,11 +887,11 @@ public class MovieSessionFragment extends Fragment {
             // level moves at most one step from its starting value, never above 9 and never below
             // 3.
             if ((successCount * 100) / 120 >= 90) {
-                if (AppState.gainLevel != 9.0f && AppState.gainLevel < maxLevel) {
-                    ++AppState.gainLevel;
+                if (AppState.gainScaleY != 9.0f && AppState.gainScaleY < maxLevel) {
+                    ++AppState.gainScaleY;
                 }
-            } else if ((failCount * 100) / 120 >= 50 && AppState.gainLevel != 3.0f && AppState.gainLevel > minLevel) {
-                --AppState.gainLevel;
+            } else if ((failCount * 100) / 120 >= 50 && AppState.gainScaleY != 3.0f && AppState.gainScaleY > minLevel) {
+                --AppState.gainScaleY;
             }
             failCount = 0;
             successCount = 0;
@@ -1000,9 +1000,9 @@ public class MovieSessionFragment extends Fragment {
         restHandler.postDelayed(new Runnable() {
             public void run() {
                 logDebug("TAKE A BREAK");
-                currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
+                currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                 saveCycleRecord();
-                currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
+                currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                 cycleText.setText(getString(R.string.session_bars_session_txt) + " " + seriesId);
                 Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.rest_text, Toast.LENGTH_SHORT);
                 LinearLayout layout = (LinearLayout) toast.getView();
@@ -1012,7 +1012,7 @@ public class MovieSessionFragment extends Fragment {
                 textView.setTextColor(Color.GREEN);
                 toast.show();
                 volumeFraction = 0.0f;
-                r().setVolume(volumeFraction);
+                r().setIntensity(volumeFraction);
                 restStartMillis = System.currentTimeMillis();
                 broadcastRunnable.resume();
                 restMode = 1;
@@ -1045,7 +1045,7 @@ public class MovieSessionFragment extends Fragment {
                             volumeFraction = 1.0f;
                             logDebug("restDetails run 2000 set from here" + volumeFraction);
                             restMode = 0;
-                            r().setVolume(volumeFraction);
+                            r().setIntensity(volumeFraction);
                             startRest2();
                             Intent intent = new Intent("com.sxtrainer.sxtrainer.mediaview.resthide");
                             getActivity().sendBroadcast(intent);
@@ -1176,13 +1176,13 @@ public class MovieSessionFragment extends Fragment {
         } else {
             seriesId = prefs.readInt("cur_series_two");
         }
-        currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
-        cycleCount = r().getCycleCount(seriesId);
-        cycleLength = r().getCycleDuration(seriesId);
+        currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
+        cycleCount = r().getThresholdTwo(seriesId);
+        cycleLength = r().getDuration(seriesId);
         // Seconds for the cycles still left, times two. Example: duration 60, 5 cycles, 2 done
         // gives 60 * 3 * 2 = 360.
-        totalTime = r().getCycleDuration(seriesId) * (cycleCount - currentCycle) * 2;
-        maxSamples = AppState.calculateSamples(r().getCycleDuration(seriesId), cycleCount - currentCycle) + 2;
+        totalTime = r().getDuration(seriesId) * (cycleCount - currentCycle) * 2;
+        maxSamples = AppState.minutesToSeconds(r().getDuration(seriesId), cycleCount - currentCycle) + 2;
         timeIndex = cycleCount - 1;
         audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         soundPlayer = new SoundPlayer(getContext());
@@ -1191,26 +1191,26 @@ public class MovieSessionFragment extends Fragment {
         valueLog = new ArrayList<>();
         levelHistory = new ArrayList<>();
         logDebug("TypeSession.WORK_SHOW_MEDIA");
-        r().setSessionMode(MediaMode.WORK_SHOW_MEDIA);
+        r().setMode(MediaMode.WORK_SHOW_MEDIA);
         AppState.currentScreen = 8;
         AppState.mediaMode = 1;
         AppState.sessionState = 2;
         AppState.graphResolution = prefs.readInt("graph_resolution") - 1;
-        AppState.gainLevel = AppState.graphResolution;
+        AppState.gainScaleY = AppState.graphResolution;
         // Clamps the level to 3..9, the same bounds processTick keeps when adjusting it.
-        if (AppState.gainLevel < 3.0f) {
-            AppState.gainLevel = 3.0f;
-        } else if (AppState.gainLevel > 9.0f) {
-            AppState.gainLevel = 9.0f;
-        } else if (AppState.gainLevel == 0.0f) {
-            AppState.gainLevel = 4.0f;
+        if (AppState.gainScaleY < 3.0f) {
+            AppState.gainScaleY = 3.0f;
+        } else if (AppState.gainScaleY > 9.0f) {
+            AppState.gainScaleY = 9.0f;
+        } else if (AppState.gainScaleY == 0.0f) {
+            AppState.gainScaleY = 4.0f;
         }
         // Automatic adjustment may move at most one step from this starting level.
-        maxLevel = (int) AppState.gainLevel + 1;
-        minLevel = (int) AppState.gainLevel - 1;
-        AppState.wideLayout = false;
-        AppState.quickStart = true;
-        AppState.sessionDone = false;
+        maxLevel = (int) AppState.gainScaleY + 1;
+        minLevel = (int) AppState.gainScaleY - 1;
+        AppState.isAutoEnd = false;
+        AppState.isOneServiceEnd = true;
+        AppState.isSeriesEnd = false;
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class MovieSessionFragment extends Fragment {
         initVolumeControl();
         // This must follow initGraphSettings, which sets gainLimit. The graph height is split into
         // ten equal steps. Example: gainLimit 10 gives maxY 10 * 5 = 50 and gainStep 5, so
-        // gainLevel 4 puts the target at 20.
+        // gainScaleY 4 puts the target at 20.
         AppState.gainStep = AppState.gainLimit * (AppState.gainLimit / 2) / 10;
         statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         setButtonsEnabled(false, resultsButton);
@@ -1250,10 +1250,10 @@ public class MovieSessionFragment extends Fragment {
             @Override
             public void run() {
                 if (sessionHost != null)
-                    sessionHost.updateMenu();
+                    sessionHost.hideSystemUi();
             }
         });
-        sessionHost.setMenuEnabled(false);
+        sessionHost.setRedLineVisible(false);
         timeProgress.setMax(totalTime * 1000);
         return view;
     }
@@ -1347,7 +1347,7 @@ public class MovieSessionFragment extends Fragment {
             setStartLabel();
             setButtonsEnabled(false, movieButton);
             logDebug("onResume if else");
-            r().updateFrameStatus();
+            r().resetCounts();
             if (sessionCountdown != null) {
                 sessionCountdown.start();
             }
@@ -1402,9 +1402,9 @@ public class MovieSessionFragment extends Fragment {
             // Each change.time broadcast extends the session by one cycle duration, allows one
             // more rest and raises the sample limit, and the progress maximum follows. The
             // remaining time is resent only when elapsedMs has moved since the last resend.
-            maxSamples += r().getCycleDuration(seriesId) * cycleCount * 2;
+            maxSamples += r().getDuration(seriesId) * cycleCount * 2;
             logDebug("currentTimeTest do" + totalTime);
-            totalTime = totalTime + r().getCycleDuration(seriesId);
+            totalTime = totalTime + r().getDuration(seriesId);
             timeIndex++;
             logDebug("currentTimeTest " + totalTime);
             timeProgress.setMax(totalTime * 1000);
@@ -1447,7 +1447,7 @@ public class MovieSessionFragment extends Fragment {
                     soundPlayer.pause();
                     keepRunning = false;
                     sessionStarted = true;
-                    currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
+                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                     if (cycleRunnable != null) {
                         cycleRunnable.pause();
                     }
@@ -1469,7 +1469,7 @@ public class MovieSessionFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if (sessionHost != null)
-                                        sessionHost.updateMenu();
+                                        sessionHost.hideSystemUi();
                                 }
                             });
                             // With at least 40 s recorded, the series is completed with filler
@@ -1478,28 +1478,28 @@ public class MovieSessionFragment extends Fragment {
                             // Shorter sessions are closed without writing records here.
                             if (elapsedMs / 1000 >= 40) {
                                 AppState.sessionCounter = 0;
-                                int tempRest = sessionRecordDao.getLastNumber(userId, seriesId, 1) + 1;
-                                while (tempRest <= r().getRestCount(seriesId)) {
+                                int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
+                                while (tempRest <= r().getThresholdOne(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
-                                    record.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleEnd());
+                                    record.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     record.setStepOne(1);
                                     record.setStepTwo(-2);
                                     record.setStepThree(-3);
                                     record.setStepFour(tempRest);
                                     record.setStepFive(seriesId);
-                                    sessionRecordDao.insert(record);
+                                    sessionRecordDao.insertCycle(record);
                                     tempRest++;
                                 }
-                                currentCycle = sessionRecordDao.getLastNumber(userId, seriesId, 2);
+                                currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                                 for (int cycle = currentCycle + 1; cycle <= cycleCount; cycle++) {
                                     TrainingTimings trainingTimings = new TrainingTimings();
-                                    trainingTimings.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleEnd());
+                                    trainingTimings.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     trainingTimings.setStepOne(2);
                                     trainingTimings.setStepTwo(-2);
                                     trainingTimings.setStepThree(-3);
                                     trainingTimings.setStepFour(cycle);
                                     trainingTimings.setStepFive(seriesId);
-                                    sessionRecordDao.insert(trainingTimings);
+                                    sessionRecordDao.insertCycle(trainingTimings);
                                 }
                                 resetSession();
                                 finishSession();
@@ -1519,13 +1519,13 @@ public class MovieSessionFragment extends Fragment {
                             keepRunning = true;
                             startButtonFlicker();
                             pressStartAttention();
-                            AppState.videoPlayer.autoResume();
+                            soundPlayer.resume();
                             exitDialog.cancel();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sessionHost != null)
-                                        sessionHost.updateMenu();
+                                        sessionHost.hideSystemUi();
                                 }
                             });
                             if (getStartState() == 1) {
@@ -1543,10 +1543,10 @@ public class MovieSessionFragment extends Fragment {
                 case R.id.left_menu_movie_button:
                     // A mode switch happens only when that mode is not already active, and the
                     // three mode flags are kept mutually exclusive.
-                    if (!AppState.movieMode) {
-                        AppState.manualMode = false;
-                        AppState.otherMode = false;
-                        AppState.movieMode = true;
+                    if (!AppState.movieShown) {
+                        AppState.manualShown = false;
+                        AppState.resultsShown = false;
+                        AppState.movieShown = true;
                         resetStartTextColor();
                         pauseSession();
                         getViewManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(10));
@@ -1554,10 +1554,10 @@ public class MovieSessionFragment extends Fragment {
 
                     break;
                 case R.id.left_menu_manual_button:
-                    if (!AppState.manualMode) {
-                        AppState.manualMode = true;
-                        AppState.otherMode = false;
-                        AppState.movieMode = false;
+                    if (!AppState.manualShown) {
+                        AppState.manualShown = true;
+                        AppState.resultsShown = false;
+                        AppState.movieShown = false;
                         resetStartTextColor();
                         pauseSession();
                         getViewManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(8));
@@ -1583,7 +1583,7 @@ public class MovieSessionFragment extends Fragment {
                                     r().setMediaEnabled(false);
                                     releaseSound();
                                     if (sessionHost != null) {
-                                        sessionHost.exitApp();
+                                        sessionHost.exitToSplash();
                                     } else {
                                         getActivity().finish();
                                     }
@@ -1603,7 +1603,7 @@ public class MovieSessionFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (sessionHost != null)
-                                                sessionHost.updateMenu();
+                                                sessionHost.hideSystemUi();
                                         }
                                     });
                                     if (getStartState() == 1) {

@@ -72,9 +72,9 @@ public class MovieSlideFragment extends Fragment {
             activity = (ActivityCallback) getActivity();
         }
 
-        activity.setMenuActive(false);
-        activity.refreshMenu();
-        activity.showMediaSelectState();
+        activity.setRedLineVisible(false);
+        activity.showButtons();
+        activity.selectMovieButton();
         // Only the results button is disabled here; the other menu buttons keep their current
         // state.
         styleMenuButtons(false, resultButton);
@@ -198,17 +198,17 @@ public class MovieSlideFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The flag is cleared only when the fragment is destroyed, not when its view is destroyed.
-        AppState.mediaSelectOpen = false;
+        AppState.movieShown = false;
     }
     /**
      * Follows the same rules as ManualFragment.styleMenuButtons. The start button's colour follows
-     * AppState.sessionState, and disabled buttons get passive backgrounds and grey text.
+     * AppState.currentUser, and disabled buttons get passive backgrounds and grey text.
      */
     private void styleMenuButtons(boolean isEnabled, Button... buttons) {
         for(Button tempButton: buttons) {
             tempButton.setEnabled(isEnabled);
             if (tempButton.getId() == R.id.left_menu_start_button) {
-                if (AppState.sessionState == 1) {
+                if (AppState.currentUser == 1) {
                     if(isEnabled) {
                         tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         tempButton.setTextColor(getResources().getColor(R.color.font_black));

@@ -16,7 +16,7 @@ import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.database.dao.SessionDao;
 import com.sx.sxtrainer.database.dao.SlideshowListDao;
 import com.sx.sxtrainer.data.SampleRecord;
-import com.sx.sxtrainer.database.model.SessionRecord;
+import com.sx.sxtrainer.data.PlaybackConfig;
 import com.sx.sxtrainer.session.adapter.FolderAdapter;
 import com.sx.sxtrainer.view.activity.ActivityCallback;
 import com.sx.sxtrainer.view.activity.CustomGalleryActivity;
@@ -44,7 +44,7 @@ public class SelectFolderFragment extends Fragment {
      * Session of the current user and series. It is reloaded on each select click, so it never
      * holds a stale copy between clicks.
      */
-    private SessionRecord currentSeries;
+    private PlaybackConfig currentSeries;
 
     /**
      * local stuff for callbacks to hosting activity
@@ -97,7 +97,7 @@ public class SelectFolderFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.galleryMode = false;
+                AppState.isStop = false;
                 Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
                 // false here, while the video dialog passes true for the same extra.
                 intgal.putExtra("custom_gallery", false);
@@ -114,7 +114,7 @@ public class SelectFolderFragment extends Fragment {
                 int pos = folderListView.getCheckedItemPosition();
                 if (pos != ListView.INVALID_POSITION) {
                     // make sure that the path is not the default path
-                    if (folderAdapter.getFolder(pos).equals("android.resource://trainer.example/raw")) {
+                    if (folderAdapter.getFolder(pos).equals("android.resource://com.sx.sxtrainer/raw")) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cant_delete_default), Toast.LENGTH_SHORT).show();
                     } else {
                         // selection: select neighbouring folder
@@ -151,7 +151,7 @@ public class SelectFolderFragment extends Fragment {
                             // Resets the stored index to 0 so a position from the old folder does
                             // not carry over to the new one.
                             currentSeries.setTrackIndex(0);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
                         }
                     }
                     if (preferences.readInt("cur_user") == 2) {
@@ -159,7 +159,7 @@ public class SelectFolderFragment extends Fragment {
                         currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
                             currentSeries.setTrackIndex(0);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
                         }
                     }
                     // Closes through the navigator's back handling, while the close button calls
@@ -205,12 +205,12 @@ public class SelectFolderFragment extends Fragment {
      * are enabled
      */
     private void setButtonsEnabled(boolean enable, Button... buttons) {
-        // Only the start button gets theme-dependent drawables: red for theme 1, blue otherwise.
+        // Only the start button gets user-dependent drawables: red for user 1, blue otherwise.
         // Every other button uses the left menu drawables.
         for (Button b : buttons) {
             b.setEnabled(enable);
             if (b.getId() == R.id.left_menu_start_button) {
-                if (AppState.theme == 1) {
+                if (AppState.currentUser == 1) {
                     if (enable) {
                         b.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         b.setTextColor(getResources().getColor(R.color.font_black));
@@ -251,7 +251,7 @@ public class SelectFolderFragment extends Fragment {
             if (folderAdapter.containsFolder(prefPath)) {
                 folderListView.setItemChecked(folderAdapter.indexOfFolder(prefPath), true);
             } else {
-                preferences.writeString("cur_image_path_one", "android.resource://trainer.example/raw");
+                preferences.writeString("cur_image_path_one", "android.resource://com.sx.sxtrainer/raw");
                 folderListView.setItemChecked(0, true);
             }
         } else if (preferences.readInt("cur_user") == 2) {
@@ -259,7 +259,7 @@ public class SelectFolderFragment extends Fragment {
             if (folderAdapter.containsFolder(prefPath)) {
                 folderListView.setItemChecked(folderAdapter.indexOfFolder(prefPath), true);
             } else {
-                preferences.writeString("cur_image_path_two", "android.resource://trainer.example/raw");
+                preferences.writeString("cur_image_path_two", "android.resource://com.sx.sxtrainer/raw");
                 folderListView.setItemChecked(0, true);
             }
         }
@@ -339,9 +339,9 @@ public class SelectFolderFragment extends Fragment {
             hostActivity = (ActivityCallback) getActivity();
         }
         // The left menu stays disabled while this dialog is shown.
-        hostActivity.setLeftMenuEnabled(false);
-        hostActivity.refreshLeftMenu();
-        hostActivity.refreshStatus();
+        hostActivity.setRedLineVisible(false);
+        hostActivity.showButtons();
+        hostActivity.selectMovieButton();
         // disable result button in menu
         Button bb = (Button) getActivity().findViewById(R.id.left_menu_results_button);
         // The results button is looked up in the activity layout, not in this fragment's view.

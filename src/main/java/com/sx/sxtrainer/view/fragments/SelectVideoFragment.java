@@ -16,7 +16,7 @@ import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.database.dao.FilmListDao;
 import com.sx.sxtrainer.database.dao.SessionDao;
-import com.sx.sxtrainer.database.model.SessionRecord;
+import com.sx.sxtrainer.data.PlaybackConfig;
 import com.sx.sxtrainer.data.TrialResult;
 import com.sx.sxtrainer.session.adapter.FileListAdapter;
 import com.sx.sxtrainer.view.activity.ActivityCallback;
@@ -94,7 +94,7 @@ public class SelectVideoFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.galleryMode = false;
+                AppState.isStop = false;
                 Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
                 // true here, while the folder dialog passes false for the same extra.
                 intgal.putExtra("custom_gallery", true);
@@ -110,7 +110,7 @@ public class SelectVideoFragment extends Fragment {
                 int pos = videoListView.getCheckedItemPosition();
                 if (pos != ListView.INVALID_POSITION) {
                     // make sure that the path is not the default path
-                    if (videoAdapter.getEntry(pos).getLabel().equals("android.resource://trainer.example/raw/video")) {
+                    if (videoAdapter.getEntry(pos).getLabel().equals("android.resource://com.sx.sxtrainer/raw/video")) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cant_delete_default), Toast.LENGTH_SHORT).show();
                     } else {
                         // select neighbouring entry
@@ -143,21 +143,21 @@ public class SelectVideoFragment extends Fragment {
                     if (preferences.readInt("cur_user") == 1) {
                         preferences.writeString("cur_video_one", videoAdapter.getEntry(pos).getLabel());
                         // store the video in the current series and reset its offset
-                        SessionRecord currentSeries = seriesRepository.getSession(userId, seriesId);
+                        PlaybackConfig currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
                             currentSeries.setVideoUri(videoAdapter.getEntry(pos).getLabel());
                             currentSeries.setStartOffset(0L);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
                         }
                     }
                     if (preferences.readInt("cur_user") == 2) {
                         preferences.writeString("cur_video_two", videoAdapter.getEntry(pos).getLabel());
                         // store the video in the current series and reset its offset
-                        SessionRecord currentSeries = seriesRepository.getSession(userId, seriesId);
+                        PlaybackConfig currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
                             currentSeries.setVideoUri(videoAdapter.getEntry(pos).getLabel());
                             currentSeries.setStartOffset(0L);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
                         }
                     }
                     // Closes through the activity directly, while the folder dialog uses the
@@ -223,7 +223,7 @@ public class SelectVideoFragment extends Fragment {
         for (Button b : buttons) {
             b.setEnabled(enable);
             if (b.getId() == R.id.left_menu_start_button) {
-                if (AppState.theme == 1) {
+                if (AppState.currentUser == 1) {
                     if (enable) {
                         b.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         b.setTextColor(getResources().getColor(R.color.font_black));
@@ -265,7 +265,7 @@ public class SelectVideoFragment extends Fragment {
             if (videoAdapter.containsPath(prefPath)) {
                 videoListView.setItemChecked(videoAdapter.indexOfPath(prefPath), true);
             } else {
-                preferences.writeString("cur_video_one", "android.resource://trainer.example/raw/video");
+                preferences.writeString("cur_video_one", "android.resource://com.sx.sxtrainer/raw/video");
                 videoListView.setItemChecked(0, true);
             }
         }
@@ -274,7 +274,7 @@ public class SelectVideoFragment extends Fragment {
             if (videoAdapter.containsPath(prefPath)) {
                 videoListView.setItemChecked(videoAdapter.indexOfPath(prefPath), true);
             } else {
-                preferences.writeString("cur_video_two", "android.resource://trainer.example/raw/video");
+                preferences.writeString("cur_video_two", "android.resource://com.sx.sxtrainer/raw/video");
                 videoListView.setItemChecked(0, true);
             }
         }
@@ -353,9 +353,9 @@ public class SelectVideoFragment extends Fragment {
         if (getActivity() instanceof ActivityCallback) {
             hostActivity = (ActivityCallback) getActivity();
         }
-        hostActivity.setLeftMenuEnabled(false);
-        hostActivity.refreshLeftMenu();
-        hostActivity.refreshStatus();
+        hostActivity.setRedLineVisible(false);
+        hostActivity.showButtons();
+        hostActivity.selectMovieButton();
         // disable result button in menu
         Button bb = (Button) getActivity().findViewById(R.id.left_menu_results_button);
         setButtonsEnabled(false, bb);

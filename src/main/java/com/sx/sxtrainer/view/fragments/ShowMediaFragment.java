@@ -317,7 +317,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             ImageView imageView = new ImageView(getContext());
             Glide.with(getActivity().getApplicationContext())
                     .load(String.valueOf(new File(path)))
-                    .h()
+                    .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView);
             imageFlipper.addView(imageView);
@@ -390,7 +390,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         if (getActivity() instanceof ActivityCallback) {
             activityCallback = (ActivityCallback) getActivity();
         }
-        activityCallback.setMenuEnabled(false);
+        activityCallback.setRedLineVisible(false);
         // Started here rather than in onCreate because onTick writes to statusLine and alphaView.
         tickTimer.start();
 
@@ -402,7 +402,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             ImageView imageView = new ImageView(getContext());
             Glide.with(getActivity().getApplicationContext())
                     .load(resId)
-                    .h()
+                    .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView);
             imageFlipper.addView(imageView);
@@ -516,7 +516,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                                     finishSession();
                                 }
                             });
-                        } else if (getSessionManager().getMediaMode() == MediaMode.RELAX_SHOW_MEDIA) {
+                        } else if (getSessionManager().getMode() == MediaMode.RELAX_SHOW_MEDIA) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -542,11 +542,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
      * after bars have ended. The initial "20" matches the default of countdownSeconds.
      */
     private void setupSessionType() {
-        logDebug("TypeSession: " + getSessionManager().getMediaMode());
+        logDebug("TypeSession: " + getSessionManager().getMode());
         if (!AppState.isBarsEnd) {
-            getSessionManager().setMediaMode(MediaMode.RELAX_SHOW_MEDIA);
+            getSessionManager().setMode(MediaMode.RELAX_SHOW_MEDIA);
         }
-        switch (getSessionManager().getMediaMode()) {
+        switch (getSessionManager().getMode()) {
             case WORK_SHOW_MEDIA:
                 cancelButton.setVisibility(View.GONE);
                 graphButton.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         // This constant path selects images bundled as raw resources; any other path is listed as
         // a folder. A null list moves to the next set when there are at least two, otherwise it
         // ends the session.
-        if (imagePath.equals("android.resource://com.snortech.snor/raw")) {
+        if (imagePath.equals("android.resource://com.sx.sxtrainer/raw")) {
             resourceImageIds = MediaFiles.getRawImageIds();
             if (resourceImageIds == null) {
                 if (hasNextImageSet()) {
@@ -778,7 +778,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         imageFlipper.setInAnimation(null);
         imageFlipper.setOutAnimation(null);
 
-        if (imagePath.equals("android.resource://com.snortech.snor/raw")) {
+        if (imagePath.equals("android.resource://com.sx.sxtrainer/raw")) {
             List<Integer> mediaFiles = MediaFiles.getRawImageIds();
             imageFlipper.removeAllViews();
             progressBar.setVisibility(View.VISIBLE);
@@ -1021,11 +1021,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         logDebug("onStart() ");
         // In RELAX mode, the thread built by setupSessionType is started here. After an onStop the
         // field is null, so a new thread is built instead.
-        if (getSessionManager().getMediaMode() == MediaMode.RELAX_SHOW_MEDIA
+        if (getSessionManager().getMode() == MediaMode.RELAX_SHOW_MEDIA
                 && countdownThread != null) {
             countdownThread.start();
         }
-        if (getSessionManager().getMediaMode() == MediaMode.RELAX_SHOW_MEDIA && countdownThread == null) {
+        if (getSessionManager().getMode() == MediaMode.RELAX_SHOW_MEDIA && countdownThread == null) {
             startCountdownThread();
             countdownThread.start();
         }
@@ -1054,19 +1054,19 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                         if (youtubePlayerView != null) {
                             logDebug("onDestroy videoProgress " + youtubePlayerView.getDrawingTime());
                             logDebug("onDestroy currentVideo " + videoUrl);
-                            PlaybackConfig status = new PlaybackConfig();
+                            PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                             status.setVideoUri(videoUrl);
                             status.setStartOffset((long) videoPosition);
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
+                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
                         }
                     } else {
                         if (mediaPlayer != null) {
                             logDebug("onDestroy videoProgress " + mediaPlayer.getCurrentPosition());
                             logDebug("onDestroy currentVideo " + videoUrl);
-                            PlaybackConfig status = new PlaybackConfig();
+                            PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                             status.setVideoUri(videoUrl);
                             status.setStartOffset(mediaPlayer.getCurrentPosition());
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
+                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
                         }
                     }
                     break;
@@ -1077,11 +1077,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     if (userId == 2) {
                         prefs.writeString("cur_image_path_two", imagePath);
                     }
-                    PlaybackConfig status = new PlaybackConfig();
+                    PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
                     status.setTrackIndex(imageIndex);
                     status.setRawUri(imagePath);
-                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
+                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
                     break;
             }
             // Position is read above, before release, because a released player cannot report it.
@@ -1133,19 +1133,19 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             logDebug("onDestroy videoProgress " +
                                     youtubePlayerView.getDrawingTime());
                             logDebug("onDestroy currentVideo " + videoUrl);
-                            PlaybackConfig status = new PlaybackConfig();
+                            PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                             status.setVideoUri(videoUrl);
                             status.setStartOffset((long) videoPosition);
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
+                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
                         }
                     } else {
                         if (mediaPlayer != null) {
                             logDebug("onDestroy videoProgress " + mediaPlayer.getCurrentPosition());
                             logDebug("onDestroy currentVideo " + videoUrl);
-                            PlaybackConfig status = new PlaybackConfig();
+                            PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                             status.setVideoUri(videoUrl);
                             status.setStartOffset(mediaPlayer.getCurrentPosition());
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
+                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
                         }
                     }
                     break;
@@ -1156,11 +1156,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     if (userId == 2) {
                         prefs.writeString("cur_image_path_two", imagePath);
                     }
-                    PlaybackConfig status = new PlaybackConfig();
+                    PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
                     status.setTrackIndex(imageIndex);
                     status.setRawUri(imagePath);
-                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
+                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
                     break;
             }
             if (mediaPlayer != null) {
@@ -1250,7 +1250,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                 // no samples arrive.
                 return;
             }
-            getSessionManager().setReceiving(true);
+            getSessionManager().setConnected(true);
             ViewGroup.LayoutParams params = statusLine.getLayoutParams();
             gainHistory.add(gain);
             // moving average over the last samples, negative values shown as zero
@@ -1278,7 +1278,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             // been laid out, so early ticks draw an empty bar.
             params.height = (int) (barHeight * coefficient);
             statusLine.requestLayout();
-            alphaView.setAlpha(getSessionManager().getAlpha());
+            alphaView.setAlpha(getSessionManager().getIntensity());
             updateBorderView(AppState.gainScaleY);
         }
     };
@@ -1321,10 +1321,10 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             currentUrl = url;
             logDebug("URL video = " + url);
             logDebug("Const.CUR_VIDEO_PATH.contains(curentUrl) "
-                    + "android.resource://com.snortech.snor/raw/video".contains(currentUrl));
+                    + "android.resource://com.sx.sxtrainer/raw/video".contains(currentUrl));
             // The bundled raw video is used when currentUrl is contained in this constant path;
             // anything else is parsed as a URI.
-            if ("android.resource://com.snortech.snor/raw/video".contains(currentUrl)) {
+            if ("android.resource://com.sx.sxtrainer/raw/video".contains(currentUrl)) {
                 mediaPlayer = MediaPlayer.create(getActivity(), R.raw.video);
             } else {
                 mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(currentUrl));

@@ -14,7 +14,7 @@ import com.sx.sxtrainer.view.activity.ActivityCallback;
 import com.sx.sxtrainer.view.navigation.FragmentNavigator;
 
 /**
- * Screen with a start button that checks Bluetooth and location permission before moving on. It
+ * Screen with a start button that checks whether the bars and films are done before moving on. It
  * turns the left menu on.
  */
 public class StartTrainingFragment extends Fragment {
@@ -42,15 +42,15 @@ public class StartTrainingFragment extends Fragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With Bluetooth on, only a missing location permission changes the screen, to 9.
-                // With Bluetooth off, the screen switches to 2.
-                if (getDeviceManager().isBluetoothEnabled(getActivity())) {
-                    // show a warning if location is not allowed
-                    if (!getDeviceManager().hasLocationPermission(getActivity())) {
+                // With the bars done, only unfinished films change the screen, to 9.
+                // With the bars not done, the screen switches to 2.
+                if (getDeviceManager().isSessionBarsEnd(getActivity())) {
+                    // films not done yet: go to the films screen
+                    if (!getDeviceManager().isSessionMoviesEnd(getActivity())) {
                         getDialogManager().replaceFragment(getActivity(), Integer.valueOf(9));
                     }
                 } else {
-                    // display dialog for BT on request
+                    // bars not done yet: go to the bars screen
                     getDialogManager().replaceFragment(getActivity(), Integer.valueOf(2));
                 }
             }
@@ -96,8 +96,8 @@ public class StartTrainingFragment extends Fragment {
             hostActivity = (ActivityCallback) getActivity();
         }
         // Enables the left menu, unlike the selection dialogs, which disable it.
-        hostActivity.setLeftMenuEnabled(true);
-        hostActivity.refreshLeftMenu();
+        hostActivity.setRedLineVisible(true);
+        hostActivity.showButtons();
 
         return view;
     }

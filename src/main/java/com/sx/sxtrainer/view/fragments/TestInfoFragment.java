@@ -79,8 +79,8 @@ public class TestInfoFragment extends Fragment {
             hostActivity = (ActivityCallback) getActivity();
         }
         // The left menu is enabled here, unlike in the selection dialogs.
-        hostActivity.setLeftMenuEnabled(true);
-        hostActivity.refreshLeftMenu();
+        hostActivity.setRedLineVisible(true);
+        hostActivity.showButtons();
 
         return view;
     }

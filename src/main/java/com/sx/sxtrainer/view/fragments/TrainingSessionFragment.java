@@ -139,7 +139,7 @@ public class TrainingSessionFragment extends Fragment {
                 // popHistory throws IllegalStateException when no reading can be taken, and that
                 // case is handled in the catch below. A reading is scaled by gain_limit_2 / 4
                 // using integer division, so a limit of 10 gives a factor of 2.
-                measuredPressure = measuredPressure * (limitPreferences.getInt("gain_limit_2") / 4);
+                measuredPressure = measuredPressure * (limitPreferences.readInt("gain_limit_2") / 4);
                 connected = true;
                 disconnectCount = 0;
                 if (getBluetoothManager().isMediaEnabled() && soundPending) {
@@ -164,7 +164,7 @@ public class TrainingSessionFragment extends Fragment {
                         connected = false;
                         log("bar disconectBluetooth()");
                         if (sessionCallbacks != null) {
-                            sessionCallbacks.onDeviceDisconnected();
+                            sessionCallbacks.disconnectBluetooth();
                         }
                     }
                 }
@@ -183,42 +183,42 @@ public class TrainingSessionFragment extends Fragment {
 
             pressureHistory.addLast(measuredPressure);
             int valuePressure;
-            // Smoothing uses W = SMOOTHING_WINDOW. With fewer than W/3 samples the tick draws
+            // Smoothing uses W = VALUE_NINE. With fewer than W/3 samples the tick draws
             // nothing. From W/3 up to W samples it averages the last W/3, and after that the last
             // W. For W = 9: ticks 1–2 are skipped, ticks 3–8 average the last 3, and from tick 9
             // on it averages the last 9.
-            if (pressureHistory.size() >= Constants.SMOOTHING_WINDOW.intValue()) {
-                int start = pressureHistory.size() - Constants.SMOOTHING_WINDOW.intValue();
+            if (pressureHistory.size() >= Constants.VALUE_NINE.intValue()) {
+                int start = pressureHistory.size() - Constants.VALUE_NINE.intValue();
                 int sum = 0;
                 for (int i = start; i < pressureHistory.size(); i++) {
                     sum += pressureHistory.get(i);
                 }
 
-                valuePressure = sum / Constants.SMOOTHING_WINDOW.intValue();
+                valuePressure = sum / Constants.VALUE_NINE.intValue();
 
                 // The smoothed value is clamped to the range 0 .. gain_limit_1 *
                 // (AppState.gainLimit / 4). AppState.gainLimit is changed elsewhere in this class,
                 // so the ceiling can differ between runs.
                 if (valuePressure < 0)
                     valuePressure = 0;
-                else if (valuePressure > (limitPreferences.getInt("gain_limit_1")) * (AppState.gainLimit / 4))
-                    valuePressure = (limitPreferences.getInt("gain_limit_1")) * (AppState.gainLimit / 4);
+                else if (valuePressure > (limitPreferences.readInt("gain_limit_1")) * (AppState.gainLimit / 4))
+                    valuePressure = (limitPreferences.readInt("gain_limit_1")) * (AppState.gainLimit / 4);
 
-            } else if (pressureHistory.size() < (Constants.SMOOTHING_WINDOW.intValue() / 3)) {
+            } else if (pressureHistory.size() < (Constants.VALUE_NINE.intValue() / 3)) {
                 return;
             } else {
-                int start = pressureHistory.size() - (Constants.SMOOTHING_WINDOW.intValue() / 3);
+                int start = pressureHistory.size() - (Constants.VALUE_NINE.intValue() / 3);
                 int sum = 0;
                 for (int i = start; i < pressureHistory.size(); i++) {
                     sum += pressureHistory.get(i);
                 }
 
-                valuePressure = sum / (Constants.SMOOTHING_WINDOW.intValue() / 3);
+                valuePressure = sum / (Constants.VALUE_NINE.intValue() / 3);
 
                 if (valuePressure < 0)
                     valuePressure = 0;
-                else if (valuePressure > (limitPreferences.getInt("gain_limit_1")) * (AppState.gainLimit / 4))
-                    valuePressure = (limitPreferences.getInt("gain_limit_1")) * (AppState.gainLimit / 4);
+                else if (valuePressure > (limitPreferences.readInt("gain_limit_1")) * (AppState.gainLimit / 4))
+                    valuePressure = (limitPreferences.readInt("gain_limit_1")) * (AppState.gainLimit / 4);
             }
             statusLine.requestLayout();
             // Samples are still read and smoothed during the countdown and while paused, which
@@ -231,7 +231,7 @@ public class TrainingSessionFragment extends Fragment {
             accumulatePressure(dataOffset, valuePressure);
 
             if (pointIndex < bollards.getSlotCount() ) {
-                if(getBluetoothManager().isReceiving()){
+                if(getBluetoothManager().isConnected()){
                     // This step makes X = 1 never get a point. The plotted X values run 0, 2, 3,
                     // …, so the loop appends slotCount - 1 points before pointIndex reaches
                     // slotCount. That is the value TestRunnable waits for.
@@ -260,10 +260,10 @@ public class TrainingSessionFragment extends Fragment {
         for (Button b : buttons) {
             b.setEnabled(enabled);
 
-            // The start button follows colour scheme 1 (red) or the blue scheme. Every other
+            // The start button follows user 1 (red) or the blue scheme. Every other
             // button uses the common menu selectors.
             if (b.getId() == R.id.left_menu_start_button) {
-                if (AppState.colorScheme == 1) {
+                if (AppState.currentUser == 1) {
                     if (enabled) {
                         b.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         b.setTextColor(getResources().getColor(R.color.font_black));
@@ -419,46 +419,46 @@ public class TrainingSessionFragment extends Fragment {
                         @Override
                         public void run() {
                             if (sessionCallbacks != null) {
-                                sessionCallbacks.onDialogClosed();
+                                sessionCallbacks.hideSystemUi();
                             }
                         }
                     });
-                    currentUser = userPreferences.getInt("cur_user");
+                    currentUser = userPreferences.readInt("cur_user");
 
                     if(currentUser == 1){
-                        currentSeries = userPreferences.getInt("cur_series_one");
+                        currentSeries = userPreferences.readInt("cur_series_one");
                     }else {
-                        currentSeries = userPreferences.getInt("cur_series_two");
+                        currentSeries = userPreferences.readInt("cur_series_two");
                     }
 
-                    completedCount = progressDatabase.countCycles(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getRequiredCount(currentSeries);
+                    completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
+                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
-                    sessionRecord.setUserId(currentUser);
-                    sessionRecord.setLevel(recommendedLevel);
-                    sessionRecord.setPressure((double) computeAveragePressure());
-                    sessionRecord.setSeries((long) currentSeries);
-                    sessionRecord.setTimestamp(System.currentTimeMillis());
+                    sessionRecord.setEndFrame(currentUser);
+                    sessionRecord.setFrameRate(recommendedLevel);
+                    sessionRecord.setSpeed((double) computeAveragePressure());
+                    sessionRecord.setTimeStampB((long) currentSeries);
+                    sessionRecord.setTimeStampA(System.currentTimeMillis());
                     if(currentUser == 1){
-                        sessionRecord.setImagePath(userPreferences.getString("cur_image_path_one"));
-                        sessionRecord.setVideoPath(userPreferences.getString("cur_video_one"));
+                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
+                        sessionRecord.setVideoUri(userPreferences.readString("cur_video_one"));
                     }
                     if(currentUser == 2){
-                        sessionRecord.setImagePath(userPreferences.getString("cur_image_path_two"));
-                        sessionRecord.setVideoPath(userPreferences.getString("cur_video_two"));
+                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_two"));
+                        sessionRecord.setVideoUri(userPreferences.readString("cur_video_two"));
                     }
                     // Series 1 has no predecessor and starts its totals at zero. Later series
                     // carry the totals of series currentSeries - 1 for the same user.
                     if (currentSeries == 1) {
-                        sessionRecord.setPreviousTotalCount(0);
-                        sessionRecord.setPreviousTotalTime(0L);
+                        sessionRecord.setTrackIndex(0);
+                        sessionRecord.setStartOffset(0L);
                     } else {
                         log("currentSession" + currentSeries);
-                        sessionRecord.setPreviousTotalCount(sessionDatabase.getSession(currentUser, currentSeries - 1).getTotalCount());
+                        sessionRecord.setTrackIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getTrackIndex());
 
-                        sessionRecord.setPreviousTotalTime(sessionDatabase.getSession(currentUser, currentSeries - 1).getTotalTime());
+                        sessionRecord.setStartOffset(sessionDatabase.getSession(currentUser, currentSeries - 1).getStartOffset());
                     }
-                    sessionDatabase.insert(sessionRecord);
+                    sessionDatabase.insertSession(sessionRecord);
 
                     AppState.resultSaved = true;
                     // In entry mode 0 the screen shown depends on the completed count against the
@@ -466,20 +466,20 @@ public class TrainingSessionFragment extends Fragment {
                     // switches back to mode 0.
                     if (AppState.testEntryMode == 0) {
                         if (completedCount >= targetCount)
-                            getEventDispatcher().show(getActivity(), 9);
+                            getEventDispatcher().replaceFragment(getActivity(), 9);
                         else if (currentSeries > 5)
-                            getEventDispatcher().show(getActivity(), 2);
+                            getEventDispatcher().replaceFragment(getActivity(), 2);
                         else if (currentSeries <= 5)
-                            getEventDispatcher().show(getActivity(), 16);
+                            getEventDispatcher().replaceFragment(getActivity(), 16);
                     }
                     else if (AppState.testEntryMode == 1){
-                        getEventDispatcher().show(getActivity(), 9);
+                        getEventDispatcher().replaceFragment(getActivity(), 9);
                         AppState.testEntryMode = 0;
                     }
 
-                    getEventDispatcher().release(17);
-                    getEventDispatcher().release(6);
-                    getEventDispatcher().release(1);
+                    getEventDispatcher().popFragment(17);
+                    getEventDispatcher().popFragment(6);
+                    getEventDispatcher().popFragment(1);
                     break;
                 case R.id.repeatTestButton:
                     // The dialog is closed and the test state is cleared. A new timer replaces the
@@ -497,71 +497,71 @@ public class TrainingSessionFragment extends Fragment {
                         @Override
                         public void run() {
                             if (sessionCallbacks != null) {
-                                sessionCallbacks.onDialogClosed();
+                                sessionCallbacks.hideSystemUi();
                             }
                         }
                     });
 
                     sessionDatabase = new SessionDao(getActivity().getApplicationContext());
 
-                    currentUser = userPreferences.getInt("cur_user");
+                    currentUser = userPreferences.readInt("cur_user");
 
                     if(currentUser == 1){
-                        currentSeries = userPreferences.getInt("cur_series_one");
+                        currentSeries = userPreferences.readInt("cur_series_one");
                     }else {
-                        currentSeries = userPreferences.getInt("cur_series_two");
+                        currentSeries = userPreferences.readInt("cur_series_two");
                     }
 
-                    completedCount = progressDatabase.countCycles(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getRequiredCount(currentSeries);
+                    completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
+                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
-                    sessionRecord.setUserId(currentUser);
-                    sessionRecord.setLevel(recommendedLevel);
+                    sessionRecord.setEndFrame(currentUser);
+                    sessionRecord.setFrameRate(recommendedLevel);
                     // -2.0 is stored in place of a measured average when the user leaves without
                     // saving. The record is still inserted, and the series links to the previous
                     // one like a saved result.
-                    sessionRecord.setPressure(-2.0);
-                    sessionRecord.setSeries((long) currentSeries);
-                    sessionRecord.setTimestamp(System.currentTimeMillis());
+                    sessionRecord.setSpeed(-2.0);
+                    sessionRecord.setTimeStampB((long) currentSeries);
+                    sessionRecord.setTimeStampA(System.currentTimeMillis());
                     if(currentUser == 1){
-                        sessionRecord.setImagePath(userPreferences.getString("cur_image_path_one"));
-                        sessionRecord.setVideoPath(userPreferences.getString("cur_video_one"));
+                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
+                        sessionRecord.setVideoUri(userPreferences.readString("cur_video_one"));
                     }
                     if(currentUser == 2){
-                        sessionRecord.setImagePath(userPreferences.getString("cur_image_path_two"));
-                        sessionRecord.setVideoPath(userPreferences.getString("cur_video_two"));
+                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_two"));
+                        sessionRecord.setVideoUri(userPreferences.readString("cur_video_two"));
                     }
                     if (currentSeries == 1) {
-                        sessionRecord.setPreviousTotalCount(0);
-                        sessionRecord.setPreviousTotalTime(0L);
+                        sessionRecord.setTrackIndex(0);
+                        sessionRecord.setStartOffset(0L);
                     } else {
-                        sessionRecord.setPreviousTotalCount(sessionDatabase.getSession(currentUser, currentSeries - 1).getTotalCount());
+                        sessionRecord.setTrackIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getTrackIndex());
 
-                        sessionRecord.setPreviousTotalTime(sessionDatabase.getSession(currentUser, currentSeries - 1).getTotalTime());
+                        sessionRecord.setStartOffset(sessionDatabase.getSession(currentUser, currentSeries - 1).getStartOffset());
                     }
-                    sessionDatabase.insert(sessionRecord);
+                    sessionDatabase.insertSession(sessionRecord);
                     if (AppState.testEntryMode == 0) {
                         if (completedCount >= targetCount)
-                            getEventDispatcher().show(getActivity(), 9);
+                            getEventDispatcher().replaceFragment(getActivity(), 9);
                         else if (currentSeries > 5)
-                            getEventDispatcher().show(getActivity(), 2);
+                            getEventDispatcher().replaceFragment(getActivity(), 2);
                         else if (currentSeries <= 5)
-                            getEventDispatcher().show(getActivity(), 16);
+                            getEventDispatcher().replaceFragment(getActivity(), 16);
                     }
                     else if (AppState.testEntryMode == 1){
-                        getEventDispatcher().show(getActivity(), 9);
+                        getEventDispatcher().replaceFragment(getActivity(), 9);
                         AppState.testEntryMode = 0;
                     }
                     // Leaving without saving puts the gain back to level 2 and rewrites
                     // graph_resolution. This overrides the level that computeAveragePressure
                     // applied when the dialog opened.
-                    getBluetoothManager().applyGainLevel(2, currentUser, getActivity());
-                    AppState.gainLimit = limitPreferences.getInt("gain_limit_2");
-                    userPreferences.put("graph_resolution", AppState.computeGraphResolution(AppState.gainLimit, 2, getActivity().getApplicationContext()));
+                    getBluetoothManager().saveStrength(2, currentUser, getActivity());
+                    AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
+                    userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
 
-                    getEventDispatcher().release(17);
-                    getEventDispatcher().release(6);
-                    getEventDispatcher().release(1);
+                    getEventDispatcher().popFragment(17);
+                    getEventDispatcher().popFragment(6);
+                    getEventDispatcher().popFragment(1);
                     break;
                 default:
                     break;
@@ -604,7 +604,7 @@ public class TrainingSessionFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if (sessionCallbacks != null) {
-                                        sessionCallbacks.onDialogClosed();
+                                        sessionCallbacks.hideSystemUi();
                                     }
                                 }
                             });
@@ -739,9 +739,9 @@ public class TrainingSessionFragment extends Fragment {
 
         // Each reset goes back to level 2, and the gain limit and graph resolution follow that
         // level.
-        getBluetoothManager().applyGainLevel(2, currentUser, getActivity());
-        AppState.gainLimit = limitPreferences.getInt("gain_limit_2");
-        userPreferences.put("graph_resolution", AppState.computeGraphResolution(AppState.gainLimit, 2, getActivity().getApplicationContext()));
+        getBluetoothManager().saveStrength(2, currentUser, getActivity());
+        AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
+        userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
     }
 
     private void startTest3() {
@@ -760,24 +760,24 @@ public class TrainingSessionFragment extends Fragment {
         log("count = " + sampleCount);
         // The average covers only samples taken in the third zone. It is divided again by
         // gain_limit_2 / 4, which undoes the per-reading scale in onTick.
-        int averagePressure = (pressureSum / sampleCount) / (limitPreferences.getInt("gain_limit_2")/ 4);
+        int averagePressure = (pressureSum / sampleCount) / (limitPreferences.readInt("gain_limit_2")/ 4);
         // Levels by average: below gain_limit_3 gives 1, below gain_limit_2 gives 2, and anything
         // else gives 3. Each level sets its own AppState.gainLimit.
-        if (averagePressure < limitPreferences.getInt("gain_limit_3")) {
+        if (averagePressure < limitPreferences.readInt("gain_limit_3")) {
             recommendedLevel = 1;
-            AppState.gainLimit = limitPreferences.getInt("gain_limit_3");
-        } else if (averagePressure < limitPreferences.getInt("gain_limit_2")) {
+            AppState.gainLimit = limitPreferences.readInt("gain_limit_3");
+        } else if (averagePressure < limitPreferences.readInt("gain_limit_2")) {
             recommendedLevel = 2;
-            AppState.gainLimit = limitPreferences.getInt("gain_limit_2");
+            AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
         } else {
             recommendedLevel = 3;
-            AppState.gainLimit = limitPreferences.getInt("gain_limit_1");
+            AppState.gainLimit = limitPreferences.readInt("gain_limit_1");
         }
         // This method has side effects beyond the return value. It stores graph_resolution,
         // applies the gain level to the device and sets AppState.averagePressure. It runs when the
         // result dialog opens and again on save, and both calls use the same sums.
-        userPreferences.put("graph_resolution", AppState.computeGraphResolution(averagePressure, recommendedLevel, getActivity().getApplicationContext()));
-        getBluetoothManager().applyGainLevel(recommendedLevel, currentUser, getActivity());
+        userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(averagePressure, recommendedLevel, getActivity().getApplicationContext()));
+        getBluetoothManager().saveStrength(recommendedLevel, currentUser, getActivity());
         AppState.averagePressure = averagePressure;
         return averagePressure;
     }
@@ -791,12 +791,12 @@ public class TrainingSessionFragment extends Fragment {
             public void onGlobalLayout() {
                 bollards = new BollardLayout();
                 ChartConfig settings = new ChartConfig();
-                settings.setBollardCount(3);
-                settings.setGapCount(2);
-                settings.setStepWidth(28);
-                settings.setActivity(getActivity());
-                settings.setContainer(graphContainer);
-                bollards.setConfig(settings);
+                settings.setLeadCount(3);
+                settings.setTrailCount(2);
+                settings.setBollardCount(28);
+                settings.setContext(getActivity());
+                settings.setLayout(graphContainer);
+                bollards.setup(settings);
                 log("createBollards() " + (drawTask != null));
                 statusProgress.setMax(bollards.getSlotCount());
                 drawTask = new PressureTimer(Long.MAX_VALUE, bollards.getWindowWidth());
@@ -831,6 +831,7 @@ public class TrainingSessionFragment extends Fragment {
         progressDatabase = new CycleDao(getActivity().getApplicationContext());
         userPreferences = new AppSettings(getActivity().getApplicationContext());
         limitPreferences = new GainSettings(getActivity().getApplicationContext());
+        currentUser = userPreferences.readInt("cur_user");
         AppState.resultSaved = false;
     }
 
@@ -854,10 +855,10 @@ public class TrainingSessionFragment extends Fragment {
         stopButton = (Button) getActivity().findViewById(R.id.left_menu_stop_button);
 
         TextView bollardLabel = (TextView) mainContentView.findViewById(R.id.bollardTestLabel);
-        if(userPreferences.getInt("cur_user") == 1){
-            bollardLabel.setText((getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + userPreferences.getInt("cur_series_one")));
+        if(userPreferences.readInt("cur_user") == 1){
+            bollardLabel.setText((getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + userPreferences.readInt("cur_series_one")));
         }else{
-            bollardLabel.setText((getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + userPreferences.getInt("cur_series_two")));
+            bollardLabel.setText((getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + userPreferences.readInt("cur_series_two")));
         }
 
         strengtheningText = (TextView) mainContentView.findViewById(R.id.strengthening);
@@ -893,7 +894,7 @@ public class TrainingSessionFragment extends Fragment {
         vp.setYAxisBoundsManual(true);
         // This is the same top value used for heightScale, so the graph and the status bar share
         // one scale.
-        vp.setMaxY((limitPreferences.getInt("gain_limit_2")) * (limitPreferences.getInt("gain_limit_2") / 4));
+        vp.setMaxY((limitPreferences.readInt("gain_limit_2")) * (limitPreferences.readInt("gain_limit_2") / 4));
         vp.setMaxX(224);
 
         graphLayout.addView(graph);
@@ -908,7 +909,7 @@ public class TrainingSessionFragment extends Fragment {
                 // 4), to the full status block height. With a limit of 20 and a height of 400 px,
                 // the top is 100 and the scale is 4 px per unit.
                 heightScale = statusBlock.getHeight()
-                        / (float) (limitPreferences.getInt("gain_limit_2") * (limitPreferences.getInt("gain_limit_2") / 4));
+                        / (float) (limitPreferences.readInt("gain_limit_2") * (limitPreferences.readInt("gain_limit_2") / 4));
                 ViewTreeObserver viewTreeObserver = statusLine.getViewTreeObserver();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -923,7 +924,7 @@ public class TrainingSessionFragment extends Fragment {
         if (getActivity() instanceof ActivityCallback) {
             sessionCallbacks = (ActivityCallback) getActivity();
         }
-        sessionCallbacks.setNavigationEnabled(false);
+        sessionCallbacks.setRedLineVisible(false);
 
         return mainContentView;
     }
@@ -1004,7 +1005,7 @@ public class TrainingSessionFragment extends Fragment {
         }
         // Every start applies gain level 2 and shows level 2, whatever level a previous result
         // recommended.
-        getBluetoothManager().applyGainLevel(2, currentUser, getActivity());
+        getBluetoothManager().saveStrength(2, currentUser, getActivity());
         recommendedLevel = 2;
         strengtheningText.setText("" + String.valueOf(recommendedLevel));
         if (wasPaused == 0)
