@@ -3,121 +3,309 @@ package com.sx.sxtrainer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Handler;
+import android.os.Environment;
 import android.os.Looper;
-import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.device.SensorStandIn;
-import com.sx.sxtrainer.firmware.FirmwareUpdater;
 import com.sx.sxtrainer.service.BluetoothService;
 import com.sx.sxtrainer.session.GeneralClient;
+import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.util.ble.BleUuids;
-import com.sx.sxtrainer.util.ble.DeviceScanner;
+import com.sx.sxtrainer.view.activity.BluetoothSettingsActivity;
+import com.sx.sxtrainer.view.activity.MainAppActivity;
+import com.sx.sxtrainer.view.activity.SplashActivity;
 import com.sx.sxtrainer.view.application.SXApplication;
+import com.sx.sxtrainer.view.navigation.FragmentNavigator;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** The sensor jobs through the app's Bluetooth service and firmware loader, with the sensor stand-in. */
+/** The sensor jobs (issue 5) from the screens the user starts on, with the sensor stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     private static final String FIRMWARE = "out_hw_EMG_M_200_fw1703020.mp3";
 
     private final SXApplication app = (SXApplication) RuntimeEnvironment.getApplication();
     private final SensorStandIn sensor = new SensorStandIn();
+    private final AppSettings settings = new AppSettings(app);
+    private final GeneralClient client = GeneralClient.getInstance();
+    private ServiceController<BluetoothService> service;
+
+    @Before
+    public void setUp() {
+        // The app's static state outlives a test in this JVM: back to a fresh start.
+        client.setConnected(false);
+        client.setFirmwareUpdating(false);
+        client.setReady(false);
+        client.resetCounts();
+        AppState.debugMode = false;
+        AppState.finished = false;
+        AppState.isStop = true;
+        BluetoothService.screenOn = true;
+        FragmentNavigator.getInstance().clearStack();
+        // The host's part: permissions given, the start sound playable, the sensor in range.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        sensor.attach(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.destroy();
+    }
+
+    // ---- job 1 ----
 
     @Test
-    public void livePressureAndBatteryReachTheApp() {
-        sensor.attach(app);
-        final int[] battery = {-1};
-        app.setCallback(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message message) {
-                if (message.what == 23)
-                    battery[0] = message.arg1;
-                return false;
-            }
-        });
-        Intent intent = new Intent(app, BluetoothService.class);
-        ServiceController<BluetoothService> controller =
-                Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
-        final BluetoothService service =
-                ((BluetoothService.BluetoothBinder) controller.get().onBind(intent)).getService();
-
-        // Found by a scan, then connected, as the start screen does.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new DeviceScanner(activity, new ScanListenerAdapter() {
-            @Override
-            public void onDeviceFound(BluetoothDevice device) {
-                service.connect(device);
-            }
-        }).onLocationRequired();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    public void firstRunSplashFindsConnectsStoresAndSubscribes() {
+        startService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(4);
+        assertEquals(SensorStandIn.ADDRESS, settings.readString("device_address"));
         assertTrue(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
         assertTrue(sensor.isSubscribed(BleUuids.BATTERY_CHARACTERISTIC_UUID));
+    }
 
-        GeneralClient client = GeneralClient.getInstance();
-        client.resetCounts();
-        sensor.sendLevel(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(50, client.popHistory());
-        assertTrue(client.isConnected());
+    // ---- job 2 ----
+
+    @Test
+    public void settingsScanListsTheSensorAndSaveConnectsAndOpensMain() {
+        sensor.switchOff();
+        startService();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        BluetoothSettingsActivity screen = open(splash, R.id.splash_find_image_view, BluetoothSettingsActivity.class);
+        idle(7);
+        ListView list = (ListView) screen.findViewById(R.id.bluetooth_setting_list_view);
+        assertEquals(0, list.getCount());
+
+        sensor.switchOn();
+        screen.findViewById(R.id.bluetooth_setting_scan_button).performClick();
+        idle(7);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        screen.findViewById(R.id.automaticUpdateFwSwitch).performClick();
+        assertEquals(1, settings.readInt("is_fw_update"));
+        screen.findViewById(R.id.bluetooth_setting_save_button).performClick();
+        assertEquals(MainAppActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SensorStandIn.ADDRESS, settings.readString("device_address"));
+        idle(4);
+        assertTrue(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+        assertEquals("EMG(" + SensorStandIn.ADDRESS + ") FW-1703019", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
+    // ---- job 3 ----
+
+    @Test
+    public void mainScreenBarFollowsThePressureWithinTheGainLimit() {
+        SplashActivity splash = firstRun();
         sensor.sendLevel(120);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0.1);
         assertEquals(100, client.popHistory());
-
-        sensor.sendBattery(80);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(80, battery[0]);
-        controller.destroy();
+        MainAppActivity main = open(splash, R.id.splash_start_text_view, MainAppActivity.class);
+        View block = main.findViewById(R.id.statusBlockTestBollards);
+        View bar = main.findViewById(R.id.statusLine);
+        stream(50, 2);
+        // gain_limit_2 32 scales a level by 32 / 4; the block is 32 x 8 high.
+        assertEquals((int) (50 * 8 * block.getHeight() / 256f), bar.getLayoutParams().height);
+        stream(100, 2);
+        // capped at gain_limit_1 64 x 8
+        assertEquals((int) (64 * 8 * block.getHeight() / 256f), bar.getLayoutParams().height);
     }
 
     @Test
-    public void firmwareUpdateWritesEveryPageAndFinishesOnce() throws Exception {
-        sensor.attach(app);
-        Update update = runUpdate();
-        assertEquals("[true]", update.finished.toString());
+    public void aboutEightSecondsWithoutPressureDisconnectTheSensor() {
+        SplashActivity splash = firstRun();
+        open(splash, R.id.splash_start_text_view, MainAppActivity.class);
+        stream(50, 2);
+        idle(8);
+        assertTrue(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+        idle(2);
+        assertFalse(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+    }
+
+    // ---- job 4 ----
+
+    @Test
+    public void batteryShowsOnSettingsAndMainScreensAndZeroHidesIt() {
+        SplashActivity splash = firstRun();
+        BluetoothSettingsActivity screen = open(splash, R.id.splash_find_image_view, BluetoothSettingsActivity.class);
+        sensor.sendBattery(60);
+        idle(0.1);
+        assertBattery(60, screen);
+        MainAppActivity main = open(splash, R.id.splash_start_text_view, MainAppActivity.class);
+        sensor.sendBattery(80);
+        idle(0.1);
+        assertBattery(80, main);
+        sensor.sendBattery(0);
+        idle(0.1);
+        assertEquals(View.GONE, main.findViewById(R.id.batteryview).getVisibility());
+    }
+
+    // ---- job 5 ----
+
+    @Test
+    public void serviceReconnectsTheSavedSensorAfterADisconnectAndWhenTheScreenComesOn() {
+        settings.writeString("device_address", SensorStandIn.ADDRESS);
+        startService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
+        sensor.sendLevel(10);
+        idle(0.1);
+        assertTrue(client.isConnected());
+
+        sensor.disconnect();
+        idle(0.1);
+        assertFalse(client.isConnected());
+        until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0.1);
+        assertFalse(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
+    }
+
+    // ---- job 6 ----
+
+    @Test
+    public void message24OpensTheUpdateDialogAndWritesEveryPageWithALog() throws Exception {
+        settings.writeInt("is_fw_update", 1);
+        settings.writeInt("enabled_file_request", 1);
+        sensor.setFirmwareVersion(1703021);
+        startService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+
         byte[] firmware = readAsset(FIRMWARE);
         assertArrayEquals(firmware, sensor.acceptedFirmware());
         assertEquals(expectedChunks(firmware.length), sensor.dataChunkSizes());
         assertTrue(sensor.updateEnded());
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "SX-TrainerFiles/Log").listFiles();
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("Last page is written"));
+        assertEquals(1, log.split("onReady").length - 1);
+        idle(20);
+        assertEquals(app.getString(R.string.firmwareUpdateDone), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void refusedPagesFinishTheUpdateAsFailedOnce() throws Exception {
-        sensor.attach(app);
-        sensor.refusePages(true);
-        Update update = runUpdate();
-        assertEquals("[false]", update.finished.toString());
+    public void aRefusedLastPageFailsTheUpdateFromTheSettingsButton() {
+        sensor.setFirmwareVersion(1703021);
+        SplashActivity splash = firstRun();
+        BluetoothSettingsActivity screen = open(splash, R.id.splash_find_image_view, BluetoothSettingsActivity.class);
+        sensor.refusePage(4);
+        View update = screen.findViewById(R.id.bluetooth_setting_update_button);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        until(() -> dialogFinished(dialog), 30);
+        idle(20);
+        assertEquals(app.getString(R.string.firmwareUpdateError), ShadowToast.getTextOfLatestToast());
         assertFalse(sensor.updateEnded());
+        // pages 1-3 once, page 4 three times, 29 writes a page
+        assertEquals(6 * 29, sensor.dataChunkSizes().size());
+        assertEquals(1703021, settings.readInt("device_firmware"));
     }
 
-    /** Runs the loader on its background thread while the main looper delivers the device's answers. */
-    private Update runUpdate() throws InterruptedException {
-        Update update = new Update();
-        new FirmwareUpdater(sensor.getDevice(), app, update).execute();
-        long deadline = System.currentTimeMillis() + 30000;
-        long settle = Long.MAX_VALUE;
-        while (System.currentTimeMillis() < Math.min(deadline, settle)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!update.finished.isEmpty() && settle == Long.MAX_VALUE)
-                settle = System.currentTimeMillis() + 300;
-            Thread.sleep(1);
+    // ---- helpers ----
+
+    /** The host's part: the service the screens start and bind, created as Android would. */
+    private void startService() {
+        Intent intent = new Intent(app, BluetoothService.class);
+        service = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothService.class), service.get().onBind(intent));
+    }
+
+    /** Job 1's path: the splash on a first run, connected and streaming. */
+    private SplashActivity firstRun() {
+        startService();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(4);
+        stream(20, 0.5);
+        assertTrue(client.isConnected());
+        return splash;
+    }
+
+    /** Taps a view and brings up the activity it starts. */
+    private <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The sensor sends the level every 125 ms for the given app time. */
+    private void stream(int level, double seconds) {
+        for (int t = 0; t < seconds * 1000; t += 125) {
+            sensor.sendLevel(level);
+            idle(0.125);
         }
-        return update;
+    }
+
+    private static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** Lets real and app time pass together (the service's and loader's threads) until the condition holds. */
+    private static void until(BooleanSupplier condition, int seconds) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle(0.002);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void assertBattery(int level, Activity screen) {
+        View battery = screen.findViewById(R.id.batteryview);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals(level, (int) ReflectionHelpers.getField(battery, "mLevel"));
+    }
+
+    private static boolean dialogFinished(AlertDialog dialog) {
+        return dialog.findViewById(android.R.id.secondaryProgress).getVisibility() == View.VISIBLE;
     }
 
     private static List<Integer> expectedChunks(int length) {
@@ -138,37 +326,5 @@ public class SensorTest {
                 out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static class Update implements FirmwareUpdater.UpdateListener {
-        final List<Boolean> finished = new ArrayList<>();
-
-        @Override
-        public void onPageProgress(int doneCount) {
-        }
-
-        @Override
-        public synchronized void onFinished(boolean success) {
-            finished.add(success);
-        }
-
-        @Override
-        public void onTotalPages(int totalPages) {
-        }
-    }
-
-    private abstract static class ScanListenerAdapter implements DeviceScanner.ScanListener {
-        @Override
-        public void onScanStarted() {
-        }
-
-        @Override
-        public void onLocationRequired() {
-            fail("the scan asked for location");
-        }
-
-        @Override
-        public void onScanTimeout() {
-        }
     }
 }

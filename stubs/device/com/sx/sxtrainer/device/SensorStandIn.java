@@ -1,8 +1,12 @@
 // Stand-in for the trainer's sensor, a Bluetooth LE pressure device named "EMG" (there is no device
 // on this machine). It plays the device through Robolectric's Bluetooth shadows: an enabled adapter,
-// a scan result and a remote device "EMG", and for every GATT client the app opens on it: the data
-// service (CURRENT, BATTERY, SETTINGS, each notifying with a client-config descriptor) and the info
-// service (HARDWARE_VERSION, PAGE_STATE notifying, PAGE_NUMBER, FIRMWARE_DATA), named by BleUuids.
+// a remote device "EMG", and for every GATT client the app opens on it: the data service (CURRENT,
+// BATTERY, SETTINGS, each notifying with a client-config descriptor) and the info service
+// (HARDWARE_VERSION), named by BleUuids. While it is on and no client is connected it advertises:
+// every active LE scan hears it about once a second. A SETTINGS write starting with 1 or 3 (the
+// loader commands) restarts it as "LOADER" a moment later: the link drops and the next client finds
+// the info service with PAGE_STATE (notifying), PAGE_NUMBER and FIRMWARE_DATA; the end-of-update
+// page number (0xFF) brings it back as "EMG" running the new firmware (UPDATED_VERSION).
 // Everything the device sends reaches the app's GATT callback later on the main looper, as a radio
 // link would, so a test or launcher advances the main looper (ShadowLooper idle/idleFor). It uses
 // Robolectric's API, so it is compiled with the tests.
@@ -19,7 +23,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,6 +59,11 @@ public class SensorStandIn {
     /** Firmware pages are 516 bytes; a data write shorter than 18 bytes also ends a page. */
     public static final int PAGE_SIZE = 516;
     public static final int CHUNK_SIZE = 18;
+    /** The version the firmware image carries (the app's asset out_hw_EMG_M_200_fw1703020). */
+    public static final int UPDATED_VERSION = 1703020;
+    public static final String LOADER_NAME = "LOADER";
+    private static final long ADVERTISING_INTERVAL_MS = 1000;
+    private static final long RESTART_MS = 200;
 
     private static final byte PAGE_ACCEPTED = 1;
     private static final byte PAGE_REFUSED = 2;
@@ -62,6 +74,11 @@ public class SensorStandIn {
 
     private int firmwareVersion = 1703019;
     private boolean refusePages = false;
+    private int refusedPage = -1;
+    private boolean loader = false;
+    private volatile boolean on = true;
+    private ScanResult advertisement;
+    private BluetoothLeScanner scanner;
     private int currentPage = 0;
     private boolean updateEnded = false;
     private final ByteArrayOutputStream pageBuffer = new ByteArrayOutputStream();
@@ -71,8 +88,7 @@ public class SensorStandIn {
 
     /**
      * Turns the adapter on and makes the device known: the remote device "EMG" at ADDRESS (the
-     * adapter hands out this same instance for the address) and a scan result for it, which a LE
-     * scan started afterwards reports.
+     * adapter hands out this same instance for the address), switched on and advertising.
      */
     public BluetoothDevice attach(Context context) {
         BluetoothAdapter adapter =
@@ -81,7 +97,9 @@ public class SensorStandIn {
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
+        advertisement = new ScanResult(device, null, -50, 0L);
+        scanner = adapter.getBluetoothLeScanner();
+        radio.postDelayed(advertising, ADVERTISING_INTERVAL_MS);
         return device;
     }
 
@@ -97,6 +115,11 @@ public class SensorStandIn {
     /** When set, every firmware page is answered with a refusing page state. */
     public synchronized void refusePages(boolean refuse) {
         refusePages = refuse;
+    }
+
+    /** Only this page number (as written to PAGE_NUMBER, from 1) is answered with a refusing page state. */
+    public synchronized void refusePage(int page) {
+        refusedPage = page;
     }
 
     /** A CURRENT notification: level x 16 as a little-endian int16. */
@@ -139,7 +162,18 @@ public class SensorStandIn {
         return lastWrites.get(characteristic);
     }
 
-    /** Ends the connection of every open client, as when the device is switched off. */
+    /** Switched off: its links drop, it stops advertising and takes no connection. */
+    public void switchOff() {
+        on = false;
+        disconnect();
+    }
+
+    /** Switched on again: it advertises and takes connections. */
+    public void switchOn() {
+        on = true;
+    }
+
+    /** Ends the connection of every open client, as when the link is lost. */
     public void disconnect() {
         for (final Link link : links) {
             deliver(link, new Runnable() {
@@ -157,18 +191,28 @@ public class SensorStandIn {
 
     /** A client was opened by connectGatt: give it the services and connect it a moment later. */
     private void onNewGatt(final BluetoothGatt gatt) {
+        if (!on)
+            return;
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         final Link link = new Link(gatt, shadow, shadow.getGattCallback());
         shadow.setGattCallback(link);
-        shadow.addDiscoverableService(service(BleUuids.DATA_SERVICE_UUID, link,
-                characteristic(BleUuids.CURRENT_CHARACTERISTIC_UUID, props(true, true, false), true),
-                characteristic(BleUuids.BATTERY_CHARACTERISTIC_UUID, props(true, true, false), true),
-                characteristic(BleUuids.SETTINGS_CHARACTERISTIC_UUID, props(true, true, true), true)));
-        shadow.addDiscoverableService(service(BleUuids.INFO_SERVICE_UUID, link,
-                characteristic(BleUuids.HARDWARE_VERSION_CHARACTERISTIC_UUID, props(true, false, false), false),
-                characteristic(BleUuids.PAGE_STATE_CHARACTERISTIC_UUID, props(true, true, false), true),
-                characteristic(BleUuids.PAGE_NUMBER_CHARACTERISTIC_UUID, props(true, false, true), false),
-                characteristic(BleUuids.FIRMWARE_DATA_CHARACTERISTIC_UUID, props(false, false, true), false)));
+        boolean inLoader;
+        synchronized (this) {
+            inLoader = loader;
+        }
+        if (inLoader) {
+            shadow.addDiscoverableService(service(BleUuids.INFO_SERVICE_UUID, link,
+                    characteristic(BleUuids.PAGE_STATE_CHARACTERISTIC_UUID, props(true, true, false), true),
+                    characteristic(BleUuids.PAGE_NUMBER_CHARACTERISTIC_UUID, props(true, false, true), false),
+                    characteristic(BleUuids.FIRMWARE_DATA_CHARACTERISTIC_UUID, props(false, false, true), false)));
+        } else {
+            shadow.addDiscoverableService(service(BleUuids.DATA_SERVICE_UUID, link,
+                    characteristic(BleUuids.CURRENT_CHARACTERISTIC_UUID, props(true, true, false), true),
+                    characteristic(BleUuids.BATTERY_CHARACTERISTIC_UUID, props(true, true, false), true),
+                    characteristic(BleUuids.SETTINGS_CHARACTERISTIC_UUID, props(true, true, true), true)));
+            shadow.addDiscoverableService(service(BleUuids.INFO_SERVICE_UUID, link,
+                    characteristic(BleUuids.HARDWARE_VERSION_CHARACTERISTIC_UUID, props(true, false, false), false)));
+        }
         links.add(link);
         deliver(link, new Runnable() {
             @Override
@@ -228,6 +272,9 @@ public class SensorStandIn {
             int page = value[0] & 0xFF;
             if (page == 0xFF) {
                 updateEnded = true;
+                firmwareVersion = UPDATED_VERSION;
+                loader = false;
+                shadowOf(device).setName(NAME);
             } else {
                 currentPage = page;
                 pageBuffer.reset();
@@ -236,14 +283,53 @@ public class SensorStandIn {
             dataChunkSizes.add(value.length);
             pageBuffer.write(value, 0, value.length);
             if (pageBuffer.size() >= PAGE_SIZE || value.length < CHUNK_SIZE) {
-                byte state = refusePages ? PAGE_REFUSED : PAGE_ACCEPTED;
-                if (!refusePages)
+                boolean refused = refusePages || currentPage == refusedPage;
+                byte state = refused ? PAGE_REFUSED : PAGE_ACCEPTED;
+                if (!refused)
                     acceptedFirmware.write(pageBuffer.toByteArray(), 0, pageBuffer.size());
                 pageBuffer.reset();
                 return new byte[] {(byte) currentPage, state};
             }
         }
         return null;
+    }
+
+    /** The loader command: a moment after its answer the device restarts as LOADER, and its links drop. */
+    private void restartIntoLoader() {
+        radio.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (SensorStandIn.this) {
+                    loader = true;
+                }
+                shadowOf(device).setName(LOADER_NAME);
+                disconnect();
+            }
+        }, RESTART_MS);
+    }
+
+    private static boolean isLoaderCommand(UUID uuid, byte[] value) {
+        return uuid.equals(BleUuids.SETTINGS_CHARACTERISTIC_UUID) && value.length > 0
+                && (value[0] == 1 || value[0] == 3);
+    }
+
+    /** Advertising: while no client is connected, every active LE scan hears the device. */
+    private final Runnable advertising = new Runnable() {
+        @Override
+        public void run() {
+            if (on && !isConnected()) {
+                for (ScanCallback callback : shadowOf(scanner).getScanCallbacks())
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+            }
+            radio.postDelayed(this, ADVERTISING_INTERVAL_MS);
+        }
+    };
+
+    private boolean isConnected() {
+        for (Link link : links)
+            if (link.isOpen())
+                return true;
+        return false;
     }
 
     private void notifyAll(UUID uuid, byte[] value) {
@@ -336,6 +422,8 @@ public class SensorStandIn {
             if (pageState != null) {
                 notify(BleUuids.PAGE_STATE_CHARACTERISTIC_UUID, pageState);
             }
+            if (isLoaderCommand(c.getUuid(), value))
+                restartIntoLoader();
         }
 
         @Override

@@ -195,6 +195,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
             {
                 Logger.logFirmwareUpdate("FW_UPDATE ", "EROR " + e.toString(), getClass().getSimpleName());
                 Log.w(TAG, "", e);
+                pageIndex = 0; // a failed page is no success, the last one neither
                 return null;
             }
         }

@@ -558,7 +558,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             recentLevels.clear();
             log("showRedLine " + " (drawTask != null && client().isConnected() && isShowRedLine) drawTask.start()" + (drawTask != null && client().isConnected() && showRedLine));
             if (drawTask != null && client().isConnected()) {
-                drawTask.start();
+                drawTask.cancel(); drawTask.start(); // start() on a running timer adds a second tick chain
             }
             if (statusBlock != null) {
                 ViewTreeObserver vto = statusBlock.getViewTreeObserver();
@@ -612,7 +612,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         applyButtonStyle(true, manualButton, movieButton, resultsButton, exitButton);
         log("showButton() (drawTask != null && client().isConnected() && isShowRedLine) " + (drawTask != null && client().isConnected() && showRedLine));
         if (drawTask != null && client().isConnected()) {
-            drawTask.start();
+            drawTask.cancel(); drawTask.start();
         }
         setButtonListeners();
     }
@@ -679,7 +679,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // drawing and hides the battery indicator.
                 if (msg.arg1 == 4) {
                     if (drawTask != null && client().isConnected()) {
-                        drawTask.start();
+                        drawTask.cancel(); drawTask.start();
                     }
                 }
                 if (msg.arg1 == 2) {
@@ -968,13 +968,15 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             case 101:
                 // Only the first result, READ_EXTERNAL_STORAGE, decides success.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (!GainConfig.loadFromFile(new GainSettings(getApplicationContext()), getApplicationContext())) {
-                        GainConfig.loadDefaults(new GainSettings(getApplicationContext()));
-                    }
+                    // As in onCreate: the first run clears the folder before the parameter file is
+                    // read, so the defaults written then are kept.
                     if (appPrefs.readInt("start_one_app") == 1) {
                         appPrefs.writeInt("start_one_app", 0);
                         log("deleteAppFolder");
                         ResultStorage.deleteRecursive(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "SX-TrainerFiles"));
+                    }
+                    if (!GainConfig.loadFromFile(new GainSettings(getApplicationContext()), getApplicationContext())) {
+                        GainConfig.loadDefaults(new GainSettings(getApplicationContext()));
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.add_storage_pref_msg), Toast.LENGTH_LONG).show();
@@ -990,7 +992,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         // Drawing and reconnection resume only when no firmware update is running, mirroring the
         // cancel in onPause.
         if (drawTask != null && client().isConnected() && !client().isFirmwareUpdating()) {
-            drawTask.start();
+            drawTask.cancel(); drawTask.start();
         }
         if (mBluetoothService != null) {
             if ((!client().isConnected()) && (!client().isFirmwareUpdating())) {
