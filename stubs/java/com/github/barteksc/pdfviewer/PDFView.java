@@ -31,6 +31,7 @@ public class PDFView extends View {
     private float minZoom = 1f;
     private float midZoom = 1.75f;
     private float maxZoom = 3f;
+    private String assetName;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,6 +41,7 @@ public class PDFView extends View {
     }
 
     public Configurator fromAsset(String assetName) {
+        this.assetName = assetName;
         InputStream in = null;
         IOException error = null;
         try {
@@ -48,6 +50,11 @@ public class PDFView extends View {
             error = e;
         }
         return new Configurator(in, error);
+    }
+
+    /** The asset fromAsset was given (kept for tests), or null. */
+    public String getAssetName() {
+        return assetName;
     }
 
     public void zoomTo(float zoom) {

@@ -276,15 +276,14 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
 
             @Override
             public void onClick(View v) {
-                // lastClickTime starts at 0, so the first tap of a burst always resets the count.
-                // The toggle fires on the eleventh tap when each tap comes within 1000 ms of the
-                // previous one, because clickCount must reach 10.
+                // A tap more than 1000 ms after the previous one starts a new burst and counts as
+                // its first tap, so the toggle fires on the tenth tap of a quick burst.
                 long elapsedTime = (System.currentTimeMillis() - lastClickTime);
                 lastClickTime = System.currentTimeMillis();
                 if (elapsedTime <= intervalMillis) {
                     clickCount++;
                 } else {
-                    clickCount = 0;
+                    clickCount = 1;
                 }
                 Log.i("Esfer0", "coaunt " + clickCount);
                 // Each toggle flips both the stored flag and the visibility, so the setting
