@@ -222,6 +222,10 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 else{
                     preferences.writeInt("cur_series_two", 1);
                 }
+                // A table saved afterwards must hold none of the deleted sessions' values.
+                testPressures.clear();
+                pillarPressureAverages.clear();
+                filmPressureAverages.clear();
                 // The efficiency lists are passed to the rebuilt charts, so they are cleared
                 // before the charts are built.
                 pillarEfficiencyAverages.clear();
