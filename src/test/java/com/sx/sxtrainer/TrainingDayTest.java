@@ -1,0 +1,438 @@
+package com.sx.sxtrainer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jjoe64.graphview.GraphView;
+import com.sx.sxtrainer.chart.AppState;
+import com.sx.sxtrainer.data.PlaybackConfig;
+import com.sx.sxtrainer.data.TrainingTimings;
+import com.sx.sxtrainer.database.dao.CycleDao;
+import com.sx.sxtrainer.database.dao.SessionDao;
+import com.sx.sxtrainer.device.SensorStandIn;
+import com.sx.sxtrainer.service.BluetoothService;
+import com.sx.sxtrainer.session.GeneralClient;
+import com.sx.sxtrainer.settings.AppSettings;
+import com.sx.sxtrainer.util.ble.BleUuids;
+import com.sx.sxtrainer.view.activity.MainAppActivity;
+import com.sx.sxtrainer.view.fragments.AboutFragment;
+import com.sx.sxtrainer.view.fragments.BarsSessionFragment;
+import com.sx.sxtrainer.view.fragments.MovieInfoFragment;
+import com.sx.sxtrainer.view.fragments.ShowMediaFragment;
+import com.sx.sxtrainer.view.fragments.StartTrainingFragment;
+import com.sx.sxtrainer.view.fragments.TrainingSessionFragment;
+import com.sx.sxtrainer.view.navigation.FragmentNavigator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The training day through MainAppActivity and its fragments, with the sensor stand-in feeding pressure. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = TrainingDayTest.TextToast.class)
+public class TrainingDayTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SensorStandIn sensor = new SensorStandIn();
+    private final AppSettings prefs = new AppSettings(app);
+    private ServiceController<BluetoothService> service;
+    private ActivityController<MainAppActivity> main;
+
+    @Before
+    public void setUp() {
+        // App-wide state an earlier test in this JVM may have left.
+        FragmentNavigator.getInstance().clearStack();
+        GeneralClient.getInstance().setConnected(false);
+        AppState.isBarsEnd = false;
+        AppState.autoStartCycle = false;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sensor.attach(app);
+        prefs.writeString("device_address", SensorStandIn.ADDRESS);
+        Intent intent = new Intent(app, BluetoothService.class);
+        service = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothService.class), service.get().onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null)
+            main.pause().stop().destroy();
+        service.destroy();
+    }
+
+    @Test
+    public void startScreenStoresTheUserAndLeadsToTheTest() throws Exception {
+        start();
+        tap(R.id.main_info_user_two_button);
+        assertEquals(2, prefs.readInt("cur_user"));
+        assertEquals(R.drawable.start_button_blue_selector, drawableOf(R.id.main_info_start_button));
+        assertEquals(R.drawable.start_button_blue_selector_passive, drawableOf(R.id.left_menu_start_button));
+        tap(R.id.main_info_user_one_button);
+        assertEquals(1, prefs.readInt("cur_user"));
+        assertEquals(R.drawable.start_button_red_selector, drawableOf(R.id.main_info_start_button));
+        assertEquals(R.drawable.start_button_red_selector_passive, drawableOf(R.id.left_menu_start_button));
+
+        tap(R.id.main_info_start_button);
+        assertEquals(6, (int) FragmentNavigator.getInstance().currentFragmentId());
+        tap(R.id.before_training_next_button);
+        assertEquals(17, (int) FragmentNavigator.getInstance().currentFragmentId());
+        tap(R.id.test_info_start_button);
+        assertEquals(1, (int) FragmentNavigator.getInstance().currentFragmentId());
+        assertTrue(shown() instanceof TrainingSessionFragment);
+    }
+
+    @Test
+    public void pressureTestRecommendsAStrengthAndSavesTheSession() throws Exception {
+        toTest(1);
+        long before = System.currentTimeMillis();
+        AlertDialog result = runTest(50);
+        FrameLayout windows = (FrameLayout) main.get().findViewById(R.id.graph_test);
+        assertEquals(1 + 3 * 2, windows.getChildCount());
+        GraphView graph = (GraphView) ((ViewGroup) main.get().findViewById(R.id.graphLinesContainer)).getChildAt(0);
+        assertEquals(223.0, graph.getSeries().get(0).getHighestValueX(), 0);
+        assertTrue(text(result, R.id.txtMediumPressure).contains(" 50 "));
+        assertTrue(text(result, R.id.txtRecommendedsStrengthening).endsWith(" 3"));
+
+        result.findViewById(R.id.saveResultButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaybackConfig row = new SessionDao(app).getSession(1, 1);
+        assertEquals(3, row.getFrameRate());
+        assertEquals(50.0, row.getSpeed(), 0);
+        assertEquals("android.resource://com.sx.sxtrainer/raw/video", row.getVideoUri());
+        assertEquals("android.resource://com.sx.sxtrainer/raw", row.getRawUri());
+        assertEquals(0, row.getTrackIndex());
+        assertEquals(0, row.getStartOffset());
+        assertTrue(row.getTimeStampA() >= before && row.getTimeStampA() <= System.currentTimeMillis());
+        assertEquals(3, prefs.readInt("strengthening_one"));
+        assertEquals(2, prefs.readInt("strengthening_two"));
+        assertEquals(4, prefs.readInt("graph_resolution"));
+        assertEquals(16, (int) FragmentNavigator.getInstance().currentFragmentId());
+        assertTrue(shown() instanceof StartTrainingFragment);
+    }
+
+    @Test
+    public void repeatRunsTheTestAgainAndExitStoresNoPressureCarryingTheLastSeries() throws Exception {
+        prefs.writeInt("cur_series_two", 6);
+        prefs.writeString("cur_video_two", "/films/two.mp4");
+        PlaybackConfig last = new PlaybackConfig();
+        last.setEndFrame(2);
+        last.setTimeStampB(5);
+        last.setTrackIndex(3);
+        last.setStartOffset(1234);
+        new SessionDao(app).insertSession(last);
+        toTest(2);
+        AlertDialog result = runTest(10);
+        assertTrue(text(result, R.id.txtMediumPressure).contains(" 10 "));
+        assertTrue(text(result, R.id.txtRecommendedsStrengthening).endsWith(" 1"));
+        result.findViewById(R.id.repeatTestButton).performClick();
+        assertFalse(result.isShowing());
+
+        result = runTest(20);
+        assertTrue(text(result, R.id.txtMediumPressure).contains(" 20 "));
+        assertTrue(text(result, R.id.txtRecommendedsStrengthening).endsWith(" 2"));
+        result.findViewById(R.id.exitNotSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaybackConfig row = new SessionDao(app).getSession(2, 6);
+        assertEquals(-2.0, row.getSpeed(), 0);
+        assertEquals("/films/two.mp4", row.getVideoUri());
+        assertEquals(3, row.getTrackIndex());
+        assertEquals(1234, row.getStartOffset());
+        assertEquals(8, prefs.readInt("graph_resolution"));
+        // Past series 5 the day goes straight to the bar session.
+        assertEquals(2, (int) FragmentNavigator.getInstance().currentFragmentId());
+    }
+
+    @Test
+    public void seriesIsClosedAndAdvancedOnlyAfterASessionRow() throws Exception {
+        main = Robolectric.buildActivity(MainAppActivity.class).setup();
+        main.pause().stop().destroy();
+        assertEquals(1, prefs.readInt("cur_series_one"));
+
+        int seed = saveSession(1, 1);
+        cycle(seed, 1, 1, 1);
+        main = Robolectric.buildActivity(MainAppActivity.class).setup();
+        assertEquals(2, prefs.readInt("cur_series_one"));
+        assertEquals(1, prefs.readInt("cur_series_two"));
+        CycleDao cycles = new CycleDao(app);
+        assertEquals(3, cycles.getCycles(1, 1, 1).size());
+        assertEquals(4, cycles.getCycles(1, 1, 2).size());
+        TrainingTimings filled = cycles.getCycles(1, 1, 2).get(3);
+        assertEquals(4, filled.getStepFour());
+        assertEquals(-2, filled.getStepTwo());
+        assertEquals(-3, filled.getStepThree());
+    }
+
+    @Test
+    public void startTrainingSendsToTheBarsUntilDoneThenToTheFilms() throws Exception {
+        start();
+        int seed = saveSession(1, 1);
+        assertEquals(2, startTraining());
+        for (int i = 1; i <= 3; i++)
+            cycle(seed, 1, i, 1);
+        assertEquals(9, startTraining());
+        for (int i = 1; i <= 4; i++)
+            cycle(seed, 2, i, 1);
+        assertEquals(16, startTraining());
+    }
+
+    @Test
+    public void barSessionRunsTheSeriesCyclesWithRelaxMediaBetween() throws Exception {
+        start();
+        saveSession(1, 1);
+        assertEquals(2, startTraining());
+        run(1000, 50);
+        for (int cycle = 1; cycle <= 3; cycle++) {
+            if (cycle == 1)
+                tap(R.id.left_menu_start_button);
+            final int done = cycle;
+            until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 1) == done, 50);
+            if (cycle < 3) {
+                // Relax media between cycles; its cancel goes back to the next cycle, which starts by itself.
+                assertEquals(15, (int) FragmentNavigator.getInstance().currentFragmentId());
+                assertTrue(shown() instanceof ShowMediaFragment);
+                tap(R.id.canselButton);
+                assertTrue(shown() instanceof BarsSessionFragment);
+            }
+        }
+        for (TrainingTimings row : new CycleDao(app).getCycles(1, 1, 1)) {
+            assertEquals(50, row.getStepTwo());
+            assertEquals(100, row.getStepThree());
+        }
+        assertEquals(3, prefs.readInt("strengthening_one"));
+        assertEquals(4, prefs.readInt("graph_resolution"));
+        assertEquals(9, (int) FragmentNavigator.getInstance().currentFragmentId());
+        assertTrue(shown() instanceof MovieInfoFragment);
+    }
+
+    @Test
+    public void filmSessionOpensTheMediaOnTheFirstHitAndStopFillsTheSeries() throws Exception {
+        toFilmMedia();
+        assertEquals(0f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
+        run(3000, 0);
+        assertEquals(1f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
+        // The first rest (after 40 s of samples) stores the first film cycle.
+        until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 1, 20);
+        TrainingTimings first = new CycleDao(app).getCycles(1, 1, 2).get(0);
+        assertTrue(first.getStepTwo() > 0 && first.getStepTwo() < 20);
+        assertTrue(first.getStepThree() > 0 && first.getStepThree() < 100);
+
+        tap(R.id.graph_button);
+        assertEquals(3, (int) FragmentNavigator.getInstance().currentFragmentId());
+        assertTrue(new SessionDao(app).getSession(1, 1).getStartOffset() > 0);
+        tap(R.id.left_menu_stop_button);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TrainingTimings> films = new CycleDao(app).getCycles(1, 1, 2);
+        assertEquals(4, films.size());
+        assertEquals(-2, films.get(3).getStepTwo());
+        assertEquals(-3, films.get(3).getStepThree());
+        assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
+        assertTrue(shown() instanceof AboutFragment);
+    }
+
+    @Test
+    public void filmSessionRestsBetweenCyclesAndEndsOnItsOwn() throws Exception {
+        toFilmMedia();
+        until(() -> shown() instanceof AboutFragment, 20);
+        List<TrainingTimings> films = new CycleDao(app).getCycles(1, 1, 2);
+        assertEquals(4, films.size());
+        for (TrainingTimings row : films) {
+            assertEquals(20, row.getStepTwo());
+            assertEquals(100, row.getStepThree());
+        }
+        assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
+    }
+
+    @Test
+    public void aLostSensorPausesTheSessionAndIsReportedThroughTheActivity() throws Exception {
+        ShadowMediaPlayer player = toFilmMedia();
+        run(10000, -1);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertFalse(GeneralClient.getInstance().isConnected());
+        assertFalse(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Bars done, the film session started from its info screen (9) at level 20 until the first hit
+     * opens the media in work mode; Android's part: the surface is created and the bundled film prepared.
+     */
+    private ShadowMediaPlayer toFilmMedia() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sx.sxtrainer/" + R.raw.video),
+                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        start();
+        int seed = saveSession(1, 1);
+        for (int i = 1; i <= 3; i++)
+            cycle(seed, 1, i, 1);
+        AppState.isBarsEnd = true; // as the day's bar session leaves it
+        FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(R.id.startSessionButton);
+        run(1000, 20);
+        tap(R.id.left_menu_start_button);
+        until(() -> shown() instanceof ShowMediaFragment, 20);
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.graph_button).getVisibility());
+        SurfaceView surface = (SurfaceView) main.get().findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(R.raw.video, player.getSourceResId());
+        player.invokePreparedListener();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        run(1000, 20);
+        return player;
+    }
+
+    /** Opens the start of the training (16) as the test's Save does, taps its start and returns the screen shown. */
+    private int startTraining() {
+        FragmentNavigator.getInstance().replaceFragment(main.get(), 16);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(R.id.start_training_button_start);
+        return FragmentNavigator.getInstance().currentFragmentId();
+    }
+
+    /** A session row as the pressure test's Save stores it; returns the key its cycles carry. */
+    private int saveSession(int user, int series) {
+        PlaybackConfig row = new PlaybackConfig();
+        row.setEndFrame(user);
+        row.setTimeStampB(series);
+        new SessionDao(app).insertSession(row);
+        return new SessionDao(app).getSession(user, series).getSeedId();
+    }
+
+    private void cycle(int seed, int type, int number, int series) {
+        TrainingTimings cycle = new TrainingTimings();
+        cycle.setCycleEnd(seed);
+        cycle.setStepOne(type);
+        cycle.setStepTwo(40);
+        cycle.setStepThree(80);
+        cycle.setStepFour(number);
+        cycle.setStepFive(series);
+        new CycleDao(app).insertCycle(cycle);
+    }
+
+    /** From the start screen to the pressure test, for the given user. */
+    private void toTest(int user) throws Exception {
+        start();
+        tap(user == 1 ? R.id.main_info_user_one_button : R.id.main_info_user_two_button);
+        tap(R.id.main_info_start_button);
+        tap(R.id.before_training_next_button);
+        tap(R.id.test_info_start_button);
+    }
+
+    /** Runs the pressure test (countdown, then the timed windows) at a level until its result dialog shows. */
+    private AlertDialog runTest(int level) throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.saveResultButton) != null, level);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The main activity, connected to the sensor. */
+    private void start() throws Exception {
+        main = Robolectric.buildActivity(MainAppActivity.class).setup();
+        until(() -> GeneralClient.getInstance().isConnected(), 20);
+    }
+
+    /** Runs the main looper in 125 ms steps, the sensor sending level each step, until done or 60 s real time. */
+    private void until(Callable<Boolean> done, int level) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            if (level >= 0)
+                sensor.sendLevel(level);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125));
+            Thread.sleep(1);
+        }
+    }
+
+    /** Runs the main looper for the given app time, the sensor sending level (unless negative) every 125 ms. */
+    private void run(long millis, int level) {
+        for (long t = 0; t < millis; t += 125) {
+            if (level >= 0)
+                sensor.sendLevel(level);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125));
+        }
+    }
+
+    private void tap(int id) {
+        View view = main.get().findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int drawableOf(int id) {
+        return shadowOf(main.get().findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private Fragment shown() {
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.main_frame_container);
+    }
+
+    /** Android gives a text toast its view (a layout holding the text) in apps that target below 30, as this one does. */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int text, int duration) {
+            return makeText(context, context.getString(text), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            LinearLayout view = new LinearLayout(context);
+            TextView textView = new TextView(context);
+            textView.setText(text);
+            view.addView(textView);
+            toast.setView(view);
+            return toast;
+        }
+    }
+}
