@@ -32,8 +32,10 @@ public class AppStart {
         splash.findViewById(R.id.splash_start_text_view).performClick();
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainAppActivity main = Robolectric.buildActivity(MainAppActivity.class, next).setup().get();
-        host.run(4000, 20);
-        host.run(3000, 60);
-        Host.screenshot(main, "2-main");
+        host.sensor.sendBattery(80);
+        host.run(4000, 10);
+        Host.screenshot(main, "2-main-low-pressure");
+        host.run(3000, 25);
+        Host.screenshot(main, "3-main-higher-pressure");
     }
 }
