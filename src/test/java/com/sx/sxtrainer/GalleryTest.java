@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.sx.sxtrainer.service.BluetoothService;
 import com.sx.sxtrainer.view.Items.GalleryItem;
 import com.sx.sxtrainer.view.activity.CustomGalleryActivity;
 
@@ -38,10 +36,7 @@ public class GalleryTest {
         new File(movies, "trips").mkdirs();
         for (String name : new String[]{"a.mp4", "b.mkv", "c.avi", "notes.txt"})
             new File(movies, name).createNewFile();
-        // the host lets bindService reach the app's service
-        Intent service = new Intent(app, BluetoothService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-                Robolectric.buildService(BluetoothService.class, service).create().get().onBind(service));
+        new Host().withoutSensor().start();
 
         Intent open = new Intent(app, CustomGalleryActivity.class).putExtra("custom_gallery", true);
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, open).setup().get();

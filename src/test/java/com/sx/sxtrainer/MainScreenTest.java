@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 
-import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.view.activity.MainAppActivity;
 import com.sx.sxtrainer.view.activity.SplashActivity;
 import com.sx.sxtrainer.view.fragments.MainInfoFragment;
@@ -26,8 +25,6 @@ public class MainScreenTest {
 
     private MainAppActivity openFromSplash() {
         new Host().start();
-        FragmentNavigator.getInstance().clearStack();
-        AppState.movieShown = AppState.manualShown = AppState.resultsShown = false;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.splash_start_text_view).performClick();
         Intent next = shadowOf(splash).getNextStartedActivity();

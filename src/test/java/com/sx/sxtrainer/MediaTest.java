@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -29,7 +28,6 @@ import com.sx.sxtrainer.data.TrialResult;
 import com.sx.sxtrainer.database.dao.FilmListDao;
 import com.sx.sxtrainer.database.dao.SessionDao;
 import com.sx.sxtrainer.database.dao.SlideshowListDao;
-import com.sx.sxtrainer.service.BluetoothService;
 import com.sx.sxtrainer.session.GeneralClient;
 import com.sx.sxtrainer.session.MediaMode;
 import com.sx.sxtrainer.settings.AppSettings;
@@ -45,7 +43,6 @@ import com.sx.sxtrainer.view.fragments.ShowMediaFragment;
 import com.sx.sxtrainer.view.navigation.FragmentNavigator;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +53,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,26 +73,11 @@ public class MediaTest {
     private MainAppActivity activity;
     private int shownSlide;
 
-    @Before
-    public void freshState() {
-        FragmentNavigator.getInstance().clearStack();
-        AppState.movieShown = false;
-        AppState.videosPending = false;
-        GeneralClient.getInstance().resetCounts();
-    }
-
     @After
     public void closeApp() {
         if (controller != null)
             controller.pause().stop().destroy();
-        FragmentNavigator.getInstance().clearStack();
-        AppState.isBarsEnd = AppState.isOneServiceEnd = AppState.isBarsMode = false;
-        AppState.gainScaleY = 0;
-        GeneralClient client = GeneralClient.getInstance();
-        client.setMode(MediaMode.RELAX_SHOW_MEDIA);
-        client.setIntensity(0);
-        client.setReady(false);
-        client.resetCounts();
+        Host.reset();
     }
 
     // ---- the jobs ----
@@ -242,7 +223,7 @@ public class MediaTest {
         File clip = file(folder("Movies"), "clip.mp4");
         addFilm(1, clip.getPath());
         prefs.writeString("cur_video_one", clip.getPath());
-        media(clip.getPath(), 60000);
+        Host.media(clip.getPath(), 60000);
         startApp(1, true);
         storeSession();
         GeneralClient.getInstance().setIntensity(0.4f);
@@ -347,8 +328,8 @@ public class MediaTest {
         File clip = file(folder("Movies"), "clip.mp4");
         addFilm(1, clip.getPath());
         prefs.writeString("cur_video_one", clip.getPath());
-        media(clip.getPath(), 2000);
-        media("android.resource://com.sx.sxtrainer/" + R.raw.video, 30000);
+        Host.media(clip.getPath(), 2000);
+        Host.media("android.resource://com.sx.sxtrainer/" + R.raw.video, 30000);
         startApp(1, true);
         storeSession(0, 4);
 
@@ -427,14 +408,11 @@ public class MediaTest {
 
     // ---- the host's part and shared steps ----
 
-    /** Starts the app's main screen with the app's service bound, as the host does. */
+    /** Starts the app's main screen for the user, with storage granted or not; the pressure comes from pressure(), not a sensor. */
     private void startApp(int user, boolean storage) {
-        if (storage)
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host host = new Host().withoutSensor();
+        (storage ? host : host.withoutPermissions()).start();
         prefs.writeInt("cur_user", user);
-        Intent bind = new Intent(app, BluetoothService.class);
-        BluetoothService service = Robolectric.buildService(BluetoothService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(bind));
         controller = Robolectric.buildActivity(MainAppActivity.class).setup();
         activity = controller.get();
         idle(1);
@@ -488,11 +466,6 @@ public class MediaTest {
             callback.surfaceCreated(holder);
         idle(0);
         return created;
-    }
-
-    /** The host's part: a length for a media source. */
-    private static void media(String source, int millis) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
     /** The service's part: a pressure level every 125 ms of app time. */

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.data.PlaybackConfig;
 import com.sx.sxtrainer.data.TrainingTimings;
 import com.sx.sxtrainer.database.dao.CycleDao;
@@ -203,8 +202,6 @@ public class ResultsTest {
     /** The main screen as the splash screen's Start opens it, for user 1, with no screen flag left set. */
     private MainAppActivity start() {
         new Host().start();
-        FragmentNavigator.getInstance().clearStack();
-        AppState.movieShown = AppState.manualShown = AppState.resultsShown = false;
         settings.writeInt("cur_user", 1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.splash_start_text_view).performClick();

@@ -3,10 +3,8 @@ package com.sx.sxtrainer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,9 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.device.SensorStandIn;
-import com.sx.sxtrainer.service.BluetoothService;
 import com.sx.sxtrainer.session.GeneralClient;
 import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.util.ble.BleUuids;
@@ -24,18 +20,14 @@ import com.sx.sxtrainer.view.activity.BluetoothSettingsActivity;
 import com.sx.sxtrainer.view.activity.MainAppActivity;
 import com.sx.sxtrainer.view.activity.SplashActivity;
 import com.sx.sxtrainer.view.application.SXApplication;
-import com.sx.sxtrainer.view.navigation.FragmentNavigator;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,41 +47,21 @@ public class SensorTest {
     private static final String FIRMWARE = "out_hw_EMG_M_200_fw1703020.mp3";
 
     private final SXApplication app = (SXApplication) RuntimeEnvironment.getApplication();
-    private final SensorStandIn sensor = new SensorStandIn();
+    private final Host host = new Host();
+    private final SensorStandIn sensor = host.sensor;
     private final AppSettings settings = new AppSettings(app);
     private final GeneralClient client = GeneralClient.getInstance();
-    private ServiceController<BluetoothService> service;
-
-    @Before
-    public void setUp() {
-        // The app's static state outlives a test in this JVM: back to a fresh start.
-        client.setConnected(false);
-        client.setFirmwareUpdating(false);
-        client.setReady(false);
-        client.resetCounts();
-        AppState.debugMode = false;
-        AppState.finished = false;
-        AppState.isStop = true;
-        BluetoothService.screenOn = true;
-        FragmentNavigator.getInstance().clearStack();
-        // The host's part: permissions given, the start sound playable, the sensor in range.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        sensor.attach(app);
-    }
 
     @After
     public void tearDown() {
-        if (service != null)
-            service.destroy();
+        host.stop();
     }
 
     // ---- job 1 ----
 
     @Test
     public void firstRunSplashFindsConnectsStoresAndSubscribes() {
-        startService();
+        host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
         idle(4);
         assertEquals(SensorStandIn.ADDRESS, settings.readString("device_address"));
@@ -102,7 +74,7 @@ public class SensorTest {
     @Test
     public void settingsScanListsTheSensorAndSaveConnectsAndOpensMain() {
         sensor.switchOff();
-        startService();
+        host.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         BluetoothSettingsActivity screen = open(splash, R.id.splash_find_image_view, BluetoothSettingsActivity.class);
         idle(7);
@@ -136,10 +108,10 @@ public class SensorTest {
         MainAppActivity main = open(splash, R.id.splash_start_text_view, MainAppActivity.class);
         View block = main.findViewById(R.id.statusBlockTestBollards);
         View bar = main.findViewById(R.id.statusLine);
-        stream(50, 2);
+        host.run(2000, 50);
         // gain_limit_2 32 scales a level by 32 / 4; the block is 32 x 8 high.
         assertEquals((int) (50 * 8 * block.getHeight() / 256f), bar.getLayoutParams().height);
-        stream(100, 2);
+        host.run(2000, 100);
         // capped at gain_limit_1 64 x 8
         assertEquals((int) (64 * 8 * block.getHeight() / 256f), bar.getLayoutParams().height);
     }
@@ -148,7 +120,7 @@ public class SensorTest {
     public void aboutEightSecondsWithoutPressureDisconnectTheSensor() {
         SplashActivity splash = firstRun();
         open(splash, R.id.splash_start_text_view, MainAppActivity.class);
-        stream(50, 2);
+        host.run(2000, 50);
         idle(8);
         assertTrue(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
         idle(2);
@@ -178,7 +150,7 @@ public class SensorTest {
     @Test
     public void serviceReconnectsTheSavedSensorAfterADisconnectAndWhenTheScreenComesOn() {
         settings.writeString("device_address", SensorStandIn.ADDRESS);
-        startService();
+        host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
         until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
         sensor.sendLevel(10);
@@ -204,7 +176,7 @@ public class SensorTest {
         settings.writeInt("is_fw_update", 1);
         settings.writeInt("enabled_file_request", 1);
         sensor.setFirmwareVersion(1703021);
-        startService();
+        host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -246,20 +218,12 @@ public class SensorTest {
 
     // ---- helpers ----
 
-    /** The host's part: the service the screens start and bind, created as Android would. */
-    private void startService() {
-        Intent intent = new Intent(app, BluetoothService.class);
-        service = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothService.class), service.get().onBind(intent));
-    }
-
     /** Job 1's path: the splash on a first run, connected and streaming. */
     private SplashActivity firstRun() {
-        startService();
+        host.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(4);
-        stream(20, 0.5);
+        host.run(500, 20);
         assertTrue(client.isConnected());
         return splash;
     }
@@ -270,14 +234,6 @@ public class SensorTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** The sensor sends the level every 125 ms for the given app time. */
-    private void stream(int level, double seconds) {
-        for (int t = 0; t < seconds * 1000; t += 125) {
-            sensor.sendLevel(level);
-            idle(0.125);
-        }
     }
 
     private static void idle(double seconds) {

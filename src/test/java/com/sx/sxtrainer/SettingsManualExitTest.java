@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,8 +23,6 @@ import android.widget.ListView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.chart.GainConfig;
-import com.sx.sxtrainer.service.BluetoothService;
-import com.sx.sxtrainer.device.SensorStandIn;
 import com.sx.sxtrainer.settings.GainSettings;
 import com.sx.sxtrainer.sound.SoundPlayer;
 import com.sx.sxtrainer.view.activity.MainAppActivity;
@@ -37,7 +34,6 @@ import com.sx.sxtrainer.view.fragments.ManualFragment;
 import com.sx.sxtrainer.view.fragments.SettingsFragment;
 import com.sx.sxtrainer.view.navigation.FragmentNavigator;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,20 +65,11 @@ import java.util.Properties;
 public class SettingsManualExitTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void reset() {
-        FragmentNavigator.getInstance().clearStack();
-        AppState.manualShown = false;
-        AppState.movieShown = false;
-        AppState.resultsShown = false;
-    }
-
     // ---------------- 1. developer settings ----------------
 
     @Test
     public void tenQuickTapsOpenSettingsWhereAnEditedLimitIsSavedAndLoadedBack() throws Exception {
-        host();
-        grantPermissions();
+        new Host().start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(3000);
         View devButton = splash.findViewById(R.id.developerSettingsImageButton);
@@ -115,8 +100,7 @@ public class SettingsManualExitTest {
 
     @Test
     public void loadRefusesAFileWithAMissingOrNonNumberKeyAndRestoresTheDefaults() throws Exception {
-        host();
-        grantPermissions();
+        new Host().start();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         editRow(settings, "gain_1_value_3_max", "45");
         settings.findViewById(R.id.settings_save_button).performClick();
@@ -143,7 +127,7 @@ public class SettingsManualExitTest {
 
     @Test
     public void withoutStoragePermissionSettingsAsksForItAndSaysWhy() {
-        host();
+        new Host().withoutPermissions().start();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_save_button).performClick();
 
@@ -161,7 +145,7 @@ public class SettingsManualExitTest {
 
     @Test
     public void mainScreenLoadsTheParameterFileAndClearsTheFilesOnTheFirstRunOnly() throws Exception {
-        host();
+        Host host = new Host().withoutPermissions().start();
         // files an earlier install left: results and an edited scale
         File old = file("SX-TrainerFiles/Results/old.html");
         GainConfig.saveToFile(new GainSettings(app), app);
@@ -173,7 +157,7 @@ public class SettingsManualExitTest {
         MainAppActivity main = Robolectric.buildActivity(MainAppActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        grantPermissions();
+        host.grant();
         main.onRequestPermissionsResult(101, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertFalse(old.exists());
@@ -192,8 +176,7 @@ public class SettingsManualExitTest {
 
     @Test
     public void splashManualOpensHelpPdfAndCloseReturns() throws Exception {
-        host();
-        grantPermissions();
+        new Host().start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.splash_manual_text_view).performClick();
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -209,16 +192,14 @@ public class SettingsManualExitTest {
     @Test
     @Config(qualifiers = "ru")
     public void manualInRussianOpensHelpRu() throws Exception {
-        host();
-        grantPermissions();
+        new Host().start();
         ManualActivity manual = Robolectric.buildActivity(ManualActivity.class).setup().get();
         assertEquals("help_ru.pdf", openedAsset(manual.findViewById(R.id.manual_web_view)));
     }
 
     @Test
     public void mainManualButtonShowsTheManualAndMarksTheButton() throws Exception {
-        host();
-        grantPermissions();
+        new Host().start();
         MainAppActivity main = startMain();
         View manualButton = main.findViewById(R.id.left_menu_manual_button);
         manualButton.performClick();
@@ -239,8 +220,7 @@ public class SettingsManualExitTest {
 
     @Test
     public void splashExitDialogNoKeepsTheScreenExitCloses() {
-        host();
-        grantPermissions();
+        new Host().start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.onBackPressed();
         AlertDialog dialog = latestDialog();
@@ -255,8 +235,7 @@ public class SettingsManualExitTest {
 
     @Test
     public void mainExitDialogNoKeepsTheScreenExitReturnsToSplash() {
-        host();
-        grantPermissions();
+        new Host().start();
         MainAppActivity main = startMain();
         main.findViewById(R.id.left_menu_exit_button).performClick();
         AlertDialog dialog = latestDialog();
@@ -334,22 +313,6 @@ public class SettingsManualExitTest {
     }
 
     // ---------------- helpers ----------------
-
-    /** The host's part: the sensor, the app's service for bindService, the splash's start sound. */
-    private void host() {
-        new SensorStandIn().attach(app);
-        Intent intent = new Intent(app, BluetoothService.class);
-        BluetoothService service = Robolectric.buildService(BluetoothService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothService.class), service.onBind(intent));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
-                + "/" + R.raw.start), new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    private void grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

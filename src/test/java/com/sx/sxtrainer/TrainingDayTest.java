@@ -3,13 +3,10 @@ package com.sx.sxtrainer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
@@ -28,7 +25,6 @@ import com.sx.sxtrainer.data.TrainingTimings;
 import com.sx.sxtrainer.database.dao.CycleDao;
 import com.sx.sxtrainer.database.dao.SessionDao;
 import com.sx.sxtrainer.device.SensorStandIn;
-import com.sx.sxtrainer.service.BluetoothService;
 import com.sx.sxtrainer.session.GeneralClient;
 import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.util.ble.BleUuids;
@@ -49,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,7 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,33 +63,22 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = TrainingDayTest.TextToast.class)
 public class TrainingDayTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SensorStandIn sensor = new SensorStandIn();
+    private final Host host = new Host();
     private final AppSettings prefs = new AppSettings(app);
-    private ServiceController<BluetoothService> service;
     private ActivityController<MainAppActivity> main;
 
     @Before
     public void setUp() {
-        // App-wide state an earlier test in this JVM may have left.
-        FragmentNavigator.getInstance().clearStack();
-        GeneralClient.getInstance().setConnected(false);
-        AppState.isBarsEnd = false;
-        AppState.autoStartCycle = false;
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        sensor.attach(app);
+        // the sensor is the one the user saved
         prefs.writeString("device_address", SensorStandIn.ADDRESS);
-        Intent intent = new Intent(app, BluetoothService.class);
-        service = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothService.class), service.get().onBind(intent));
+        host.start();
     }
 
     @After
     public void tearDown() {
         if (main != null)
             main.pause().stop().destroy();
-        service.destroy();
+        host.stop();
     }
 
     @Test
@@ -218,7 +201,7 @@ public class TrainingDayTest {
         start();
         saveSession(1, 1);
         assertEquals(2, startTraining());
-        run(1000, 50);
+        host.run(1000, 50);
         for (int cycle = 1; cycle <= 3; cycle++) {
             if (cycle == 1)
                 tap(R.id.left_menu_start_button);
@@ -246,7 +229,7 @@ public class TrainingDayTest {
     public void filmSessionOpensTheMediaOnTheFirstHitAndStopFillsTheSeries() throws Exception {
         toFilmMedia();
         assertEquals(0f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
-        run(3000, 0);
+        host.run(3000, 0);
         assertEquals(1f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
         // The first rest (after 40 s of samples) stores the first film cycle.
         until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 1, 20);
@@ -285,10 +268,10 @@ public class TrainingDayTest {
     @Test
     public void aLostSensorPausesTheSessionAndIsReportedThroughTheActivity() throws Exception {
         ShadowMediaPlayer player = toFilmMedia();
-        run(10000, -1);
+        host.run(10000, -1);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertFalse(GeneralClient.getInstance().isConnected());
-        assertFalse(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+        assertFalse(host.sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
     }
 
     // ---- helpers ----
@@ -299,8 +282,7 @@ public class TrainingDayTest {
      */
     private ShadowMediaPlayer toFilmMedia() throws Exception {
         final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sx.sxtrainer/" + R.raw.video),
-                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Host.media("android.resource://com.sx.sxtrainer/" + R.raw.video, 600000);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         start();
         int seed = saveSession(1, 1);
@@ -310,7 +292,7 @@ public class TrainingDayTest {
         FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
         shadowOf(Looper.getMainLooper()).idle();
         tap(R.id.startSessionButton);
-        run(1000, 20);
+        host.run(1000, 20);
         tap(R.id.left_menu_start_button);
         until(() -> shown() instanceof ShowMediaFragment, 20);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.graph_button).getVisibility());
@@ -322,7 +304,7 @@ public class TrainingDayTest {
         assertEquals(R.raw.video, player.getSourceResId());
         player.invokePreparedListener();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        run(1000, 20);
+        host.run(1000, 20);
         return player;
     }
 
@@ -387,18 +369,9 @@ public class TrainingDayTest {
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             if (level >= 0)
-                sensor.sendLevel(level);
+                host.sensor.sendLevel(level);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125));
             Thread.sleep(1);
-        }
-    }
-
-    /** Runs the main looper for the given app time, the sensor sending level (unless negative) every 125 ms. */
-    private void run(long millis, int level) {
-        for (long t = 0; t < millis; t += 125) {
-            if (level >= 0)
-                sensor.sendLevel(level);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125));
         }
     }
 
