@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sx.sxtrainer.chart.AppState;
 import com.sx.sxtrainer.device.SensorStandIn;
@@ -22,13 +29,19 @@ import com.sx.sxtrainer.view.navigation.FragmentNavigator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The host's part for tests and the start: the app's static state, permissions, the sensor, media, the app's service, time and screenshots. */
 public class Host {
@@ -114,8 +127,38 @@ public class Host {
         }
     }
 
+    /** Runs the main looper in 125 ms steps, the sensor sending the level each step, until done or 60 s real time. */
+    public void until(Callable<Boolean> done, int level) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() >= deadline)
+                throw new AssertionError("timed out");
+            run(125, level);
+            Thread.sleep(1);
+        }
+    }
+
+    /** Android's part for a video on a surface view: the surface is created and the player the app makes there prepared. */
+    public static ShadowMediaPlayer play(SurfaceView surface) {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        player.invokePreparedListener();
+        return player;
+    }
+
     public static void screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    public static void screenshot(Dialog dialog, String name) throws IOException {
+        screenshot(dialog.getWindow().getDecorView(), name);
+    }
+
+    private static void screenshot(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -123,6 +166,26 @@ public class Host {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Android gives a text toast its view (a layout holding the text) in apps that target below 30, as this one does. */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int text, int duration) {
+            return makeText(context, context.getString(text), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            LinearLayout view = new LinearLayout(context);
+            TextView textView = new TextView(context);
+            textView.setText(text);
+            view.addView(textView);
+            toast.setView(view);
+            return toast;
         }
     }
 }

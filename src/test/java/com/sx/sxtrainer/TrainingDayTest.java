@@ -5,18 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jjoe64.graphview.GraphView;
 import com.sx.sxtrainer.chart.AppState;
@@ -46,26 +41,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The training day through MainAppActivity and its fragments, with the sensor stand-in feeding pressure. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = TrainingDayTest.TextToast.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = Host.TextToast.class)
 public class TrainingDayTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private final AppSettings prefs = new AppSettings(app);
     private ActivityController<MainAppActivity> main;
+    private Day day;
 
     @Before
     public void setUp() {
@@ -84,29 +73,29 @@ public class TrainingDayTest {
     @Test
     public void startScreenStoresTheUserAndLeadsToTheTest() throws Exception {
         start();
-        tap(R.id.main_info_user_two_button);
+        day.tap(R.id.main_info_user_two_button);
         assertEquals(2, prefs.readInt("cur_user"));
         assertEquals(R.drawable.start_button_blue_selector, drawableOf(R.id.main_info_start_button));
         assertEquals(R.drawable.start_button_blue_selector_passive, drawableOf(R.id.left_menu_start_button));
-        tap(R.id.main_info_user_one_button);
+        day.tap(R.id.main_info_user_one_button);
         assertEquals(1, prefs.readInt("cur_user"));
         assertEquals(R.drawable.start_button_red_selector, drawableOf(R.id.main_info_start_button));
         assertEquals(R.drawable.start_button_red_selector_passive, drawableOf(R.id.left_menu_start_button));
 
-        tap(R.id.main_info_start_button);
+        day.tap(R.id.main_info_start_button);
         assertEquals(6, (int) FragmentNavigator.getInstance().currentFragmentId());
-        tap(R.id.before_training_next_button);
+        day.tap(R.id.before_training_next_button);
         assertEquals(17, (int) FragmentNavigator.getInstance().currentFragmentId());
-        tap(R.id.test_info_start_button);
+        day.tap(R.id.test_info_start_button);
         assertEquals(1, (int) FragmentNavigator.getInstance().currentFragmentId());
-        assertTrue(shown() instanceof TrainingSessionFragment);
+        assertTrue(day.shown() instanceof TrainingSessionFragment);
     }
 
     @Test
     public void pressureTestRecommendsAStrengthAndSavesTheSession() throws Exception {
         toTest(1);
         long before = System.currentTimeMillis();
-        AlertDialog result = runTest(50);
+        AlertDialog result = day.runTest(50);
         FrameLayout windows = (FrameLayout) main.get().findViewById(R.id.graph_test);
         assertEquals(1 + 3 * 2, windows.getChildCount());
         GraphView graph = (GraphView) ((ViewGroup) main.get().findViewById(R.id.graphLinesContainer)).getChildAt(0);
@@ -128,7 +117,7 @@ public class TrainingDayTest {
         assertEquals(2, prefs.readInt("strengthening_two"));
         assertEquals(4, prefs.readInt("graph_resolution"));
         assertEquals(16, (int) FragmentNavigator.getInstance().currentFragmentId());
-        assertTrue(shown() instanceof StartTrainingFragment);
+        assertTrue(day.shown() instanceof StartTrainingFragment);
     }
 
     @Test
@@ -142,13 +131,13 @@ public class TrainingDayTest {
         last.setStartOffset(1234);
         new SessionDao(app).insertSession(last);
         toTest(2);
-        AlertDialog result = runTest(10);
+        AlertDialog result = day.runTest(10);
         assertTrue(text(result, R.id.txtMediumPressure).contains(" 10 "));
         assertTrue(text(result, R.id.txtRecommendedsStrengthening).endsWith(" 1"));
         result.findViewById(R.id.repeatTestButton).performClick();
         assertFalse(result.isShowing());
 
-        result = runTest(20);
+        result = day.runTest(20);
         assertTrue(text(result, R.id.txtMediumPressure).contains(" 20 "));
         assertTrue(text(result, R.id.txtRecommendedsStrengthening).endsWith(" 2"));
         result.findViewById(R.id.exitNotSaveButton).performClick();
@@ -201,20 +190,14 @@ public class TrainingDayTest {
         start();
         saveSession(1, 1);
         assertEquals(2, startTraining());
-        host.run(1000, 50);
-        for (int cycle = 1; cycle <= 3; cycle++) {
-            if (cycle == 1)
-                tap(R.id.left_menu_start_button);
-            final int done = cycle;
-            until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 1) == done, 50);
-            if (cycle < 3) {
-                // Relax media between cycles; its cancel goes back to the next cycle, which starts by itself.
-                assertEquals(15, (int) FragmentNavigator.getInstance().currentFragmentId());
-                assertTrue(shown() instanceof ShowMediaFragment);
-                tap(R.id.canselButton);
-                assertTrue(shown() instanceof BarsSessionFragment);
-            }
-        }
+        day.startBars(50);
+        day.barCycles(1, 1, 3, 50, cycle -> {
+            // Relax media between cycles; its cancel goes back to the next cycle, which starts by itself.
+            assertEquals(15, (int) FragmentNavigator.getInstance().currentFragmentId());
+            assertTrue(day.shown() instanceof ShowMediaFragment);
+            day.tap(R.id.canselButton);
+            assertTrue(day.shown() instanceof BarsSessionFragment);
+        });
         for (TrainingTimings row : new CycleDao(app).getCycles(1, 1, 1)) {
             assertEquals(50, row.getStepTwo());
             assertEquals(100, row.getStepThree());
@@ -222,7 +205,7 @@ public class TrainingDayTest {
         assertEquals(3, prefs.readInt("strengthening_one"));
         assertEquals(4, prefs.readInt("graph_resolution"));
         assertEquals(9, (int) FragmentNavigator.getInstance().currentFragmentId());
-        assertTrue(shown() instanceof MovieInfoFragment);
+        assertTrue(day.shown() instanceof MovieInfoFragment);
     }
 
     @Test
@@ -232,15 +215,15 @@ public class TrainingDayTest {
         host.run(3000, 0);
         assertEquals(1f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
         // The first rest (after 40 s of samples) stores the first film cycle.
-        until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 1, 20);
+        host.until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 1, 20);
         TrainingTimings first = new CycleDao(app).getCycles(1, 1, 2).get(0);
         assertTrue(first.getStepTwo() > 0 && first.getStepTwo() < 20);
         assertTrue(first.getStepThree() > 0 && first.getStepThree() < 100);
 
-        tap(R.id.graph_button);
+        day.tap(R.id.graph_button);
         assertEquals(3, (int) FragmentNavigator.getInstance().currentFragmentId());
         assertTrue(new SessionDao(app).getSession(1, 1).getStartOffset() > 0);
-        tap(R.id.left_menu_stop_button);
+        day.tap(R.id.left_menu_stop_button);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,13 +232,13 @@ public class TrainingDayTest {
         assertEquals(-2, films.get(3).getStepTwo());
         assertEquals(-3, films.get(3).getStepThree());
         assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
-        assertTrue(shown() instanceof AboutFragment);
+        assertTrue(day.shown() instanceof AboutFragment);
     }
 
     @Test
     public void filmSessionRestsBetweenCyclesAndEndsOnItsOwn() throws Exception {
         toFilmMedia();
-        until(() -> shown() instanceof AboutFragment, 20);
+        host.until(() -> day.shown() instanceof AboutFragment, 20);
         List<TrainingTimings> films = new CycleDao(app).getCycles(1, 1, 2);
         assertEquals(4, films.size());
         for (TrainingTimings row : films) {
@@ -281,9 +264,6 @@ public class TrainingDayTest {
      * opens the media in work mode; Android's part: the surface is created and the bundled film prepared.
      */
     private ShadowMediaPlayer toFilmMedia() throws Exception {
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        Host.media("android.resource://com.sx.sxtrainer/" + R.raw.video, 600000);
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         start();
         int seed = saveSession(1, 1);
         for (int i = 1; i <= 3; i++)
@@ -291,18 +271,10 @@ public class TrainingDayTest {
         AppState.isBarsEnd = true; // as the day's bar session leaves it
         FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
         shadowOf(Looper.getMainLooper()).idle();
-        tap(R.id.startSessionButton);
-        host.run(1000, 20);
-        tap(R.id.left_menu_start_button);
-        until(() -> shown() instanceof ShowMediaFragment, 20);
+        day.startFilm(20);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.graph_button).getVisibility());
-        SurfaceView surface = (SurfaceView) main.get().findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowMediaPlayer player = players.get(players.size() - 1);
+        ShadowMediaPlayer player = Host.play((SurfaceView) main.get().findViewById(R.id.surfaceView));
         assertEquals(R.raw.video, player.getSourceResId());
-        player.invokePreparedListener();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         host.run(1000, 20);
         return player;
@@ -312,7 +284,7 @@ public class TrainingDayTest {
     private int startTraining() {
         FragmentNavigator.getInstance().replaceFragment(main.get(), 16);
         shadowOf(Looper.getMainLooper()).idle();
-        tap(R.id.start_training_button_start);
+        day.tap(R.id.start_training_button_start);
         return FragmentNavigator.getInstance().currentFragmentId();
     }
 
@@ -339,18 +311,7 @@ public class TrainingDayTest {
     /** From the start screen to the pressure test, for the given user. */
     private void toTest(int user) throws Exception {
         start();
-        tap(user == 1 ? R.id.main_info_user_one_button : R.id.main_info_user_two_button);
-        tap(R.id.main_info_start_button);
-        tap(R.id.before_training_next_button);
-        tap(R.id.test_info_start_button);
-    }
-
-    /** Runs the pressure test (countdown, then the timed windows) at a level until its result dialog shows. */
-    private AlertDialog runTest(int level) throws Exception {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.saveResultButton) != null, level);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        day.toTest(user);
     }
 
     private static String text(AlertDialog dialog, int id) {
@@ -360,52 +321,12 @@ public class TrainingDayTest {
     /** The main activity, connected to the sensor. */
     private void start() throws Exception {
         main = Robolectric.buildActivity(MainAppActivity.class).setup();
-        until(() -> GeneralClient.getInstance().isConnected(), 20);
-    }
-
-    /** Runs the main looper in 125 ms steps, the sensor sending level each step, until done or 60 s real time. */
-    private void until(Callable<Boolean> done, int level) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            if (level >= 0)
-                host.sensor.sendLevel(level);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125));
-            Thread.sleep(1);
-        }
-    }
-
-    private void tap(int id) {
-        View view = main.get().findViewById(id);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        day = new Day(host, main.get());
+        host.until(() -> GeneralClient.getInstance().isConnected(), 20);
     }
 
     private int drawableOf(int id) {
         return shadowOf(main.get().findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    private Fragment shown() {
-        return main.get().getSupportFragmentManager().findFragmentById(R.id.main_frame_container);
-    }
-
-    /** Android gives a text toast its view (a layout holding the text) in apps that target below 30, as this one does. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, int text, int duration) {
-            return makeText(context, context.getString(text), duration);
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout view = new LinearLayout(context);
-            TextView textView = new TextView(context);
-            textView.setText(text);
-            view.addView(textView);
-            toast.setView(view);
-            return toast;
-        }
-    }
 }
