@@ -195,7 +195,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
             {
                 Logger.logFirmwareUpdate("FW_UPDATE ", "EROR " + e.toString(), getClass().getSimpleName());
                 Log.w(TAG, "", e);
-                pageIndex = 0; // a failed page is no success, the last one neither
+                // A failed page is no success, even when it is the last one.
+                pageIndex = 0;
                 return null;
             }
         }

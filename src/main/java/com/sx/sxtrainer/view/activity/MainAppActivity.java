@@ -558,7 +558,9 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             recentLevels.clear();
             log("showRedLine " + " (drawTask != null && client().isConnected() && isShowRedLine) drawTask.start()" + (drawTask != null && client().isConnected() && showRedLine));
             if (drawTask != null && client().isConnected()) {
-                drawTask.cancel(); drawTask.start(); // start() on a running timer adds a second tick chain
+                // start() on a running timer would add a second tick chain.
+                drawTask.cancel();
+                drawTask.start();
             }
             if (statusBlock != null) {
                 ViewTreeObserver vto = statusBlock.getViewTreeObserver();
@@ -612,7 +614,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         applyButtonStyle(true, manualButton, movieButton, resultsButton, exitButton);
         log("showButton() (drawTask != null && client().isConnected() && isShowRedLine) " + (drawTask != null && client().isConnected() && showRedLine));
         if (drawTask != null && client().isConnected()) {
-            drawTask.cancel(); drawTask.start();
+            drawTask.cancel();
+            drawTask.start();
         }
         setButtonListeners();
     }
@@ -679,7 +682,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // drawing and hides the battery indicator.
                 if (msg.arg1 == 4) {
                     if (drawTask != null && client().isConnected()) {
-                        drawTask.cancel(); drawTask.start();
+                        drawTask.cancel();
+                        drawTask.start();
                     }
                 }
                 if (msg.arg1 == 2) {
@@ -992,7 +996,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         // Drawing and reconnection resume only when no firmware update is running, mirroring the
         // cancel in onPause.
         if (drawTask != null && client().isConnected() && !client().isFirmwareUpdating()) {
-            drawTask.cancel(); drawTask.start();
+            drawTask.cancel();
+            drawTask.start();
         }
         if (mBluetoothService != null) {
             if ((!client().isConnected()) && (!client().isFirmwareUpdating())) {
