@@ -117,14 +117,31 @@ public class SensorTest {
     }
 
     @Test
-    public void aboutEightSecondsWithoutPressureDisconnectTheSensor() {
+    public void aboutEightSecondsWithoutPressureDisconnectTheSensorUntilItIsTakenUpAgain() throws Exception {
         SplashActivity splash = firstRun();
-        open(splash, R.id.splash_start_text_view, MainAppActivity.class);
-        host.run(2000, 50);
+        MainAppActivity main = open(splash, R.id.splash_start_text_view, MainAppActivity.class);
+        // streams until the service's retry loop waits, as it does a while after a connect
+        host.until(() -> ((Thread) ReflectionHelpers.getField(host.service, "connectThread")).getState()
+                == Thread.State.WAITING, 50);
         idle(8);
         assertTrue(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
         idle(2);
         assertFalse(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
+        until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
+        host.run(2000, 30);
+        assertTrue(client.isConnected());
+        assertBar(30, main);
+    }
+
+    @Test
+    public void aMainScreenOpenedBeforeTheFirstPressureFollowsIt() {
+        host.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(4);
+        assertFalse(client.isConnected());
+        MainAppActivity main = open(splash, R.id.splash_start_text_view, MainAppActivity.class);
+        host.run(2000, 50);
+        assertBar(50, main);
     }
 
     // ---- job 4 ----
@@ -166,6 +183,15 @@ public class SensorTest {
         idle(0.1);
         assertFalse(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
+    }
+
+    @Test
+    public void afterAFirstRunConnectTheServiceReconnectsADrop() {
+        firstRun();
+        sensor.disconnect();
+        idle(0.1);
+        assertFalse(client.isConnected());
         until(() -> sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID), 15);
     }
 
@@ -258,6 +284,12 @@ public class SensorTest {
         View battery = screen.findViewById(R.id.batteryview);
         assertEquals(View.VISIBLE, battery.getVisibility());
         assertEquals(level, (int) ReflectionHelpers.getField(battery, "mLevel"));
+    }
+
+    /** The main screen's bar at a steady level: gain_limit_2 32 scales it by 32 / 4; the block is 32 x 8 high. */
+    private static void assertBar(int level, MainAppActivity main) {
+        View block = main.findViewById(R.id.statusBlockTestBollards);
+        assertEquals((int) (level * 8 * block.getHeight() / 256f), main.findViewById(R.id.statusLine).getLayoutParams().height);
     }
 
     private static boolean dialogFinished(AlertDialog dialog) {

@@ -214,13 +214,8 @@ public class SensorStandIn {
                     characteristic(BleUuids.HARDWARE_VERSION_CHARACTERISTIC_UUID, props(true, false, false), false)));
         }
         links.add(link);
-        deliver(link, new Runnable() {
-            @Override
-            public void run() {
-                link.app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-                        BluetoothProfile.STATE_CONNECTED);
-            }
-        });
+        // The shadow marks the client connected and reports it to the link, which passes it on.
+        shadow.notifyConnection(ADDRESS);
     }
 
     private BluetoothGattService service(UUID uuid, Link link, BluetoothGattCharacteristic... characteristics) {
@@ -384,6 +379,23 @@ public class SensorStandIn {
                     });
                 }
             }
+        }
+
+        /**
+         * The connect, and a disconnect the app starts (the shadow reports it at once): passed on
+         * later. After a disconnect the client gets no more notifications, and the device
+         * advertises and takes the next client.
+         */
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && !links.remove(this))
+                return;
+            deliver(this, new Runnable() {
+                @Override
+                public void run() {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override

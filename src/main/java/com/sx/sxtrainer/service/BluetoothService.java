@@ -129,6 +129,9 @@ public class BluetoothService extends Service {
 				// disconnect.
 				if (connectThread != null)
 					connectThread.pause();
+				// After a first connect through connect(BluetoothDevice) the retry loop has not run yet.
+				if (connectThread != null && connectThread.getState() == Thread.State.NEW)
+					connectThread.start();
 				connecting = false;
 				break;
 			case BluetoothProfile.STATE_DISCONNECTED:
@@ -326,10 +329,11 @@ public class BluetoothService extends Service {
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			if (characteristic.getUuid().equals(BleUuids.CURRENT_CHARACTERISTIC_UUID)) {
 				// gattConnected is set on the connect event and cleared here. So only the first
-				// current sample after each connect marks the client connected and shows the
-				// toast.
+				// current sample after each connect marks the client connected, shows the toast and
+				// sends state 4 again, now that the client is marked connected.
 				if (gattConnected) {
 					getTrainerState().setConnected(true);
+					setState(4);
 					showToast(R.string.snorConnect);
 					gattConnected = false;
 				}
@@ -845,7 +849,6 @@ public class BluetoothService extends Service {
 		// either way.
 		if (gatt != null && getTrainerState().isConnected()) {
 			gatt.disconnect();
-			gatt.close();
 			gatt = null;
 			connecting = false;
 		}
