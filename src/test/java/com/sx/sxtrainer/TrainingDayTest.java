@@ -238,12 +238,17 @@ public class TrainingDayTest {
     @Test
     public void filmSessionRestsBetweenCyclesAndEndsOnItsOwn() throws Exception {
         toFilmMedia();
+        // cycle 2 held under the target, the others on it
+        host.until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 1, 20);
+        host.until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 2, 0);
         host.until(() -> day.shown() instanceof AboutFragment, 20);
         List<TrainingTimings> films = new CycleDao(app).getCycles(1, 1, 2);
         assertEquals(4, films.size());
-        for (TrainingTimings row : films) {
-            assertEquals(20, row.getStepTwo());
-            assertEquals(100, row.getStepThree());
+        int[] pressures = {20, 0, 20, 20};
+        int[] efficiencies = {100, 0, 100, 100};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(pressures[i], films.get(i).getStepTwo());
+            assertEquals(efficiencies[i], films.get(i).getStepThree());
         }
         assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
     }

@@ -925,10 +925,12 @@ public class MovieSessionFragment extends Fragment {
 
     private int computeMediumPressure() {
         // Percentage of samples that were forced to zero volume; 30 of 120 gives 25. Both counters
-        // reset after being read. If either is zero, 0 is returned and nothing resets.
-        if (mediumPressureCount == 0 || pressureSamples == 0) return 0;
-        logDebug("(mediumPressure * 100) / Util.graphResolution " + ((mediumPressureCount * 100) / pressureSamples));
-        int result = (mediumPressureCount * 100) / pressureSamples;
+        // reset on every read; with no hit or no sample the cycle's share is 0.
+        int result = 0;
+        if (mediumPressureCount != 0 && pressureSamples != 0) {
+            logDebug("(mediumPressure * 100) / Util.graphResolution " + ((mediumPressureCount * 100) / pressureSamples));
+            result = (mediumPressureCount * 100) / pressureSamples;
+        }
         mediumPressureCount = 0;
         pressureSamples = 0;
         return result;
