@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -124,6 +125,9 @@ public class MediaTest {
         assertEquals(BUNDLED_FILM, films.get(0));
         assertTrue(films.containsAll(Arrays.asList(first.getPath(), second.getPath())));
         assertEquals(2, list.getCheckedItemPosition());
+        // an unchecked row's text reads dark on its white background
+        idle(0);
+        assertTrue(Color.red(((TextView) list.getChildAt(1)).getCurrentTextColor()) < 128);
 
         list.setItemChecked(0, true);
         click(activity, R.id.select_video_delete_button);
