@@ -106,14 +106,11 @@ public class SensorTest {
         idle(0.1);
         assertEquals(100, client.popHistory());
         MainAppActivity main = open(splash, R.id.splash_start_text_view, MainAppActivity.class);
-        View block = main.findViewById(R.id.statusBlockTestBollards);
-        View bar = main.findViewById(R.id.statusLine);
         host.run(2000, 50);
-        // gain_limit_2 32 scales a level by 32 / 4; the block is 32 x 8 high.
-        assertEquals((int) (50 * 8 * block.getHeight() / 256f), bar.getLayoutParams().height);
+        assertBar(50, main);
         host.run(2000, 100);
-        // capped at gain_limit_1 64 x 8
-        assertEquals((int) (64 * 8 * block.getHeight() / 256f), bar.getLayoutParams().height);
+        // capped at gain_limit_1 64
+        assertBar(64, main);
     }
 
     @Test
