@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +99,31 @@ public class SensorTest {
         idle(4);
         assertTrue(sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
         assertEquals("EMG(" + SensorStandIn.ADDRESS + ") FW-1703019", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void withoutBluetoothTheSplashAsksToTurnItOn() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host.withoutSensor().start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(1);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(splash).getNextStartedActivity().getAction());
+        assertEquals(app.getString(R.string.turn_on_bluetooth), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changingTheDeviceClosesTheOldClientConnectedOrStillConnecting() {
+        firstRun();
+        BluetoothGatt connected = ReflectionHelpers.getField(host.service, "gatt");
+        host.service.changeDevice(sensor.getDevice(), true);
+        idle(0.1);
+        assertTrue(shadowOf(connected).isClosed());
+
+        sensor.switchOff();
+        until(() -> ReflectionHelpers.getField(host.service, "gatt") != null, 15);
+        BluetoothGatt connecting = ReflectionHelpers.getField(host.service, "gatt");
+        host.service.changeDevice(sensor.getDevice(), true);
+        assertTrue(shadowOf(connecting).isClosed());
     }
 
     // ---- job 3 ----
@@ -196,13 +225,7 @@ public class SensorTest {
 
     @Test
     public void message24OpensTheUpdateDialogAndWritesEveryPageWithALog() throws Exception {
-        settings.writeInt("is_fw_update", 1);
-        settings.writeInt("enabled_file_request", 1);
-        sensor.setFirmwareVersion(1703021);
-        host.start();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = splashWithAnUpdate();
         assertTrue(dialog.isShowing());
         until(() -> settings.readInt("device_firmware") == 1703020, 30);
 
@@ -239,7 +262,32 @@ public class SensorTest {
         assertEquals(1703021, settings.readInt("device_firmware"));
     }
 
+    @Test
+    public void aDropDuringTheTransferStartsItAgainFromPageOneAndTheUpdateEnds() throws Exception {
+        splashWithAnUpdate();
+        until(() -> sensor.dataChunkSizes().size() >= 2 * 29, 30);
+        sensor.disconnect();
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+        byte[] firmware = readAsset(FIRMWARE);
+        byte[] accepted = sensor.acceptedFirmware();
+        assertArrayEquals(firmware, Arrays.copyOfRange(accepted, accepted.length - firmware.length, accepted.length));
+        assertTrue(sensor.updateEnded());
+        idle(20);
+        assertEquals(app.getString(R.string.firmwareUpdateDone), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
+
+    /** Job 6's path: the splash finds a sensor with a newer firmware and the update on, and opens the update dialog. */
+    private AlertDialog splashWithAnUpdate() {
+        settings.writeInt("is_fw_update", 1);
+        settings.writeInt("enabled_file_request", 1);
+        sensor.setFirmwareVersion(1703021);
+        host.start();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
 
     /** Job 1's path: the splash on a first run, connected and streaming. */
     private SplashActivity firstRun() {

@@ -66,6 +66,10 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
     private int reconnectAttempts = 0;
     private boolean reconnecting = false;
     private boolean restartRequested = false;
+    /**
+     * Set by the disconnect callback when it hands a restart to the update thread.
+     */
+    private boolean restartPending = false;
     private int restartCount = 0;
     private AppSettings settings;
 
@@ -195,6 +199,14 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
             {
                 Logger.logFirmwareUpdate("FW_UPDATE ", "EROR " + e.toString(), getClass().getSimpleName());
                 Log.w(TAG, "", e);
+                // A restart runs the whole transfer again from page 1 on this thread, after the old
+                // connection and stream are closed.
+                if (restartPending)
+                {
+                    restartPending = false;
+                    cleanup();
+                    return transferPages();
+                }
                 // A failed page is no success, even when it is the last one.
                 pageIndex = 0;
                 return null;
@@ -649,8 +661,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
             }
 
             // With a restart requested, a disconnect is left to the callback rather than thrown
-            // here.
-            if (disconnected && !restartRequested)
+            // here, unless the callback hands the restart back to this thread.
+            if (disconnected && (!restartRequested || restartPending))
             {
                 Logger.logFirmwareUpdate("FW_UPDATE ", "Device disconnected 1", getClass().getSimpleName());
                 throw new IOException("Device disconnected 1");
@@ -746,13 +758,14 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
      */
     private void readAndWait(BluetoothGattCharacteristic characteristic) throws IOException
     {
+        // Set before the read is issued, so an early answer still wakes this thread.
+        awaitingCharacteristic = true;
+
         if (!readCharacteristic(characteristic))
         {
             Logger.logFirmwareUpdate("FW_UPDATE ", "Reading characteristic failed", getClass().getSimpleName());
             throw new IOException("Reading characteristic failed");
         }
-
-        awaitingCharacteristic = true;
 
         synchronized (firmwareStream)
         {
@@ -911,7 +924,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
         {
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                // Only a pending readAndWait is woken. A failed read is issued again from here.
+                // Only a pending readAndWait is woken. A failed read is issued again from here, and
+                // its answer wakes the waiting thread.
                 if (awaitingCharacteristic)
                 {
                     synchronized (firmwareStream)
@@ -922,14 +936,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                 }
             } else
             {
-                try
-                {
-                    readAndWait(characteristic);
-                } catch (IOException e)
-                {
-                    Logger.logFirmwareUpdate("FW_UPDATE ", "EROR " + e.toString(), getClass().getSimpleName());
-                    Log.w(TAG, "", e);
-                }
+                readCharacteristic(characteristic);
             }
         }
 
@@ -973,8 +980,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                 synchronized (firmwareStream)
                 {
                     // Order matters. A pending reconnect comes first, then a restart, then giving
-                    // up after two restarts, then finishing after the last page. Any other case
-                    // wakes the waiter as disconnected.
+                    // up after two restarts, then finishing at the last page. Every case but the
+                    // reconnect wakes the waiter as disconnected.
                     if (reconnecting && reconnectAttempts < 2)
                     {
                         try
@@ -988,6 +995,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                         }
 
                         reconnecting = true;
+                        gatt.close();
                         connect2(device, gattCallback);
                         reconnectAttempts++;
                     } else if (restartRequested && restartCount < 2)
@@ -997,16 +1005,22 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                         {
                             restartRequested = false;
                         }
-                        // Runs the whole transfer again from page 1 on this callback thread.
-                        transferPages();
+                        // The update thread runs the whole transfer again from page 1.
+                        restartPending = true;
+                        disconnected = true;
+                        firmwareStream.notify();
                     } else if (restartCount >= 2)
                     {
                         cancel(false);
+                        disconnected = true;
+                        firmwareStream.notify();
                     } else if (pageIndex == totalPages)
                     {
                         Logger.logFirmwareUpdate("FW_UPDATE ", "DISCONNECT pageIndex == totalPages", getClass().getSimpleName());
-                        // A disconnect after the last page ends the update; the task reports success once.
+                        // A disconnect at the last page ends the update; the task reports once.
                         cancel(false);
+                        disconnected = true;
+                        firmwareStream.notify();
                     } else
                     {
                         disconnected = true;

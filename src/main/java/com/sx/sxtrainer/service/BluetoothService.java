@@ -146,8 +146,11 @@ public class BluetoothService extends Service {
 						showToast(R.string.turn_on_bluetooth);
 				}
 				// When paused, pause() has already closed the client. Otherwise the client is torn
-				// down here, the stored firmware info is reset and the retry loop is restarted.
+				// down here, the stored firmware info is reset and the retry loop is restarted. A
+				// client that disconnectGatt has already let go is closed here too.
 				if (!paused) {
+					if (gatt != BluetoothService.this.gatt)
+						gatt.close();
 					if (BluetoothService.this.gatt != null) {
 						BluetoothService.this.gatt.disconnect();
 						refreshGatt(BluetoothService.this.gatt);
@@ -351,8 +354,10 @@ public class BluetoothService extends Service {
 			} else if (characteristic.getUuid().equals(BleUuids.HARDWARE_VERSION_CHARACTERISTIC_UUID)) {
 				int version = 0;
 				// This starts the second discovery. With firmwareCheckPending now false, that
-				// discovery enables the notifications and writes the settings.
-				gatt.discoverServices();
+				// discovery enables the notifications and writes the settings. A client cleared
+				// meanwhile is left alone.
+				if (gatt != null)
+					gatt.discoverServices();
 				boolean isEqualseVersion = false;
 				String hardwareVersion = new String(data);
 				logMessage("hardwareVersion = " + hardwareVersion + " "
@@ -782,11 +787,11 @@ public class BluetoothService extends Service {
 					synchronized (pauseLock) {
 						while (pauseRequested) {
 							try {
-								// An interrupt here is only logged. The thread keeps waiting until
-								// unpause clears the request.
+								// An interrupt here ends the thread, as one during its sleep does.
 								pauseLock.wait();
 							} catch (InterruptedException e) {
 								logMessage(e.getMessage());
+								return;
 							}
 						}
 					}
@@ -845,10 +850,13 @@ public class BluetoothService extends Service {
 	public void disconnectGatt() {
 		logMessage("cdisconect()  bluetoothGatt != null "
 				+ (gatt != null));
-		// Only disconnects while the client is marked connected. The connected flag is cleared
-		// either way.
-		if (gatt != null && getTrainerState().isConnected()) {
+		// Lets go of the client, connected or still connecting. A connected one is closed by its
+		// disconnect callback; one still connecting gets none, so it is closed here. The
+		// connected flag is cleared either way.
+		if (gatt != null) {
 			gatt.disconnect();
+			if (connecting)
+				gatt.close();
 			gatt = null;
 			connecting = false;
 		}

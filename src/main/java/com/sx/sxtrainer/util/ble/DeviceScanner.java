@@ -153,7 +153,7 @@ public class DeviceScanner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGpsEnabled()) {
             listener.onLocationRequired();
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bluetoothAdapter != null) {
             logMessage("bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner()");
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
         }
@@ -175,7 +175,9 @@ public class DeviceScanner {
                         public void run() {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 bluetoothAdapter.stopLeScan(leScanCallback);
-                            } else {
+                            } else if (bluetoothAdapter.isEnabled()) {
+                                // With Bluetooth switched off the scan has already ended, and
+                                // stopping it would throw.
                                 leScanner.stopScan(scanCallback);
                             }
                             scanning = false;
@@ -215,6 +217,6 @@ public class DeviceScanner {
         // Side effect: this overwrites the bluetoothAdapter field, and later scan calls use the
         // new value.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 }
