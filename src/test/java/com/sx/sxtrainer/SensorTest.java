@@ -97,6 +97,17 @@ public class SensorTest {
         assertEquals("EMG(" + SensorStandIn.ADDRESS + ") FW-1703019", ((TextView) list.getChildAt(0)).getText().toString());
     }
 
+    @Test
+    public void saveBeforeTheServiceConnectionArrivesOpensMain() {
+        settings.writeString("device_address", SensorStandIn.ADDRESS);
+        host.start();
+        // started and resumed; Android has not delivered the service connection yet
+        BluetoothSettingsActivity screen = Robolectric.buildActivity(BluetoothSettingsActivity.class).create().start().resume().get();
+        screen.findViewById(R.id.bluetooth_setting_save_button).performClick();
+        assertEquals(MainAppActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---- job 3 ----
 
     @Test
@@ -237,6 +248,18 @@ public class SensorTest {
         // pages 1-3 once, page 4 three times, 29 writes a page
         assertEquals(6 * 29, sensor.dataChunkSizes().size());
         assertEquals(1703021, settings.readInt("device_firmware"));
+    }
+
+    @Test
+    public void theUpdateButtonBeforeTheServiceConnectionArrivesStartsTheUpdate() {
+        settings.writeString("device_address", SensorStandIn.ADDRESS);
+        settings.writeInt("device_firmware", 1703021);
+        settings.writeInt("is_equalse_version", 1);
+        host.start();
+        BluetoothSettingsActivity screen = Robolectric.buildActivity(BluetoothSettingsActivity.class).create().start().resume().get();
+        screen.findViewById(R.id.bluetooth_setting_update_button).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(client.isFirmwareUpdating());
     }
 
     // ---- helpers ----

@@ -165,8 +165,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                         bluetoothService.changeDevice(selectedDevice, true);
                                     }
                                 }
-                                /** if no session is active **/
-                                if (!client().isConnected()) {
+                                /** if no session is active and the service is bound **/
+                                if (!client().isConnected() && bluetoothService != null) {
                                     logMessage("saveButton mServer.connectToDevice");
                                     bluetoothService.connect(selectedDevice);
                                 }
@@ -249,15 +249,17 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     }
 
     /**
-     * Releases the bluetooth service before the updater uses the device: stop it, unbind it, then
-     * mark the client as updating. The updating flag makes onStart skip binding and makes onResume
+     * Releases the bluetooth service before the updater uses the device: stop it and unbind it when
+     * bound, then mark the client as updating. The updating flag makes onStart skip binding and makes onResume
      * and onServiceConnected skip connect().
      */
     private void prepareForUpdate() {
         // set button disabled
         setButtonsEnabled(false);
-        // stop work with bluetooth sevice
-        bluetoothService.stop();
+        // stop work with bluetooth sevice, when it is bound
+        if (bluetoothService != null) {
+            bluetoothService.stop();
+        }
         // check bluetooth service binding
         if(serviceBound) {
             // if binding unbind bluetooth service

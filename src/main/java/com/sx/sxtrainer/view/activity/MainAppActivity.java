@@ -376,12 +376,14 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     }
 
     /**
-     * Frees the device for the firmware updater. The service is stopped and unbound, and
-     * firmwareUpdating is set to true so that onStart, onResume and onServiceConnected do not
+     * Frees the device for the firmware updater. The service, when bound, is stopped and unbound,
+     * and firmwareUpdating is set to true so that onStart, onResume and onServiceConnected do not
      * rebind or reconnect while the update runs.
      */
     private void stopBluetoothSession() {
-        mBluetoothService.stop();
+        if (mBluetoothService != null) {
+            mBluetoothService.stop();
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -600,8 +600,10 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
     }
 
     private void disconnectService() {
-        // Requires a bound service. bluetoothService is used without a null check.
-        bluetoothService.stop();
+        // The service is stopped only when it is bound; message 24 can come before the binding.
+        if (bluetoothService != null) {
+            bluetoothService.stop();
+        }
 
         if (serviceBound) {
             unbindService(serviceConnection);
