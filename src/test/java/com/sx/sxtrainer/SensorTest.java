@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -260,6 +261,21 @@ public class SensorTest {
         screen.findViewById(R.id.bluetooth_setting_update_button).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(client.isFirmwareUpdating());
+    }
+
+    @Test
+    public void aSplashClosedWhileTheResultShowsLeavesNoBindingAndTheNextScreenBinds() {
+        settings.writeInt("is_fw_update", 1);
+        sensor.setFirmwareVersion(1703021);
+        host.start();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+        splash.pause().stop().destroy();
+        // as after a rotation: the next splash binds the service at once, the closed one never again
+        SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(next, "serviceConnection")));
+        idle(20);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(splash.get(), "serviceConnection")));
     }
 
     // ---- helpers ----

@@ -328,9 +328,15 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed step after a result needs this activity's window and binding, so it goes with
+        // the activity; the updating flag it would clear is cleared here, so the next screen binds.
+        handler.removeCallbacksAndMessages(null);
         // cancel(true) may interrupt the running upload. Nulling the field keeps later calls from
         // cancelling it twice.
         if (firmwareUpdateTask != null) {
+            if (firmwareUpdateTask.getStatus() == FirmwareUpdater.Status.FINISHED) {
+                getDeviceManager().setFirmwareUpdating(false);
+            }
             firmwareUpdateTask.cancel(true);
             firmwareUpdateTask = null;
         }
@@ -669,7 +675,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                 final int resultMessageId = announcementId;
                 // The result stays on screen for 20000 ms, which is 20 s, before the toast shows.
                 // After that the dialog closes and cancelUpdateFirmware rebinds the service.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(SplashActivity.this, resultMessageId, Toast.LENGTH_LONG).show();
