@@ -504,7 +504,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 updateProgress.setVisibility(View.GONE);
                 // The result dialog stays up for 20 seconds. Then the toast is shown, and
                 // cancelFirmwareUpdate clears the updating flag and rebinds the Bluetooth service.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(MainAppActivity.this, messageId, Toast.LENGTH_LONG).show();
@@ -943,6 +943,12 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         super.onDestroy();
         log("onDestroy()");
         destroyed = true;
+        // The delayed step after a firmware result needs this activity's window and binding, so it
+        // goes with the activity; the updating flag it would clear is cleared here.
+        handler.removeCallbacksAndMessages(null);
+        if (firmwareUpdater != null && firmwareUpdater.getStatus() == FirmwareUpdater.Status.FINISHED) {
+            client().setFirmwareUpdating(false);
+        }
         if (drawTask != null) {
             drawTask.cancel();
         }
