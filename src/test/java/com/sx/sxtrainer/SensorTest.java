@@ -278,6 +278,21 @@ public class SensorTest {
         assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(splash.get(), "serviceConnection")));
     }
 
+    @Test
+    public void aSettingsScreenClosedWhileTheResultShowsNoLongerBindsTheService() {
+        sensor.setFirmwareVersion(1703021);
+        SplashActivity splash = firstRun();
+        splash.findViewById(R.id.splash_find_image_view).performClick();
+        ActivityController<BluetoothSettingsActivity> screen = Robolectric.buildActivity(
+                BluetoothSettingsActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.bluetooth_setting_update_button).performClick();
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+        screen.pause().stop().destroy();
+        assertFalse(client.isFirmwareUpdating());
+        idle(20);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(screen.get(), "serviceConnection")));
+    }
+
     // ---- helpers ----
 
     /** Job 1's path: the splash on a first run, connected and streaming. */

@@ -778,6 +778,12 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed step after a firmware result needs this activity's window and binding, so it
+        // goes with the activity; the updating flag it would clear is cleared here.
+        handler.removeCallbacksAndMessages(null);
+        if (firmwareUpdateTask != null && firmwareUpdateTask.getStatus() == FirmwareUpdater.Status.FINISHED) {
+            client().setFirmwareUpdating(false);
+        }
         // The adapter is released with the activity. A null adapter is rebuilt by onDeviceFound.
         deviceAdapter.clear();
         deviceAdapter = null;
