@@ -262,6 +262,24 @@ public class TrainingDayTest {
         assertFalse(host.sensor.isSubscribed(BleUuids.CURRENT_CHARACTERISTIC_UUID));
     }
 
+    @Test
+    public void backFromTheFilmSessionShowsItsInfoScreenAlone() throws Exception {
+        start();
+        FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        day.tap(R.id.startSessionButton);
+        assertEquals(3, (int) FragmentNavigator.getInstance().currentFragmentId());
+        main.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, (int) FragmentNavigator.getInstance().currentFragmentId());
+        int inFrame = 0;
+        for (android.support.v4.app.Fragment fragment : main.get().getSupportFragmentManager().getFragments())
+            if (fragment.getId() == R.id.main_frame_container)
+                inFrame++;
+        assertEquals(1, inFrame);
+        assertTrue(day.shown() instanceof MovieInfoFragment);
+    }
+
     // ---- helpers ----
 
     /**

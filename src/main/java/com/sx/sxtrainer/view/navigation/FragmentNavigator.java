@@ -283,15 +283,17 @@ public class FragmentNavigator {
         popFragment(3);
         popFragment(9);
         backStack.add(9);
+        // The fragment manager's entries are popped before the replace, so no popped entry puts an
+        // earlier screen back over the new info screen.
+        FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+          fragmentManager.popBackStack();
+        }
         Fragment fragment = createFragment(9);
         fragmentActivity.getSupportFragmentManager()
             .beginTransaction()
             .replace(R.id.main_frame_container, fragment)
             .commit();
-        FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-          fragmentManager.popBackStack();
-        }
         return true;
       }
 
