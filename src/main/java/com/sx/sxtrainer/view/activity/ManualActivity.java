@@ -139,6 +139,8 @@ public class ManualActivity extends BaseActivity {
             Intent bindService = new Intent(this, BluetoothService.class);
             bindService(bindService, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound from here on, so onStop unbinds even before the connect callback has come.
+        serviceBound = true;
     }
 
     @Override
@@ -153,7 +155,8 @@ public class ManualActivity extends BaseActivity {
         AppState.isStop = true;
 
         if (serviceBound) {
-            // serviceBound is true only between the connect and disconnect callbacks.
+            // serviceBound is true from the bind in onStart until this unbind or the disconnect
+            // callback.
             unbindService(serviceConnection);
             serviceBound = false;
         }
