@@ -218,9 +218,11 @@ public class CustomGalleryActivity extends BaseActivity {
             tempI = new MediaFiles.ImageFileFilter();
         }
 
-        // Fall back to the storage root when the folder cannot be listed
+        // Fall back to the storage root when the folder cannot be listed; currentFolder follows, so
+        // the picture result names the folder shown
         File[] files = new File(folderPath).listFiles(tempI);
         if (files == null) {
+            currentFolder = rootFolder;
             files = new File(rootFolder).listFiles(tempI);
         }
         // Both listings may be null, for example for a missing or unreadable folder. The result is
