@@ -261,6 +261,7 @@ public class SensorTest {
         screen.findViewById(R.id.bluetooth_setting_update_button).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(client.isFirmwareUpdating());
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
     }
 
     @Test
