@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +125,17 @@ public class SensorTest {
         BluetoothGatt connecting = ReflectionHelpers.getField(host.service, "gatt");
         host.service.changeDevice(sensor.getDevice(), true);
         assertTrue(shadowOf(connecting).isClosed());
+    }
+
+    @Test
+    public void saveBeforeTheServiceConnectionArrivesOpensMain() {
+        settings.writeString("device_address", SensorStandIn.ADDRESS);
+        host.start();
+        // started and resumed; Android has not delivered the service connection yet
+        BluetoothSettingsActivity screen = Robolectric.buildActivity(BluetoothSettingsActivity.class).create().start().resume().get();
+        screen.findViewById(R.id.bluetooth_setting_save_button).performClick();
+        assertEquals(MainAppActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- job 3 ----
@@ -274,6 +286,49 @@ public class SensorTest {
         assertTrue(sensor.updateEnded());
         idle(20);
         assertEquals(app.getString(R.string.firmwareUpdateDone), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theUpdateButtonBeforeTheServiceConnectionArrivesStartsTheUpdate() {
+        settings.writeString("device_address", SensorStandIn.ADDRESS);
+        settings.writeInt("device_firmware", 1703021);
+        settings.writeInt("is_equalse_version", 1);
+        host.start();
+        BluetoothSettingsActivity screen = Robolectric.buildActivity(BluetoothSettingsActivity.class).create().start().resume().get();
+        screen.findViewById(R.id.bluetooth_setting_update_button).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(client.isFirmwareUpdating());
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+    }
+
+    @Test
+    public void aSplashClosedWhileTheResultShowsLeavesNoBindingAndTheNextScreenBinds() {
+        settings.writeInt("is_fw_update", 1);
+        sensor.setFirmwareVersion(1703021);
+        host.start();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+        splash.pause().stop().destroy();
+        // as after a rotation: the next splash binds the service at once, the closed one never again
+        SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(next, "serviceConnection")));
+        idle(20);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(splash.get(), "serviceConnection")));
+    }
+
+    @Test
+    public void aSettingsScreenClosedWhileTheResultShowsNoLongerBindsTheService() {
+        sensor.setFirmwareVersion(1703021);
+        SplashActivity splash = firstRun();
+        splash.findViewById(R.id.splash_find_image_view).performClick();
+        ActivityController<BluetoothSettingsActivity> screen = Robolectric.buildActivity(
+                BluetoothSettingsActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.bluetooth_setting_update_button).performClick();
+        until(() -> settings.readInt("device_firmware") == 1703020, 30);
+        screen.pause().stop().destroy();
+        assertFalse(client.isFirmwareUpdating());
+        idle(20);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(screen.get(), "serviceConnection")));
     }
 
     // ---- helpers ----

@@ -376,12 +376,14 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     }
 
     /**
-     * Frees the device for the firmware updater. The service is stopped and unbound, and
-     * firmwareUpdating is set to true so that onStart, onResume and onServiceConnected do not
+     * Frees the device for the firmware updater. The service, when bound, is stopped and unbound,
+     * and firmwareUpdating is set to true so that onStart, onResume and onServiceConnected do not
      * rebind or reconnect while the update runs.
      */
     private void stopBluetoothSession() {
-        mBluetoothService.stop();
+        if (mBluetoothService != null) {
+            mBluetoothService.stop();
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -502,7 +504,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 updateProgress.setVisibility(View.GONE);
                 // The result dialog stays up for 20 seconds. Then the toast is shown, and
                 // cancelFirmwareUpdate clears the updating flag and rebinds the Bluetooth service.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(MainAppActivity.this, messageId, Toast.LENGTH_LONG).show();
@@ -941,6 +943,12 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         super.onDestroy();
         log("onDestroy()");
         destroyed = true;
+        // The delayed step after a firmware result needs this activity's window and binding, so it
+        // goes with the activity; the updating flag it would clear is cleared here.
+        handler.removeCallbacksAndMessages(null);
+        if (firmwareUpdater != null && firmwareUpdater.getStatus() == FirmwareUpdater.Status.FINISHED) {
+            client().setFirmwareUpdating(false);
+        }
         if (drawTask != null) {
             drawTask.cancel();
         }
