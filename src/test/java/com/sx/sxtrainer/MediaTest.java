@@ -410,6 +410,18 @@ public class MediaTest {
         assertTrue(shown() instanceof MovieInfoFragment);
     }
 
+    /** A series with no session row yet: the rest slides leave and no row is made up. */
+    @Test
+    public void restWithoutASessionRowLeaves() {
+        prefs.writeInt("select_media_one", 2);
+        startApp(1, true);
+        FragmentNavigator.getInstance().replaceFragment(activity, 9);
+        View player = play(MediaMode.RELAX_SHOW_MEDIA).getView();
+        click(player.findViewById(R.id.canselButton));
+        assertTrue(shown() instanceof MovieInfoFragment);
+        assertNull(new SessionDao(app).getSession(1, 1));
+    }
+
     // ---- the host's part and shared steps ----
 
     /** Starts the app's main screen for the user, with storage granted or not; the pressure comes from pressure(), not a sensor. */

@@ -1055,18 +1055,22 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             logDebug("onDestroy videoProgress " + youtubePlayerView.getDrawingTime());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset((long) videoPosition);
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset((long) videoPosition);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     } else {
                         if (mediaPlayer != null) {
                             logDebug("onDestroy videoProgress " + mediaPlayer.getCurrentPosition());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset(mediaPlayer.getCurrentPosition());
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset(mediaPlayer.getCurrentPosition());
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     }
                     break;
@@ -1079,9 +1083,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     }
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
-                    status.setTrackIndex(imageIndex);
-                    status.setRawUri(imagePath);
-                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    if (status != null) {
+                        status.setTrackIndex(imageIndex);
+                        status.setRawUri(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    }
                     break;
             }
             // Position is read above, before release, because a released player cannot report it.
@@ -1134,18 +1140,22 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                                     youtubePlayerView.getDrawingTime());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset((long) videoPosition);
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset((long) videoPosition);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     } else {
                         if (mediaPlayer != null) {
                             logDebug("onDestroy videoProgress " + mediaPlayer.getCurrentPosition());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset(mediaPlayer.getCurrentPosition());
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset(mediaPlayer.getCurrentPosition());
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     }
                     break;
@@ -1158,9 +1168,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     }
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
-                    status.setTrackIndex(imageIndex);
-                    status.setRawUri(imagePath);
-                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    if (status != null) {
+                        status.setTrackIndex(imageIndex);
+                        status.setRawUri(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    }
                     break;
             }
             if (mediaPlayer != null) {
