@@ -44,7 +44,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** The training day through MainAppActivity and its fragments, with the sensor stand-in feeding pressure. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,7 +213,11 @@ public class TrainingDayTest {
 
     @Test
     public void filmSessionOpensTheMediaOnTheFirstHitAndStopFillsTheSeries() throws Exception {
+        Set<Thread> before = sessionThreads();
         toFilmMedia();
+        Set<Thread> threads = sessionThreads();
+        threads.removeAll(before);
+        assertEquals(2, threads.size());
         assertEquals(0f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
         host.run(3000, 0);
         assertEquals(1f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
@@ -233,6 +240,11 @@ public class TrainingDayTest {
         assertEquals(-3, films.get(3).getStepThree());
         assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
         assertTrue(day.shown() instanceof AboutFragment);
+        // the session's cycle and rest-broadcast threads end with it
+        for (Thread thread : threads)
+            thread.join(2000);
+        threads.retainAll(sessionThreads());
+        assertTrue(threads.isEmpty());
     }
 
     @Test
@@ -328,6 +340,16 @@ public class TrainingDayTest {
         main = Robolectric.buildActivity(MainAppActivity.class).setup();
         day = new Day(host, main.get());
         host.until(() -> GeneralClient.getInstance().isConnected(), 20);
+    }
+
+    /** Threads running the film session's cycle or rest-broadcast loop. */
+    private static Set<Thread> sessionThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : entry.getValue())
+                if (frame.getClassName().matches(".*MovieSessionFragment\\$(CycleRunnable|TimeBroadcaster)"))
+                    threads.add(entry.getKey());
+        return threads;
     }
 
     private int drawableOf(int id) {

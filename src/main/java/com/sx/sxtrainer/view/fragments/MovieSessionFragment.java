@@ -374,11 +374,12 @@ public class MovieSessionFragment extends Fragment {
                         synchronized (lock) {
                             while (paused) {
                                 try {
-                                    // An interrupt during wait is swallowed, and the loop waits
-                                    // again while paused. An interrupt during sleep lands in the
-                                    // outer catch, sets finished and ends the thread.
+                                    // An interrupt during wait ends the thread. An interrupt
+                                    // during sleep lands in the outer catch, sets finished and
+                                    // ends the thread too.
                                     lock.wait();
-                                } catch (InterruptedException ignored) {
+                                } catch (InterruptedException e) {
+                                    return;
                                 }
                             }
                         }
@@ -440,7 +441,7 @@ public class MovieSessionFragment extends Fragment {
 
     /**
      * Sends the rest timeline broadcast every 125 ms while resumed. An exception, including an
-     * interrupt during sleep, ends the loop.
+     * interrupt during sleep or wait, ends the loop.
      */
     class TimeBroadcaster implements Runnable {
         private final Object lock = new Object();
@@ -474,7 +475,8 @@ public class MovieSessionFragment extends Fragment {
                         while (paused) {
                             try {
                                 lock.wait();
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException e) {
+                                return;
                             }
                         }
                     }
@@ -671,7 +673,10 @@ public class MovieSessionFragment extends Fragment {
         }
 
         // The broadcaster thread starts now but is paused at once. restDetails resumes it for the
-        // rest period and pauses it when strain starts.
+        // rest period and pauses it when strain starts. One made for an earlier view is ended.
+        if (timeThread != null) {
+            timeThread.interrupt();
+        }
         broadcastRunnable = new TimeBroadcaster();
         timeThread = new Thread(broadcastRunnable) {
         };
@@ -704,7 +709,7 @@ public class MovieSessionFragment extends Fragment {
         AppState.mediaStage = 0;
         AppState.sessionState = 0;
         // The runnable is dropped so the next session builds a new one. The interrupt ends the
-        // thread if it is sleeping.
+        // thread, sleeping or waiting.
         if (cycleRunnable != null) {
             cycleRunnable.pause();
             cycleRunnable = null;
@@ -1299,6 +1304,13 @@ public class MovieSessionFragment extends Fragment {
         }
         if (restHandler != null) {
             restHandler.removeCallbacksAndMessages(null);
+        }
+        // The cycle and broadcaster threads may wait paused; the interrupt ends them.
+        if (cycleThread != null) {
+            cycleThread.interrupt();
+        }
+        if (timeThread != null) {
+            timeThread.interrupt();
         }
     }
 
