@@ -708,12 +708,13 @@ public class MovieSessionFragment extends Fragment {
         AppState.mediaCounter = 0;
         AppState.mediaStage = 0;
         AppState.sessionState = 0;
-        // The runnable is dropped so the next session builds a new one. The interrupt ends the
-        // thread, sleeping or waiting.
+        // The runnable is dropped for a new one, whose thread the next start runs, since a
+        // finished thread cannot be started again. The interrupt ends the old thread.
         if (cycleRunnable != null) {
             cycleRunnable.pause();
-            cycleRunnable = null;
+            cycleRunnable = new CycleRunnable();
             cycleThread.interrupt();
+            cycleThread = new Thread(cycleRunnable);
         }
     }
 
