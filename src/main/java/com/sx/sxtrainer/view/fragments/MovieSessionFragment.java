@@ -386,17 +386,19 @@ public class MovieSessionFragment extends Fragment {
                         Thread.sleep(125);
                         continue;
                     }
-                    // The last cycle number is read before saving so the new record gets
-                    // currentCycle + 1, and read again afterwards so the check below sees the
-                    // stored count. The kind argument 2 matches the stepOne value that
-                    // saveCycleRecord writes.
-                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-                    saveCycleRecord();
-                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-                    logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Saved on the main thread, where the tick timer adds the samples
+                            // that saveCycleRecord reads and clears. The last cycle number is
+                            // read before saving so the new record gets currentCycle + 1, and
+                            // read again afterwards so the check below sees the stored count.
+                            // The kind argument 2 matches the stepOne value that saveCycleRecord
+                            // writes.
+                            currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
+                            saveCycleRecord();
+                            currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
+                            logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
                             // When every cycle is done, filler rest records (stepOne 1, with -2
                             // and -3 as values) are written for each rest number not yet stored,
                             // up to getThresholdOne.
