@@ -25,6 +25,7 @@ import com.sx.sxtrainer.database.dao.SessionDao;
 import com.sx.sxtrainer.settings.AppSettings;
 import com.sx.sxtrainer.view.activity.MainAppActivity;
 import com.sx.sxtrainer.view.activity.SplashActivity;
+import com.sx.sxtrainer.view.fragments.AboutFragment;
 import com.sx.sxtrainer.view.fragments.HelpFragment;
 import com.sx.sxtrainer.view.fragments.MainInfoFragment;
 import com.sx.sxtrainer.view.navigation.FragmentNavigator;
@@ -69,6 +70,13 @@ public class ResultsTest {
         assertEquals(Arrays.asList("42.5 ", "1", "30 ", "60", "25 ", "55"), figures(activity));
         assertTrue(chart(activity, R.id.chart_pillar) instanceof GraphicalView);
         assertTrue(chart(activity, R.id.chart_movie) instanceof GraphicalView);
+        assertEquals(2, settings.readInt("cur_series_one"));
+        // made again from its saved state, as after a rotation, the screen keeps the session
+        Fragment again = new AboutFragment();
+        again.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(current(activity)));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_frame_container, again).commitNow();
+        idle();
+        assertEquals(Arrays.asList("42.5 ", "1", "30 ", "60", "25 ", "55"), figures(activity));
         assertEquals(2, settings.readInt("cur_series_one"));
 
         assertTrue(isPng(written(activity, R.id.btn_save_as_picture)));

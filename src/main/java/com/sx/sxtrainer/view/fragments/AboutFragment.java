@@ -155,7 +155,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Loads the session just finished by the current user and advances that user's series counter
-     * for the next one.
+     * for the next one. Made again from saved state, it loads the session it showed before.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,7 +169,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
         filmEfficiency = new ArrayList<Integer>();
 
         int userId = settings.readInt("cur_user");
-        if(userId == 1){
+        if(savedInstanceState != null){
+            // Made again (e.g. after a rotation): the counter has already moved on.
+            sessionNumber = savedInstanceState.getInt("session_number");
+        }
+        else if(userId == 1){
             sessionNumber = settings.readInt("cur_series_one");
         }
         else {
@@ -251,6 +255,12 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             pillarPressure = zeroValues;
             filmPressure = zeroValues;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("session_number", sessionNumber);
     }
 
     @Override
