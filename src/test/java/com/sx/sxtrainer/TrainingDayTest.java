@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -211,6 +213,19 @@ public class TrainingDayTest {
         assertTrue(day.shown() instanceof MovieInfoFragment);
     }
 
+    /** Stop answered No before the first cycle: the start prompt (the start button's flicker) comes back. */
+    @Test
+    public void barSessionStopAnsweredNoBeforeTheStartPromptsAgain() throws Exception {
+        start();
+        saveSession(1, 1);
+        assertEquals(2, startTraining());
+        assertTrue(flickers());
+        day.tap(R.id.left_menu_stop_button);
+        Thread.sleep(1000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(flickers());
+    }
+
     @Test
     public void filmSessionOpensTheMediaOnTheFirstHitAndStopFillsTheSeries() throws Exception {
         Set<Thread> before = sessionThreads();
@@ -340,6 +355,17 @@ public class TrainingDayTest {
         main = Robolectric.buildActivity(MainAppActivity.class).setup();
         day = new Day(host, main.get());
         host.until(() -> GeneralClient.getInstance().isConnected(), 20);
+    }
+
+    /** Two seconds at level 50: whether the start button's text turned both red and black. */
+    private boolean flickers() throws Exception {
+        Set<Integer> colors = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            host.run(125, 50);
+            colors.add(((TextView) main.get().findViewById(R.id.left_menu_start_button)).getCurrentTextColor());
+        }
+        return colors.contains(Color.RED) && colors.contains(Color.BLACK);
     }
 
     /** Threads running the film session's cycle or rest-broadcast loop. */

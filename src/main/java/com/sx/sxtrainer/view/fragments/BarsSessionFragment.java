@@ -988,7 +988,8 @@ public class BarsSessionFragment extends Fragment {
 
     /**
      * At most one flicker thread. Every 400 ms it swaps the up and down cue sounds and the button
-     * colour between red and black, while isRunning holds.
+     * colour between red and black, while isRunning holds; when that loop ends, a later call starts
+     * a new thread.
      */
     public void startButtonFlicker() {
         Log.d("TrainerLog", "buttonFlicker");
@@ -1027,6 +1028,8 @@ public class BarsSessionFragment extends Fragment {
                             });
                             TimeUnit.MILLISECONDS.sleep(400);
                         }
+                        // The loop has ended, so the next startButtonFlicker makes a new thread.
+                        flickerThread = null;
                         Thread.sleep(400);
                     } catch (Exception e) {
                         e.printStackTrace();
