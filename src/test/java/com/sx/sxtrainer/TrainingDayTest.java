@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -42,9 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.HashSet;
 import java.util.List;
@@ -211,6 +215,37 @@ public class TrainingDayTest {
         assertEquals(4, prefs.readInt("graph_resolution"));
         assertEquals(9, (int) FragmentNavigator.getInstance().currentFragmentId());
         assertTrue(day.shown() instanceof MovieInfoFragment);
+    }
+
+    /** Android's sound pool, noting whether autoPause or autoResume came last. */
+    @Implements(SoundPool.class)
+    public static class PausingSoundPool extends ShadowSoundPool {
+        static boolean paused;
+
+        @Implementation
+        protected void autoPause() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void autoResume() {
+            paused = false;
+        }
+    }
+
+    /** Start after a pause in the cycle resumes the sounds the pause paused, and they stay on. */
+    @Test
+    @Config(shadows = PausingSoundPool.class)
+    public void barSessionStartAfterAPauseResumesItsSounds() throws Exception {
+        start();
+        saveSession(1, 1);
+        assertEquals(2, startTraining());
+        day.startBars(50);
+        host.run(2000, 50);
+        day.tap(R.id.left_menu_start_button);
+        assertTrue(PausingSoundPool.paused);
+        day.tap(R.id.left_menu_start_button);
+        assertFalse(PausingSoundPool.paused);
     }
 
     /** Stop answered No before the first cycle: the start prompt (the start button's flicker) comes back. */

@@ -818,7 +818,6 @@ public class BarsSessionFragment extends Fragment {
         // Ends the flicker and reminder loops while the test runs.
         isRunning = false;
         sessionPaused = true;
-        soundPlayer.pause();
     }
 
     /**
