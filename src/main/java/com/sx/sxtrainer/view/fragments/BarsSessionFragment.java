@@ -915,7 +915,7 @@ public class BarsSessionFragment extends Fragment {
     }
 
     /**
-     * Clears all per-cycle data. The worker is paused and dropped, so startTest2 makes a new one.
+     * Clears all per-cycle data. The worker is ended and dropped, so startTest2 makes a new one.
      */
     private void resetSession() {
         graphValues.clear();
@@ -927,7 +927,8 @@ public class BarsSessionFragment extends Fragment {
 
 
         if (testRunnable != null) {
-            testRunnable.pause();
+            testRunnable.interrupted = true;
+            testRunnable.resume();
             testRunnable = null;
         }
 
@@ -1178,7 +1179,8 @@ public class BarsSessionFragment extends Fragment {
         }
 
         if (testRunnable != null) {
-            testRunnable.pause();
+            testRunnable.interrupted = true;
+            testRunnable.resume();
             testRunnable = null;
         }
 
