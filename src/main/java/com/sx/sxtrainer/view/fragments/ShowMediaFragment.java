@@ -82,9 +82,10 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private TextView timerText;
     private boolean running = true;
     /**
-     * Seconds left in RELAX mode. The broadcast receiver and the plus button also change it.
+     * Seconds left in RELAX mode. The broadcast receiver and the plus button also change it. It
+     * changes on the main thread only; the countdown thread reads it.
      */
-    private int countdownSeconds = 20;
+    private volatile int countdownSeconds = 20;
     private List<Integer> gainHistory = new ArrayList<>();
     private LinearLayout statusLine;
     private View borderView;
@@ -521,9 +522,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                                 @Override
                                 public void run() {
                                     timerText.setText(countdownSeconds + "");
+                                    countdownSeconds--;
                                 }
                             });
-                            countdownSeconds--;
                         }
                         TimeUnit.MILLISECONDS.sleep(1000);
                     }
