@@ -371,9 +371,9 @@ public class TrainingSessionFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 remainingWidth = dialogTimeLine.getWidth();
-                // The bar shrinks by one twenty-fourth of its width every 100 ms. A 480 px bar
-                // loses 20 px per tick.
-                stepWidth = dialogTimeLine.getWidth() / 3.0F / 8.0F;
+                // The bar shrinks by one thirtieth of its width every 100 ms, so it empties with
+                // the 3 s countdown. A 480 px bar loses 16 px per tick.
+                stepWidth = dialogTimeLine.getWidth() / 3.0F / 10.0F;
                 ViewTreeObserver viewTreeObserver = dialogTimeLine.getViewTreeObserver();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -944,6 +944,11 @@ public class TrainingSessionFragment extends Fragment {
         if (pressureHistory != null) {
             pressureHistory.clear();
             pressureHistory = null;
+        }
+        // A test thread paused by onPause would wait for ever; woken as finished, it ends.
+        if (testRunnable != null) {
+            testRunnable.finished = true;
+            testRunnable.resume();
         }
         if (soundPlayer != null) {
             soundPlayer.stop();
