@@ -261,6 +261,24 @@ public class TrainingDayTest {
         assertTrue(flickers());
     }
 
+    /** The same in the film session, from its info screen's start. */
+    @Test
+    public void filmSessionStopAnsweredNoBeforeTheStartPromptsAgain() throws Exception {
+        start();
+        int seed = saveSession(1, 1);
+        for (int i = 1; i <= 3; i++)
+            cycle(seed, 1, i, 1);
+        FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        day.tap(R.id.startSessionButton);
+        assertTrue(flickers());
+        day.tap(R.id.left_menu_stop_button);
+        Thread.sleep(1000);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(flickers());
+    }
+
     @Test
     public void filmSessionOpensTheMediaOnTheFirstHitAndStopFillsTheSeries() throws Exception {
         Set<Thread> before = sessionThreads();

@@ -1131,6 +1131,8 @@ public class MovieSessionFragment extends Fragment {
                             });
                             TimeUnit.MILLISECONDS.sleep(400L);
                         }
+                        // The loop has ended, so the next startButtonFlicker makes a new thread.
+                        flickerThread = null;
                         Thread.sleep(400L);
                     } catch (Exception e) {
                         e.printStackTrace();
