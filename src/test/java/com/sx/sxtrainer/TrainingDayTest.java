@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -41,10 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** The training day through MainAppActivity and its fragments, with the sensor stand-in feeding pressure. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,9 +217,75 @@ public class TrainingDayTest {
         assertTrue(day.shown() instanceof MovieInfoFragment);
     }
 
+    /** Android's sound pool, noting whether autoPause or autoResume came last. */
+    @Implements(SoundPool.class)
+    public static class PausingSoundPool extends ShadowSoundPool {
+        static boolean paused;
+
+        @Implementation
+        protected void autoPause() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void autoResume() {
+            paused = false;
+        }
+    }
+
+    /** Start after a pause in the cycle resumes the sounds the pause paused, and they stay on. */
+    @Test
+    @Config(shadows = PausingSoundPool.class)
+    public void barSessionStartAfterAPauseResumesItsSounds() throws Exception {
+        start();
+        saveSession(1, 1);
+        assertEquals(2, startTraining());
+        day.startBars(50);
+        host.run(2000, 50);
+        day.tap(R.id.left_menu_start_button);
+        assertTrue(PausingSoundPool.paused);
+        day.tap(R.id.left_menu_start_button);
+        assertFalse(PausingSoundPool.paused);
+    }
+
+    /** Stop answered No before the first cycle: the start prompt (the start button's flicker) comes back. */
+    @Test
+    public void barSessionStopAnsweredNoBeforeTheStartPromptsAgain() throws Exception {
+        start();
+        saveSession(1, 1);
+        assertEquals(2, startTraining());
+        assertTrue(flickers());
+        day.tap(R.id.left_menu_stop_button);
+        Thread.sleep(1000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(flickers());
+    }
+
+    /** The same in the film session, from its info screen's start. */
+    @Test
+    public void filmSessionStopAnsweredNoBeforeTheStartPromptsAgain() throws Exception {
+        start();
+        int seed = saveSession(1, 1);
+        for (int i = 1; i <= 3; i++)
+            cycle(seed, 1, i, 1);
+        FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        day.tap(R.id.startSessionButton);
+        assertTrue(flickers());
+        day.tap(R.id.left_menu_stop_button);
+        Thread.sleep(1000);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(flickers());
+    }
+
     @Test
     public void filmSessionOpensTheMediaOnTheFirstHitAndStopFillsTheSeries() throws Exception {
+        Set<Thread> before = sessionThreads();
         toFilmMedia();
+        Set<Thread> threads = sessionThreads();
+        threads.removeAll(before);
+        assertEquals(2, threads.size());
         assertEquals(0f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
         host.run(3000, 0);
         assertEquals(1f, main.get().findViewById(R.id.alphaView).getAlpha(), 0);
@@ -233,6 +308,11 @@ public class TrainingDayTest {
         assertEquals(-3, films.get(3).getStepThree());
         assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
         assertTrue(day.shown() instanceof AboutFragment);
+        // the session's cycle and rest-broadcast threads end with it
+        for (Thread thread : threads)
+            thread.join(2000);
+        threads.retainAll(sessionThreads());
+        assertTrue(threads.isEmpty());
     }
 
     @Test
@@ -346,6 +426,27 @@ public class TrainingDayTest {
         main = Robolectric.buildActivity(MainAppActivity.class).setup();
         day = new Day(host, main.get());
         host.until(() -> GeneralClient.getInstance().isConnected(), 20);
+    }
+
+    /** Two seconds at level 50: whether the start button's text turned both red and black. */
+    private boolean flickers() throws Exception {
+        Set<Integer> colors = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            host.run(125, 50);
+            colors.add(((TextView) main.get().findViewById(R.id.left_menu_start_button)).getCurrentTextColor());
+        }
+        return colors.contains(Color.RED) && colors.contains(Color.BLACK);
+    }
+
+    /** Threads running the film session's cycle or rest-broadcast loop. */
+    private static Set<Thread> sessionThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : entry.getValue())
+                if (frame.getClassName().matches(".*MovieSessionFragment\\$(CycleRunnable|TimeBroadcaster)"))
+                    threads.add(entry.getKey());
+        return threads;
     }
 
     private int drawableOf(int id) {

@@ -818,7 +818,6 @@ public class BarsSessionFragment extends Fragment {
         // Ends the flicker and reminder loops while the test runs.
         isRunning = false;
         sessionPaused = true;
-        soundPlayer.pause();
     }
 
     /**
@@ -916,7 +915,7 @@ public class BarsSessionFragment extends Fragment {
     }
 
     /**
-     * Clears all per-cycle data. The worker is paused and dropped, so startTest2 makes a new one.
+     * Clears all per-cycle data. The worker is ended and dropped, so startTest2 makes a new one.
      */
     private void resetSession() {
         graphValues.clear();
@@ -928,7 +927,8 @@ public class BarsSessionFragment extends Fragment {
 
 
         if (testRunnable != null) {
-            testRunnable.pause();
+            testRunnable.interrupted = true;
+            testRunnable.resume();
             testRunnable = null;
         }
 
@@ -988,7 +988,8 @@ public class BarsSessionFragment extends Fragment {
 
     /**
      * At most one flicker thread. Every 400 ms it swaps the up and down cue sounds and the button
-     * colour between red and black, while isRunning holds.
+     * colour between red and black, while isRunning holds; when that loop ends, a later call starts
+     * a new thread.
      */
     public void startButtonFlicker() {
         Log.d("TrainerLog", "buttonFlicker");
@@ -1027,6 +1028,8 @@ public class BarsSessionFragment extends Fragment {
                             });
                             TimeUnit.MILLISECONDS.sleep(400);
                         }
+                        // The loop has ended, so the next startButtonFlicker makes a new thread.
+                        flickerThread = null;
                         Thread.sleep(400);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1176,7 +1179,8 @@ public class BarsSessionFragment extends Fragment {
         }
 
         if (testRunnable != null) {
-            testRunnable.pause();
+            testRunnable.interrupted = true;
+            testRunnable.resume();
             testRunnable = null;
         }
 

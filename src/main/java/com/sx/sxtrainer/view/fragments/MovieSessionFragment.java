@@ -374,28 +374,31 @@ public class MovieSessionFragment extends Fragment {
                         synchronized (lock) {
                             while (paused) {
                                 try {
-                                    // An interrupt during wait is swallowed, and the loop waits
-                                    // again while paused. An interrupt during sleep lands in the
-                                    // outer catch, sets finished and ends the thread.
+                                    // An interrupt during wait ends the thread. An interrupt
+                                    // during sleep lands in the outer catch, sets finished and
+                                    // ends the thread too.
                                     lock.wait();
-                                } catch (InterruptedException ignored) {
+                                } catch (InterruptedException e) {
+                                    return;
                                 }
                             }
                         }
                         Thread.sleep(125);
                         continue;
                     }
-                    // The last cycle number is read before saving so the new record gets
-                    // currentCycle + 1, and read again afterwards so the check below sees the
-                    // stored count. The kind argument 2 matches the stepOne value that
-                    // saveCycleRecord writes.
-                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-                    saveCycleRecord();
-                    currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-                    logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Saved on the main thread, where the tick timer adds the samples
+                            // that saveCycleRecord reads and clears. The last cycle number is
+                            // read before saving so the new record gets currentCycle + 1, and
+                            // read again afterwards so the check below sees the stored count.
+                            // The kind argument 2 matches the stepOne value that saveCycleRecord
+                            // writes.
+                            currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
+                            saveCycleRecord();
+                            currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
+                            logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
                             // When every cycle is done, filler rest records (stepOne 1, with -2
                             // and -3 as values) are written for each rest number not yet stored,
                             // up to getThresholdOne.
@@ -440,7 +443,7 @@ public class MovieSessionFragment extends Fragment {
 
     /**
      * Sends the rest timeline broadcast every 125 ms while resumed. An exception, including an
-     * interrupt during sleep, ends the loop.
+     * interrupt during sleep or wait, ends the loop.
      */
     class TimeBroadcaster implements Runnable {
         private final Object lock = new Object();
@@ -474,7 +477,8 @@ public class MovieSessionFragment extends Fragment {
                         while (paused) {
                             try {
                                 lock.wait();
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException e) {
+                                return;
                             }
                         }
                     }
@@ -671,7 +675,10 @@ public class MovieSessionFragment extends Fragment {
         }
 
         // The broadcaster thread starts now but is paused at once. restDetails resumes it for the
-        // rest period and pauses it when strain starts.
+        // rest period and pauses it when strain starts. One made for an earlier view is ended.
+        if (timeThread != null) {
+            timeThread.interrupt();
+        }
         broadcastRunnable = new TimeBroadcaster();
         timeThread = new Thread(broadcastRunnable) {
         };
@@ -703,12 +710,13 @@ public class MovieSessionFragment extends Fragment {
         AppState.mediaCounter = 0;
         AppState.mediaStage = 0;
         AppState.sessionState = 0;
-        // The runnable is dropped so the next session builds a new one. The interrupt ends the
-        // thread if it is sleeping.
+        // The runnable is dropped for a new one, whose thread the next start runs, since a
+        // finished thread cannot be started again. The interrupt ends the old thread.
         if (cycleRunnable != null) {
             cycleRunnable.pause();
-            cycleRunnable = null;
+            cycleRunnable = new CycleRunnable();
             cycleThread.interrupt();
+            cycleThread = new Thread(cycleRunnable);
         }
     }
 
@@ -1123,6 +1131,8 @@ public class MovieSessionFragment extends Fragment {
                             });
                             TimeUnit.MILLISECONDS.sleep(400L);
                         }
+                        // The loop has ended, so the next startButtonFlicker makes a new thread.
+                        flickerThread = null;
                         Thread.sleep(400L);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1299,6 +1309,13 @@ public class MovieSessionFragment extends Fragment {
         }
         if (restHandler != null) {
             restHandler.removeCallbacksAndMessages(null);
+        }
+        // The cycle and broadcaster threads may wait paused; the interrupt ends them.
+        if (cycleThread != null) {
+            cycleThread.interrupt();
+        }
+        if (timeThread != null) {
+            timeThread.interrupt();
         }
     }
 

@@ -82,9 +82,10 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private TextView timerText;
     private boolean running = true;
     /**
-     * Seconds left in RELAX mode. The broadcast receiver and the plus button also change it.
+     * Seconds left in RELAX mode. The broadcast receiver and the plus button also change it. It
+     * changes on the main thread only; the countdown thread reads it.
      */
-    private int countdownSeconds = 20;
+    private volatile int countdownSeconds = 20;
     private List<Integer> gainHistory = new ArrayList<>();
     private LinearLayout statusLine;
     private View borderView;
@@ -521,9 +522,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                                 @Override
                                 public void run() {
                                     timerText.setText(countdownSeconds + "");
+                                    countdownSeconds--;
                                 }
                             });
-                            countdownSeconds--;
                         }
                         TimeUnit.MILLISECONDS.sleep(1000);
                     }
@@ -1055,18 +1056,22 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             logDebug("onDestroy videoProgress " + youtubePlayerView.getDrawingTime());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset((long) videoPosition);
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset((long) videoPosition);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     } else {
                         if (mediaPlayer != null) {
                             logDebug("onDestroy videoProgress " + mediaPlayer.getCurrentPosition());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset(mediaPlayer.getCurrentPosition());
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset(mediaPlayer.getCurrentPosition());
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     }
                     break;
@@ -1079,9 +1084,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     }
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
-                    status.setTrackIndex(imageIndex);
-                    status.setRawUri(imagePath);
-                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    if (status != null) {
+                        status.setTrackIndex(imageIndex);
+                        status.setRawUri(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    }
                     break;
             }
             // Position is read above, before release, because a released player cannot report it.
@@ -1134,18 +1141,22 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                                     youtubePlayerView.getDrawingTime());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset((long) videoPosition);
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset((long) videoPosition);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     } else {
                         if (mediaPlayer != null) {
                             logDebug("onDestroy videoProgress " + mediaPlayer.getCurrentPosition());
                             logDebug("onDestroy currentVideo " + videoUrl);
                             PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
-                            status.setVideoUri(videoUrl);
-                            status.setStartOffset(mediaPlayer.getCurrentPosition());
-                            mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            if (status != null) {
+                                status.setVideoUri(videoUrl);
+                                status.setStartOffset(mediaPlayer.getCurrentPosition());
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                            }
                         }
                     }
                     break;
@@ -1158,9 +1169,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     }
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
-                    status.setTrackIndex(imageIndex);
-                    status.setRawUri(imagePath);
-                    mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    if (status != null) {
+                        status.setTrackIndex(imageIndex);
+                        status.setRawUri(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                    }
                     break;
             }
             if (mediaPlayer != null) {
