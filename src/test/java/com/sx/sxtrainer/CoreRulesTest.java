@@ -42,6 +42,7 @@ public class CoreRulesTest {
         client.pushHistory(11);
         client.pushHistory(13);
         assertEquals(11, client.popHistory());
+        assertEquals(13, client.popHistory());
 
         client.resetCounts();
         for (int i = 0; i < 8; i++)

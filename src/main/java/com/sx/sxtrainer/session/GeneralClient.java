@@ -276,7 +276,7 @@ public class GeneralClient extends PlaybackState {
         int value;
         if (historyIndex >= 0) {
             value = history[0];
-            if (historyIndex > 0 && historyIndex < 2) {
+            if (historyIndex > 0 && historyIndex <= 2) {
                 System.arraycopy(history, 1, history, 0, historyIndex - 1);
             }
             historyIndex--;
