@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.sx.sxtrainer.chart.AppState;
+import com.sx.sxtrainer.chart.ImageCounter;
 import com.sx.sxtrainer.data.PlaybackConfig;
 import com.sx.sxtrainer.data.SampleRecord;
 import com.sx.sxtrainer.data.TrialResult;
@@ -153,6 +154,7 @@ public class MediaTest {
         file(holiday, "a.jpg");
         file(holiday, "b.png");
         file(holiday, "c.txt");
+        assertEquals(-1, ImageCounter.countImages(new File(holiday, "c.txt").getPath()));
         folder("Pictures/Empty");
         startApp(1, true);
         storeSession();

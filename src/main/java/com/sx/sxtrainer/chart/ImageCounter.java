@@ -26,6 +26,10 @@ public class ImageCounter {
 
             // Получаем список файлов в папке
             File[] files = folder.listFiles();
+            // A path that is a file, or a folder that can't be read, can't be counted either.
+            if (files == null) {
+                return -1;
+            }
 
             // Проверяем каждый файл
             for (File file : files) {
