@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,6 +201,26 @@ public class ResultsTest {
         assertNull(share(activity, 1));
         assertNull(share(activity, 0));
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    /** When the gallery takes no picture, Share says so and sends nothing. */
+    @Test
+    public void allResultsShareNoPictureTheGalleryRefused() {
+        MainAppActivity activity = start();
+        tap(activity, R.id.left_menu_results_button);
+        Robolectric.setupContentProvider(RefusingGallery.class, MediaStore.AUTHORITY);
+        assertNull(share(activity, 0));
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A media store with no room left: it takes the row, but opens no file to write the picture to. */
+    public static class RefusingGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The main screen as the splash screen's Start opens it, for user 1, with no screen flag left set. */

@@ -73,13 +73,18 @@ public class ResultStorage {
 	 *
 	 * @param context Текущий контекст активити
 	 * @param bitmap  Bitmap представляющий изображение
-	 * @return Uri созданного файла
+	 * @return Uri созданного файла, or null after a failure toast when the gallery took no image
 	 */
 	public static Uri insertImageToGallery(Context context, Bitmap bitmap) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		// The gallery title is "SX_" plus a yyyyMMdd_HHmmss timestamp, with no extension.
-		Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, createTimestampName(), null));
+		String inserted = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, createTimestampName(), null);
+		if (inserted == null) {
+			Toast.makeText(context, context.getString(R.string.image_not_saved_msg), Toast.LENGTH_SHORT).show();
+			return null;
+		}
+		Uri imageUri = Uri.parse(inserted);
 
         return imageUri;
 	}

@@ -3,6 +3,7 @@ package com.sx.sxtrainer.view.fragments;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -280,7 +281,10 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Button[] buttons = {saveImageButton, saveTableButton, deleteAllButton, closeButton};
-                    host.shareImage(ResultStorage.insertImageToGallery(getContext(), ResultStorage.captureView(resultsRoot, buttons)));
+                    Uri imageUri = ResultStorage.insertImageToGallery(getContext(), ResultStorage.captureView(resultsRoot, buttons));
+                    // Nothing is shared when the gallery took no image.
+                    if(imageUri!=null)
+                        host.shareImage(imageUri);
                 } else {
                     if (host != null)
                         host.requestStoragePermission();
