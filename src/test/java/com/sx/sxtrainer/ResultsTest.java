@@ -140,6 +140,8 @@ public class ResultsTest {
         assertTrue(pixels(screen, films, app.getResources().getColor(R.color.green)) > 1000);
         assertTrue(pixels(screen, films, Color.RED) > 500);
         assertTrue(pixels(screen, chart(activity, R.id.ll_test_results), app.getResources().getColor(R.color.orange)) > 1000);
+        // the test chart's black middle line at 25, across its 20 places
+        assertTrue(pixels(screen, chart(activity, R.id.ll_test_results), Color.BLACK) > 1000);
     }
 
     /** Each session is averaged apart, missing and negative values count as nothing, and only the user's own rows show or go. */

@@ -50,21 +50,20 @@ public class ChartBuilder {
 
 
         XYSeries saSeries1 = new XYSeries("middleLine");
-        int mlLen = 21;
-        int r = 50;
+        int mlLen = bollardCount;
+        int r = 25;
 
-        // The loop always runs 21 times, with y = r*2 = 100. Extra points at 0.5 and bollardCount
-        // + 0.5 stretch the line to the axis edges, but the right one is added only when
-        // bollardCount is 1 to 21.
+        // Reference line at y 25, the middle of the 0..50 axis, from 0.5 to bollardCount + 0.5.
+        // There are no points when bollardCount is 0.
         for (int i = 0; i < mlLen; i++) {
             if (i == 0) {
-                saSeries1.add(0.5, r * 2);
+                saSeries1.add(0.5, r);
             }
             if (i == bollardCount - 1) {
-                saSeries1.add(i + 1.5, r * 2);
+                saSeries1.add(i + 1.5, r);
             }
 
-            saSeries1.add(i + 1, r * 2);
+            saSeries1.add(i + 1, r);
         }
 
         XYSeriesRenderer sa_renderer1 = new XYSeriesRenderer();
