@@ -103,7 +103,7 @@ public class ResultStorage {
 			final String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			// Names are unique only to the second, so two captures within one second share a name
 			// and the later one overwrites the earlier.
-			return new File(foldername.getPath() + File.separator + "SX_" + timestamp + ".jpg");
+			return new File(foldername.getPath() + File.separator + "SX_" + timestamp + ".png");
 		}
 		else {
 			return null;
@@ -220,10 +220,10 @@ public class ResultStorage {
 						// An existing file is never overwritten here, because this point is
 						// reached only for a free name. getBytes() uses the platform default
 						// charset. Only the file name is returned, not the path.
-						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(sessions.getBytes());
-						fOut.flush();
-						fOut.close();
+						try (FileOutputStream fOut = new FileOutputStream(file)) {
+							fOut.write(sessions.getBytes());
+							fOut.flush();
+						}
 						return fileStr;
 					}
 					catch (IOException e) {
@@ -292,11 +292,10 @@ public class ResultStorage {
 			final File file = ResultStorage.createImageFile();
 			if (file != null) {
 				try {
-					OutputStream stream = new FileOutputStream(file);
-
-					screenImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					stream.flush();
-					stream.close();
+					try (OutputStream stream = new FileOutputStream(file)) {
+						screenImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						stream.flush();
+					}
 
 					Toast.makeText(context, context.getString(R.string.image_saved_msg), Toast.LENGTH_SHORT).show();
 				}
@@ -354,6 +353,8 @@ public class ResultStorage {
 			FileOutputStream fos = new FileOutputStream(file);
 
 			properties.storeToXML(fos, "SXTRAINER params");
+			// storeToXML leaves the stream open.
+			fos.close();
 			return true;
 
 		}
