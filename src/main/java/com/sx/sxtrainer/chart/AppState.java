@@ -203,7 +203,7 @@ public class AppState {
     }
 
     private static void logDebug(String message) {
-        Log.i("Esfer0", AppState.class.getClass().getSimpleName() + " " + message);
+        Log.i("Esfer0", AppState.class.getSimpleName() + " " + message);
     }
 
     /** Returns true if the device has an active connected network; otherwise prompts to open Wi-Fi settings. */
