@@ -97,10 +97,11 @@ public class Logger
                 else
                 {
                     // Append mode keeps the earlier entries in the file.
-                    FileWriter fileWriter = new FileWriter (file, true);
-                    fileWriter.append (logEntry.toString ());
-                    fileWriter.flush ();
-                    fileWriter.close ();
+                    try (FileWriter fileWriter = new FileWriter (file, true))
+                    {
+                        fileWriter.append (logEntry.toString ());
+                        fileWriter.flush ();
+                    }
                     success = true;
                 }
             }
