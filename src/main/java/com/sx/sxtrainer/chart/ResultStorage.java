@@ -73,13 +73,18 @@ public class ResultStorage {
 	 *
 	 * @param context Текущий контекст активити
 	 * @param bitmap  Bitmap представляющий изображение
-	 * @return Uri созданного файла
+	 * @return Uri созданного файла, or null after a failure toast when the gallery took no image
 	 */
 	public static Uri insertImageToGallery(Context context, Bitmap bitmap) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		// The gallery title is "SX_" plus a yyyyMMdd_HHmmss timestamp, with no extension.
-		Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, createTimestampName(), null));
+		String inserted = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, createTimestampName(), null);
+		if (inserted == null) {
+			Toast.makeText(context, context.getString(R.string.image_not_saved_msg), Toast.LENGTH_SHORT).show();
+			return null;
+		}
+		Uri imageUri = Uri.parse(inserted);
 
         return imageUri;
 	}
@@ -98,7 +103,7 @@ public class ResultStorage {
 			final String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			// Names are unique only to the second, so two captures within one second share a name
 			// and the later one overwrites the earlier.
-			return new File(foldername.getPath() + File.separator + "SX_" + timestamp + ".jpg");
+			return new File(foldername.getPath() + File.separator + "SX_" + timestamp + ".png");
 		}
 		else {
 			return null;
@@ -215,10 +220,10 @@ public class ResultStorage {
 						// An existing file is never overwritten here, because this point is
 						// reached only for a free name. getBytes() uses the platform default
 						// charset. Only the file name is returned, not the path.
-						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(sessions.getBytes());
-						fOut.flush();
-						fOut.close();
+						try (FileOutputStream fOut = new FileOutputStream(file)) {
+							fOut.write(sessions.getBytes());
+							fOut.flush();
+						}
 						return fileStr;
 					}
 					catch (IOException e) {
@@ -287,11 +292,10 @@ public class ResultStorage {
 			final File file = ResultStorage.createImageFile();
 			if (file != null) {
 				try {
-					OutputStream stream = new FileOutputStream(file);
-
-					screenImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					stream.flush();
-					stream.close();
+					try (OutputStream stream = new FileOutputStream(file)) {
+						screenImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						stream.flush();
+					}
 
 					Toast.makeText(context, context.getString(R.string.image_saved_msg), Toast.LENGTH_SHORT).show();
 				}
@@ -349,6 +353,8 @@ public class ResultStorage {
 			FileOutputStream fos = new FileOutputStream(file);
 
 			properties.storeToXML(fos, "SXTRAINER params");
+			// storeToXML leaves the stream open.
+			fos.close();
 			return true;
 
 		}
