@@ -117,10 +117,11 @@ public class SensorTest {
         firstRun();
         BluetoothGatt connected = ReflectionHelpers.getField(host.service, "gatt");
         host.service.changeDevice(sensor.getDevice(), true);
+        // off before the retry loop can connect again, so its next client stays connecting
+        sensor.switchOff();
         idle(0.1);
         assertTrue(shadowOf(connected).isClosed());
 
-        sensor.switchOff();
         until(() -> ReflectionHelpers.getField(host.service, "gatt") != null, 15);
         BluetoothGatt connecting = ReflectionHelpers.getField(host.service, "gatt");
         host.service.changeDevice(sensor.getDevice(), true);
