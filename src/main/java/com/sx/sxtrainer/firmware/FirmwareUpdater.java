@@ -329,7 +329,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
             }
         }
 
-        // The callback sets disconnected only when it neither reconnects nor restarts.
+        // The callback sets disconnected in every case but a reconnect; a restart also sets
+        // restartPending.
         if (disconnected)
         {
             Logger.logFirmwareUpdate("FW_UPDATE ", "Device disconnected", getClass().getSimpleName());
@@ -570,8 +571,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
                 return false;
             }
 
-            // While this is set, a disconnect or failed write does not throw. The disconnect
-            // callback restarts the transfer instead.
+            // While this is set, a failed write does not throw. A disconnect sets restartPending,
+            // writePage throws, and the update thread runs the transfer again from page 1.
             restartRequested = true;
         }
 
