@@ -53,7 +53,7 @@ public class DeviceScanner {
         // scan-stop runnable runs there.
         this.handler = new Handler();
         // Builds the scan callbacks now so that they exist before any scan is started.
-        onScanStarted();
+        initScanCallbacks();
     }
 
     private void logMessage(String message) {
@@ -66,7 +66,7 @@ public class DeviceScanner {
     }
 
     /**
-     * Returns null until bluetoothAdapter has been set by onScanTimeout or isBluetoothEnabled. The
+     * Returns null until bluetoothAdapter has been set by initBluetooth or isBluetoothEnabled. The
      * device found is also kept in the remoteDevice field.
      */
     public BluetoothDevice getDeviceByAddress(String address) {
@@ -82,7 +82,7 @@ public class DeviceScanner {
      * Only the callback matching the API level is built, and the scan code picks the same one by
      * the same check.
      */
-    public void onScanStarted() {
+    public void initScanCallbacks() {
         logMessage(" initBluetoothCallback ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanCallback = new ScanCallback() {
@@ -128,7 +128,7 @@ public class DeviceScanner {
      * the activity receives in onActivityResult. Otherwise a scan starts only when no
      * "device_address" is saved. On M and later that scan also needs GPS on.
      */
-    public void onScanTimeout() {
+    public void initBluetooth() {
         logMessage("void initBluetooth()");
         BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -143,10 +143,10 @@ public class DeviceScanner {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && settingsStore.readString("device_address") == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isGpsEnabled()) {
-                    onLocationRequired();
+                    scanDevice();
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    onLocationRequired();
+                    scanDevice();
                 }
             }
         }
@@ -159,7 +159,7 @@ public class DeviceScanner {
         }
     }
 
-    public void onLocationRequired() {
+    public void scanDevice() {
         logMessage("scanDevice()");
         // The scanning flag keeps a second scan and a second stop runnable from being posted while
         // one scan runs.

@@ -135,7 +135,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deviceScanner.onLocationRequired();
+                deviceScanner.scanDevice();
             }
         });
 
@@ -730,17 +730,17 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         deviceList.setItemChecked(0, true);
         setupClickListeners();
         createScanDialog();
-        deviceScanner.onScanStarted();
+        deviceScanner.initScanCallbacks();
         if (Build.VERSION.SDK_INT >= 23) {
             // 0 is PackageManager.PERMISSION_GRANTED. The result for request code 100 comes back
             // in onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
             } else {
-                deviceScanner.onScanTimeout();
+                deviceScanner.initBluetooth();
             }
         } else {
-            deviceScanner.onScanTimeout();
+            deviceScanner.initBluetooth();
         }
         if (preferences != null) {
             String address = preferences.readString("device_address");
@@ -802,7 +802,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             // An empty result array, from an interrupted request, is treated as a denial and
             // closes the screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                deviceScanner.onScanTimeout();
+                deviceScanner.initBluetooth();
             } else {
                 finish();
             }

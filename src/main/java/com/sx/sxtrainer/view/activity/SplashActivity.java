@@ -212,7 +212,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
         handler = new Handler();
 
         bluetoothScanner = new DeviceScanner(this, this);
-        bluetoothScanner.onScanStarted();
+        bluetoothScanner.initScanCallbacks();
 
         // On M and later, location permission is needed before scanning. If it is missing,
         // initBluetooth waits for onRequestPermissionsResult with code 100. Below M it is granted
@@ -223,11 +223,11 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
             } else {
                 logMessage("bluetoothScan.initBluetooth()1");
-                bluetoothScanner.onScanTimeout();
+                bluetoothScanner.initBluetooth();
             }
         } else {
             logMessage("bluetoothScan.initBluetooth()2");
-            bluetoothScanner.onScanTimeout();
+            bluetoothScanner.initBluetooth();
         }
 
         startSound = MediaPlayer.create(this, R.raw.start);
@@ -358,18 +358,18 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                 // granted, so initBluetooth is not called.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logMessage("PERMISSION_GRANTED");
-                    bluetoothScanner.onScanTimeout();
+                    bluetoothScanner.initBluetooth();
                     // Check for existing device
                     if (preferences.readString("device_address") == null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (isGpsEnabled()) {
                                 currentDevice = null;
-                                bluetoothScanner.onLocationRequired();
+                                bluetoothScanner.scanDevice();
                             }
                         }
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             currentDevice = null;
-                            bluetoothScanner.onLocationRequired();
+                            bluetoothScanner.scanDevice();
                         }
                     }
                 }
@@ -393,13 +393,13 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         currentDevice = null;
-                        bluetoothScanner.onLocationRequired();
+                        bluetoothScanner.scanDevice();
                     }
                 }
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 currentDevice = null;
-                bluetoothScanner.onLocationRequired();
+                bluetoothScanner.scanDevice();
             }
         }
     }
@@ -469,13 +469,13 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                         int permissionCheck = ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             currentDevice = null;
-                            bluetoothScanner.onLocationRequired();
+                            bluetoothScanner.scanDevice();
                         }
                     }
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     currentDevice = null;
-                    bluetoothScanner.onLocationRequired();
+                    bluetoothScanner.scanDevice();
                 }
             }
         }
@@ -524,12 +524,12 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (isGpsEnabled()) {
                                 currentDevice = null;
-                                bluetoothScanner.onLocationRequired();
+                                bluetoothScanner.scanDevice();
                             }
                         }
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             currentDevice = null;
-                            bluetoothScanner.onLocationRequired();
+                            bluetoothScanner.scanDevice();
                         }
                     }
                 }
@@ -539,12 +539,12 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (isGpsEnabled()) {
                             currentDevice = null;
-                            bluetoothScanner.onLocationRequired();
+                            bluetoothScanner.scanDevice();
                         }
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         currentDevice = null;
-                        bluetoothScanner.onLocationRequired();
+                        bluetoothScanner.scanDevice();
                     }
                 }
                 hideSystemUi();
