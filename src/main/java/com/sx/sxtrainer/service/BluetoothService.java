@@ -44,7 +44,7 @@ public class BluetoothService extends Service {
 	// Service state sent to the message handler: 1 paused, 2 disconnected,
 	// 3 connecting, 4 connected, 5 stopped
 	private static int state = 0;
-	private PressureFilter batteryParser;
+	private PressureFilter batteryFilter;
 
 	private static Handler messageHandler = null;
 
@@ -70,9 +70,9 @@ public class BluetoothService extends Service {
 
 	private boolean firmwareCheckPending = true;
 
-	private Handler enableHandler1;
+	private Handler batteryEnableHandler;
 
-	private Handler enableHandler2;
+	private Handler currentEnableHandler;
 
 	private Handler installHandler;
 
@@ -188,7 +188,7 @@ public class BluetoothService extends Service {
 			// Android handles one GATT request at a time and rejects a new one while another is
 			// outstanding. So the settings write (2000 ms), the current notification (2500 ms) and
 			// the battery notification (3000 ms) are spaced out instead of issued together.
-			enableHandler1.postDelayed(new Runnable() {
+			batteryEnableHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The client may have been closed and cleared during the delay, so it is
@@ -209,7 +209,7 @@ public class BluetoothService extends Service {
 					}
 				}
 			}, 3000);
-			enableHandler2.postDelayed(new Runnable() {
+			currentEnableHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (BluetoothService.this.gatt != null
@@ -228,13 +228,13 @@ public class BluetoothService extends Service {
 					}
 				}
 			}, 2500);
-			// Runs only if installSettings2 has not already written the settings for this
+			// Runs only if installSettings has not already written the settings for this
 			// connection.
 			installHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (installPending)
-						installSettings2(device);
+						installSettings(device);
 				}
 			}, 2000);
 
@@ -346,7 +346,7 @@ public class BluetoothService extends Service {
 			} else if (characteristic.getUuid().equals(BleUuids.BATTERY_CHARACTERISTIC_UUID)) {
 				// Battery is the first byte, passed through the filter before it is stored and
 				// sent.
-				final int battery = batteryParser.filterSample(byteBuffer.get());
+				final int battery = batteryFilter.filterSample(byteBuffer.get());
 				logMessage("PARAMETER_BATTERY " + battery);
 				getTrainerState().setReady(true);
 				preferences.writeInt("battery_state", battery);
@@ -571,7 +571,7 @@ public class BluetoothService extends Service {
 		}
 	}
 
-	public boolean installSettings2(BluetoothDevice device) {
+	public boolean installSettings(BluetoothDevice device) {
 		boolean stateOfMethod = false;
 		logMessage("installSettings() " + (gatt != null));
 		installPending = true;
@@ -682,11 +682,11 @@ public class BluetoothService extends Service {
 	@Override
 	public void onCreate() {
 		preferences = new AppSettings(getApplicationContext());
-		batteryParser = new PressureFilter();
+		batteryFilter = new PressureFilter();
 		// Handlers made without a looper bind to the thread running onCreate, so the delayed GATT
 		// steps run on that thread.
-		enableHandler1 = new Handler();
-		enableHandler2 = new Handler();
+		batteryEnableHandler = new Handler();
+		currentEnableHandler = new Handler();
 		installHandler = new Handler();
 		messageHandler = ((SXApplication) getApplication()).getHandler();
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
