@@ -362,10 +362,10 @@ public class BluetoothService extends Service {
 				String hardwareVersion = new String(data);
 				logMessage("hardwareVersion = " + hardwareVersion + " "
 						+ hardwareVersion.contains("EMG_M_200"));
-				BluetoothGattCharacteristic pageStateCharacteristic1 = findCharacteristic(
+				BluetoothGattCharacteristic pageStateCharacteristic = findCharacteristic(
 						BleUuids.INFO_SERVICE_UUID, BleUuids.PAGE_STATE_CHARACTERISTIC_UUID);
 				logMessage("pageStateCharacteristic1 "
-						+ pageStateCharacteristic1);
+						+ pageStateCharacteristic);
 				if (hardwareVersion.contains("EMG_M_200")) {
 					isEqualseVersion = true;
 					preferences.writeInt("is_equalse_version", 1);
@@ -373,19 +373,19 @@ public class BluetoothService extends Service {
 					preferences.writeInt("is_equalse_version", 0);
 				}
 				if (hardwareVersion.contains("EMG_M_200")
-						|| pageStateCharacteristic1 != null) {
+						|| pageStateCharacteristic != null) {
 					((Buffer) byteBuffer).position(5);
 					// Reads bytes 5 to 8 as a little-endian int, so this branch needs at least 9
 					// bytes of data.
 					version = byteBuffer.getInt();
-					boolean afterSukces = preferences.readInt("is_fw_update") == 0 ? false
+					boolean isUpdateEnabled = preferences.readInt("is_fw_update") == 0 ? false
 							: true;
 					// An update is requested only when all of these hold: no update is running,
 					// the version is above 1703020, is_fw_update is nonzero, debug mode is off and
 					// the device reports EMG_M_200. In every other case debug mode is switched on.
 					if (getTrainerState().isFirmwareUpdating()
 							|| (version <= 1703020)
-							|| !afterSukces || AppState.debugMode
+							|| !isUpdateEnabled || AppState.debugMode
 							|| !isEqualseVersion) {
 						AppState.debugMode = true;
 					} else {
@@ -524,11 +524,11 @@ public class BluetoothService extends Service {
 			connecting = true;
 			if (!paused && screenOn) {
 				BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-				BluetoothDevice mBluetoothDevice = bluetoothManager.getAdapter()
+				BluetoothDevice remoteDevice = bluetoothManager.getAdapter()
 						.getRemoteDevice(device.getAddress());
 				// autoConnect false makes a direct attempt that fails, instead of waiting in the
 				// background for the device to appear.
-				gatt = mBluetoothDevice.connectGatt(BluetoothService.this,
+				gatt = remoteDevice.connectGatt(BluetoothService.this,
 						false, gattCallback);
 			} else {
 				// While paused or with the screen off, no connection is opened and any existing
@@ -572,7 +572,7 @@ public class BluetoothService extends Service {
 	}
 
 	public boolean installSettings(BluetoothDevice device) {
-		boolean stateOfMethod = false;
+		boolean settingsWritten = false;
 		logMessage("installSettings() " + (gatt != null));
 		installPending = true;
 		if (gatt != null) {
@@ -588,7 +588,7 @@ public class BluetoothService extends Service {
 					characteristic.setValue(value);
 					logMessage(" installSettings "
 							+ gatt.writeCharacteristic(characteristic));
-					stateOfMethod = true;
+					settingsWritten = true;
 					installPending = false;
 				}
 			} catch (Exception e) {
@@ -613,7 +613,7 @@ public class BluetoothService extends Service {
 			BluetoothService.this.device = device;
 			BluetoothService.this.connect(device);
 		}
-		return stateOfMethod;
+		return settingsWritten;
 	}
 
 	public class BluetoothBinder extends Binder {
@@ -808,7 +808,7 @@ public class BluetoothService extends Service {
 	}
 	
 	public boolean checkFirmware() {
-		boolean stateOfMethod = false;
+		boolean versionRequested = false;
 		firmwareCheckPending = true;
 		logMessage("chekFirmware() " + (gatt != null));
 		if (gatt != null) {
@@ -824,7 +824,7 @@ public class BluetoothService extends Service {
 				if (characteristic != null) {
 					logMessage("chekFirmware "
 							+ gatt.readCharacteristic(characteristic));
-					stateOfMethod = true;
+					versionRequested = true;
 					firmwareCheckPending = false;
 				}
 			} catch (Exception e) {
@@ -844,7 +844,7 @@ public class BluetoothService extends Service {
 				getTrainerState().setConnected(false);
 			}
 		}
-		return stateOfMethod;
+		return versionRequested;
 	}
 
 	public void disconnectGatt() {
