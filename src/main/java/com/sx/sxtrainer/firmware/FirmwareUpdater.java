@@ -311,7 +311,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
         device = bluetoothAdapter.getRemoteDevice(device.getAddress());
 
         Logger.logFirmwareUpdate("FW_UPDATE ", "connect()", getClass().getSimpleName());
-        this.connect2(device, gattCallback);
+        this.connect(device, gattCallback);
 
         // The loop guards against spurious wakeups. An interrupt is logged and the wait goes on.
         synchronized (firmwareStream)
@@ -363,7 +363,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
      *
      * @param bluetoothDevice The remote device to be connected.
      */
-    private void connect2(BluetoothDevice bluetoothDevice, BluetoothGattCallback callback)
+    private void connect(BluetoothDevice bluetoothDevice, BluetoothGattCallback callback)
     {
         Logger.logFirmwareUpdate("FW_UPDATE ", "connect(BluetoothDevice bluetoothDevice) = " + bluetoothDevice.getAddress(), getClass().getSimpleName());
 
@@ -997,7 +997,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
 
                         reconnecting = true;
                         gatt.close();
-                        connect2(device, gattCallback);
+                        connect(device, gattCallback);
                         reconnectAttempts++;
                     } else if (restartRequested && restartCount < 2)
                     {
