@@ -374,16 +374,15 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
     {
         try
         {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null)
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null)
             {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                logInfo("Refreshing result: " + bool);
+                boolean success = (Boolean) refresh.invoke(gatt);
+                logInfo("Refreshing result: " + success);
             }
-        } catch (Exception localException)
+        } catch (Exception e)
         {
-            logInfo("An exception occurred while refreshing device " + localException);
+            logInfo("An exception occurred while refreshing device " + e);
         }
     }
 
@@ -835,10 +834,10 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
 
         }
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null)
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null)
         {
-            mBluetoothAdapter.cancelDiscovery();
+            bluetoothAdapter.cancelDiscovery();
         }
     }
 
