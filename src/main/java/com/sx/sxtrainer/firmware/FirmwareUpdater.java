@@ -311,7 +311,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
         device = bluetoothAdapter.getRemoteDevice(device.getAddress());
 
         Logger.logFirmwareUpdate("FW_UPDATE ", "connect()", getClass().getSimpleName());
-        this.connect2(device, gattCallback);
+        this.connect(device, gattCallback);
 
         // The loop guards against spurious wakeups. An interrupt is logged and the wait goes on.
         synchronized (firmwareStream)
@@ -363,7 +363,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
      *
      * @param bluetoothDevice The remote device to be connected.
      */
-    private void connect2(BluetoothDevice bluetoothDevice, BluetoothGattCallback callback)
+    private void connect(BluetoothDevice bluetoothDevice, BluetoothGattCallback callback)
     {
         Logger.logFirmwareUpdate("FW_UPDATE ", "connect(BluetoothDevice bluetoothDevice) = " + bluetoothDevice.getAddress(), getClass().getSimpleName());
 
@@ -374,16 +374,15 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
     {
         try
         {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null)
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null)
             {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                logInfo("Refreshing result: " + bool);
+                boolean success = (Boolean) refresh.invoke(gatt);
+                logInfo("Refreshing result: " + success);
             }
-        } catch (Exception localException)
+        } catch (Exception e)
         {
-            logInfo("An exception occurred while refreshing device " + localException);
+            logInfo("An exception occurred while refreshing device " + e);
         }
     }
 
@@ -835,10 +834,10 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
 
         }
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null)
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null)
         {
-            mBluetoothAdapter.cancelDiscovery();
+            bluetoothAdapter.cancelDiscovery();
         }
     }
 
@@ -997,7 +996,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void>
 
                         reconnecting = true;
                         gatt.close();
-                        connect2(device, gattCallback);
+                        connect(device, gattCallback);
                         reconnectAttempts++;
                     } else if (restartRequested && restartCount < 2)
                     {

@@ -44,7 +44,7 @@ public class BluetoothService extends Service {
 	// Service state sent to the message handler: 1 paused, 2 disconnected,
 	// 3 connecting, 4 connected, 5 stopped
 	private static int state = 0;
-	private PressureFilter batteryParser;
+	private PressureFilter batteryFilter;
 
 	private static Handler messageHandler = null;
 
@@ -70,9 +70,9 @@ public class BluetoothService extends Service {
 
 	private boolean firmwareCheckPending = true;
 
-	private Handler enableHandler1;
+	private Handler batteryEnableHandler;
 
-	private Handler enableHandler2;
+	private Handler currentEnableHandler;
 
 	private Handler installHandler;
 
@@ -188,7 +188,7 @@ public class BluetoothService extends Service {
 			// Android handles one GATT request at a time and rejects a new one while another is
 			// outstanding. So the settings write (2000 ms), the current notification (2500 ms) and
 			// the battery notification (3000 ms) are spaced out instead of issued together.
-			enableHandler1.postDelayed(new Runnable() {
+			batteryEnableHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The client may have been closed and cleared during the delay, so it is
@@ -209,7 +209,7 @@ public class BluetoothService extends Service {
 					}
 				}
 			}, 3000);
-			enableHandler2.postDelayed(new Runnable() {
+			currentEnableHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (BluetoothService.this.gatt != null
@@ -228,13 +228,13 @@ public class BluetoothService extends Service {
 					}
 				}
 			}, 2500);
-			// Runs only if installSettings2 has not already written the settings for this
+			// Runs only if installSettings has not already written the settings for this
 			// connection.
 			installHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (installPending)
-						installSettings2(device);
+						installSettings(device);
 				}
 			}, 2000);
 
@@ -346,7 +346,7 @@ public class BluetoothService extends Service {
 			} else if (characteristic.getUuid().equals(BleUuids.BATTERY_CHARACTERISTIC_UUID)) {
 				// Battery is the first byte, passed through the filter before it is stored and
 				// sent.
-				final int battery = batteryParser.filterSample(byteBuffer.get());
+				final int battery = batteryFilter.filterSample(byteBuffer.get());
 				logMessage("PARAMETER_BATTERY " + battery);
 				getTrainerState().setReady(true);
 				preferences.writeInt("battery_state", battery);
@@ -362,10 +362,10 @@ public class BluetoothService extends Service {
 				String hardwareVersion = new String(data);
 				logMessage("hardwareVersion = " + hardwareVersion + " "
 						+ hardwareVersion.contains("EMG_M_200"));
-				BluetoothGattCharacteristic pageStateCharacteristic1 = findCharacteristic(
+				BluetoothGattCharacteristic pageStateCharacteristic = findCharacteristic(
 						BleUuids.INFO_SERVICE_UUID, BleUuids.PAGE_STATE_CHARACTERISTIC_UUID);
 				logMessage("pageStateCharacteristic1 "
-						+ pageStateCharacteristic1);
+						+ pageStateCharacteristic);
 				if (hardwareVersion.contains("EMG_M_200")) {
 					isEqualseVersion = true;
 					preferences.writeInt("is_equalse_version", 1);
@@ -373,19 +373,19 @@ public class BluetoothService extends Service {
 					preferences.writeInt("is_equalse_version", 0);
 				}
 				if (hardwareVersion.contains("EMG_M_200")
-						|| pageStateCharacteristic1 != null) {
+						|| pageStateCharacteristic != null) {
 					((Buffer) byteBuffer).position(5);
 					// Reads bytes 5 to 8 as a little-endian int, so this branch needs at least 9
 					// bytes of data.
 					version = byteBuffer.getInt();
-					boolean afterSukces = preferences.readInt("is_fw_update") == 0 ? false
+					boolean isUpdateEnabled = preferences.readInt("is_fw_update") == 0 ? false
 							: true;
 					// An update is requested only when all of these hold: no update is running,
 					// the version is above 1703020, is_fw_update is nonzero, debug mode is off and
 					// the device reports EMG_M_200. In every other case debug mode is switched on.
 					if (getTrainerState().isFirmwareUpdating()
 							|| (version <= 1703020)
-							|| !afterSukces || AppState.debugMode
+							|| !isUpdateEnabled || AppState.debugMode
 							|| !isEqualseVersion) {
 						AppState.debugMode = true;
 					} else {
@@ -524,11 +524,11 @@ public class BluetoothService extends Service {
 			connecting = true;
 			if (!paused && screenOn) {
 				BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-				BluetoothDevice mBluetoothDevice = bluetoothManager.getAdapter()
+				BluetoothDevice remoteDevice = bluetoothManager.getAdapter()
 						.getRemoteDevice(device.getAddress());
 				// autoConnect false makes a direct attempt that fails, instead of waiting in the
 				// background for the device to appear.
-				gatt = mBluetoothDevice.connectGatt(BluetoothService.this,
+				gatt = remoteDevice.connectGatt(BluetoothService.this,
 						false, gattCallback);
 			} else {
 				// While paused or with the screen off, no connection is opened and any existing
@@ -571,8 +571,8 @@ public class BluetoothService extends Service {
 		}
 	}
 
-	public boolean installSettings2(BluetoothDevice device) {
-		boolean stateOfMethod = false;
+	public boolean installSettings(BluetoothDevice device) {
+		boolean settingsWritten = false;
 		logMessage("installSettings() " + (gatt != null));
 		installPending = true;
 		if (gatt != null) {
@@ -588,7 +588,7 @@ public class BluetoothService extends Service {
 					characteristic.setValue(value);
 					logMessage(" installSettings "
 							+ gatt.writeCharacteristic(characteristic));
-					stateOfMethod = true;
+					settingsWritten = true;
 					installPending = false;
 				}
 			} catch (Exception e) {
@@ -613,7 +613,7 @@ public class BluetoothService extends Service {
 			BluetoothService.this.device = device;
 			BluetoothService.this.connect(device);
 		}
-		return stateOfMethod;
+		return settingsWritten;
 	}
 
 	public class BluetoothBinder extends Binder {
@@ -682,11 +682,11 @@ public class BluetoothService extends Service {
 	@Override
 	public void onCreate() {
 		preferences = new AppSettings(getApplicationContext());
-		batteryParser = new PressureFilter();
+		batteryFilter = new PressureFilter();
 		// Handlers made without a looper bind to the thread running onCreate, so the delayed GATT
 		// steps run on that thread.
-		enableHandler1 = new Handler();
-		enableHandler2 = new Handler();
+		batteryEnableHandler = new Handler();
+		currentEnableHandler = new Handler();
 		installHandler = new Handler();
 		messageHandler = ((SXApplication) getApplication()).getHandler();
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -808,7 +808,7 @@ public class BluetoothService extends Service {
 	}
 	
 	public boolean checkFirmware() {
-		boolean stateOfMethod = false;
+		boolean versionRequested = false;
 		firmwareCheckPending = true;
 		logMessage("chekFirmware() " + (gatt != null));
 		if (gatt != null) {
@@ -824,7 +824,7 @@ public class BluetoothService extends Service {
 				if (characteristic != null) {
 					logMessage("chekFirmware "
 							+ gatt.readCharacteristic(characteristic));
-					stateOfMethod = true;
+					versionRequested = true;
 					firmwareCheckPending = false;
 				}
 			} catch (Exception e) {
@@ -844,7 +844,7 @@ public class BluetoothService extends Service {
 				getTrainerState().setConnected(false);
 			}
 		}
-		return stateOfMethod;
+		return versionRequested;
 	}
 
 	public void disconnectGatt() {
