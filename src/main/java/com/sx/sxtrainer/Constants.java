@@ -4,7 +4,7 @@ package com.sx.sxtrainer;
  * Interface fields are implicitly public static final boxed Integers.
  */
 public interface Constants {
-    Integer VALUE_NINE = 9;
+    Integer SMOOTHING_WINDOW = 9;
     Integer VALUE_FOURTEEN = 14;
     Integer VALUE_EIGHT = 8;
 }

@@ -777,11 +777,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             // the bar shows the average of the latest levels
             ViewGroup.LayoutParams params = statusLine.getLayoutParams();
             recentLevels.addLast(barHeight);
-            // Once more than VALUE_NINE levels are stored, the bar is the mean of the last
-            // VALUE_NINE of them. The list itself is never trimmed here; it is only emptied by the
-            // red-line toggle, onStop and onDestroy.
-            if (recentLevels.size() > Constants.VALUE_NINE.intValue()) {
-                int start = recentLevels.size() - Constants.VALUE_NINE.intValue();
+            // Once more than SMOOTHING_WINDOW levels are stored, the bar is the mean of the last
+            // SMOOTHING_WINDOW of them. The list itself is never trimmed here; it is only emptied by
+            // the red-line toggle, onStop and onDestroy.
+            if (recentLevels.size() > Constants.SMOOTHING_WINDOW.intValue()) {
+                int start = recentLevels.size() - Constants.SMOOTHING_WINDOW.intValue();
                 int acc = 0;
                 for (int i = start; i < recentLevels.size(); i++) {
                     acc += recentLevels.get(i).intValue();
@@ -789,7 +789,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // Integer mean, rounded toward zero. The result is then clamped to 0 ..
                 // gain_limit_1 * (gainLimit / 4), so the bar can never exceed the configured
                 // limit.
-                barHeight = acc / Constants.VALUE_NINE.intValue();
+                barHeight = acc / Constants.SMOOTHING_WINDOW.intValue();
                 if (barHeight < 0) {
                     barHeight = 0;
                 } else if (barHeight > limitPrefs.readInt("gain_limit_1") * (AppState.gainLimit / 4)) {

@@ -1411,12 +1411,12 @@ public class BarsSessionFragment extends Fragment {
                 pressureWindow.addLast(value);
 
                 // Moving average over the last samples
-                if (pressureWindow.size() > Constants.VALUE_NINE) {
+                if (pressureWindow.size() > Constants.SMOOTHING_WINDOW) {
                     pressure = 0;
-                    for (int i = pressureWindow.size()-Constants.VALUE_NINE; i< pressureWindow.size(); i++) {
+                    for (int i = pressureWindow.size()-Constants.SMOOTHING_WINDOW; i< pressureWindow.size(); i++) {
                         pressure+= pressureWindow.get(i);
                     }
-                    pressure/=Constants.VALUE_NINE;
+                    pressure/=Constants.SMOOTHING_WINDOW;
                     if (pressure<0) {
                         pressure = 0;
                     } else if (pressure>settings.readInt("gain_limit_1")*(AppState.graphResolution/4)) {

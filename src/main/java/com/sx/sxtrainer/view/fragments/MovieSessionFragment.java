@@ -264,15 +264,15 @@ public class MovieSessionFragment extends Fragment {
 
             // Smooth the reading with a moving average over the latest samples
             recentPressures.addLast(currentPressure);
-            if (recentPressures.size() > Constants.VALUE_NINE.intValue()) {
-                int start = recentPressures.size() - Constants.VALUE_NINE.intValue();
+            if (recentPressures.size() > Constants.SMOOTHING_WINDOW.intValue()) {
+                int start = recentPressures.size() - Constants.SMOOTHING_WINDOW.intValue();
                 int sum = 0;
                 for (int i = start; i < recentPressures.size(); ++i) {
                     sum += recentPressures.get(i);
                 }
                 // Integer division truncates the mean. The result is clamped to 0..gain_limit_1 *
                 // (gainLimit / 2) so the status bar never goes negative or past that level.
-                currentPressure = sum / Constants.VALUE_NINE.intValue();
+                currentPressure = sum / Constants.SMOOTHING_WINDOW.intValue();
                 if (currentPressure < 0) {
                     currentPressure = 0;
                 } else if (currentPressure > limitConfig.readInt("gain_limit_1") * (AppState.gainLimit / 2)) {

@@ -183,18 +183,18 @@ public class TrainingSessionFragment extends Fragment {
 
             pressureHistory.addLast(measuredPressure);
             int valuePressure;
-            // Smoothing uses W = VALUE_NINE. With fewer than W/3 samples the tick draws
+            // Smoothing uses W = SMOOTHING_WINDOW. With fewer than W/3 samples the tick draws
             // nothing. From W/3 up to W samples it averages the last W/3, and after that the last
             // W. For W = 9: ticks 1–2 are skipped, ticks 3–8 average the last 3, and from tick 9
             // on it averages the last 9.
-            if (pressureHistory.size() >= Constants.VALUE_NINE.intValue()) {
-                int start = pressureHistory.size() - Constants.VALUE_NINE.intValue();
+            if (pressureHistory.size() >= Constants.SMOOTHING_WINDOW.intValue()) {
+                int start = pressureHistory.size() - Constants.SMOOTHING_WINDOW.intValue();
                 int sum = 0;
                 for (int i = start; i < pressureHistory.size(); i++) {
                     sum += pressureHistory.get(i);
                 }
 
-                valuePressure = sum / Constants.VALUE_NINE.intValue();
+                valuePressure = sum / Constants.SMOOTHING_WINDOW.intValue();
 
                 // The smoothed value is clamped to the range 0 .. gain_limit_1 *
                 // (AppState.gainLimit / 4). AppState.gainLimit is changed elsewhere in this class,
@@ -204,16 +204,16 @@ public class TrainingSessionFragment extends Fragment {
                 else if (valuePressure > (limitPreferences.readInt("gain_limit_1")) * (AppState.gainLimit / 4))
                     valuePressure = (limitPreferences.readInt("gain_limit_1")) * (AppState.gainLimit / 4);
 
-            } else if (pressureHistory.size() < (Constants.VALUE_NINE.intValue() / 3)) {
+            } else if (pressureHistory.size() < (Constants.SMOOTHING_WINDOW.intValue() / 3)) {
                 return;
             } else {
-                int start = pressureHistory.size() - (Constants.VALUE_NINE.intValue() / 3);
+                int start = pressureHistory.size() - (Constants.SMOOTHING_WINDOW.intValue() / 3);
                 int sum = 0;
                 for (int i = start; i < pressureHistory.size(); i++) {
                     sum += pressureHistory.get(i);
                 }
 
-                valuePressure = sum / (Constants.VALUE_NINE.intValue() / 3);
+                valuePressure = sum / (Constants.SMOOTHING_WINDOW.intValue() / 3);
 
                 if (valuePressure < 0)
                     valuePressure = 0;
