@@ -1,8 +1,8 @@
 package com.sx.sxtrainer.view.activity;
 
 /**
- * Callback with no arguments: implementers learn only that a result arrived.
+ * Lets SettingsFragment ask its activity to request the storage permissions.
  */
 public interface ResultCallback {
-    void onResult();
+    void requestStoragePermission();
 }

@@ -20,7 +20,7 @@ import com.sx.sxtrainer.view.fragments.SettingsFragment;
 import com.sx.sxtrainer.view.navigation.BaseActivity;
 
 /**
- * Hosts SettingsFragment. onResult is the callback through which storage permissions are
+ * Hosts SettingsFragment. requestStoragePermission is how the fragment has storage permissions
  * requested.
  */
 public class SettingsActivity extends BaseActivity implements ResultCallback {
@@ -51,8 +51,9 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 101 is the request code passed in onResult. Only the first result (read access) is
-        // checked. An empty array, as when the request is interrupted, also shows the hint.
+        // 101 is the request code passed in requestStoragePermission. Only the first result (read
+        // access) is checked. An empty array, as when the request is interrupted, also shows the
+        // hint.
         if (requestCode == 101) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(), getString(R.string.add_storage_pref_msg), Toast
@@ -99,7 +100,7 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
 
     // ------- Overrides -----------
     @Override
-    public void onResult() {
+    public void requestStoragePermission() {
         logMessage("requestPermissionsStorage");
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.
                 permission.WRITE_EXTERNAL_STORAGE}, 101);

@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!hasStoragePermission()) {
-                    ((ResultCallback) getActivity()).onResult();
+                    ((ResultCallback) getActivity()).requestStoragePermission();
                     return;
                 }
                 if (GainConfig.saveToFile(gainSettings, getActivity().getApplicationContext())) {
@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!hasStoragePermission()) {
-                    ((ResultCallback) getActivity()).onResult();
+                    ((ResultCallback) getActivity()).requestStoragePermission();
                     return;
                 }
                 // A missing or unreadable value fails the whole load; the defaults replace
