@@ -56,11 +56,11 @@ public class FragmentNavigator {
   }
 
   // фрагменты для возврата назад: 12 и 15 заменяются на MainInfoFragment, 1 на TestInfoFragment
-  private Fragment createFragment(int currentPosition) {
+  private Fragment createFragment(int fragmentId) {
     // Used only when going back. Ids outside the cases give null.
     Fragment newFragment = null;
 
-    switch (currentPosition) {
+    switch (fragmentId) {
       case 9:
         newFragment = new MovieInfoFragment();
         break;
@@ -116,11 +116,11 @@ public class FragmentNavigator {
     return newFragment;
   }
 
-  private Fragment createStackFragment(int currentPosition) {
+  private Fragment createStackFragment(int fragmentId) {
     // Used when opening a screen. Ids outside 1..17 give null.
     Fragment newFragment = null;
 
-    switch (currentPosition) {
+    switch (fragmentId) {
       case 9:
         newFragment = new MovieInfoFragment();
         break;
@@ -177,8 +177,8 @@ public class FragmentNavigator {
     return newFragment;
   }
 
-  public void replaceFragment(FragmentActivity fragmentActivity, Integer newFragment) {
-    log("newFragment " + newFragment);
+  public void replaceFragment(FragmentActivity fragmentActivity, Integer fragmentId) {
+    log("newFragment " + fragmentId);
     log("replaceFragment " + backStack);
     // Needs two entries, so a lone root entry is never removed here.
     if (backStack.size() > 1) {
@@ -206,17 +206,17 @@ public class FragmentNavigator {
       currentId = backStack.get(backStack.size() - 1);
     }
     // Opening 3 over 15 drops 15 from the list only, and no fragment manager entry is popped.
-    if (newFragment == 3 &&
+    if (fragmentId == 3 &&
         currentId == 15) {
       popFragment(15);
     }
 
     // Removes any earlier copy so the id is appended once, at the top.
-    popFragment(newFragment);
+    popFragment(fragmentId);
 
-    backStack.add(newFragment);
+    backStack.add(fragmentId);
 
-    Fragment fragment = createStackFragment(newFragment);
+    Fragment fragment = createStackFragment(fragmentId);
 
     // Not added to the fragment manager back stack, so only the id list records this step.
     fragmentActivity.getSupportFragmentManager()
@@ -230,11 +230,11 @@ public class FragmentNavigator {
     backStack.clear();
   }
 
-  public void popFragment(Integer newFragment) {
+  public void popFragment(Integer fragmentId) {
     log("popFragment do" + backStack);
     // remove(Object) on an Integer removes the value, not an index. An absent id leaves the list
     // unchanged.
-    if (backStack.contains(newFragment)) backStack.remove(newFragment);
+    if (backStack.contains(fragmentId)) backStack.remove(fragmentId);
     log("popFragment " + backStack);
   }
 
@@ -323,8 +323,8 @@ public class FragmentNavigator {
     return null;
   }
 
-  public void replaceFragmentAddToBackStack(FragmentActivity fragmentActivity, Integer newFragment) {
-    log("replaceFragmentAddToBackStack newFragment " + newFragment);
+  public void replaceFragmentAddToBackStack(FragmentActivity fragmentActivity, Integer fragmentId) {
+    log("replaceFragmentAddToBackStack newFragment " + fragmentId);
     log("replaceFragment " + backStack);
     if (backStack.size() > 1) {
       if (backStack.get(backStack.size() - 1) == 5) {
@@ -335,9 +335,9 @@ public class FragmentNavigator {
       }
 
     }
-    popFragment(newFragment);
-    backStack.add(newFragment);
-    Fragment fragment = createStackFragment(newFragment);
+    popFragment(fragmentId);
+    backStack.add(fragmentId);
+    Fragment fragment = createStackFragment(fragmentId);
     fragmentActivity.getSupportFragmentManager()
         .beginTransaction()
         .replace(R.id.main_frame_container, fragment)
@@ -346,11 +346,11 @@ public class FragmentNavigator {
     log("replaceFragment end " + backStack);
   }
 
-  public void addFragment(FragmentActivity fragmentActivity, Integer newFragment) {
+  public void addFragment(FragmentActivity fragmentActivity, Integer fragmentId) {
     log("addFragment " + backStack);
-    popFragment(newFragment);
-    backStack.add(newFragment);
-    Fragment fragment = createStackFragment(newFragment);
+    popFragment(fragmentId);
+    backStack.add(fragmentId);
+    Fragment fragment = createStackFragment(fragmentId);
     // add keeps the previous fragment in the container under the new one.
     fragmentActivity.getSupportFragmentManager()
         .beginTransaction()
