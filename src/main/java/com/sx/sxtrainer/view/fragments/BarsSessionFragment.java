@@ -909,7 +909,7 @@ public class BarsSessionFragment extends Fragment {
         pressureSamples = 0;
 
         getNavigator().replaceFragment(getActivity(), Integer.valueOf(9));
-        getNavigator().popFragment(Integer.valueOf(2));
+        getNavigator().removeFromBackStack(Integer.valueOf(2));
 
         return;
     }

@@ -255,10 +255,10 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                         zeroChartValues,
                         getResources().getColor(R.color.orange),
                         20));
-                navigator().popFragment(3);
-                navigator().popFragment(9);
-                navigator().popFragment(16);
-                navigator().popFragment(15);
+                navigator().removeFromBackStack(3);
+                navigator().removeFromBackStack(9);
+                navigator().removeFromBackStack(16);
+                navigator().removeFromBackStack(15);
 
                 break;
 

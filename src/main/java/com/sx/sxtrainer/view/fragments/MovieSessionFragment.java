@@ -758,10 +758,10 @@ public class MovieSessionFragment extends Fragment {
         AppState.gainLimit = limitConfig.readInt("gain_limit_2");
         getActivity().onBackPressed();
         getViewManager().replaceFragment(getActivity(), Integer.valueOf(12));
-        getViewManager().popFragment(Integer.valueOf(3));
-        getViewManager().popFragment(Integer.valueOf(9));
-        getViewManager().popFragment(Integer.valueOf(16));
-        getViewManager().popFragment(Integer.valueOf(15));
+        getViewManager().removeFromBackStack(Integer.valueOf(3));
+        getViewManager().removeFromBackStack(Integer.valueOf(9));
+        getViewManager().removeFromBackStack(Integer.valueOf(16));
+        getViewManager().removeFromBackStack(Integer.valueOf(15));
     }
 
     private void setPauseLabel() {

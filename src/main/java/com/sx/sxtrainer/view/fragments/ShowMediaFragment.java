@@ -448,13 +448,13 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         if (AppState.isOneServiceEnd) {
             if (AppState.isSeriesEnd) {
                 getNavigationManager().replaceFragment(getActivity(), Integer.valueOf(12));
-                getNavigationManager().popFragment(3);
-                getNavigationManager().popFragment(9);
-                getNavigationManager().popFragment(16);
-                getNavigationManager().popFragment(15);
+                getNavigationManager().removeFromBackStack(3);
+                getNavigationManager().removeFromBackStack(9);
+                getNavigationManager().removeFromBackStack(16);
+                getNavigationManager().removeFromBackStack(15);
             } else if (AppState.isAutoEnd) {
                 getNavigationManager().replaceFragment(getActivity(), Integer.valueOf(3));
-                getNavigationManager().popFragment(2);
+                getNavigationManager().removeFromBackStack(2);
             } else {
                 getActivity().onBackPressed();
             }
@@ -462,8 +462,8 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             logDebug("Util.isBarsEnd" + AppState.isBarsEnd);
             if (AppState.isBarsEnd) {
                 getNavigationManager().replaceFragment(getActivity(), Integer.valueOf(9));
-                getNavigationManager().popFragment(2);
-                getNavigationManager().popFragment(15);
+                getNavigationManager().removeFromBackStack(2);
+                getNavigationManager().removeFromBackStack(15);
             } else {
                 if (getActivity() != null)
                     getActivity().onBackPressed();

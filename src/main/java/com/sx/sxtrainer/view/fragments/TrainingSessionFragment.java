@@ -477,9 +477,9 @@ public class TrainingSessionFragment extends Fragment {
                         AppState.testEntryMode = 0;
                     }
 
-                    getEventDispatcher().popFragment(17);
-                    getEventDispatcher().popFragment(6);
-                    getEventDispatcher().popFragment(1);
+                    getEventDispatcher().removeFromBackStack(17);
+                    getEventDispatcher().removeFromBackStack(6);
+                    getEventDispatcher().removeFromBackStack(1);
                     break;
                 case R.id.repeatTestButton:
                     // The dialog is closed and the test state is cleared. A new timer replaces the
@@ -559,9 +559,9 @@ public class TrainingSessionFragment extends Fragment {
                     AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
                     userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
 
-                    getEventDispatcher().popFragment(17);
-                    getEventDispatcher().popFragment(6);
-                    getEventDispatcher().popFragment(1);
+                    getEventDispatcher().removeFromBackStack(17);
+                    getEventDispatcher().removeFromBackStack(6);
+                    getEventDispatcher().removeFromBackStack(1);
                     break;
                 default:
                     break;

@@ -208,11 +208,11 @@ public class FragmentNavigator {
     // Opening 3 over 15 drops 15 from the list only, and no fragment manager entry is popped.
     if (fragmentId == 3 &&
         currentId == 15) {
-      popFragment(15);
+      removeFromBackStack(15);
     }
 
     // Removes any earlier copy so the id is appended once, at the top.
-    popFragment(fragmentId);
+    removeFromBackStack(fragmentId);
 
     backStack.add(fragmentId);
 
@@ -230,7 +230,7 @@ public class FragmentNavigator {
     backStack.clear();
   }
 
-  public void popFragment(Integer fragmentId) {
+  public void removeFromBackStack(Integer fragmentId) {
     log("popFragment do" + backStack);
     // remove(Object) on an Integer removes the value, not an index. An absent id leaves the list
     // unchanged.
@@ -269,7 +269,7 @@ public class FragmentNavigator {
               backStack.get(backStack.size() - 2) == 3)) {
         // Removes by value, and with unique ids that is the top entry. Example: [9, 2, 10] becomes
         // [9, 2].
-        popFragment(backStack.get(backStack.size() - 1));
+        removeFromBackStack(backStack.get(backStack.size() - 1));
         log("onBackPressed posle true 3 ");
         fragmentActivity.getSupportFragmentManager().popBackStack();
         return true;
@@ -280,8 +280,8 @@ public class FragmentNavigator {
         log("onBackPressed posle true 4 ");
         // 3 and 9 are removed wherever they sit and 9 is put on top, so [7, 9, 3] and [7, 3] both
         // become [7, 9].
-        popFragment(3);
-        popFragment(9);
+        removeFromBackStack(3);
+        removeFromBackStack(9);
         backStack.add(9);
         // The fragment manager's entries are popped before the replace, so no popped entry puts an
         // earlier screen back over the new info screen.
@@ -301,7 +301,7 @@ public class FragmentNavigator {
       backStack.remove(backStack.size() - 1);
       Integer currentfragmentId = backStack.get(backStack.size() - 1);
       // With unique ids this removes and re-adds the same top entry, so the order is unchanged.
-      popFragment(currentfragmentId);
+      removeFromBackStack(currentfragmentId);
       backStack.add(currentfragmentId);
 
       Fragment fragment = createFragment(currentfragmentId);
@@ -335,7 +335,7 @@ public class FragmentNavigator {
       }
 
     }
-    popFragment(fragmentId);
+    removeFromBackStack(fragmentId);
     backStack.add(fragmentId);
     Fragment fragment = createStackFragment(fragmentId);
     fragmentActivity.getSupportFragmentManager()
@@ -348,7 +348,7 @@ public class FragmentNavigator {
 
   public void addFragment(FragmentActivity fragmentActivity, Integer fragmentId) {
     log("addFragment " + backStack);
-    popFragment(fragmentId);
+    removeFromBackStack(fragmentId);
     backStack.add(fragmentId);
     Fragment fragment = createStackFragment(fragmentId);
     // add keeps the previous fragment in the container under the new one.
