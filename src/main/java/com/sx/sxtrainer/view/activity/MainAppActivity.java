@@ -215,7 +215,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                     AppState.manualShown = false;
                     AppState.resultsShown = false;
                     AppState.movieShown = true;
-                    getMenuController().replaceFragment(MainAppActivity.this, 10);
+                    navigator().replaceFragment(MainAppActivity.this, 10);
                     selectMovieButton();
                 }
             }
@@ -228,7 +228,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                     AppState.manualShown = false;
                     AppState.resultsShown = true;
                     AppState.movieShown = false;
-                    getMenuController().replaceFragment(MainAppActivity.this, 11);
+                    navigator().replaceFragment(MainAppActivity.this, 11);
                     selectResultsButton();
                 }
             }
@@ -242,7 +242,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                     AppState.manualShown = true;
                     AppState.resultsShown = false;
                     AppState.movieShown = false;
-                    getMenuController().replaceFragment(MainAppActivity.this, 8);
+                    navigator().replaceFragment(MainAppActivity.this, 8);
                     selectManualButton();
                 }
             }
@@ -371,7 +371,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         return GeneralClient.getInstance();
     }
 
-    private FragmentNavigator getMenuController() {
+    private FragmentNavigator navigator() {
         return FragmentNavigator.getInstance();
     }
 
@@ -601,7 +601,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     @Override
     public void exitToSplash() {
         AppState.isStop = false;
-        getMenuController().clearStack();
+        navigator().clearStack();
         Intent intent = new Intent(this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -832,7 +832,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             public void run() {
                 // The navigator handles back first. The exit dialog is shown only when the
                 // navigator has nothing to pop, and the left menu is always made visible again.
-                if (!getMenuController().handleBackPress(MainAppActivity.this)) {
+                if (!navigator().handleBackPress(MainAppActivity.this)) {
                     showExitDialog();
                 }
                 leftMenuLayout.setVisibility(View.VISIBLE);
@@ -869,11 +869,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         prepareSession();
         ensureBluetoothService();
         // The start fragment (id 7) is shown unless the navigator is already on fragment 15.
-        if (getMenuController().currentFragmentId() == null) {
-            getMenuController().replaceFragment(this, 7);
+        if (navigator().currentFragmentId() == null) {
+            navigator().replaceFragment(this, 7);
         } else {
-            if (getMenuController().currentFragmentId() != 15) {
-                getMenuController().replaceFragment(this, 7);
+            if (navigator().currentFragmentId() != 15) {
+                navigator().replaceFragment(this, 7);
             }
         }
         batteryView = (BatteryView) findViewById(R.id.batteryview);
