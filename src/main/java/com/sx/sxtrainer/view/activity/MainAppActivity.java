@@ -170,8 +170,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     }
 
     private void log(String msg) {
-        String packageName = getClass().getSimpleName();
-        Log.i("TrainerLog", packageName + " " + msg);
+        Log.i("TrainerLog", getClass().getSimpleName() + " " + msg);
     }
 
 
@@ -673,7 +672,6 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
      */
     @Override
     public boolean handleMessage(Message msg) {
-        int mState = 0;
         switch (msg.what) {
             case 24:
                 Log.i("TrainerLog", "UPDATE_FIRMWARE: ");
@@ -697,9 +695,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 break;
             case 23:
                 log("MESSAGE_STATE_CHANGE_BATTERY" + msg.arg1);
-                // mState is always 0, so a reported battery level of 0 hides the indicator and any
-                // other level shows it.
-                if (msg.arg1 != mState) {
+                // A reported battery level of 0 hides the indicator and any other level shows it.
+                if (msg.arg1 != 0) {
                     batteryView.setVisibility(View.VISIBLE);
                     batteryView.setmLevel(msg.arg1);
                 } else {
