@@ -77,7 +77,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     private boolean flagDataOk = true;
     private float heightCoefficient;
     private BatteryView batteryView;
-    private int flagDataCount;
+    private int emptyTickCount;
     private LinkedList<Integer> recentLevels;
     private CountDownTimer drawTask;
     private Handler handler;
@@ -284,7 +284,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             BluetoothDevice device = findBluetoothDevice(address);
             if (device != null) {
                 firmwareUpdater = new FirmwareUpdater(device, this, this);
-                final View dialog = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
+                final View dialogView = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
                 firmwareDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.firmwareUpdateTitle)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -293,10 +293,10 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                                 cancelFirmwareUpdate();
                             }
                         })
-                        .setView(dialog)
+                        .setView(dialogView)
                         .create();
-                updateProgress = (ProgressBar) dialog.findViewById(android.R.id.progress);
-                updateSecondaryProgress = (ProgressBar) dialog.findViewById(android.R.id.secondaryProgress);
+                updateProgress = (ProgressBar) dialogView.findViewById(android.R.id.progress);
+                updateSecondaryProgress = (ProgressBar) dialogView.findViewById(android.R.id.secondaryProgress);
                 updateSecondaryProgress.setVisibility(View.GONE);
                 // The Bluetooth session must be stopped before the updater executes, so that the
                 // service and the updater do not both use the device.
@@ -454,11 +454,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     @Override
     public void shareImage(Uri source) {
         AppState.isStop = false;
-        Intent email = new Intent();
-        email.setAction(Intent.ACTION_SEND);
-        email.putExtra(Intent.EXTRA_STREAM, source);
-        email.setType("image/jpeg");
-        startActivity(email);
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, source);
+        share.setType("image/jpeg");
+        startActivity(share);
     }
 
     @Override
@@ -755,16 +755,16 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // and every bar flat.
                 barHeight = MainAppActivity.this.client().popHistory() * (AppState.gainLimit / 4);
                 flagDataOk = true;
-                flagDataCount = 0;
+                emptyTickCount = 0;
             } catch (IllegalStateException e) {
-                flagDataCount++;
-                log("MAIN TICK " + "flagData" + flagDataCount);
+                emptyTickCount++;
+                log("MAIN TICK " + "flagData" + emptyTickCount);
                 // 65 empty ticks at 125 ms is about 8 seconds without data, which triggers one
                 // disconnect. flagDataOk stays false until data returns, so a longer gap does not
                 // disconnect again.
-                if (flagDataOk && (flagDataCount >= 65)) {
+                if (flagDataOk && (emptyTickCount >= 65)) {
                     flagDataOk = false;
-                    flagDataCount = 0;
+                    emptyTickCount = 0;
                     log("MAIN TICK " + "disconectBluetooth()");
                     disconnectBluetooth();
                 }
