@@ -72,8 +72,8 @@ public class ManualActivity extends BaseActivity {
                     .enableDoubletap(true)
                     .defaultPage(0)
                     .enableAnnotationRendering(false)
-                    .password((String) null)
-                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                    .password(null)
+                    .scrollHandle(null)
                     .enableSwipe(true)
                     .load();
             pdfView.zoomTo(maxZoom);
@@ -95,8 +95,8 @@ public class ManualActivity extends BaseActivity {
                     .enableDoubletap(true)
                     .defaultPage(0)
                     .enableAnnotationRendering(false)
-                    .password((String) null)
-                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                    .password(null)
+                    .scrollHandle(null)
                     .enableSwipe(true)
                     .load();
             pdfView.zoomTo(maxZoom);
