@@ -872,8 +872,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             // serviceBound becomes true only when the connection is made, not when bindService is
             // called. onStop therefore unbinds only a live binding.
             serviceBound = true;
-            BluetoothService.BluetoothBinder binding = (BluetoothService.BluetoothBinder) service;
-            bluetoothService = binding.getService();
+            BluetoothService.BluetoothBinder binder = (BluetoothService.BluetoothBinder) service;
+            bluetoothService = binder.getService();
             // if no session and no firmware update is running
             if (bluetoothService != null && !client().isConnected() && !client().isFirmwareUpdating()) {
                 // set up a connection with bluetooth

@@ -173,8 +173,8 @@ public class CustomGalleryActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             logMessage("Service is connected");
             serviceBound = true;
-            BluetoothService.BluetoothBinder b = (BluetoothService.BluetoothBinder) service;
-            bluetoothService = b.getService();
+            BluetoothService.BluetoothBinder binder = (BluetoothService.BluetoothBinder) service;
+            bluetoothService = binder.getService();
 
             if (bluetoothService != null && !getSession().isConnected()) {
                 bluetoothService.resume();

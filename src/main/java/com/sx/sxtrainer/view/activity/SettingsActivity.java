@@ -112,8 +112,8 @@ public class SettingsActivity extends BaseActivity implements ResultCallback {
         public void onServiceConnected(ComponentName name, IBinder service) {
             logMessage("Service is connected");
             serviceBound = true;
-            BluetoothService.BluetoothBinder b = (BluetoothService.BluetoothBinder) service;
-            bluetoothService = b.getService();
+            BluetoothService.BluetoothBinder binder = (BluetoothService.BluetoothBinder) service;
+            bluetoothService = binder.getService();
 
             if (bluetoothService != null && !getSession().isConnected()) {
                 bluetoothService.resume();
