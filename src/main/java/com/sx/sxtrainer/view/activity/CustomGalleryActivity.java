@@ -47,7 +47,7 @@ public class CustomGalleryActivity extends BaseActivity {
 
     private TextView emptyView;
 
-    private ListView gridView;
+    private ListView listView;
     private Button okButton;
     private Button cancelButton;
 
@@ -79,14 +79,14 @@ public class CustomGalleryActivity extends BaseActivity {
         Fabric.with(this, new Crashlytics());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        gridView = (ListView) findViewById(R.id.custom_gallery_gridView);
+        listView = (ListView) findViewById(R.id.custom_gallery_gridView);
         emptyView = (TextView) findViewById(R.id.emptyTextView);
         okButton = (Button) findViewById(R.id.custom_gallery_ok_button);
         cancelButton = (Button) findViewById(R.id.custom_gallery_cancel_button);
         backButton = (ImageView) findViewById(R.id.returnImageView);
 
         emptyView.setVisibility(View.INVISIBLE);
-        gridView.setVisibility(View.VISIBLE);
+        listView.setVisibility(View.VISIBLE);
 
         customGallery = getIntent().getBooleanExtra("custom_gallery", false);
 
@@ -102,7 +102,7 @@ public class CustomGalleryActivity extends BaseActivity {
 
         // The adapter must exist before it is attached here. loadItems also swaps the empty view
         // and the list, so the views must already be found.
-        setupGridView();
+        setupListView();
         items = loadItems(currentFolder);
 
         if (customGallery) {
@@ -202,7 +202,7 @@ public class CustomGalleryActivity extends BaseActivity {
         } else {
             ((GalleryAdapter) adapter).setItems(items);
         }
-        gridView.smoothScrollToPosition(0);
+        listView.smoothScrollToPosition(0);
     }
 
     /**
@@ -211,19 +211,19 @@ public class CustomGalleryActivity extends BaseActivity {
      */
     private List<GalleryItem> loadItems(String folderPath) {
         List<GalleryItem> result = new ArrayList<GalleryItem>();
-        FileFilter tempI =null;
+        FileFilter fileFilter =null;
         if(customGallery){
-            tempI = new MediaFiles.VideoFileFilter();
+            fileFilter = new MediaFiles.VideoFileFilter();
         }else{
-            tempI = new MediaFiles.ImageFileFilter();
+            fileFilter = new MediaFiles.ImageFileFilter();
         }
 
         // Fall back to the storage root when the folder cannot be listed; currentFolder follows, so
         // the picture result names the folder shown
-        File[] files = new File(folderPath).listFiles(tempI);
+        File[] files = new File(folderPath).listFiles(fileFilter);
         if (files == null) {
             currentFolder = rootFolder;
-            files = new File(rootFolder).listFiles(tempI);
+            files = new File(rootFolder).listFiles(fileFilter);
         }
         // Both listings may be null, for example for a missing or unreadable folder. The result is
         // then empty.
@@ -235,10 +235,10 @@ public class CustomGalleryActivity extends BaseActivity {
 
         if (result.size() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
-            gridView.setVisibility(View.INVISIBLE);
+            listView.setVisibility(View.INVISIBLE);
         } else {
             emptyView.setVisibility(View.INVISIBLE);
-            gridView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.VISIBLE);
         }
         return result;
     }
@@ -354,15 +354,15 @@ public class CustomGalleryActivity extends BaseActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppState.isStop = false;
-                File creationFolder = new File(currentFolder);
+                File folder = new File(currentFolder);
 
-                ArrayList<String> videoList = filePaths(items);
+                ArrayList<String> picturePaths = filePaths(items);
                 // The folder is accepted only if it holds at least one matching file. Otherwise a
                 // toast is shown and the activity finishes without setting a result, which the
                 // caller sees as RESULT_CANCELED.
-                if (videoList.size() > 0) {
+                if (picturePaths.size() > 0) {
                     Intent intent = new Intent();
-                    intent.putExtra("folderName", creationFolder.getAbsolutePath());
+                    intent.putExtra("folderName", folder.getAbsolutePath());
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
@@ -384,9 +384,9 @@ public class CustomGalleryActivity extends BaseActivity {
         });
     }
 
-    private void setupGridView() {
-        gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    private void setupListView() {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if (customGallery) {
                     if (!items.get(position).isDirectory()) {
@@ -417,7 +417,7 @@ public class CustomGalleryActivity extends BaseActivity {
                     } else {
                         ((GalleryAdapter) adapter).setItems(items);
                     }
-                    gridView.smoothScrollToPosition(0);
+                    listView.smoothScrollToPosition(0);
                 }
             }
         });
