@@ -400,7 +400,7 @@ public class CustomGalleryActivity extends BaseActivity {
                         } else {
                             ((SelectableItemAdapter) adapter).selectedPositions.add(position);
                             ((VideoItemView) v).highlight(true);
-                            selectedPositions.add((Integer) position);
+                            selectedPositions.add(position);
                         }
                     }
                 }
