@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -215,8 +214,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 // create updater
                 firmwareUpdateTask = new FirmwareUpdater(selectedDevice, this, this);
                 // create dialog a progress bar
-                final LayoutInflater dialogLayout = getLayoutInflater();
-                View updateView = dialogLayout.inflate(R.layout.firmware_update, null, false);
+                View updateView = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
                 updateDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.firmwareUpdateTitle)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -672,13 +672,12 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
                 }
                 secondaryProgressBar.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                final int resultMessageId = announcementId;
                 // The result stays on screen for 20000 ms, which is 20 s, before the toast shows.
                 // After that the dialog closes and cancelUpdateFirmware rebinds the service.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(SplashActivity.this, resultMessageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(SplashActivity.this, announcementId, Toast.LENGTH_LONG).show();
                         firmwareDialog.dismiss();
                         cancelUpdateFirmware();
                     }
