@@ -564,7 +564,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
     @Override
     public void onTotalPages(final int pages) {
         // Switches to the upload progress bar and sets its maximum to the page count. The
-        // indeterminate bar hides until onResult shows it again.
+        // indeterminate bar hides until onFinished shows it again.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -581,7 +581,8 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
         // Without a saved address, no update starts and the message is ignored.
         if (savedAddress != null) {
             currentDevice = bluetoothScanner.getDeviceByAddress(savedAddress);
-            // findDevice may return a device or not. The updater receives whatever it returns.
+            // getDeviceByAddress may return a device or not. The updater receives whatever it
+            // returns.
             firmwareUpdateTask = new FirmwareUpdater(currentDevice, this, this);
             View dialogView = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
             firmwareDialog = new AlertDialog.Builder(SplashActivity.this).setTitle(R.string.firmwareUpdateTitle).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -598,7 +599,7 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
             // onServiceConnected from restarting Bluetooth during the upload.
             disconnectService();
             // With cancelable false, back presses and outside taps do not reach the cancel
-            // listener. The dialog closes from onResult after the delay.
+            // listener. The dialog closes from onFinished after the delay.
             firmwareDialog.setCancelable(false);
             firmwareDialog.show();
             firmwareUpdateTask.execute();
