@@ -48,9 +48,9 @@ public class AppSettings
         put("cur_video_two", "android.resource://com.sx.sxtrainer/raw/video");
     }};
 
-    protected static SharedPreferences openPrefs(Context context, final String KEY)
+    protected static SharedPreferences openPrefs(Context context, final String name)
     {
-        return context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
 

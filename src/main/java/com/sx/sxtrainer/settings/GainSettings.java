@@ -116,9 +116,9 @@ public class GainSettings {
         put("gain_3_value_9_max", -1);
     }};
 
-    protected static SharedPreferences openPrefs(Context context, final String KEY)
+    protected static SharedPreferences openPrefs(Context context, final String name)
     {
-        return context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public int readInt(String key)
