@@ -243,8 +243,8 @@ public class SplashActivity extends BaseActivity implements Handler.Callback, Fi
 
         try {
             versionTextView.setText(getString(R.string.version_txt) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + ", " + getString(R.string.build_txt) + " \u2116" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException vNF) {
-            vNF.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         // Any nonzero stored value shows the button; only 0 hides it.
         if (preferences.readInt("visible_dev_settings") == 0) {
