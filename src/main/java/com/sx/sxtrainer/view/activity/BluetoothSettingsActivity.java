@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -215,8 +214,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 // create updater
                 firmwareUpdateTask = new FirmwareUpdater(selectedDevice, this, this);
                 // create dialog a progress bar
-                final LayoutInflater dialogLayout = getLayoutInflater();
-                View updateView = dialogLayout.inflate(R.layout.firmware_update, null, false);
+                View updateView = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
                 updateDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.firmwareUpdateTitle)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -872,8 +870,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             // serviceBound becomes true only when the connection is made, not when bindService is
             // called. onStop therefore unbinds only a live binding.
             serviceBound = true;
-            BluetoothService.BluetoothBinder binding = (BluetoothService.BluetoothBinder) service;
-            bluetoothService = binding.getService();
+            BluetoothService.BluetoothBinder binder = (BluetoothService.BluetoothBinder) service;
+            bluetoothService = binder.getService();
             // if no session and no firmware update is running
             if (bluetoothService != null && !client().isConnected() && !client().isFirmwareUpdating()) {
                 // set up a connection with bluetooth

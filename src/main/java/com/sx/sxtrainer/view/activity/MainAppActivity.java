@@ -77,7 +77,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     private boolean flagDataOk = true;
     private float heightCoefficient;
     private BatteryView batteryView;
-    private int flagDataCount;
+    private int emptyTickCount;
     private LinkedList<Integer> recentLevels;
     private CountDownTimer drawTask;
     private Handler handler;
@@ -170,8 +170,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     }
 
     private void log(String msg) {
-        String packageName = getClass().getSimpleName();
-        Log.i("TrainerLog", packageName + " " + msg);
+        Log.i("TrainerLog", getClass().getSimpleName() + " " + msg);
     }
 
 
@@ -215,7 +214,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                     AppState.manualShown = false;
                     AppState.resultsShown = false;
                     AppState.movieShown = true;
-                    getMenuController().replaceFragment(MainAppActivity.this, 10);
+                    navigator().replaceFragment(MainAppActivity.this, 10);
                     selectMovieButton();
                 }
             }
@@ -228,7 +227,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                     AppState.manualShown = false;
                     AppState.resultsShown = true;
                     AppState.movieShown = false;
-                    getMenuController().replaceFragment(MainAppActivity.this, 11);
+                    navigator().replaceFragment(MainAppActivity.this, 11);
                     selectResultsButton();
                 }
             }
@@ -242,7 +241,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                     AppState.manualShown = true;
                     AppState.resultsShown = false;
                     AppState.movieShown = false;
-                    getMenuController().replaceFragment(MainAppActivity.this, 8);
+                    navigator().replaceFragment(MainAppActivity.this, 8);
                     selectManualButton();
                 }
             }
@@ -285,7 +284,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             BluetoothDevice device = findBluetoothDevice(address);
             if (device != null) {
                 firmwareUpdater = new FirmwareUpdater(device, this, this);
-                final View dialog = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
+                final View dialogView = getLayoutInflater().inflate(R.layout.firmware_update, null, false);
                 firmwareDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.firmwareUpdateTitle)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -294,10 +293,10 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                                 cancelFirmwareUpdate();
                             }
                         })
-                        .setView(dialog)
+                        .setView(dialogView)
                         .create();
-                updateProgress = (ProgressBar) dialog.findViewById(android.R.id.progress);
-                updateSecondaryProgress = (ProgressBar) dialog.findViewById(android.R.id.secondaryProgress);
+                updateProgress = (ProgressBar) dialogView.findViewById(android.R.id.progress);
+                updateSecondaryProgress = (ProgressBar) dialogView.findViewById(android.R.id.secondaryProgress);
                 updateSecondaryProgress.setVisibility(View.GONE);
                 // The Bluetooth session must be stopped before the updater executes, so that the
                 // service and the updater do not both use the device.
@@ -371,7 +370,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         return GeneralClient.getInstance();
     }
 
-    private FragmentNavigator getMenuController() {
+    private FragmentNavigator navigator() {
         return FragmentNavigator.getInstance();
     }
 
@@ -455,11 +454,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     @Override
     public void shareImage(Uri source) {
         AppState.isStop = false;
-        Intent email = new Intent();
-        email.setAction(Intent.ACTION_SEND);
-        email.putExtra(Intent.EXTRA_STREAM, source);
-        email.setType("image/jpeg");
-        startActivity(email);
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, source);
+        share.setType("image/jpeg");
+        startActivity(share);
     }
 
     @Override
@@ -601,7 +600,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
     @Override
     public void exitToSplash() {
         AppState.isStop = false;
-        getMenuController().clearStack();
+        navigator().clearStack();
         Intent intent = new Intent(this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -673,7 +672,6 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
      */
     @Override
     public boolean handleMessage(Message msg) {
-        int mState = 0;
         switch (msg.what) {
             case 24:
                 Log.i("TrainerLog", "UPDATE_FIRMWARE: ");
@@ -697,9 +695,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 break;
             case 23:
                 log("MESSAGE_STATE_CHANGE_BATTERY" + msg.arg1);
-                // mState is always 0, so a reported battery level of 0 hides the indicator and any
-                // other level shows it.
-                if (msg.arg1 != mState) {
+                // A reported battery level of 0 hides the indicator and any other level shows it.
+                if (msg.arg1 != 0) {
                     batteryView.setVisibility(View.VISIBLE);
                     batteryView.setmLevel(msg.arg1);
                 } else {
@@ -758,16 +755,16 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // and every bar flat.
                 barHeight = MainAppActivity.this.client().popHistory() * (AppState.gainLimit / 4);
                 flagDataOk = true;
-                flagDataCount = 0;
+                emptyTickCount = 0;
             } catch (IllegalStateException e) {
-                flagDataCount++;
-                log("MAIN TICK " + "flagData" + flagDataCount);
+                emptyTickCount++;
+                log("MAIN TICK " + "flagData" + emptyTickCount);
                 // 65 empty ticks at 125 ms is about 8 seconds without data, which triggers one
                 // disconnect. flagDataOk stays false until data returns, so a longer gap does not
                 // disconnect again.
-                if (flagDataOk && (flagDataCount >= 65)) {
+                if (flagDataOk && (emptyTickCount >= 65)) {
                     flagDataOk = false;
-                    flagDataCount = 0;
+                    emptyTickCount = 0;
                     log("MAIN TICK " + "disconectBluetooth()");
                     disconnectBluetooth();
                 }
@@ -777,11 +774,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             // the bar shows the average of the latest levels
             ViewGroup.LayoutParams params = statusLine.getLayoutParams();
             recentLevels.addLast(barHeight);
-            // Once more than VALUE_NINE levels are stored, the bar is the mean of the last
-            // VALUE_NINE of them. The list itself is never trimmed here; it is only emptied by the
-            // red-line toggle, onStop and onDestroy.
-            if (recentLevels.size() > Constants.VALUE_NINE.intValue()) {
-                int start = recentLevels.size() - Constants.VALUE_NINE.intValue();
+            // Once more than SMOOTHING_WINDOW levels are stored, the bar is the mean of the last
+            // SMOOTHING_WINDOW of them. The list itself is never trimmed here; it is only emptied by
+            // the red-line toggle, onStop and onDestroy.
+            if (recentLevels.size() > Constants.SMOOTHING_WINDOW.intValue()) {
+                int start = recentLevels.size() - Constants.SMOOTHING_WINDOW.intValue();
                 int acc = 0;
                 for (int i = start; i < recentLevels.size(); i++) {
                     acc += recentLevels.get(i).intValue();
@@ -789,7 +786,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 // Integer mean, rounded toward zero. The result is then clamped to 0 ..
                 // gain_limit_1 * (gainLimit / 4), so the bar can never exceed the configured
                 // limit.
-                barHeight = acc / Constants.VALUE_NINE.intValue();
+                barHeight = acc / Constants.SMOOTHING_WINDOW.intValue();
                 if (barHeight < 0) {
                     barHeight = 0;
                 } else if (barHeight > limitPrefs.readInt("gain_limit_1") * (AppState.gainLimit / 4)) {
@@ -832,7 +829,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             public void run() {
                 // The navigator handles back first. The exit dialog is shown only when the
                 // navigator has nothing to pop, and the left menu is always made visible again.
-                if (!getMenuController().handleBackPress(MainAppActivity.this)) {
+                if (!navigator().handleBackPress(MainAppActivity.this)) {
                     showExitDialog();
                 }
                 leftMenuLayout.setVisibility(View.VISIBLE);
@@ -869,11 +866,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         prepareSession();
         ensureBluetoothService();
         // The start fragment (id 7) is shown unless the navigator is already on fragment 15.
-        if (getMenuController().currentFragmentId() == null) {
-            getMenuController().replaceFragment(this, 7);
+        if (navigator().currentFragmentId() == null) {
+            navigator().replaceFragment(this, 7);
         } else {
-            if (getMenuController().currentFragmentId() != 15) {
-                getMenuController().replaceFragment(this, 7);
+            if (navigator().currentFragmentId() != 15) {
+                navigator().replaceFragment(this, 7);
             }
         }
         batteryView = (BatteryView) findViewById(R.id.batteryview);

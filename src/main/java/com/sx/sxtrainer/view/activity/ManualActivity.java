@@ -72,8 +72,8 @@ public class ManualActivity extends BaseActivity {
                     .enableDoubletap(true)
                     .defaultPage(0)
                     .enableAnnotationRendering(false)
-                    .password((String) null)
-                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                    .password(null)
+                    .scrollHandle(null)
                     .enableSwipe(true)
                     .load();
             pdfView.zoomTo(maxZoom);
@@ -95,8 +95,8 @@ public class ManualActivity extends BaseActivity {
                     .enableDoubletap(true)
                     .defaultPage(0)
                     .enableAnnotationRendering(false)
-                    .password((String) null)
-                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                    .password(null)
+                    .scrollHandle(null)
                     .enableSwipe(true)
                     .load();
             pdfView.zoomTo(maxZoom);
@@ -168,8 +168,8 @@ public class ManualActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             logMessage("Service is connected");
             serviceBound = true;
-            BluetoothService.BluetoothBinder b = (BluetoothService.BluetoothBinder) service;
-            bluetoothService = b.getService();
+            BluetoothService.BluetoothBinder binder = (BluetoothService.BluetoothBinder) service;
+            bluetoothService = binder.getService();
 
             if (bluetoothService != null && !getSession().isConnected()) {
                 bluetoothService.resume();
