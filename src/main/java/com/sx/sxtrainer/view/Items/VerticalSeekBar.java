@@ -31,7 +31,7 @@ public class VerticalSeekBar extends SeekBar {
    * Single listener. The setOnSeekBarChangeListener override stores it here and never passes it to
    * super, so only this class notifies it.
    */
-  private SeekBar.OnSeekBarChangeListener l;
+  private SeekBar.OnSeekBarChangeListener listener;
   private int progress = 0;
 
   public synchronized void setMaximum(int maximum) {
@@ -48,7 +48,7 @@ public class VerticalSeekBar extends SeekBar {
     // code.
     if (progress != this.progress) {
       this.progress = progress;
-      l.onProgressChanged(this, progress, true);
+      listener.onProgressChanged(this, progress, true);
     }
   }
 
@@ -67,8 +67,8 @@ public class VerticalSeekBar extends SeekBar {
    * The specs are swapped on the way in and the results swapped back, so the superclass measures a
    * horizontal bar as long as this view is tall.
    */
-  @Override protected synchronized void onMeasure(int paramInt1, int paramInt2) {
-    super.onMeasure(paramInt2, paramInt1);
+  @Override protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    super.onMeasure(heightMeasureSpec, widthMeasureSpec);
     setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
   }
 
@@ -83,7 +83,7 @@ public class VerticalSeekBar extends SeekBar {
 
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        l.onStartTrackingTouch(this);
+        listener.onStartTrackingTouch(this);
         setPressed(true);
         setSelected(true);
         break;
@@ -110,7 +110,7 @@ public class VerticalSeekBar extends SeekBar {
         setProgress(progress);
        if (progress != this.progress) {
          this.progress = progress;
-         l.onProgressChanged(this, progress, true);
+         listener.onProgressChanged(this, progress, true);
        }
         // Перерисовка сиквы
         onSizeChanged(getWidth(), getHeight(), 0, 0);
@@ -118,7 +118,7 @@ public class VerticalSeekBar extends SeekBar {
         setSelected(true);
         break;
       case MotionEvent.ACTION_UP:
-        l.onStopTrackingTouch(this);
+        listener.onStopTrackingTouch(this);
         setPressed(false);
         setSelected(false);
         break;
@@ -134,7 +134,7 @@ public class VerticalSeekBar extends SeekBar {
     return true;
   }
 
-  @Override public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
-    this.l = l;
+  @Override public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+    this.listener = listener;
   }
 }
