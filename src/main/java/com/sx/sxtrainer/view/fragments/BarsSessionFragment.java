@@ -228,7 +228,7 @@ public class BarsSessionFragment extends Fragment {
                         pauseTest();
                         getNavigator().replaceFragmentAddToBackStack(
                                 getActivity(),
-                                Integer.valueOf(10));
+                                10);
 
                     }
                     break;
@@ -242,7 +242,7 @@ public class BarsSessionFragment extends Fragment {
                         resetStartTextColor();
                         pauseTest();
                         getNavigator().replaceFragmentAddToBackStack(getActivity(),
-                                Integer.valueOf(8));
+                                8);
 
                     }
                     break;
@@ -378,7 +378,7 @@ public class BarsSessionFragment extends Fragment {
                 Log.e("TrainerLog", " bollardsHandler else");
                 AppState.savedBorderLevel = AppState.borderLevel;
                 resetSession();
-                getNavigator().replaceFragment(getActivity(), Integer.valueOf(15));
+                getNavigator().replaceFragment(getActivity(), 15);
 
             }
         }
@@ -908,8 +908,8 @@ public class BarsSessionFragment extends Fragment {
         pressureSum = 0;
         pressureSamples = 0;
 
-        getNavigator().replaceFragment(getActivity(), Integer.valueOf(9));
-        getNavigator().popFragment(Integer.valueOf(2));
+        getNavigator().replaceFragment(getActivity(), 9);
+        getNavigator().popFragment(2);
 
         return;
     }

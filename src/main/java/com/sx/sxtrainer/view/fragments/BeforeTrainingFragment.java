@@ -35,7 +35,7 @@ public class BeforeTrainingFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getDialogManager().replaceFragment(getActivity(), Integer.valueOf(17));
+                getDialogManager().replaceFragment(getActivity(), 17);
             }
         });
     }

@@ -61,9 +61,9 @@ public class MainInfoFragment extends Fragment {
             public void onClick(View v) {
                 // Without a saved sensor the setup screen comes first.
                 if (preferences.readString("device_address") == null) {
-                    getDialogManager().replaceFragment(getActivity(), Integer.valueOf(4));
+                    getDialogManager().replaceFragment(getActivity(), 4);
                 } else {
-                    getDialogManager().replaceFragment(getActivity(), Integer.valueOf(6));
+                    getDialogManager().replaceFragment(getActivity(), 6);
                 }
             }
         });

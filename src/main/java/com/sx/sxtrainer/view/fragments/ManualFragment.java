@@ -96,8 +96,8 @@ public class ManualFragment extends Fragment {
                     .enableDoubletap(true)
                     .defaultPage(0)
                     .enableAnnotationRendering(false)
-                    .password((String)null)
-                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle)null)
+                    .password(null)
+                    .scrollHandle(null)
                     .enableSwipe(true)
                     .load();
             pdfView.zoomTo(scale);
@@ -108,8 +108,8 @@ public class ManualFragment extends Fragment {
                     .enableDoubletap(true)
                     .defaultPage(0)
                     .enableAnnotationRendering(false)
-                    .password((String)null)
-                    .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle)null)
+                    .password(null)
+                    .scrollHandle(null)
                     .enableSwipe(true)
                     .load();
             pdfView.zoomTo(scale);

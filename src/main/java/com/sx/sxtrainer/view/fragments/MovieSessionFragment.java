@@ -318,7 +318,7 @@ public class MovieSessionFragment extends Fragment {
                     // The viewport spans X from 0 to 401. Once pointIndex reaches 401 the series
                     // scrolls and keeps only the newest 401 points.
                     barSeries.appendData(point, pointIndex >= 401, 401);
-                    DataPoint targetPoint = new DataPoint(pointIndex + 0.0, AppState.gainScaleY * AppState.gainStep);
+                    DataPoint targetPoint = new DataPoint(pointIndex, AppState.gainScaleY * AppState.gainStep);
                     linePoints.add(targetPoint);
                     lineSeries.appendData(targetPoint, pointIndex >= 401, 401);
 
@@ -576,7 +576,7 @@ public class MovieSessionFragment extends Fragment {
                 AppState.currentScreen = 9;
                 AppState.menuLocked = false;
                 r().setMode(MediaMode.WORK_SHOW_MEDIA);
-                getViewManager().addFragment(getActivity(), Integer.valueOf(15));
+                getViewManager().addFragment(getActivity(), 15);
             }
         });
         startMenuButton.setOnClickListener(menuClickListener);
@@ -757,11 +757,11 @@ public class MovieSessionFragment extends Fragment {
         AppState.menuLocked = true;
         AppState.gainLimit = limitConfig.readInt("gain_limit_2");
         getActivity().onBackPressed();
-        getViewManager().replaceFragment(getActivity(), Integer.valueOf(12));
-        getViewManager().popFragment(Integer.valueOf(3));
-        getViewManager().popFragment(Integer.valueOf(9));
-        getViewManager().popFragment(Integer.valueOf(16));
-        getViewManager().popFragment(Integer.valueOf(15));
+        getViewManager().replaceFragment(getActivity(), 12);
+        getViewManager().popFragment(3);
+        getViewManager().popFragment(9);
+        getViewManager().popFragment(16);
+        getViewManager().popFragment(15);
     }
 
     private void setPauseLabel() {
@@ -824,7 +824,7 @@ public class MovieSessionFragment extends Fragment {
                 AppState.menuLocked = false;
                 logDebug("TypeSession.WORK_SHOW_MEDIA");
                 r().setMode(MediaMode.WORK_SHOW_MEDIA);
-                getViewManager().addFragment(getActivity(), Integer.valueOf(15));
+                getViewManager().addFragment(getActivity(), 15);
             }
             ++successCount;
             lastSuccess = true;
@@ -1568,7 +1568,7 @@ public class MovieSessionFragment extends Fragment {
                         AppState.movieShown = true;
                         resetStartTextColor();
                         pauseSession();
-                        getViewManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(10));
+                        getViewManager().replaceFragmentAddToBackStack(getActivity(), 10);
                     }
 
                     break;
@@ -1579,7 +1579,7 @@ public class MovieSessionFragment extends Fragment {
                         AppState.movieShown = false;
                         resetStartTextColor();
                         pauseSession();
-                        getViewManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(8));
+                        getViewManager().replaceFragmentAddToBackStack(getActivity(), 8);
                     }
 
                     break;

@@ -178,7 +178,7 @@ public class SelectVideoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Goes on the back stack, so pressing back returns to this dialog.
-                getDialogManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(5));
+                getDialogManager().replaceFragmentAddToBackStack(getActivity(), 5);
             }
         });
     }

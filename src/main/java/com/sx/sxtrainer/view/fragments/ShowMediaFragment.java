@@ -353,7 +353,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         alphaView = rootView.findViewById(R.id.alphaView);
         seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
         volumeSeekBar = (VerticalSeekBar) rootView.findViewById(R.id.volumeSeekBar);
-        touchView = (View) rootView.findViewById(R.id.touchView);
+        touchView = rootView.findViewById(R.id.touchView);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         ImageView youtubeImage = (ImageView) youtubePlayerView.findViewById(R.id.youtube_button);
@@ -447,13 +447,13 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private void finishSession() {
         if (AppState.isOneServiceEnd) {
             if (AppState.isSeriesEnd) {
-                getNavigationManager().replaceFragment(getActivity(), Integer.valueOf(12));
+                getNavigationManager().replaceFragment(getActivity(), 12);
                 getNavigationManager().popFragment(3);
                 getNavigationManager().popFragment(9);
                 getNavigationManager().popFragment(16);
                 getNavigationManager().popFragment(15);
             } else if (AppState.isAutoEnd) {
-                getNavigationManager().replaceFragment(getActivity(), Integer.valueOf(3));
+                getNavigationManager().replaceFragment(getActivity(), 3);
                 getNavigationManager().popFragment(2);
             } else {
                 getActivity().onBackPressed();
@@ -461,7 +461,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         } else if (AppState.isBarsMode) {
             logDebug("Util.isBarsEnd" + AppState.isBarsEnd);
             if (AppState.isBarsEnd) {
-                getNavigationManager().replaceFragment(getActivity(), Integer.valueOf(9));
+                getNavigationManager().replaceFragment(getActivity(), 9);
                 getNavigationManager().popFragment(2);
                 getNavigationManager().popFragment(15);
             } else {

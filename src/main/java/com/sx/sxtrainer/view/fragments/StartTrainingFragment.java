@@ -47,11 +47,11 @@ public class StartTrainingFragment extends Fragment {
                 if (getDeviceManager().isSessionBarsEnd(getActivity())) {
                     // films not done yet: go to the films screen
                     if (!getDeviceManager().isSessionMoviesEnd(getActivity())) {
-                        getDialogManager().replaceFragment(getActivity(), Integer.valueOf(9));
+                        getDialogManager().replaceFragment(getActivity(), 9);
                     }
                 } else {
                     // bars not done yet: go to the bars screen
-                    getDialogManager().replaceFragment(getActivity(), Integer.valueOf(2));
+                    getDialogManager().replaceFragment(getActivity(), 2);
                 }
             }
         });

@@ -40,7 +40,7 @@ public class TestInfoFragment extends Fragment {
                 // When disconnected, a toast is shown and the screen stays. Screen 1 is reached
                 // only while connected.
                 if (getDeviceManager().isConnected()) {
-                    getDialogManager().replaceFragment(getActivity(), Integer.valueOf(1));
+                    getDialogManager().replaceFragment(getActivity(), 1);
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
                 }

@@ -436,8 +436,8 @@ public class TrainingSessionFragment extends Fragment {
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setEndFrame(currentUser);
                     sessionRecord.setFrameRate(recommendedLevel);
-                    sessionRecord.setSpeed((double) computeAveragePressure());
-                    sessionRecord.setTimeStampB((long) currentSeries);
+                    sessionRecord.setSpeed(computeAveragePressure());
+                    sessionRecord.setTimeStampB(currentSeries);
                     sessionRecord.setTimeStampA(System.currentTimeMillis());
                     if(currentUser == 1){
                         sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
@@ -521,7 +521,7 @@ public class TrainingSessionFragment extends Fragment {
                     // saving. The record is still inserted, and the series links to the previous
                     // one like a saved result.
                     sessionRecord.setSpeed(-2.0);
-                    sessionRecord.setTimeStampB((long) currentSeries);
+                    sessionRecord.setTimeStampB(currentSeries);
                     sessionRecord.setTimeStampA(System.currentTimeMillis());
                     if(currentUser == 1){
                         sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
