@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -587,7 +588,7 @@ public class MovieSessionFragment extends Fragment {
     }
 
     private void resetStartTextColor() {
-        startMenuButton.setTextColor(-0x1000000);
+        startMenuButton.setTextColor(Color.BLACK);
     }
 
     private void initGraph() {
@@ -602,7 +603,7 @@ public class MovieSessionFragment extends Fragment {
         bgRenderer.setHighlightZeroLines(false);
         bgRenderer.setPadding(0);
         bgRenderer.setHumanRounding(false);
-        bgRenderer.setGridColor(-0x1000000);
+        bgRenderer.setGridColor(Color.BLACK);
         graphBgContainer.addView(bgGraph);
         GridLabelRenderer gridRenderer = graph.getGridLabelRenderer();
         gridRenderer.setGridStyle(GridLabelRenderer.GridStyle.BOTH);
@@ -618,7 +619,7 @@ public class MovieSessionFragment extends Fragment {
         // Green for points stored in highlightPoints, red for all others.
         barSeries.setValueDependentColor(new ValueDependentColor() {
             public int colorFor(DataPoint dataPoint) {
-                return highlightPoints.contains(dataPoint) ? -16711936 : -65536;
+                return highlightPoints.contains(dataPoint) ? Color.GREEN : Color.RED;
             }
 
             @Override
@@ -1171,7 +1172,7 @@ public class MovieSessionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() != null) {
-            getActivity().getWindow().addFlags(128);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             leftMenuLayout = getActivity().findViewById(R.id.main_app_left_menu_layout);
             leftMenuLayout.setVisibility(View.VISIBLE);
         }

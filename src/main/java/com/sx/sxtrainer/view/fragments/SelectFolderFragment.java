@@ -1,5 +1,6 @@
 package com.sx.sxtrainer.view.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -101,8 +102,6 @@ public class SelectFolderFragment extends Fragment {
                 Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
                 // false here, while the video dialog passes true for the same extra.
                 intgal.putExtra("custom_gallery", false);
-                // onActivityResult compares against the literal 1, not this field, so both must
-                // change together.
                 startActivityForResult(intgal, requestCode);
             }
         });
@@ -276,9 +275,7 @@ public class SelectFolderFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. The 1 must equal the request code used when the gallery was
-        // started.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
             String folderName = data.getStringExtra("folderName");
 
             // A folder already in the list is ignored: no row is added and the selection stays

@@ -1,5 +1,6 @@
 package com.sx.sxtrainer.view.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -98,8 +99,6 @@ public class SelectVideoFragment extends Fragment {
                 Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
                 // true here, while the folder dialog passes false for the same extra.
                 intgal.putExtra("custom_gallery", true);
-                // onActivityResult compares against the literal 1, not this field, so both must
-                // change together.
                 startActivityForResult(intgal, requestCode);
             }
         });
@@ -293,7 +292,7 @@ public class SelectVideoFragment extends Fragment {
 
         // New files go only to the repository, not the adapter. onResume rebuilds the list from
         // the repository and uses videosPending to check the last row.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
             // get result array from returned intent
             ArrayList<String> resultList = data.getStringArrayListExtra("videoList");
 
