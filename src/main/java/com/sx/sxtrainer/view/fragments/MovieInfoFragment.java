@@ -45,7 +45,7 @@ public class MovieInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // This uses replaceFragment, while starting a session uses the back-stack variant.
-                getSessionController().replaceFragment(getActivity(), 10);
+                getNavigator().replaceFragment(getActivity(), 10);
 
             }
         });
@@ -56,7 +56,7 @@ public class MovieInfoFragment extends Fragment {
                 // The next screen opens only while GeneralClient reports a connection. Otherwise a
                 // short toast is shown and the user stays here.
                 if (getSnorManager().isConnected()) {
-                    getSessionController().replaceFragmentAddToBackStack(getActivity(), 3);
+                    getNavigator().replaceFragmentAddToBackStack(getActivity(), 3);
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
                 }
@@ -68,7 +68,7 @@ public class MovieInfoFragment extends Fragment {
         return GeneralClient.getInstance();
     }
 
-    private FragmentNavigator getSessionController() {
+    private FragmentNavigator getNavigator() {
         return FragmentNavigator.getInstance();
     }
 

@@ -212,7 +212,7 @@ public class MovieSessionFragment extends Fragment {
         }
         ++pressureSamples;
 
-        r().setIntensity(volumeFraction);
+        getClient().setIntensity(volumeFraction);
     }
 
     /**
@@ -231,10 +231,10 @@ public class MovieSessionFragment extends Fragment {
             try {
                 // The raw reading is scaled by gainLimit / 2 so it shares units with the graph,
                 // whose Y range is gainLimit * (gainLimit / 2).
-                currentPressure = r().popHistory() * (AppState.gainLimit / 2);
+                currentPressure = getClient().popHistory() * (AppState.gainLimit / 2);
 
                 // After a reconnect, sound resumes only when the session is running (state 3).
-                if (r().isConnected() && soundPaused) {
+                if (getClient().isConnected() && soundPaused) {
                     if (soundPlayer != null && getStartState() == 3) {
                         soundPlayer.resume();
                     }
@@ -260,7 +260,7 @@ public class MovieSessionFragment extends Fragment {
                 return;
             }
 
-            r().setMediaEnabled(true);
+            getClient().setMediaEnabled(true);
             graphLayoutParams = statusLine.getLayoutParams();
 
             // Smooth the reading with a moving average over the latest samples
@@ -404,7 +404,7 @@ public class MovieSessionFragment extends Fragment {
                             // and -3 as values) are written for each rest number not yet stored,
                             // up to getThresholdOne.
                             if (currentCycle >= cycleCount) {
-                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getThresholdOne(seriesId); j++) {
+                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= getClient().getThresholdOne(seriesId); j++) {
                                     TrainingTimings rec = new TrainingTimings();
                                     rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     rec.setStepOne(1);
@@ -576,7 +576,7 @@ public class MovieSessionFragment extends Fragment {
                 }
                 AppState.currentScreen = 9;
                 AppState.menuLocked = false;
-                r().setMode(MediaMode.WORK_SHOW_MEDIA);
+                getClient().setMode(MediaMode.WORK_SHOW_MEDIA);
                 getViewManager().addFragment(getActivity(), 15);
             }
         });
@@ -654,7 +654,7 @@ public class MovieSessionFragment extends Fragment {
 
     private void initGraphSettings() {
         logDebug("initializeGraphSettings()");
-        int strength = r().loadStrength(getActivity(), userId);
+        int strength = getClient().loadStrength(getActivity(), userId);
         // Strength 1, 2 and 3 map to gain_limit_3, gain_limit_2 and gain_limit_1. Any other value
         // keeps the current gainLimit.
         if (strength == 1) {
@@ -704,7 +704,7 @@ public class MovieSessionFragment extends Fragment {
         elapsedMs = 0;
         timeProgress.setProgress(0);
         AppState.mediaUnlocked = false;
-        r().setIntensity(0.0f);
+        getClient().setIntensity(0.0f);
         pressureLog.clear();
         valueLog.clear();
         levelHistory.clear();
@@ -777,7 +777,7 @@ public class MovieSessionFragment extends Fragment {
         return startMenuButton.getText().toString().equals(getString(R.string.button_start));
     }
 
-    private GeneralClient r() {
+    private GeneralClient getClient() {
         return GeneralClient.getInstance();
     }
 
@@ -824,7 +824,7 @@ public class MovieSessionFragment extends Fragment {
                 AppState.workState = 1;
                 AppState.menuLocked = false;
                 logDebug("TypeSession.WORK_SHOW_MEDIA");
-                r().setMode(MediaMode.WORK_SHOW_MEDIA);
+                getClient().setMode(MediaMode.WORK_SHOW_MEDIA);
                 getViewManager().addFragment(getActivity(), 15);
             }
             ++successCount;
@@ -1023,7 +1023,7 @@ public class MovieSessionFragment extends Fragment {
                 textView.setTextColor(Color.GREEN);
                 toast.show();
                 volumeFraction = 0.0f;
-                r().setIntensity(volumeFraction);
+                getClient().setIntensity(volumeFraction);
                 restStartMillis = System.currentTimeMillis();
                 broadcastRunnable.resume();
                 restMode = 1;
@@ -1056,7 +1056,7 @@ public class MovieSessionFragment extends Fragment {
                             volumeFraction = 1.0f;
                             logDebug("restDetails run 2000 set from here" + volumeFraction);
                             restMode = 0;
-                            r().setIntensity(volumeFraction);
+                            getClient().setIntensity(volumeFraction);
                             startRest2();
                             Intent intent = new Intent("com.sxtrainer.sxtrainer.mediaview.resthide");
                             getActivity().sendBroadcast(intent);
@@ -1106,7 +1106,7 @@ public class MovieSessionFragment extends Fragment {
                         // no cue plays. At most one such thread exists. onStop and onDestroy
                         // interrupt it, which ends it at the next sleep.
                         while (keepRunning) {
-                            if (!r().isConnected()) {
+                            if (!getClient().isConnected()) {
                                 if (!soundPaused) {
                                     pauseSound();
                                 }
@@ -1190,12 +1190,12 @@ public class MovieSessionFragment extends Fragment {
             seriesId = prefs.readInt("cur_series_two");
         }
         currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-        cycleCount = r().getThresholdTwo(seriesId);
-        cycleLength = r().getDuration(seriesId);
+        cycleCount = getClient().getThresholdTwo(seriesId);
+        cycleLength = getClient().getDuration(seriesId);
         // Seconds for the cycles still left, times two. Example: duration 60, 5 cycles, 2 done
         // gives 60 * 3 * 2 = 360.
-        totalTime = r().getDuration(seriesId) * (cycleCount - currentCycle) * 2;
-        maxSamples = AppState.minutesToSeconds(r().getDuration(seriesId), cycleCount - currentCycle) + 2;
+        totalTime = getClient().getDuration(seriesId) * (cycleCount - currentCycle) * 2;
+        maxSamples = AppState.minutesToSeconds(getClient().getDuration(seriesId), cycleCount - currentCycle) + 2;
         timeIndex = cycleCount - 1;
         audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         soundPlayer = new SoundPlayer(getContext());
@@ -1204,7 +1204,7 @@ public class MovieSessionFragment extends Fragment {
         valueLog = new ArrayList<>();
         levelHistory = new ArrayList<>();
         logDebug("TypeSession.WORK_SHOW_MEDIA");
-        r().setMode(MediaMode.WORK_SHOW_MEDIA);
+        getClient().setMode(MediaMode.WORK_SHOW_MEDIA);
         AppState.currentScreen = 8;
         AppState.mediaMode = 1;
         AppState.sessionState = 2;
@@ -1367,7 +1367,7 @@ public class MovieSessionFragment extends Fragment {
             setStartLabel();
             setButtonsEnabled(false, movieButton);
             logDebug("onResume if else");
-            r().resetCounts();
+            getClient().resetCounts();
             if (sessionCountdown != null) {
                 sessionCountdown.start();
             }
@@ -1422,9 +1422,9 @@ public class MovieSessionFragment extends Fragment {
             // Each change.time broadcast extends the session by one cycle duration, allows one
             // more rest and raises the sample limit, and the progress maximum follows. The
             // remaining time is resent only when elapsedMs has moved since the last resend.
-            maxSamples += r().getDuration(seriesId) * cycleCount * 2;
+            maxSamples += getClient().getDuration(seriesId) * cycleCount * 2;
             logDebug("currentTimeTest do" + totalTime);
-            totalTime = totalTime + r().getDuration(seriesId);
+            totalTime = totalTime + getClient().getDuration(seriesId);
             timeIndex++;
             logDebug("currentTimeTest " + totalTime);
             timeProgress.setMax(totalTime * 1000);
@@ -1450,7 +1450,7 @@ public class MovieSessionFragment extends Fragment {
                         setButtonsEnabled(false, movieButton);
                         break;
                     }
-                    if (!r().isConnected()) {
+                    if (!getClient().isConnected()) {
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -1499,7 +1499,7 @@ public class MovieSessionFragment extends Fragment {
                             if (elapsedMs / 1000 >= 40) {
                                 AppState.sessionCounter = 0;
                                 int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
-                                while (tempRest <= r().getThresholdOne(seriesId)) {
+                                while (tempRest <= getClient().getThresholdOne(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
                                     record.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     record.setStepOne(1);
@@ -1600,7 +1600,7 @@ public class MovieSessionFragment extends Fragment {
                             .setPositiveButton(getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    r().setMediaEnabled(false);
+                                    getClient().setMediaEnabled(false);
                                     releaseSound();
                                     if (sessionHost != null) {
                                         sessionHost.exitToSplash();

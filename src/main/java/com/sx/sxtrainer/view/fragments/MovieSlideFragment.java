@@ -105,7 +105,7 @@ public class MovieSlideFragment extends Fragment {
                 highlightFilm();
                 if(ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    getSessionController().replaceFragmentAddToBackStack(getActivity(), 14);
+                    getNavigator().replaceFragmentAddToBackStack(getActivity(), 14);
                 } else {
                     if (activity != null) {
                         activity.requestStoragePermission();
@@ -127,7 +127,7 @@ public class MovieSlideFragment extends Fragment {
                 highlightSlide();
                 if(ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    getSessionController().replaceFragmentAddToBackStack(getActivity(), 13);
+                    getNavigator().replaceFragmentAddToBackStack(getActivity(), 13);
                 } else {
                     if (activity != null) {
                         activity.requestStoragePermission();
@@ -144,9 +144,9 @@ public class MovieSlideFragment extends Fragment {
                     // The target screen is chosen from the in-memory flags, not from the stored
                     // preference.
                     if (filmSelected) {
-                        getSessionController().replaceFragmentAddToBackStack(getActivity(), 14);
+                        getNavigator().replaceFragmentAddToBackStack(getActivity(), 14);
                     } else if (slideSelected) {
-                        getSessionController().replaceFragmentAddToBackStack(getActivity(), 13);
+                        getNavigator().replaceFragmentAddToBackStack(getActivity(), 13);
                     }
                 } else {
                     if (activity != null) {
@@ -185,7 +185,7 @@ public class MovieSlideFragment extends Fragment {
         }
     }
 
-    private FragmentNavigator getSessionController() {
+    private FragmentNavigator getNavigator() {
         return FragmentNavigator.getInstance();
     }
     @Override

@@ -134,7 +134,7 @@ public class TrainingSessionFragment extends Fragment {
             if (!testRunning) return;
             int measuredPressure;
             try {
-                measuredPressure = getBluetoothManager().popHistory();
+                measuredPressure = getClient().popHistory();
                 log("pressure " + measuredPressure);
                 // popHistory throws IllegalStateException when no reading can be taken, and that
                 // case is handled in the catch below. A reading is scaled by gain_limit_2 / 4
@@ -142,12 +142,12 @@ public class TrainingSessionFragment extends Fragment {
                 measuredPressure = measuredPressure * (limitPreferences.readInt("gain_limit_2") / 4);
                 connected = true;
                 disconnectCount = 0;
-                if (getBluetoothManager().isMediaEnabled() && soundPending) {
+                if (getClient().isMediaEnabled() && soundPending) {
 
                     if(soundPlayer != null)soundPlayer.resume();
                     soundPending = false;
                 }
-                if (soundPlayer != null && getBluetoothManager().isMediaEnabled() && !soundStarted) {
+                if (soundPlayer != null && getClient().isMediaEnabled() && !soundStarted) {
                     soundStarted = true;
 
                     soundPlayer.resume();
@@ -231,7 +231,7 @@ public class TrainingSessionFragment extends Fragment {
             accumulatePressure(dataOffset, valuePressure);
 
             if (pointIndex < bollards.getSlotCount() ) {
-                if(getBluetoothManager().isConnected()){
+                if(getClient().isConnected()){
                     // This step makes X = 1 never get a point. The plotted X values run 0, 2, 3,
                     // …, so the loop appends slotCount - 1 points before pointIndex reaches
                     // slotCount. That is the value TestRunnable waits for.
@@ -432,7 +432,7 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
+                    targetCount = getClient().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setEndFrame(currentUser);
                     sessionRecord.setFrameRate(recommendedLevel);
@@ -466,20 +466,20 @@ public class TrainingSessionFragment extends Fragment {
                     // switches back to mode 0.
                     if (AppState.testEntryMode == 0) {
                         if (completedCount >= targetCount)
-                            getEventDispatcher().replaceFragment(getActivity(), 9);
+                            getNavigator().replaceFragment(getActivity(), 9);
                         else if (currentSeries > 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 2);
+                            getNavigator().replaceFragment(getActivity(), 2);
                         else if (currentSeries <= 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 16);
+                            getNavigator().replaceFragment(getActivity(), 16);
                     }
                     else if (AppState.testEntryMode == 1){
-                        getEventDispatcher().replaceFragment(getActivity(), 9);
+                        getNavigator().replaceFragment(getActivity(), 9);
                         AppState.testEntryMode = 0;
                     }
 
-                    getEventDispatcher().popFragment(17);
-                    getEventDispatcher().popFragment(6);
-                    getEventDispatcher().popFragment(1);
+                    getNavigator().popFragment(17);
+                    getNavigator().popFragment(6);
+                    getNavigator().popFragment(1);
                     break;
                 case R.id.repeatTestButton:
                     // The dialog is closed and the test state is cleared. A new timer replaces the
@@ -513,7 +513,7 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
+                    targetCount = getClient().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setEndFrame(currentUser);
                     sessionRecord.setFrameRate(recommendedLevel);
@@ -542,26 +542,26 @@ public class TrainingSessionFragment extends Fragment {
                     sessionDatabase.insertSession(sessionRecord);
                     if (AppState.testEntryMode == 0) {
                         if (completedCount >= targetCount)
-                            getEventDispatcher().replaceFragment(getActivity(), 9);
+                            getNavigator().replaceFragment(getActivity(), 9);
                         else if (currentSeries > 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 2);
+                            getNavigator().replaceFragment(getActivity(), 2);
                         else if (currentSeries <= 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 16);
+                            getNavigator().replaceFragment(getActivity(), 16);
                     }
                     else if (AppState.testEntryMode == 1){
-                        getEventDispatcher().replaceFragment(getActivity(), 9);
+                        getNavigator().replaceFragment(getActivity(), 9);
                         AppState.testEntryMode = 0;
                     }
                     // Leaving without saving puts the gain back to level 2 and rewrites
                     // graph_resolution. This overrides the level that computeAveragePressure
                     // applied when the dialog opened.
-                    getBluetoothManager().saveStrength(2, currentUser, getActivity());
+                    getClient().saveStrength(2, currentUser, getActivity());
                     AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
                     userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
 
-                    getEventDispatcher().popFragment(17);
-                    getEventDispatcher().popFragment(6);
-                    getEventDispatcher().popFragment(1);
+                    getNavigator().popFragment(17);
+                    getNavigator().popFragment(6);
+                    getNavigator().popFragment(1);
                     break;
                 default:
                     break;
@@ -733,13 +733,13 @@ public class TrainingSessionFragment extends Fragment {
 
         // testRunning is false until the countdown finishes, so ticks in the meantime only fill
         // pressureHistory.
-        getBluetoothManager().setMediaEnabled(true);
+        getClient().setMediaEnabled(true);
         log("InitializationComponents() OnStartTest = false");
         testRunning = false;
 
         // Each reset goes back to level 2, and the gain limit and graph resolution follow that
         // level.
-        getBluetoothManager().saveStrength(2, currentUser, getActivity());
+        getClient().saveStrength(2, currentUser, getActivity());
         AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
         userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
     }
@@ -777,7 +777,7 @@ public class TrainingSessionFragment extends Fragment {
         // applies the gain level to the device and sets AppState.averagePressure. It runs when the
         // result dialog opens and again on save, and both calls use the same sums.
         userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(averagePressure, recommendedLevel, getActivity().getApplicationContext()));
-        getBluetoothManager().saveStrength(recommendedLevel, currentUser, getActivity());
+        getClient().saveStrength(recommendedLevel, currentUser, getActivity());
         AppState.averagePressure = averagePressure;
         return averagePressure;
     }
@@ -809,11 +809,11 @@ public class TrainingSessionFragment extends Fragment {
         });
     }
 
-    private GeneralClient getBluetoothManager() {
+    private GeneralClient getClient() {
         return GeneralClient.getInstance();
     }
 
-    private FragmentNavigator getEventDispatcher() {
+    private FragmentNavigator getNavigator() {
         return FragmentNavigator.getInstance();
     }
     //end region
@@ -981,7 +981,7 @@ public class TrainingSessionFragment extends Fragment {
         AppState.currentScreen = 4;
         // The screen id is set on resume as well as on start, so it is current after returning
         // from another screen.
-        getBluetoothManager().resetCounts();
+        getClient().resetCounts();
 
         log("drawTask != null " + (drawTask != null));
         if (drawTask != null)
@@ -989,7 +989,7 @@ public class TrainingSessionFragment extends Fragment {
         if (testRunnable != null)
             testRunnable.resume();
         if(soundPlayer != null)
-            if (getBluetoothManager().isMediaEnabled()) {
+            if (getClient().isMediaEnabled()) {
 
                 soundPlayer.resume();
             }
@@ -1010,7 +1010,7 @@ public class TrainingSessionFragment extends Fragment {
         }
         // Every start applies gain level 2 and shows level 2, whatever level a previous result
         // recommended.
-        getBluetoothManager().saveStrength(2, currentUser, getActivity());
+        getClient().saveStrength(2, currentUser, getActivity());
         recommendedLevel = 2;
         strengtheningText.setText("" + String.valueOf(recommendedLevel));
         if (wasPaused == 0)
