@@ -103,7 +103,7 @@ public class BarsSessionFragment extends Fragment {
                     sessionPaused = true;
                     soundPlayer.pause();
                     // Completed cycles plus one, so this is the number of the cycle in progress.
-                    currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+                    currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
                     if (testRunnable != null) {
                         testRunnable.pause();
                     }
@@ -140,10 +140,10 @@ public class BarsSessionFragment extends Fragment {
                                             dbcycle.setStepThree(getMediumPressure());
                                             dbcycle.setStepFour(currentCycle);
                                             dbcycle.setStepFive(seriesNumber);
-                                            sessionRepository.insertCycle(dbcycle);
+                                            cycleRepository.insertCycle(dbcycle);
                                             // Recount after the insert so currentCycle points past
                                             // the stored cycle.
-                                            currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+                                            currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
                                             getConnection().setActive(false);
                                             if (soundPlayer != null) {
                                                 soundPlayer.pause();
@@ -253,12 +253,12 @@ public class BarsSessionFragment extends Fragment {
                     if (testRunnable != null) {
                         testRunnable.pause();
                     }
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(
+                    AlertDialog.Builder exitBuilder = new AlertDialog.Builder(
                             getActivity());
-                    builder1.setTitle(getString(R.string.dialog_exit));
+                    exitBuilder.setTitle(getString(R.string.dialog_exit));
                     // Not cancellable, so the session stays paused until one of the buttons is
                     // chosen.
-                    builder1.setCancelable(false)
+                    exitBuilder.setCancelable(false)
                             .setPositiveButton(getString(
                                     R.string.dialog_button_exit),
                                     new DialogInterface.OnClickListener() {
@@ -305,7 +305,7 @@ public class BarsSessionFragment extends Fragment {
                                                     });
                                         }
                                     });
-                    dialog = builder1.create();
+                    dialog = exitBuilder.create();
                     dialog.show();
 
             }
@@ -333,7 +333,7 @@ public class BarsSessionFragment extends Fragment {
             }
             // The test starts only after pixelScale is known, so the bar height is right from the
             // first tick.
-            startTest2();
+            startTest();
             Log.d("TrainerLog", "onGlobalLayoutListener");
         }
     };
@@ -347,10 +347,10 @@ public class BarsSessionFragment extends Fragment {
             AppState.cycleState = 1;
             // Keeps the border level from before computeCycleResult. That call rewrites the level
             // through initGraphSettings, and the last cycle restores the kept value.
-            int resolutionCopy = AppState.borderLevel;
+            int borderLevelCopy = AppState.borderLevel;
             log("tempCycle");
 
-            currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+            currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             TrainingTimings dbcycle = new TrainingTimings();
             dbcycle.setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
@@ -361,8 +361,8 @@ public class BarsSessionFragment extends Fragment {
             dbcycle.setStepFive(seriesNumber);
 
             // Saves the finished cycle, then recounts so currentCycle is the next cycle's number.
-            sessionRepository.insertCycle(dbcycle);
-            currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+            cycleRepository.insertCycle(dbcycle);
+            currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             pressureWindow.clear();
             soundPlayer.pause();
@@ -371,7 +371,7 @@ public class BarsSessionFragment extends Fragment {
             // reopened with autoStartCycle set, so the next cycle starts by itself.
             if (currentCycle > totalCycles) {
                 AppState.autoStartCycle = false;
-                AppState.borderLevel = resolutionCopy;
+                AppState.borderLevel = borderLevelCopy;
                 finishSession();
             } else {
                 AppState.autoStartCycle = true;
@@ -390,7 +390,7 @@ public class BarsSessionFragment extends Fragment {
     private boolean flickerState;
     private LinkedList<Integer> pressureWindow;
     private ArrayList<Integer> pressureValues;
-    private int pressureSum;
+    private int mediumPressureCount;
     private int pressureSamples;
     private int pressureCount;
     private int completedBollards;
@@ -421,7 +421,7 @@ public class BarsSessionFragment extends Fragment {
     private TextView titleLabel;
     private AppSettings preferences;
     private SessionDao sessionDao;
-    private CycleDao sessionRepository;
+    private CycleDao cycleRepository;
     private int currentUser;
     private int seriesNumber;
     private int currentCycle;
@@ -467,15 +467,15 @@ public class BarsSessionFragment extends Fragment {
      * Counts how many samples lie above the red border line; getMediumPressure turns the count
      * into a percentage. Example: borderLevel 5, gainStep 40 gives a threshold of 200.
      */
-    private void updateMovieEffect(int pressure) {
+    private void countMediumPressure(int pressure) {
         log("getPlayerOpasity pressure " + pressure);
         log("getPlayerOpasity pressure " + AppState.borderLevel * AppState.gainStep);
         // Count the samples above the border line
         if (pressure > AppState.borderLevel * AppState.gainStep) {
-            pressureSum++;
+            mediumPressureCount++;
         }
         pressureSamples++;
-        log("movieEffect " + pressureSum);
+        log("movieEffect " + mediumPressureCount);
     }
 
     /**
@@ -608,7 +608,7 @@ public class BarsSessionFragment extends Fragment {
      * Builds the graph: a filled series for the live curve, a red border line and a translucent
      * wide bar. The x range is fixed at 424 points.
      */
-    private void initGraphView2() {
+    private void initGraphView() {
         log("initGraphView()");
         graphView = new GraphView(getActivity());
 
@@ -626,7 +626,7 @@ public class BarsSessionFragment extends Fragment {
 
         LineGraphSeries<DataPoint> border = new LineGraphSeries<>();
         // Border height in display units. Example: resolution 40 and level 5 give 20, and 20 * (40
-        // / 4) = 200 on the graph's scale. That is the same value updateMovieEffect uses.
+        // / 4) = 200 on the graph's scale. That is the same value countMediumPressure uses.
         int yLine = AppState.graphResolution * AppState.borderLevel / 10;
 
         int xMax = 424;
@@ -684,7 +684,7 @@ public class BarsSessionFragment extends Fragment {
      * Waits for the container layout, because BollardLayout needs the container's measured size.
      * The listener removes itself only after a run with an activity attached.
      */
-    private void createBollards2() {
+    private void createBollards() {
         log("createBollards()");
         graphContainer.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -785,11 +785,11 @@ public class BarsSessionFragment extends Fragment {
      */
     private int getMediumPressure() {
         int mediumPressure = 0;
-        if (pressureSum != 0 && pressureSamples != 0) {
+        if (mediumPressureCount != 0 && pressureSamples != 0) {
             log("(mediumPressure * 100) / Util.graphResolution "
-                    + (pressureSum * 100) / pressureSamples);
-            mediumPressure = (pressureSum * 100) / pressureSamples;
-            pressureSum = 0;
+                    + (mediumPressureCount * 100) / pressureSamples);
+            mediumPressure = (mediumPressureCount * 100) / pressureSamples;
+            mediumPressureCount = 0;
             pressureSamples = 0;
         }
         return mediumPressure;
@@ -847,7 +847,7 @@ public class BarsSessionFragment extends Fragment {
      * Returns early if the fragment is detached. The worker thread is made once and reused, since
      * resume only clears its pause flag.
      */
-    private void startTest2() {
+    private void startTest() {
         log("startTest()");
 
         if (getActivity() == null) {
@@ -905,7 +905,7 @@ public class BarsSessionFragment extends Fragment {
         AppState.isBarsEnd = true;
 
         getConnection().setMode(MediaMode.WORK_SHOW_MEDIA);
-        pressureSum = 0;
+        mediumPressureCount = 0;
         pressureSamples = 0;
 
         getNavigator().replaceFragment(getActivity(), 9);
@@ -915,7 +915,7 @@ public class BarsSessionFragment extends Fragment {
     }
 
     /**
-     * Clears all per-cycle data. The worker is ended and dropped, so startTest2 makes a new one.
+     * Clears all per-cycle data. The worker is ended and dropped, so startTest makes a new one.
      */
     private void resetSession() {
         graphValues.clear();
@@ -976,9 +976,10 @@ public class BarsSessionFragment extends Fragment {
     }
     
     /**
-     * Also releases the player, so it cannot play afterwards. It is called only from onDestroy.
+     * Stops and releases the player, so it cannot play afterwards. It is called only from
+     * onDestroy.
      */
-    public void resumeSounds() {
+    public void releaseSounds() {
         if (soundPlayer != null) {
             soundPlayer.stop();
             soundPlayer.release();
@@ -1082,7 +1083,7 @@ public class BarsSessionFragment extends Fragment {
 
         settings = new GainSettings(getActivity().getApplicationContext());
         preferences = new AppSettings(getActivity().getApplicationContext());
-        sessionRepository = new CycleDao(getActivity().getApplicationContext());
+        cycleRepository = new CycleDao(getActivity().getApplicationContext());
         sessionDao = new SessionDao(getActivity().getApplicationContext());
         
         // User 1 reads cur_series_one; every other user reads cur_series_two.
@@ -1094,7 +1095,7 @@ public class BarsSessionFragment extends Fragment {
         }
         
         // Completed cycles plus one, so this is the number of the cycle about to run.
-        currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+        currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
         totalCycles = getConnection().getThresholdOne(seriesNumber);
         audioManager =(AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         getConnection().setMode(MediaMode.RELAX_SHOW_MEDIA);
@@ -1140,7 +1141,7 @@ public class BarsSessionFragment extends Fragment {
         setButtonsEnabled( true, stopButton, startButton, movieButton, manualButton, exitButton );
         initGraphSettings();
         initVolumeControl();
-        initGraphView2();
+        initGraphView();
 
         TextView strengtheningLabel = (TextView) view
                 .findViewById(R.id.strengthening);
@@ -1153,7 +1154,7 @@ public class BarsSessionFragment extends Fragment {
                 .findViewById(R.id.statusBlockTestBollards);
         statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(
                 layoutListener);
-        createBollards2();
+        createBollards();
         testActive = false;
 
         if (getActivity() instanceof ActivityCallback) {
@@ -1169,7 +1170,7 @@ public class BarsSessionFragment extends Fragment {
         super.onDestroy();
         log("onDestroy");
         preferences = null;
-        sessionRepository = null;
+        cycleRepository = null;
         sessionDao = null;
         audioManager = null;
 
@@ -1189,7 +1190,7 @@ public class BarsSessionFragment extends Fragment {
             flickerThread = null;
         }
         
-        resumeSounds();
+        releaseSounds();
     }
     
     @Override
@@ -1231,7 +1232,7 @@ public class BarsSessionFragment extends Fragment {
 
         // Recounted because cycles may have been saved while the fragment was away; a finished
         // series goes straight to finishSession.
-        currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
+        currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
         if (currentCycle > totalCycles) {
             finishSession();
@@ -1297,26 +1298,26 @@ public class BarsSessionFragment extends Fragment {
     }
 
     /**
-     * Despite the names, pressure is the time position (graphTime) and selects the zone. value and
-     * bollardAverages both carry the smoothed reading. A position of 0 plays the idle loop.
+     * position is the time position (graphTime) and selects the zone. value and sample both carry
+     * the smoothed reading. A position of 0 plays the idle loop.
      */
-    private void handleSample(int value, int pressure, int bollardAverages) {
+    private void handleSample(int value, int position, int sample) {
         if (getActivity() != null) {
-            if (pressure == 0) {
+            if (position == 0) {
                 inPressPhase = false;
                 soundPlayer.playLooped(R.raw.sound01);
             } else {
-                if (bollards.isInFirstZone(pressure) && pressure < 50000 && pointCount != bollards.getSlotCount()) {
+                if (bollards.isInFirstZone(position) && position < 50000 && pointCount != bollards.getSlotCount()) {
                     soundPlayer.playResource(R.raw.begin);
                     inPressPhase = false;
                     log("Begin");
-                } else if (bollards.isInLeftZone(pressure) && pointCount != bollards.getSlotCount()) {
+                } else if (bollards.isInLeftZone(position) && pointCount != bollards.getSlotCount()) {
                     //Play work sound
                     soundPlayer.stop();
                     soundPlayer.playLooped(R.raw.work);
                     inPressPhase = true;
                     log("Work");
-                } else if (bollards.isInSecondZone(pressure) || pointCount == bollards.getSlotCount()) {
+                } else if (bollards.isInSecondZone(position) || pointCount == bollards.getSlotCount()) {
                     //Playing end sound after start sound
                     inPressPhase = false;
                     soundPlayer.stop();
@@ -1336,13 +1337,13 @@ public class BarsSessionFragment extends Fragment {
                 }
                 // Within the third zone, readings add to the current bollard's total. Entering the
                 // fourth zone closes the bollard with the total averaged over the slot count.
-                if (bollards.isInThirdZone(pressure)) {
+                if (bollards.isInThirdZone(position)) {
                     sessionPressure += value;
-                    pressureTotal += bollardAverages;
-                    pressureValues.add(bollardAverages);
-                    updateMovieEffect(bollardAverages);
+                    pressureTotal += sample;
+                    pressureValues.add(sample);
+                    countMediumPressure(sample);
                     pressureCount++;
-                } else if (bollards.isInFourthZone(pressure)) {
+                } else if (bollards.isInFourthZone(position)) {
                     completedBollards++;
                     int averagePressure = pressureTotal / bollards.getConfig().getSlotCount();
                     this.bollardAverages.add(averagePressure);
