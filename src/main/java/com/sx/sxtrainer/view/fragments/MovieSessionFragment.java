@@ -181,7 +181,7 @@ public class MovieSessionFragment extends Fragment {
         Log.i("Esfer0", getClass().getSimpleName() + " " + message);
     }
 
-    private void updatePressure(boolean rising) {
+    private void updateVolume(boolean rising) {
         // Three bands around the target gainScaleY * gainStep. At or below the floor, (gainScaleY -
         // 1) * gainStep, the volume is full. Inside the band it moves 0.05 per sample, towards 1
         // on a rising trend and towards 0 on a falling one, so a full swing takes 20 samples. At
@@ -668,7 +668,7 @@ public class MovieSessionFragment extends Fragment {
     }
 
     private void startThreads() {
-        // The cycle thread is created here but started only from startSession or startRest2,
+        // The cycle thread is created here but started only from startSession or startRest,
         // guarded by threadNotStarted.
         if (cycleRunnable == null) {
             cycleRunnable = new CycleRunnable();
@@ -785,7 +785,7 @@ public class MovieSessionFragment extends Fragment {
      * Resumes sampling after a rest without touching the label or the flicker and reminder flags,
      * unlike startSession.
      */
-    private void startRest2() {
+    private void startRest() {
         logDebug("startRest()");
         setButtonsEnabled(false, resultsButton, movieMenuButton, manualMenuButton);
         if (threadNotStarted == 1) {
@@ -798,7 +798,7 @@ public class MovieSessionFragment extends Fragment {
         restState = 1;
     }
 
-    private void pauseRest2() {
+    private void pauseRest() {
         logDebug("pauseRest()");
         if (cycleRunnable != null) {
             cycleRunnable.pause();
@@ -855,7 +855,7 @@ public class MovieSessionFragment extends Fragment {
             // lastSuccess keeps its previous value.
             if (pointIndex >= 4 && AppState.mediaUnlocked) {
                 // Sum the directions of the last three steps; a falling trend counts as a miss
-                boolean wePlus = true;
+                boolean falling = true;
                 int dir = 0;
                 if (levelHistory.get(pointIndex - 3) > levelHistory.get(pointIndex - 2)) {
                     dir += -1;
@@ -874,8 +874,8 @@ public class MovieSessionFragment extends Fragment {
                 }
                 // Example: 10, 12, 11, 9 gives +1 - 1 - 1 = -1, a miss. A flat 10, 10, 10, 10
                 // gives 0, which counts as a hit and adds one bonus point.
-                wePlus = dir < 0;
-                if (wePlus) {
+                falling = dir < 0;
+                if (falling) {
                     lastSuccess = false;
                 } else {
                     lastSuccess = true;
@@ -885,7 +885,7 @@ public class MovieSessionFragment extends Fragment {
         }
 
         if (AppState.mediaUnlocked) {
-            updatePressure(lastSuccess);
+            updateVolume(lastSuccess);
         }
         // This check is true for eight samples in a row within that second (1000 / 125). The first
         // of them applies the change and zeroes both counters, so the other seven see at most 7
@@ -1003,7 +1003,7 @@ public class MovieSessionFragment extends Fragment {
         logDebug("restDetails");
         // Plotting stops because onTick adds samples only while cycleRunnable is not paused; the
         // tick timer keeps reading the sensor.
-        pauseRest2();
+        pauseRest();
         setPauseLabel();
         soundPlayer.playResource(R.raw.rest);
         // 500 ms into the rest, the finished cycle is saved, the rest toast shown, audio silenced
@@ -1057,7 +1057,7 @@ public class MovieSessionFragment extends Fragment {
                             logDebug("restDetails run 2000 set from here" + volumeFraction);
                             restMode = 0;
                             getClient().setIntensity(volumeFraction);
-                            startRest2();
+                            startRest();
                             Intent intent = new Intent("com.sxtrainer.sxtrainer.mediaview.resthide");
                             getActivity().sendBroadcast(intent);
                         }
@@ -1067,13 +1067,13 @@ public class MovieSessionFragment extends Fragment {
         }, 20000L);
     }
 
-    public void checkRestInterval(int timeElapsed, int timers) {
+    public void checkRestInterval(int timeElapsed, int restsLeft) {
         // restElapsed moves in steps of 125, and cycleLength * 2000 is always a multiple of 125
         // (2000 = 16 * 125), so the exact equality is reached. Example: cycleLength 60 gives a
         // rest every 120000 ms, which is 960 samples. timeIndex starts at cycleCount - 1 and drops
         // with each rest, so there are at most that many rests unless the time-change broadcast
         // adds more.
-        if (timers > 0 && timeElapsed == cycleLength * 2000) {
+        if (restsLeft > 0 && timeElapsed == cycleLength * 2000) {
             restDetails();
             restElapsed = 0;
             timeIndex--;
@@ -1498,17 +1498,17 @@ public class MovieSessionFragment extends Fragment {
                             // Shorter sessions are closed without writing records here.
                             if (elapsedMs / 1000 >= 40) {
                                 AppState.sessionCounter = 0;
-                                int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
-                                while (tempRest <= getClient().getThresholdOne(seriesId)) {
+                                int restNumber = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
+                                while (restNumber <= getClient().getThresholdOne(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
                                     record.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     record.setStepOne(1);
                                     record.setStepTwo(-2);
                                     record.setStepThree(-3);
-                                    record.setStepFour(tempRest);
+                                    record.setStepFour(restNumber);
                                     record.setStepFive(seriesId);
                                     sessionRecordDao.insertCycle(record);
-                                    tempRest++;
+                                    restNumber++;
                                 }
                                 currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                                 for (int cycle = currentCycle + 1; cycle <= cycleCount; cycle++) {
@@ -1594,9 +1594,9 @@ public class MovieSessionFragment extends Fragment {
                         cycleRunnable.pause();
                     }
                     pauseSession();
-                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                    b.setTitle(getString(R.string.dialog_exit));
-                    b.setCancelable(false)
+                    AlertDialog.Builder exitBuilder = new AlertDialog.Builder(getActivity());
+                    exitBuilder.setTitle(getString(R.string.dialog_exit));
+                    exitBuilder.setCancelable(false)
                             .setPositiveButton(getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1634,7 +1634,7 @@ public class MovieSessionFragment extends Fragment {
                                     }
                                 }
                             });
-                    exitDialog = b.create();
+                    exitDialog = exitBuilder.create();
                     exitDialog.show();
                     break;
 
