@@ -121,8 +121,8 @@ public class TrainingSessionFragment extends Fragment {
          * bollard window width, so the tick rate follows the layout. With a total of
          * Long.MAX_VALUE the timer never finishes on its own and runs until cancel().
          */
-        PressureTimer(long totalMillis, long pixelsPerSecond) {
-            super(totalMillis, pixelsPerSecond);
+        PressureTimer(long totalMillis, long intervalMillis) {
+            super(totalMillis, intervalMillis);
         }
         @Override
         public void onFinish() {}
@@ -301,19 +301,19 @@ public class TrainingSessionFragment extends Fragment {
         SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int value, boolean userChanged) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean userChanged) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
             }
             @Override
-            public void onStartTrackingTouch(SeekBar Arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar Arg0) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
         };
         volumeSeekBar.setOnSeekBarChangeListener(listener);
         touchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 boolean changed = false;
                 int viewVisibility = volumeSeekBar.getVisibility();
                 if (viewVisibility == View.GONE) {
@@ -595,7 +595,7 @@ public class TrainingSessionFragment extends Fragment {
                         if ((elapsedMillis / 1000) >= 3) {
                             params.width = 0;
                             progressDialog.cancel();
-                            startTest3();
+                            startTest();
                             // The looped sound starts only for a countdown that was not preceded
                             // by onPause, since wasPaused stays 1 after any pause.
                             if (wasPaused == 0)
@@ -744,7 +744,7 @@ public class TrainingSessionFragment extends Fragment {
         userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
     }
 
-    private void startTest3() {
+    private void startTest() {
         log("startTest()");
         testRunning = true;
         testRunnable = new TestRunnable();
@@ -782,7 +782,7 @@ public class TrainingSessionFragment extends Fragment {
         return averagePressure;
     }
 
-    private void createBollards3() {
+    private void createBollards() {
         // The bollard geometry, and with it the timer interval, depends on the container's
         // measured size. The timer is therefore created only after the first layout, and the
         // listener removes itself to avoid starting a second timer.
@@ -864,7 +864,7 @@ public class TrainingSessionFragment extends Fragment {
         strengtheningText = (TextView) mainContentView.findViewById(R.id.strengthening);
         strengtheningText.setEnabled(false);
 
-        createBollards3();
+        createBollards();
         setupVolumeControl();
         // The handler is created on the main thread, so showResultDialog runs there. It ignores
         // the message contents.
