@@ -119,7 +119,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private String videoUrl;
     private float videoPosition = 0.0F;
     private boolean isOnline = false;
-    private boolean pausedByUser = false;
+    private boolean pausedForDataGap = false;
     private int fullBlockWidth;
     private int blockWidth;
     private ActivityCallback activityCallback;
@@ -202,17 +202,17 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     /**
      * Number of consecutive tickTimer ticks without a sample.
      */
-    private int gainScale = 0;
+    private int missedTicks = 0;
     private void initGraphSettings() {
         logDebug("initializeGraphSettings()");
         // Strength levels map in reverse: 1 reads gain_limit_3 and 3 reads gain_limit_1. Any other
         // value leaves AppState.bufferSize as it was.
-        int gainDecrease = getSessionManager().loadStrength(getActivity(), savedUserId);
-        if (gainDecrease == 1) {
+        int strength = getSessionManager().loadStrength(getActivity(), savedUserId);
+        if (strength == 1) {
             AppState.bufferSize = config.readInt("gain_limit_3");
-        } else if (gainDecrease == 2) {
+        } else if (strength == 2) {
             AppState.bufferSize = config.readInt("gain_limit_2");
-        } else if (gainDecrease == 3) {
+        } else if (strength == 3) {
             AppState.bufferSize = config.readInt("gain_limit_1");
         }
     }
@@ -1235,28 +1235,28 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                 // Playback resumes only if pausePlayback stopped it during a data gap and the
                 // session manager reports ready. The flag is then cleared, so this happens once
                 // per gap.
-                if (getSessionManager().isReady() && pausedByUser) {
+                if (getSessionManager().isReady() && pausedForDataGap) {
                     resumePlayback();
-                    pausedByUser = false;
+                    pausedForDataGap = false;
                 }
                 bluetoothConnected = true;
-                gainScale = 0;
+                missedTicks = 0;
             } catch (IllegalStateException e) {
-                // gainScale counts consecutive ticks without a sample, and every successful pop
+                // missedTicks counts consecutive ticks without a sample, and every successful pop
                 // resets it to 0. bluetoothConnected makes disconnectBluetooth fire once per gap,
                 // because it turns true again only after a sample arrives.
-                gainScale++;
+                missedTicks++;
                 // about 8 seconds without data counts as a lost connection
-                if ( bluetoothConnected && gainScale >= 65) {
+                if ( bluetoothConnected && missedTicks >= 65) {
                     bluetoothConnected = false;
                     logDebug("bar disconectBluetooth()");
                     if(activityCallback!=null){
                         activityCallback.disconnectBluetooth();
                     }
                 }
-                // pausePlayback sets pausedByUser, so media is paused on the first empty tick of a
-                // gap, not on all eight per second.
-                if (!pausedByUser) {
+                // pausePlayback sets pausedForDataGap, so media is paused on the first empty tick
+                // of a gap, not on all eight per second.
+                if (!pausedForDataGap) {
                     pausePlayback();
                 }
                 // Returning here leaves the bar, alpha and border unchanged, so they freeze while
@@ -1295,13 +1295,12 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             updateBorderView(AppState.gainScaleY);
         }
     };
-    private void updateBorderView(float coefficient) {
-        logDebug("ChangeBorderView " + coefficient);
+    private void updateBorderView(float borderLevel) {
+        logDebug("ChangeBorderView " + borderLevel);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) borderView.getLayoutParams();
-        // The parameter shadows the field: this.coefficient is the pixel scale, and the parameter
-        // is AppState.gainScaleY. With scale 2.0, bufferSize 40 and gainScaleY 5, the bottom
-        // margin is 2.0 × (40 × 5 / 10 × 10) = 400 px.
-        params.setMargins(0, 0, 0, (int) (this.coefficient * (AppState.bufferSize * coefficient / 10 * (AppState.bufferSize / 4))));
+        // coefficient is the pixel scale, and borderLevel is AppState.gainScaleY. With scale 2.0,
+        // bufferSize 40 and gainScaleY 5, the bottom margin is 2.0 × (40 × 5 / 10 × 10) = 400 px.
+        params.setMargins(0, 0, 0, (int) (this.coefficient * (AppState.bufferSize * borderLevel / 10 * (AppState.bufferSize / 4))));
         borderView.setLayoutParams(params);
     }
     private void createOnlineMediaPlayer(String url) {
@@ -1515,7 +1514,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private void pausePlayback() {
         // Called from tickTimer when samples stop. Media types other than 1 and 2 only set the
         // flag.
-        pausedByUser = true;
+        pausedForDataGap = true;
         switch (mediaType) {
             case 1:
                 if (isOnline) {
