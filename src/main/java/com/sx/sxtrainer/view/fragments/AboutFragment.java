@@ -320,18 +320,18 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
         // average() returns -2 when there is no data; the checks below show that as 0.
         double blueValue = average(pillarPressure);
         double redValue = average(filmPressure);
-        double tmpBlueValue = average(pillarEfficiency);
-        double tmpRedValue = average(filmEfficiency);
+        double blueEfficiency = average(pillarEfficiency);
+        double redEfficiency = average(filmEfficiency);
 
         if(redValue < 0)
             redValue = 0;
 
 
-        if(tmpBlueValue < 0)
-            tmpBlueValue = 0;
+        if(blueEfficiency < 0)
+            blueEfficiency = 0;
 
-        if(tmpRedValue < 0)
-            tmpRedValue = 0;
+        if(redEfficiency < 0)
+            redEfficiency = 0;
 
         if(blueValue < 0 )
             blueValue = 0;
@@ -340,8 +340,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
         // shows as "15 " and "14".
         pressureBlue.setText(String.format("%.0f ", blueValue));
         pressureRed.setText(String.format("%.0f ", redValue));
-        efficiencyBlue.setText(String.valueOf((int)tmpBlueValue));
-        efficiencyRed.setText(String.valueOf((int)tmpRedValue));
+        efficiencyBlue.setText(String.valueOf((int)blueEfficiency));
+        efficiencyRed.setText(String.valueOf((int)redEfficiency));
 
         for(int item : filmEfficiency){
 

@@ -64,8 +64,8 @@ public class ManualFragment extends Fragment {
         // again.
         hideSystemUi();
         View view = inflater.inflate(R.layout.fragment_manual, container, false);
-        Button buttonBackToFilmStartShowFragment = (Button) view.findViewById(R.id.manual_close_button);
-        buttonBackToFilmStartShowFragment.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) view.findViewById(R.id.manual_close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -77,18 +77,18 @@ public class ManualFragment extends Fragment {
         // because the left menu belongs to the activity.
         Button resultButton = (Button) getActivity().findViewById(R.id.left_menu_results_button);
         Button startButton = (Button) getActivity().findViewById(R.id.left_menu_start_button);
-        Button filmDataButton = (Button) getActivity().findViewById(R.id.left_menu_movie_button);
-        Button chartButton = (Button) getActivity().findViewById(R.id.left_menu_stop_button);
+        Button movieButton = (Button) getActivity().findViewById(R.id.left_menu_movie_button);
+        Button stopButton = (Button) getActivity().findViewById(R.id.left_menu_stop_button);
         PDFView pdfView = (PDFView) view.findViewById(R.id.manual_web_view);
         // Any language code starting with "ru" gets help_ru.pdf. Every other language falls back
         // to help.pdf.
         String locale = Locale.getDefault().getLanguage().toLowerCase();
         // Only the size bits of screenLayout are kept. XLARGE screens get scale 1.9; SMALL, NORMAL
         // and LARGE all get 2.1.
-        int mLayoutSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int layoutSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         float scale;
         if (locale.startsWith("ru")) {
-            scale = mLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1.9f : 2.1f;
+            scale = layoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1.9f : 2.1f;
             // The two branches differ only in the asset name; the scale and the call chain are the
             // same.
             pdfView.fromAsset("help_ru.pdf")
@@ -102,7 +102,7 @@ public class ManualFragment extends Fragment {
                     .load();
             pdfView.zoomTo(scale);
         }else {
-            scale = mLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1.9f : 2.1f;
+            scale = layoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1.9f : 2.1f;
             pdfView.fromAsset("help.pdf")
                     .swipeHorizontal(false)
                     .enableDoubletap(true)
@@ -126,7 +126,7 @@ public class ManualFragment extends Fragment {
         activity.showButtons();
         activity.selectManualButton();
         // All four left menu buttons are disabled while the manual is shown.
-        styleMenuButtons(false, resultButton, startButton, chartButton, filmDataButton);
+        styleMenuButtons(false, resultButton, startButton, stopButton, movieButton);
         return view;
     }
 
@@ -144,33 +144,33 @@ public class ManualFragment extends Fragment {
      * nothing.
      */
     private void styleMenuButtons(boolean isEnabled, Button... buttons) {
-        for(Button tempButton: buttons) {
-            tempButton.setEnabled(isEnabled);
-            if (tempButton.getId() == R.id.left_menu_start_button) {
+        for(Button button: buttons) {
+            button.setEnabled(isEnabled);
+            if (button.getId() == R.id.left_menu_start_button) {
                 if (AppState.currentUser == 1) {
                     if(isEnabled) {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_black));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
+                        button.setTextColor(getResources().getColor(R.color.font_black));
                     }else {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector_passive));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_passive_grey));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector_passive));
+                        button.setTextColor(getResources().getColor(R.color.font_passive_grey));
                     }
                 } else {
                     if(isEnabled) {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_black));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector));
+                        button.setTextColor(getResources().getColor(R.color.font_black));
                     }else {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector_passive));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_passive_grey));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector_passive));
+                        button.setTextColor(getResources().getColor(R.color.font_passive_grey));
                     }
                 }
             } else {
                 if(isEnabled) {
-                    tempButton.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_selector));
-                    tempButton.setTextColor(getResources().getColor(R.color.font_black));
+                    button.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_selector));
+                    button.setTextColor(getResources().getColor(R.color.font_black));
                 }else {
-                    tempButton.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_passive));
-                    tempButton.setTextColor(getResources().getColor(R.color.font_passive_grey));
+                    button.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_passive));
+                    button.setTextColor(getResources().getColor(R.color.font_passive_grey));
                 }
             }
 

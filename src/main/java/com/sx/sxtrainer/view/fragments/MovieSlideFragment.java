@@ -48,17 +48,17 @@ public class MovieSlideFragment extends Fragment {
         slideCloseButton = (Button) view.findViewById(R.id.movie_slide_slide_close_button);
         Button resultButton = (Button) getActivity().findViewById(R.id.left_menu_results_button);
 
-        int medvideoId;
+        int selectedMedia;
         // preferences is set in onCreate, which runs before onCreateView. User 1 reads
         // select_media_one; any other user value reads select_media_two.
         if (preferences.readInt("cur_user") == 1) {
-            medvideoId = preferences.readInt("select_media_one");
+            selectedMedia = preferences.readInt("select_media_one");
         } else {
-            medvideoId = preferences.readInt("select_media_two");
+            selectedMedia = preferences.readInt("select_media_two");
         }
         // 1 highlights film and 2 highlights slides. Any other value, such as when nothing has
         // been saved yet, leaves both flags false, so the select button then does nothing.
-        switch (medvideoId) {
+        switch (selectedMedia) {
             case 1:
                 highlightFilm();
                 break;
@@ -205,33 +205,33 @@ public class MovieSlideFragment extends Fragment {
      * AppState.currentUser, and disabled buttons get passive backgrounds and grey text.
      */
     private void styleMenuButtons(boolean isEnabled, Button... buttons) {
-        for(Button tempButton: buttons) {
-            tempButton.setEnabled(isEnabled);
-            if (tempButton.getId() == R.id.left_menu_start_button) {
+        for(Button button: buttons) {
+            button.setEnabled(isEnabled);
+            if (button.getId() == R.id.left_menu_start_button) {
                 if (AppState.currentUser == 1) {
                     if(isEnabled) {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_black));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
+                        button.setTextColor(getResources().getColor(R.color.font_black));
                     }else {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector_passive));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_passive_grey));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector_passive));
+                        button.setTextColor(getResources().getColor(R.color.font_passive_grey));
                     }
                 } else {
                     if(isEnabled) {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_black));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector));
+                        button.setTextColor(getResources().getColor(R.color.font_black));
                     }else {
-                        tempButton.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector_passive));
-                        tempButton.setTextColor(getResources().getColor(R.color.font_passive_grey));
+                        button.setBackground(getResources().getDrawable(R.drawable.start_button_blue_selector_passive));
+                        button.setTextColor(getResources().getColor(R.color.font_passive_grey));
                     }
                 }
             } else {
                 if(isEnabled) {
-                    tempButton.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_selector));
-                    tempButton.setTextColor(getResources().getColor(R.color.font_black));
+                    button.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_selector));
+                    button.setTextColor(getResources().getColor(R.color.font_black));
                 }else {
-                    tempButton.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_passive));
-                    tempButton.setTextColor(getResources().getColor(R.color.font_passive_grey));
+                    button.setBackground(getResources().getDrawable(R.drawable.main_left_menu_button_passive));
+                    button.setTextColor(getResources().getColor(R.color.font_passive_grey));
                 }
             }
         }

@@ -99,10 +99,10 @@ public class SelectFolderFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppState.isStop = false;
-                Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
+                Intent galleryIntent = new Intent(getActivity(), CustomGalleryActivity.class);
                 // false here, while the video dialog passes true for the same extra.
-                intgal.putExtra("custom_gallery", false);
-                startActivityForResult(intgal, requestCode);
+                galleryIntent.putExtra("custom_gallery", false);
+                startActivityForResult(galleryIntent, requestCode);
             }
         });
 
@@ -340,9 +340,9 @@ public class SelectFolderFragment extends Fragment {
         hostActivity.showButtons();
         hostActivity.selectMovieButton();
         // disable result button in menu
-        Button bb = (Button) getActivity().findViewById(R.id.left_menu_results_button);
+        Button resultsButton = (Button) getActivity().findViewById(R.id.left_menu_results_button);
         // The results button is looked up in the activity layout, not in this fragment's view.
-        setButtonsEnabled(false, bb);
+        setButtonsEnabled(false, resultsButton);
 
         // remember the current user and its series
         userId = preferences.readInt("cur_user");

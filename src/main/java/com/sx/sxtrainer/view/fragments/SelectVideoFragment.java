@@ -96,10 +96,10 @@ public class SelectVideoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppState.isStop = false;
-                Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
+                Intent galleryIntent = new Intent(getActivity(), CustomGalleryActivity.class);
                 // true here, while the folder dialog passes false for the same extra.
-                intgal.putExtra("custom_gallery", true);
-                startActivityForResult(intgal, requestCode);
+                galleryIntent.putExtra("custom_gallery", true);
+                startActivityForResult(galleryIntent, requestCode);
             }
         });
 
@@ -205,11 +205,11 @@ public class SelectVideoFragment extends Fragment {
     /**
      * selects an item from the list view
      *
-     * @param par_sel index of the item to be selected
+     * @param selectedItem index of the item to be selected
      */
-    private void selectItem(int par_sel) {
-        if (par_sel < videoAdapter.getCount() && par_sel >= 0) {
-            videoListView.setItemChecked(par_sel, true);
+    private void selectItem(int selectedItem) {
+        if (selectedItem < videoAdapter.getCount() && selectedItem >= 0) {
+            videoListView.setItemChecked(selectedItem, true);
         }
     }
 
@@ -356,8 +356,8 @@ public class SelectVideoFragment extends Fragment {
         hostActivity.showButtons();
         hostActivity.selectMovieButton();
         // disable result button in menu
-        Button bb = (Button) getActivity().findViewById(R.id.left_menu_results_button);
-        setButtonsEnabled(false, bb);
+        Button resultsButton = (Button) getActivity().findViewById(R.id.left_menu_results_button);
+        setButtonsEnabled(false, resultsButton);
 
         // remember the current user and its series
         userId = preferences.readInt("cur_user");
@@ -379,8 +379,8 @@ public class SelectVideoFragment extends Fragment {
         videoAdapter.clear();
         // Load Video Path table
         List<TrialResult> currentEntries = new ArrayList<>();
-        int algoId = preferences.readInt("cur_user");
-        List<TrialResult> videoEntries = videoRepository.getFilms(algoId);
+        int userIndex = preferences.readInt("cur_user");
+        List<TrialResult> videoEntries = videoRepository.getFilms(userIndex);
         for (TrialResult entry : videoEntries) {
             currentEntries.add(entry);
         }
