@@ -415,13 +415,10 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                int currentAverage = average(filmEfficiencySamples);
-
-                filmEfficiencyAverages.add(currentAverage);
+                filmEfficiencyAverages.add(average(filmEfficiencySamples));
                 filmPressureAverages.add(average(filmPressureSamples));
 
-                currentAverage = average(pillarEfficiencySamples);
-                pillarEfficiencyAverages.add(currentAverage);
+                pillarEfficiencyAverages.add(average(pillarEfficiencySamples));
                 pillarPressureAverages.add(average(pillarPressureSamples));
 
                 // The sample lists are cleared after each session so every average covers one

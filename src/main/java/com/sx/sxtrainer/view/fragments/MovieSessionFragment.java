@@ -808,12 +808,11 @@ public class MovieSessionFragment extends Fragment {
 
     private void processTick() {
         ++tickCount;
-        int prevScore = accumulatedScore;
         // levelHistory gets one entry per plotted sample and is cleared in the same place
         // pointIndex is reset, so the entry at pointIndex is the sample just added in onTick.
         // Reading it before that add, or after pointIndex moves, would be off by one or out of
         // range.
-        accumulatedScore = prevScore + levelHistory.get(pointIndex);
+        accumulatedScore += levelHistory.get(pointIndex);
         if (levelHistory.get(pointIndex) >= AppState.gainScaleY * AppState.gainStep) {
             // The first hit of the target unlocks media once per session; resetSession clears
             // mediaUnlocked.

@@ -967,8 +967,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         // handler callbacks are removed in onStop or playNextVideo.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress(mCurrentPosition);
+                seekBar.setProgress(mediaPlayer.getCurrentPosition());
                 handler.postDelayed(this, 125);
             }
         });

@@ -1,6 +1,5 @@
 package com.sx.sxtrainer.view.fragments;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -314,9 +313,7 @@ public class TrainingSessionFragment extends Fragment {
         touchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean changed = false;
-                int viewVisibility = volumeSeekBar.getVisibility();
-                if (viewVisibility == View.GONE) {
+                if (volumeSeekBar.getVisibility() == View.GONE) {
                     volumeSeekBar.setVisibility(View.VISIBLE);
                     // The slider hides itself 3 s after appearing. Touches while it is visible do
                     // not restart the timer.
@@ -325,7 +322,7 @@ public class TrainingSessionFragment extends Fragment {
                 }
                 // Returning false leaves the touch unconsumed, so views underneath still receive
                 // it.
-                return changed;
+                return false;
             }
         });
     }
@@ -337,8 +334,7 @@ public class TrainingSessionFragment extends Fragment {
                 // If the fragment is detached when the task fires, getActivity() is null. The
                 // exception is caught, so the timer thread is not taken down.
                 try {
-                    Activity activity = getActivity();
-                    activity.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             volumeSeekBar.setVisibility(View.GONE);
