@@ -460,7 +460,7 @@ public class BarsSessionFragment extends Fragment {
 
     private void log(String message) {
         Log.i("TrainerLog", String.format("%s %s",
-                new Object[]{getClass().getSimpleName(), message}));
+                getClass().getSimpleName(), message));
     }
 
     /**
@@ -860,8 +860,7 @@ public class BarsSessionFragment extends Fragment {
         if (testRunnable == null) {
             testRunnable = new TestRunnable();
             log("runnable = new TestRunnable();");
-            new Thread(testRunnable) {
-            }.start();
+            new Thread(testRunnable).start();
         }
         testRunnable.resume();
 

@@ -681,8 +681,7 @@ public class MovieSessionFragment extends Fragment {
             timeThread.interrupt();
         }
         broadcastRunnable = new TimeBroadcaster();
-        timeThread = new Thread(broadcastRunnable) {
-        };
+        timeThread = new Thread(broadcastRunnable);
 
         timeThread.start();
         broadcastRunnable.pause();
