@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -180,7 +181,7 @@ public class MovieSessionFragment extends Fragment {
         Log.i("Esfer0", getClass().getSimpleName() + " " + message);
     }
 
-    private void updatePressure(boolean rising) {
+    private void updateVolume(boolean rising) {
         // Three bands around the target gainScaleY * gainStep. At or below the floor, (gainScaleY -
         // 1) * gainStep, the volume is full. Inside the band it moves 0.05 per sample, towards 1
         // on a rising trend and towards 0 on a falling one, so a full swing takes 20 samples. At
@@ -211,7 +212,7 @@ public class MovieSessionFragment extends Fragment {
         }
         ++pressureSamples;
 
-        r().setIntensity(volumeFraction);
+        getClient().setIntensity(volumeFraction);
     }
 
     /**
@@ -230,10 +231,10 @@ public class MovieSessionFragment extends Fragment {
             try {
                 // The raw reading is scaled by gainLimit / 2 so it shares units with the graph,
                 // whose Y range is gainLimit * (gainLimit / 2).
-                currentPressure = r().popHistory() * (AppState.gainLimit / 2);
+                currentPressure = getClient().popHistory() * (AppState.gainLimit / 2);
 
                 // After a reconnect, sound resumes only when the session is running (state 3).
-                if (r().isConnected() && soundPaused) {
+                if (getClient().isConnected() && soundPaused) {
                     if (soundPlayer != null && getStartState() == 3) {
                         soundPlayer.resume();
                     }
@@ -259,7 +260,7 @@ public class MovieSessionFragment extends Fragment {
                 return;
             }
 
-            r().setMediaEnabled(true);
+            getClient().setMediaEnabled(true);
             graphLayoutParams = statusLine.getLayoutParams();
 
             // Smooth the reading with a moving average over the latest samples
@@ -318,7 +319,7 @@ public class MovieSessionFragment extends Fragment {
                     // The viewport spans X from 0 to 401. Once pointIndex reaches 401 the series
                     // scrolls and keeps only the newest 401 points.
                     barSeries.appendData(point, pointIndex >= 401, 401);
-                    DataPoint targetPoint = new DataPoint(pointIndex + 0.0, AppState.gainScaleY * AppState.gainStep);
+                    DataPoint targetPoint = new DataPoint(pointIndex, AppState.gainScaleY * AppState.gainStep);
                     linePoints.add(targetPoint);
                     lineSeries.appendData(targetPoint, pointIndex >= 401, 401);
 
@@ -403,7 +404,7 @@ public class MovieSessionFragment extends Fragment {
                             // and -3 as values) are written for each rest number not yet stored,
                             // up to getThresholdOne.
                             if (currentCycle >= cycleCount) {
-                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getThresholdOne(seriesId); j++) {
+                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= getClient().getThresholdOne(seriesId); j++) {
                                     TrainingTimings rec = new TrainingTimings();
                                     rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     rec.setStepOne(1);
@@ -575,8 +576,8 @@ public class MovieSessionFragment extends Fragment {
                 }
                 AppState.currentScreen = 9;
                 AppState.menuLocked = false;
-                r().setMode(MediaMode.WORK_SHOW_MEDIA);
-                getViewManager().addFragment(getActivity(), Integer.valueOf(15));
+                getClient().setMode(MediaMode.WORK_SHOW_MEDIA);
+                getViewManager().addFragment(getActivity(), 15);
             }
         });
         startMenuButton.setOnClickListener(menuClickListener);
@@ -587,7 +588,7 @@ public class MovieSessionFragment extends Fragment {
     }
 
     private void resetStartTextColor() {
-        startMenuButton.setTextColor(-0x1000000);
+        startMenuButton.setTextColor(Color.BLACK);
     }
 
     private void initGraph() {
@@ -602,7 +603,7 @@ public class MovieSessionFragment extends Fragment {
         bgRenderer.setHighlightZeroLines(false);
         bgRenderer.setPadding(0);
         bgRenderer.setHumanRounding(false);
-        bgRenderer.setGridColor(-0x1000000);
+        bgRenderer.setGridColor(Color.BLACK);
         graphBgContainer.addView(bgGraph);
         GridLabelRenderer gridRenderer = graph.getGridLabelRenderer();
         gridRenderer.setGridStyle(GridLabelRenderer.GridStyle.BOTH);
@@ -618,7 +619,7 @@ public class MovieSessionFragment extends Fragment {
         // Green for points stored in highlightPoints, red for all others.
         barSeries.setValueDependentColor(new ValueDependentColor() {
             public int colorFor(DataPoint dataPoint) {
-                return highlightPoints.contains(dataPoint) ? -16711936 : -65536;
+                return highlightPoints.contains(dataPoint) ? Color.GREEN : Color.RED;
             }
 
             @Override
@@ -653,7 +654,7 @@ public class MovieSessionFragment extends Fragment {
 
     private void initGraphSettings() {
         logDebug("initializeGraphSettings()");
-        int strength = r().loadStrength(getActivity(), userId);
+        int strength = getClient().loadStrength(getActivity(), userId);
         // Strength 1, 2 and 3 map to gain_limit_3, gain_limit_2 and gain_limit_1. Any other value
         // keeps the current gainLimit.
         if (strength == 1) {
@@ -667,7 +668,7 @@ public class MovieSessionFragment extends Fragment {
     }
 
     private void startThreads() {
-        // The cycle thread is created here but started only from startSession or startRest2,
+        // The cycle thread is created here but started only from startSession or startRest,
         // guarded by threadNotStarted.
         if (cycleRunnable == null) {
             cycleRunnable = new CycleRunnable();
@@ -680,8 +681,7 @@ public class MovieSessionFragment extends Fragment {
             timeThread.interrupt();
         }
         broadcastRunnable = new TimeBroadcaster();
-        timeThread = new Thread(broadcastRunnable) {
-        };
+        timeThread = new Thread(broadcastRunnable);
 
         timeThread.start();
         broadcastRunnable.pause();
@@ -703,7 +703,7 @@ public class MovieSessionFragment extends Fragment {
         elapsedMs = 0;
         timeProgress.setProgress(0);
         AppState.mediaUnlocked = false;
-        r().setIntensity(0.0f);
+        getClient().setIntensity(0.0f);
         pressureLog.clear();
         valueLog.clear();
         levelHistory.clear();
@@ -757,11 +757,11 @@ public class MovieSessionFragment extends Fragment {
         AppState.menuLocked = true;
         AppState.gainLimit = limitConfig.readInt("gain_limit_2");
         getActivity().onBackPressed();
-        getViewManager().replaceFragment(getActivity(), Integer.valueOf(12));
-        getViewManager().removeFromBackStack(Integer.valueOf(3));
-        getViewManager().removeFromBackStack(Integer.valueOf(9));
-        getViewManager().removeFromBackStack(Integer.valueOf(16));
-        getViewManager().removeFromBackStack(Integer.valueOf(15));
+        getViewManager().replaceFragment(getActivity(), 12);
+        getViewManager().removeFromBackStack(3);
+        getViewManager().removeFromBackStack(9);
+        getViewManager().removeFromBackStack(16);
+        getViewManager().removeFromBackStack(15);
     }
 
     private void setPauseLabel() {
@@ -776,7 +776,7 @@ public class MovieSessionFragment extends Fragment {
         return startMenuButton.getText().toString().equals(getString(R.string.button_start));
     }
 
-    private GeneralClient r() {
+    private GeneralClient getClient() {
         return GeneralClient.getInstance();
     }
 
@@ -784,7 +784,7 @@ public class MovieSessionFragment extends Fragment {
      * Resumes sampling after a rest without touching the label or the flicker and reminder flags,
      * unlike startSession.
      */
-    private void startRest2() {
+    private void startRest() {
         logDebug("startRest()");
         setButtonsEnabled(false, resultsButton, movieMenuButton, manualMenuButton);
         if (threadNotStarted == 1) {
@@ -797,7 +797,7 @@ public class MovieSessionFragment extends Fragment {
         restState = 1;
     }
 
-    private void pauseRest2() {
+    private void pauseRest() {
         logDebug("pauseRest()");
         if (cycleRunnable != null) {
             cycleRunnable.pause();
@@ -807,12 +807,11 @@ public class MovieSessionFragment extends Fragment {
 
     private void processTick() {
         ++tickCount;
-        int prevScore = accumulatedScore;
         // levelHistory gets one entry per plotted sample and is cleared in the same place
         // pointIndex is reset, so the entry at pointIndex is the sample just added in onTick.
         // Reading it before that add, or after pointIndex moves, would be off by one or out of
         // range.
-        accumulatedScore = prevScore + levelHistory.get(pointIndex);
+        accumulatedScore += levelHistory.get(pointIndex);
         if (levelHistory.get(pointIndex) >= AppState.gainScaleY * AppState.gainStep) {
             // The first hit of the target unlocks media once per session; resetSession clears
             // mediaUnlocked.
@@ -823,8 +822,8 @@ public class MovieSessionFragment extends Fragment {
                 AppState.workState = 1;
                 AppState.menuLocked = false;
                 logDebug("TypeSession.WORK_SHOW_MEDIA");
-                r().setMode(MediaMode.WORK_SHOW_MEDIA);
-                getViewManager().addFragment(getActivity(), Integer.valueOf(15));
+                getClient().setMode(MediaMode.WORK_SHOW_MEDIA);
+                getViewManager().addFragment(getActivity(), 15);
             }
             ++successCount;
             lastSuccess = true;
@@ -854,7 +853,7 @@ public class MovieSessionFragment extends Fragment {
             // lastSuccess keeps its previous value.
             if (pointIndex >= 4 && AppState.mediaUnlocked) {
                 // Sum the directions of the last three steps; a falling trend counts as a miss
-                boolean wePlus = true;
+                boolean falling = true;
                 int dir = 0;
                 if (levelHistory.get(pointIndex - 3) > levelHistory.get(pointIndex - 2)) {
                     dir += -1;
@@ -873,8 +872,8 @@ public class MovieSessionFragment extends Fragment {
                 }
                 // Example: 10, 12, 11, 9 gives +1 - 1 - 1 = -1, a miss. A flat 10, 10, 10, 10
                 // gives 0, which counts as a hit and adds one bonus point.
-                wePlus = dir < 0;
-                if (wePlus) {
+                falling = dir < 0;
+                if (falling) {
                     lastSuccess = false;
                 } else {
                     lastSuccess = true;
@@ -884,7 +883,7 @@ public class MovieSessionFragment extends Fragment {
         }
 
         if (AppState.mediaUnlocked) {
-            updatePressure(lastSuccess);
+            updateVolume(lastSuccess);
         }
         // This check is true for eight samples in a row within that second (1000 / 125). The first
         // of them applies the change and zeroes both counters, so the other seven see at most 7
@@ -1002,7 +1001,7 @@ public class MovieSessionFragment extends Fragment {
         logDebug("restDetails");
         // Plotting stops because onTick adds samples only while cycleRunnable is not paused; the
         // tick timer keeps reading the sensor.
-        pauseRest2();
+        pauseRest();
         setPauseLabel();
         soundPlayer.playResource(R.raw.rest);
         // 500 ms into the rest, the finished cycle is saved, the rest toast shown, audio silenced
@@ -1022,7 +1021,7 @@ public class MovieSessionFragment extends Fragment {
                 textView.setTextColor(Color.GREEN);
                 toast.show();
                 volumeFraction = 0.0f;
-                r().setIntensity(volumeFraction);
+                getClient().setIntensity(volumeFraction);
                 restStartMillis = System.currentTimeMillis();
                 broadcastRunnable.resume();
                 restMode = 1;
@@ -1055,8 +1054,8 @@ public class MovieSessionFragment extends Fragment {
                             volumeFraction = 1.0f;
                             logDebug("restDetails run 2000 set from here" + volumeFraction);
                             restMode = 0;
-                            r().setIntensity(volumeFraction);
-                            startRest2();
+                            getClient().setIntensity(volumeFraction);
+                            startRest();
                             Intent intent = new Intent("com.sxtrainer.sxtrainer.mediaview.resthide");
                             getActivity().sendBroadcast(intent);
                         }
@@ -1066,13 +1065,13 @@ public class MovieSessionFragment extends Fragment {
         }, 20000L);
     }
 
-    public void checkRestInterval(int timeElapsed, int timers) {
+    public void checkRestInterval(int timeElapsed, int restsLeft) {
         // restElapsed moves in steps of 125, and cycleLength * 2000 is always a multiple of 125
         // (2000 = 16 * 125), so the exact equality is reached. Example: cycleLength 60 gives a
         // rest every 120000 ms, which is 960 samples. timeIndex starts at cycleCount - 1 and drops
         // with each rest, so there are at most that many rests unless the time-change broadcast
         // adds more.
-        if (timers > 0 && timeElapsed == cycleLength * 2000) {
+        if (restsLeft > 0 && timeElapsed == cycleLength * 2000) {
             restDetails();
             restElapsed = 0;
             timeIndex--;
@@ -1105,7 +1104,7 @@ public class MovieSessionFragment extends Fragment {
                         // no cue plays. At most one such thread exists. onStop and onDestroy
                         // interrupt it, which ends it at the next sleep.
                         while (keepRunning) {
-                            if (!r().isConnected()) {
+                            if (!getClient().isConnected()) {
                                 if (!soundPaused) {
                                     pauseSound();
                                 }
@@ -1171,7 +1170,7 @@ public class MovieSessionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() != null) {
-            getActivity().getWindow().addFlags(128);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             leftMenuLayout = getActivity().findViewById(R.id.main_app_left_menu_layout);
             leftMenuLayout.setVisibility(View.VISIBLE);
         }
@@ -1189,12 +1188,12 @@ public class MovieSessionFragment extends Fragment {
             seriesId = prefs.readInt("cur_series_two");
         }
         currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-        cycleCount = r().getThresholdTwo(seriesId);
-        cycleLength = r().getDuration(seriesId);
+        cycleCount = getClient().getThresholdTwo(seriesId);
+        cycleLength = getClient().getDuration(seriesId);
         // Seconds for the cycles still left, times two. Example: duration 60, 5 cycles, 2 done
         // gives 60 * 3 * 2 = 360.
-        totalTime = r().getDuration(seriesId) * (cycleCount - currentCycle) * 2;
-        maxSamples = AppState.minutesToSeconds(r().getDuration(seriesId), cycleCount - currentCycle) + 2;
+        totalTime = getClient().getDuration(seriesId) * (cycleCount - currentCycle) * 2;
+        maxSamples = AppState.minutesToSeconds(getClient().getDuration(seriesId), cycleCount - currentCycle) + 2;
         timeIndex = cycleCount - 1;
         audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         soundPlayer = new SoundPlayer(getContext());
@@ -1203,7 +1202,7 @@ public class MovieSessionFragment extends Fragment {
         valueLog = new ArrayList<>();
         levelHistory = new ArrayList<>();
         logDebug("TypeSession.WORK_SHOW_MEDIA");
-        r().setMode(MediaMode.WORK_SHOW_MEDIA);
+        getClient().setMode(MediaMode.WORK_SHOW_MEDIA);
         AppState.currentScreen = 8;
         AppState.mediaMode = 1;
         AppState.sessionState = 2;
@@ -1366,7 +1365,7 @@ public class MovieSessionFragment extends Fragment {
             setStartLabel();
             setButtonsEnabled(false, movieButton);
             logDebug("onResume if else");
-            r().resetCounts();
+            getClient().resetCounts();
             if (sessionCountdown != null) {
                 sessionCountdown.start();
             }
@@ -1421,9 +1420,9 @@ public class MovieSessionFragment extends Fragment {
             // Each change.time broadcast extends the session by one cycle duration, allows one
             // more rest and raises the sample limit, and the progress maximum follows. The
             // remaining time is resent only when elapsedMs has moved since the last resend.
-            maxSamples += r().getDuration(seriesId) * cycleCount * 2;
+            maxSamples += getClient().getDuration(seriesId) * cycleCount * 2;
             logDebug("currentTimeTest do" + totalTime);
-            totalTime = totalTime + r().getDuration(seriesId);
+            totalTime = totalTime + getClient().getDuration(seriesId);
             timeIndex++;
             logDebug("currentTimeTest " + totalTime);
             timeProgress.setMax(totalTime * 1000);
@@ -1449,7 +1448,7 @@ public class MovieSessionFragment extends Fragment {
                         setButtonsEnabled(false, movieButton);
                         break;
                     }
-                    if (!r().isConnected()) {
+                    if (!getClient().isConnected()) {
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -1497,17 +1496,17 @@ public class MovieSessionFragment extends Fragment {
                             // Shorter sessions are closed without writing records here.
                             if (elapsedMs / 1000 >= 40) {
                                 AppState.sessionCounter = 0;
-                                int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
-                                while (tempRest <= r().getThresholdOne(seriesId)) {
+                                int restNumber = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
+                                while (restNumber <= getClient().getThresholdOne(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
                                     record.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
                                     record.setStepOne(1);
                                     record.setStepTwo(-2);
                                     record.setStepThree(-3);
-                                    record.setStepFour(tempRest);
+                                    record.setStepFour(restNumber);
                                     record.setStepFive(seriesId);
                                     sessionRecordDao.insertCycle(record);
-                                    tempRest++;
+                                    restNumber++;
                                 }
                                 currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                                 for (int cycle = currentCycle + 1; cycle <= cycleCount; cycle++) {
@@ -1568,7 +1567,7 @@ public class MovieSessionFragment extends Fragment {
                         AppState.movieShown = true;
                         resetStartTextColor();
                         pauseSession();
-                        getViewManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(10));
+                        getViewManager().replaceFragmentAddToBackStack(getActivity(), 10);
                     }
 
                     break;
@@ -1579,7 +1578,7 @@ public class MovieSessionFragment extends Fragment {
                         AppState.movieShown = false;
                         resetStartTextColor();
                         pauseSession();
-                        getViewManager().replaceFragmentAddToBackStack(getActivity(), Integer.valueOf(8));
+                        getViewManager().replaceFragmentAddToBackStack(getActivity(), 8);
                     }
 
                     break;
@@ -1593,13 +1592,13 @@ public class MovieSessionFragment extends Fragment {
                         cycleRunnable.pause();
                     }
                     pauseSession();
-                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                    b.setTitle(getString(R.string.dialog_exit));
-                    b.setCancelable(false)
+                    AlertDialog.Builder exitBuilder = new AlertDialog.Builder(getActivity());
+                    exitBuilder.setTitle(getString(R.string.dialog_exit));
+                    exitBuilder.setCancelable(false)
                             .setPositiveButton(getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    r().setMediaEnabled(false);
+                                    getClient().setMediaEnabled(false);
                                     releaseSound();
                                     if (sessionHost != null) {
                                         sessionHost.exitToSplash();
@@ -1633,7 +1632,7 @@ public class MovieSessionFragment extends Fragment {
                                     }
                                 }
                             });
-                    exitDialog = b.create();
+                    exitDialog = exitBuilder.create();
                     exitDialog.show();
                     break;
 

@@ -1,5 +1,6 @@
 package com.sx.sxtrainer.view.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -98,12 +99,10 @@ public class SelectFolderFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppState.isStop = false;
-                Intent intgal = new Intent(getActivity(), CustomGalleryActivity.class);
+                Intent galleryIntent = new Intent(getActivity(), CustomGalleryActivity.class);
                 // false here, while the video dialog passes true for the same extra.
-                intgal.putExtra("custom_gallery", false);
-                // onActivityResult compares against the literal 1, not this field, so both must
-                // change together.
-                startActivityForResult(intgal, requestCode);
+                galleryIntent.putExtra("custom_gallery", false);
+                startActivityForResult(galleryIntent, requestCode);
             }
         });
 
@@ -276,9 +275,7 @@ public class SelectFolderFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. The 1 must equal the request code used when the gallery was
-        // started.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
             String folderName = data.getStringExtra("folderName");
 
             // A folder already in the list is ignored: no row is added and the selection stays
@@ -343,9 +340,9 @@ public class SelectFolderFragment extends Fragment {
         hostActivity.showButtons();
         hostActivity.selectMovieButton();
         // disable result button in menu
-        Button bb = (Button) getActivity().findViewById(R.id.left_menu_results_button);
+        Button resultsButton = (Button) getActivity().findViewById(R.id.left_menu_results_button);
         // The results button is looked up in the activity layout, not in this fragment's view.
-        setButtonsEnabled(false, bb);
+        setButtonsEnabled(false, resultsButton);
 
         // remember the current user and its series
         userId = preferences.readInt("cur_user");

@@ -1,6 +1,5 @@
 package com.sx.sxtrainer.view.fragments;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -121,8 +120,8 @@ public class TrainingSessionFragment extends Fragment {
          * bollard window width, so the tick rate follows the layout. With a total of
          * Long.MAX_VALUE the timer never finishes on its own and runs until cancel().
          */
-        PressureTimer(long totalMillis, long pixelsPerSecond) {
-            super(totalMillis, pixelsPerSecond);
+        PressureTimer(long totalMillis, long intervalMillis) {
+            super(totalMillis, intervalMillis);
         }
         @Override
         public void onFinish() {}
@@ -134,7 +133,7 @@ public class TrainingSessionFragment extends Fragment {
             if (!testRunning) return;
             int measuredPressure;
             try {
-                measuredPressure = getBluetoothManager().popHistory();
+                measuredPressure = getClient().popHistory();
                 log("pressure " + measuredPressure);
                 // popHistory throws IllegalStateException when no reading can be taken, and that
                 // case is handled in the catch below. A reading is scaled by gain_limit_2 / 4
@@ -142,12 +141,12 @@ public class TrainingSessionFragment extends Fragment {
                 measuredPressure = measuredPressure * (limitPreferences.readInt("gain_limit_2") / 4);
                 connected = true;
                 disconnectCount = 0;
-                if (getBluetoothManager().isMediaEnabled() && soundPending) {
+                if (getClient().isMediaEnabled() && soundPending) {
 
                     if(soundPlayer != null)soundPlayer.resume();
                     soundPending = false;
                 }
-                if (soundPlayer != null && getBluetoothManager().isMediaEnabled() && !soundStarted) {
+                if (soundPlayer != null && getClient().isMediaEnabled() && !soundStarted) {
                     soundStarted = true;
 
                     soundPlayer.resume();
@@ -231,7 +230,7 @@ public class TrainingSessionFragment extends Fragment {
             accumulatePressure(dataOffset, valuePressure);
 
             if (pointIndex < bollards.getSlotCount() ) {
-                if(getBluetoothManager().isConnected()){
+                if(getClient().isConnected()){
                     // This step makes X = 1 never get a point. The plotted X values run 0, 2, 3,
                     // …, so the loop appends slotCount - 1 points before pointIndex reaches
                     // slotCount. That is the value TestRunnable waits for.
@@ -301,22 +300,20 @@ public class TrainingSessionFragment extends Fragment {
         SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int value, boolean userChanged) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean userChanged) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
             }
             @Override
-            public void onStartTrackingTouch(SeekBar Arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar Arg0) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
         };
         volumeSeekBar.setOnSeekBarChangeListener(listener);
         touchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent arg1) {
-                boolean changed = false;
-                int viewVisibility = volumeSeekBar.getVisibility();
-                if (viewVisibility == View.GONE) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (volumeSeekBar.getVisibility() == View.GONE) {
                     volumeSeekBar.setVisibility(View.VISIBLE);
                     // The slider hides itself 3 s after appearing. Touches while it is visible do
                     // not restart the timer.
@@ -325,7 +322,7 @@ public class TrainingSessionFragment extends Fragment {
                 }
                 // Returning false leaves the touch unconsumed, so views underneath still receive
                 // it.
-                return changed;
+                return false;
             }
         });
     }
@@ -337,8 +334,7 @@ public class TrainingSessionFragment extends Fragment {
                 // If the fragment is detached when the task fires, getActivity() is null. The
                 // exception is caught, so the timer thread is not taken down.
                 try {
-                    Activity activity = getActivity();
-                    activity.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             volumeSeekBar.setVisibility(View.GONE);
@@ -432,12 +428,12 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
+                    targetCount = getClient().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setEndFrame(currentUser);
                     sessionRecord.setFrameRate(recommendedLevel);
-                    sessionRecord.setSpeed((double) computeAveragePressure());
-                    sessionRecord.setTimeStampB((long) currentSeries);
+                    sessionRecord.setSpeed(computeAveragePressure());
+                    sessionRecord.setTimeStampB(currentSeries);
                     sessionRecord.setTimeStampA(System.currentTimeMillis());
                     if(currentUser == 1){
                         sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
@@ -466,20 +462,20 @@ public class TrainingSessionFragment extends Fragment {
                     // switches back to mode 0.
                     if (AppState.testEntryMode == 0) {
                         if (completedCount >= targetCount)
-                            getEventDispatcher().replaceFragment(getActivity(), 9);
+                            getNavigator().replaceFragment(getActivity(), 9);
                         else if (currentSeries > 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 2);
+                            getNavigator().replaceFragment(getActivity(), 2);
                         else if (currentSeries <= 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 16);
+                            getNavigator().replaceFragment(getActivity(), 16);
                     }
                     else if (AppState.testEntryMode == 1){
-                        getEventDispatcher().replaceFragment(getActivity(), 9);
+                        getNavigator().replaceFragment(getActivity(), 9);
                         AppState.testEntryMode = 0;
                     }
 
-                    getEventDispatcher().removeFromBackStack(17);
-                    getEventDispatcher().removeFromBackStack(6);
-                    getEventDispatcher().removeFromBackStack(1);
+                    getNavigator().removeFromBackStack(17);
+                    getNavigator().removeFromBackStack(6);
+                    getNavigator().removeFromBackStack(1);
                     break;
                 case R.id.repeatTestButton:
                     // The dialog is closed and the test state is cleared. A new timer replaces the
@@ -513,7 +509,7 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
+                    targetCount = getClient().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setEndFrame(currentUser);
                     sessionRecord.setFrameRate(recommendedLevel);
@@ -521,7 +517,7 @@ public class TrainingSessionFragment extends Fragment {
                     // saving. The record is still inserted, and the series links to the previous
                     // one like a saved result.
                     sessionRecord.setSpeed(-2.0);
-                    sessionRecord.setTimeStampB((long) currentSeries);
+                    sessionRecord.setTimeStampB(currentSeries);
                     sessionRecord.setTimeStampA(System.currentTimeMillis());
                     if(currentUser == 1){
                         sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
@@ -542,26 +538,26 @@ public class TrainingSessionFragment extends Fragment {
                     sessionDatabase.insertSession(sessionRecord);
                     if (AppState.testEntryMode == 0) {
                         if (completedCount >= targetCount)
-                            getEventDispatcher().replaceFragment(getActivity(), 9);
+                            getNavigator().replaceFragment(getActivity(), 9);
                         else if (currentSeries > 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 2);
+                            getNavigator().replaceFragment(getActivity(), 2);
                         else if (currentSeries <= 5)
-                            getEventDispatcher().replaceFragment(getActivity(), 16);
+                            getNavigator().replaceFragment(getActivity(), 16);
                     }
                     else if (AppState.testEntryMode == 1){
-                        getEventDispatcher().replaceFragment(getActivity(), 9);
+                        getNavigator().replaceFragment(getActivity(), 9);
                         AppState.testEntryMode = 0;
                     }
                     // Leaving without saving puts the gain back to level 2 and rewrites
                     // graph_resolution. This overrides the level that computeAveragePressure
                     // applied when the dialog opened.
-                    getBluetoothManager().saveStrength(2, currentUser, getActivity());
+                    getClient().saveStrength(2, currentUser, getActivity());
                     AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
                     userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
 
-                    getEventDispatcher().removeFromBackStack(17);
-                    getEventDispatcher().removeFromBackStack(6);
-                    getEventDispatcher().removeFromBackStack(1);
+                    getNavigator().removeFromBackStack(17);
+                    getNavigator().removeFromBackStack(6);
+                    getNavigator().removeFromBackStack(1);
                     break;
                 default:
                     break;
@@ -595,7 +591,7 @@ public class TrainingSessionFragment extends Fragment {
                         if ((elapsedMillis / 1000) >= 3) {
                             params.width = 0;
                             progressDialog.cancel();
-                            startTest3();
+                            startTest();
                             // The looped sound starts only for a countdown that was not preceded
                             // by onPause, since wasPaused stays 1 after any pause.
                             if (wasPaused == 0)
@@ -733,18 +729,18 @@ public class TrainingSessionFragment extends Fragment {
 
         // testRunning is false until the countdown finishes, so ticks in the meantime only fill
         // pressureHistory.
-        getBluetoothManager().setMediaEnabled(true);
+        getClient().setMediaEnabled(true);
         log("InitializationComponents() OnStartTest = false");
         testRunning = false;
 
         // Each reset goes back to level 2, and the gain limit and graph resolution follow that
         // level.
-        getBluetoothManager().saveStrength(2, currentUser, getActivity());
+        getClient().saveStrength(2, currentUser, getActivity());
         AppState.gainLimit = limitPreferences.readInt("gain_limit_2");
         userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(AppState.gainLimit, 2, getActivity().getApplicationContext()));
     }
 
-    private void startTest3() {
+    private void startTest() {
         log("startTest()");
         testRunning = true;
         testRunnable = new TestRunnable();
@@ -777,12 +773,12 @@ public class TrainingSessionFragment extends Fragment {
         // applies the gain level to the device and sets AppState.averagePressure. It runs when the
         // result dialog opens and again on save, and both calls use the same sums.
         userPreferences.writeInt("graph_resolution", AppState.getThresholdLevel(averagePressure, recommendedLevel, getActivity().getApplicationContext()));
-        getBluetoothManager().saveStrength(recommendedLevel, currentUser, getActivity());
+        getClient().saveStrength(recommendedLevel, currentUser, getActivity());
         AppState.averagePressure = averagePressure;
         return averagePressure;
     }
 
-    private void createBollards3() {
+    private void createBollards() {
         // The bollard geometry, and with it the timer interval, depends on the container's
         // measured size. The timer is therefore created only after the first layout, and the
         // listener removes itself to avoid starting a second timer.
@@ -809,11 +805,11 @@ public class TrainingSessionFragment extends Fragment {
         });
     }
 
-    private GeneralClient getBluetoothManager() {
+    private GeneralClient getClient() {
         return GeneralClient.getInstance();
     }
 
-    private FragmentNavigator getEventDispatcher() {
+    private FragmentNavigator getNavigator() {
         return FragmentNavigator.getInstance();
     }
     //end region
@@ -864,7 +860,7 @@ public class TrainingSessionFragment extends Fragment {
         strengtheningText = (TextView) mainContentView.findViewById(R.id.strengthening);
         strengtheningText.setEnabled(false);
 
-        createBollards3();
+        createBollards();
         setupVolumeControl();
         // The handler is created on the main thread, so showResultDialog runs there. It ignores
         // the message contents.
@@ -981,7 +977,7 @@ public class TrainingSessionFragment extends Fragment {
         AppState.currentScreen = 4;
         // The screen id is set on resume as well as on start, so it is current after returning
         // from another screen.
-        getBluetoothManager().resetCounts();
+        getClient().resetCounts();
 
         log("drawTask != null " + (drawTask != null));
         if (drawTask != null)
@@ -989,7 +985,7 @@ public class TrainingSessionFragment extends Fragment {
         if (testRunnable != null)
             testRunnable.resume();
         if(soundPlayer != null)
-            if (getBluetoothManager().isMediaEnabled()) {
+            if (getClient().isMediaEnabled()) {
 
                 soundPlayer.resume();
             }
@@ -1010,7 +1006,7 @@ public class TrainingSessionFragment extends Fragment {
         }
         // Every start applies gain level 2 and shows level 2, whatever level a previous result
         // recommended.
-        getBluetoothManager().saveStrength(2, currentUser, getActivity());
+        getClient().saveStrength(2, currentUser, getActivity());
         recommendedLevel = 2;
         strengtheningText.setText("" + String.valueOf(recommendedLevel));
         if (wasPaused == 0)
