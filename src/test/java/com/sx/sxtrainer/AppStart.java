@@ -83,9 +83,9 @@ public class AppStart {
     }
 
     private static void printRows(PlaybackConfig session, CycleDao cycles) {
-        int user = session.getEndFrame(), series = (int) session.getTimeStampB();
-        System.out.println("session: user " + user + ", level " + session.getFrameRate()
-                + ", test pressure " + session.getSpeed() + ", series " + series);
+        int user = session.getUserId(), series = (int) session.getSessionNumber();
+        System.out.println("session: user " + user + ", level " + session.getAmplification()
+                + ", test pressure " + session.getTestResult() + ", series " + series);
         for (int type = 1; type <= 2; type++)
             for (TrainingTimings cycle : cycles.getCycles(user, series, type))
                 System.out.println((type == 1 ? "bars" : "film") + " cycle " + cycle.getStepFour()

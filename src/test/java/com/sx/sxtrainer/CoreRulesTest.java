@@ -86,8 +86,8 @@ public class CoreRulesTest {
         assertEquals(0, cycles.getMaxCycleNumber(2, 3, 1));
 
         PlaybackConfig row = new SessionDao(context).getSession(1, 3);
-        assertEquals(42.5, row.getSpeed(), 0);
-        assertEquals(700, row.getSeedId());
+        assertEquals(42.5, row.getTestResult(), 0);
+        assertEquals(700, row.getCycleKey());
         row.validate();
         assertNull(new SessionDao(context).getSession(1, 4));
         try {
@@ -124,10 +124,10 @@ public class CoreRulesTest {
 
     private void storeSession(int user, int series, int cycleKey) {
         PlaybackConfig config = new PlaybackConfig();
-        config.setEndFrame(user);
-        config.setTimeStampB(series);
-        config.setSpeed(42.5);
-        config.setSeedId(cycleKey);
+        config.setUserId(user);
+        config.setSessionNumber(series);
+        config.setTestResult(42.5);
+        config.setCycleKey(cycleKey);
         new SessionDao(context).insertSession(config);
     }
 

@@ -144,7 +144,7 @@ public class MediaTest {
         PlaybackConfig row = new SessionDao(app).getSession(1, 1);
         assertEquals(second.getPath(), row.getVideoUri());
         assertEquals(0, row.getStartOffset());
-        assertEquals(3, row.getFrameRate());
+        assertEquals(3, row.getAmplification());
         assertTrue(shown() instanceof MovieSlideFragment);
     }
 
@@ -186,7 +186,7 @@ public class MediaTest {
         click(activity, R.id.select_video_select_button);
         assertEquals(holiday.getPath(), prefs.readString("cur_image_path_one"));
         PlaybackConfig row = new SessionDao(app).getSession(1, 1);
-        assertEquals(0, row.getTrackIndex());
+        assertEquals(0, row.getSlideIndex());
         assertEquals(9000, row.getStartOffset());
         assertTrue(shown() instanceof MovieSlideFragment);
     }
@@ -252,8 +252,8 @@ public class MediaTest {
         PlaybackConfig row = new SessionDao(app).getSession(1, 1);
         assertEquals(clip.getPath(), row.getVideoUri());
         assertEquals(position, row.getStartOffset(), 100);
-        assertEquals(3, row.getFrameRate());
-        assertEquals(4, row.getTrackIndex());
+        assertEquals(3, row.getAmplification());
+        assertEquals(4, row.getSlideIndex());
     }
 
     // ---- the rules and branches they rest on ----
@@ -378,9 +378,9 @@ public class MediaTest {
         click(player.findViewById(R.id.graph_button));
         assertEquals(garden.getPath(), prefs.readString("cur_image_path_one"));
         PlaybackConfig row = new SessionDao(app).getSession(1, 1);
-        assertEquals(garden.getPath(), row.getRawUri());
-        assertEquals(0, row.getTrackIndex());
-        assertEquals(3, row.getFrameRate());
+        assertEquals(garden.getPath(), row.getSlideshowPath());
+        assertEquals(0, row.getSlideIndex());
+        assertEquals(3, row.getAmplification());
         assertEquals(9000, row.getStartOffset());
     }
 
@@ -584,12 +584,12 @@ public class MediaTest {
     /** Today's session row of user 1, series 1, as the pressure test writes it, with a film position and a slide index. */
     private void storeSession(long filmPosition, int slideIndex) {
         PlaybackConfig config = new PlaybackConfig();
-        config.setEndFrame(1);
-        config.setTimeStampB(1);
-        config.setSpeed(42.5);
-        config.setFrameRate(3);
+        config.setUserId(1);
+        config.setSessionNumber(1);
+        config.setTestResult(42.5);
+        config.setAmplification(3);
         config.setStartOffset(filmPosition);
-        config.setTrackIndex(slideIndex);
+        config.setSlideIndex(slideIndex);
         new SessionDao(app).insertSession(config);
     }
 

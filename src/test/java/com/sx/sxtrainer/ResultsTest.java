@@ -176,7 +176,7 @@ public class ResultsTest {
 
         tap(activity, R.id.btn_delete_all_results);
         assertNull(new SessionDao(app).getSession(1, 2));
-        assertEquals(77, new SessionDao(app).getSession(2, 1).getSpeed(), 0);
+        assertEquals(77, new SessionDao(app).getSession(2, 1).getTestResult(), 0);
         assertEquals(2, settings.readInt("cur_series_two"));
     }
 
@@ -332,12 +332,12 @@ public class ResultsTest {
 
     private void storeSession(int user, int series, double testPressure, int cycleKey) {
         PlaybackConfig config = new PlaybackConfig();
-        config.setEndFrame(user);
-        config.setFrameRate(2);
-        config.setSpeed(testPressure);
-        config.setSeedId(cycleKey);
-        config.setTimeStampA(System.currentTimeMillis());
-        config.setTimeStampB(series);
+        config.setUserId(user);
+        config.setAmplification(2);
+        config.setTestResult(testPressure);
+        config.setCycleKey(cycleKey);
+        config.setTimestamp(System.currentTimeMillis());
+        config.setSessionNumber(series);
         new SessionDao(app).insertSession(config);
     }
 

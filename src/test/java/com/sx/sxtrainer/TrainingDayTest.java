@@ -115,13 +115,13 @@ public class TrainingDayTest {
         result.findViewById(R.id.saveResultButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PlaybackConfig row = new SessionDao(app).getSession(1, 1);
-        assertEquals(3, row.getFrameRate());
-        assertEquals(50.0, row.getSpeed(), 0);
+        assertEquals(3, row.getAmplification());
+        assertEquals(50.0, row.getTestResult(), 0);
         assertEquals("android.resource://com.sx.sxtrainer/raw/video", row.getVideoUri());
-        assertEquals("android.resource://com.sx.sxtrainer/raw", row.getRawUri());
-        assertEquals(0, row.getTrackIndex());
+        assertEquals("android.resource://com.sx.sxtrainer/raw", row.getSlideshowPath());
+        assertEquals(0, row.getSlideIndex());
         assertEquals(0, row.getStartOffset());
-        assertTrue(row.getTimeStampA() >= before && row.getTimeStampA() <= System.currentTimeMillis());
+        assertTrue(row.getTimestamp() >= before && row.getTimestamp() <= System.currentTimeMillis());
         assertEquals(3, prefs.readInt("strengthening_one"));
         assertEquals(2, prefs.readInt("strengthening_two"));
         assertEquals(4, prefs.readInt("graph_resolution"));
@@ -134,9 +134,9 @@ public class TrainingDayTest {
         prefs.writeInt("cur_series_two", 6);
         prefs.writeString("cur_video_two", "/films/two.mp4");
         PlaybackConfig last = new PlaybackConfig();
-        last.setEndFrame(2);
-        last.setTimeStampB(5);
-        last.setTrackIndex(3);
+        last.setUserId(2);
+        last.setSessionNumber(5);
+        last.setSlideIndex(3);
         last.setStartOffset(1234);
         new SessionDao(app).insertSession(last);
         toTest(2);
@@ -152,9 +152,9 @@ public class TrainingDayTest {
         result.findViewById(R.id.exitNotSaveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PlaybackConfig row = new SessionDao(app).getSession(2, 6);
-        assertEquals(-2.0, row.getSpeed(), 0);
+        assertEquals(-2.0, row.getTestResult(), 0);
         assertEquals("/films/two.mp4", row.getVideoUri());
-        assertEquals(3, row.getTrackIndex());
+        assertEquals(3, row.getSlideIndex());
         assertEquals(1234, row.getStartOffset());
         assertEquals(8, prefs.readInt("graph_resolution"));
         // Past series 5 the day goes straight to the bar session.
@@ -394,10 +394,10 @@ public class TrainingDayTest {
     /** A session row as the pressure test's Save stores it; returns the key its cycles carry. */
     private int saveSession(int user, int series) {
         PlaybackConfig row = new PlaybackConfig();
-        row.setEndFrame(user);
-        row.setTimeStampB(series);
+        row.setUserId(user);
+        row.setSessionNumber(series);
         new SessionDao(app).insertSession(row);
-        return new SessionDao(app).getSession(user, series).getSeedId();
+        return new SessionDao(app).getSession(user, series).getCycleKey();
     }
 
     private void cycle(int seed, int type, int number, int series) {

@@ -5,40 +5,40 @@ package com.sx.sxtrainer.data;
  * including null URIs.
  */
 public class PlaybackConfig {
-    private int startFrame;
-    private int endFrame;
-    private int frameRate;
-    private long timeStampA;
-    private long timeStampB;
-    private double speed = -2;
+    private int id;
+    private int userId;
+    private int amplification;
+    private long timestamp;
+    private long sessionNumber;
+    private double testResult = -2;
     private String videoUri = "android.resource://com.sx.sxtrainer/raw/video";
     private long startOffset = 0;
-    private String rawUri = "android.resource://com.sx.sxtrainer/raw";
-    private int trackIndex = 0;
-    private int repeatCount;
-    private int delayFrames;
+    private String slideshowPath = "android.resource://com.sx.sxtrainer/raw";
+    private int slideIndex = 0;
+    private int filmListId;
+    private int slideshowListId;
     /**
-     * Casting nanoTime to int keeps only its low 32 bits, so the default seed can be negative and
+     * Casting nanoTime to int keeps only its low 32 bits, so the default key can be negative and
      * differs between instances only by creation time.
      */
-    private int seedId = (int) System.nanoTime();
+    private int cycleKey = (int) System.nanoTime();
 
     public PlaybackConfig () {
-        // Field initializers run before this body, so every new instance reports -1 from getSpeed,
+        // Field initializers run before this body, so every new instance reports -1 from getTestResult,
         // never the -2 given at the declaration.
-        this.speed = -1;
+        this.testResult = -1;
     }
 
-    public int getStartFrame() {
-        return startFrame;
+    public int getId() {
+        return id;
     }
 
-    public void setSpeed(double speed) {
-        this.speed = speed;
+    public void setTestResult(double testResult) {
+        this.testResult = testResult;
     }
 
-    public void setStartFrame(int startFrame) {
-        this.startFrame = startFrame;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setStartOffset(long startOffset) {
@@ -49,95 +49,95 @@ public class PlaybackConfig {
         this.videoUri = videoUri;
     }
 
-    public int getEndFrame() {
-        return endFrame;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setEndFrame(int endFrame) {
-        this.endFrame = endFrame;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public void setTimeStampA(long timeStampA) {
-        this.timeStampA = timeStampA;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public void setRawUri(String rawUri) {
-        this.rawUri = rawUri;
+    public void setSlideshowPath(String slideshowPath) {
+        this.slideshowPath = slideshowPath;
     }
 
-    public int getFrameRate() {
-        return frameRate;
+    public int getAmplification() {
+        return amplification;
     }
 
-    public void setFrameRate(int frameRate) {
-        this.frameRate = frameRate;
+    public void setAmplification(int amplification) {
+        this.amplification = amplification;
     }
 
-    public void setTimeStampB(long timeStampB) {
-        this.timeStampB = timeStampB;
+    public void setSessionNumber(long sessionNumber) {
+        this.sessionNumber = sessionNumber;
     }
 
-    public double getSpeed() {
-        return speed;
+    public double getTestResult() {
+        return testResult;
     }
 
-    public void setTrackIndex(int trackIndex) {
-        this.trackIndex = trackIndex;
+    public void setSlideIndex(int slideIndex) {
+        this.slideIndex = slideIndex;
     }
 
     public String getVideoUri() {
         return videoUri;
     }
 
-    public void setRepeatCount(int repeatCount) {
-        this.repeatCount = repeatCount;
+    public void setFilmListId(int filmListId) {
+        this.filmListId = filmListId;
     }
 
     public long getStartOffset() {
         return startOffset;
     }
 
-    public void setDelayFrames(int delayFrames) {
-        this.delayFrames = delayFrames;
+    public void setSlideshowListId(int slideshowListId) {
+        this.slideshowListId = slideshowListId;
     }
 
-    public String getRawUri() {
-        return rawUri;
+    public String getSlideshowPath() {
+        return slideshowPath;
     }
 
-    public void setSeedId(int seedId) {
-        this.seedId = seedId;
+    public void setCycleKey(int cycleKey) {
+        this.cycleKey = cycleKey;
     }
 
-    public int getTrackIndex() {
-        return trackIndex;
+    public int getSlideIndex() {
+        return slideIndex;
     }
 
-    public int getRepeatCount() {
-        return repeatCount;
+    public int getFilmListId() {
+        return filmListId;
     }
 
-    public int getDelayFrames() {
-        return delayFrames;
+    public int getSlideshowListId() {
+        return slideshowListId;
     }
 
-    public int getSeedId() {
-        return seedId;
+    public int getCycleKey() {
+        return cycleKey;
     }
 
-    public long getTimeStampA() {
-        return timeStampA;
+    public long getTimestamp() {
+        return timestamp;
     }
 
-    public long getTimeStampB() {
-        return timeStampB;
+    public long getSessionNumber() {
+        return sessionNumber;
     }
 
     /**
-     * A session row needs its user (endFrame) and series (timeStampB).
+     * A session row needs its user (userId) and series (sessionNumber).
      */
     public void validate() {
-        if (endFrame <= 0 || timeStampB <= 0)
+        if (userId <= 0 || sessionNumber <= 0)
             throw new IllegalStateException("Session without user or series");
     }
 }

@@ -58,14 +58,14 @@ public class SessionDao {
         ContentValues values = new ContentValues();
         // Only the playback state columns are updated; user, test result, cycle and
         // session number stay as inserted.
-        values.put("amplification", config.getFrameRate());
+        values.put("amplification", config.getAmplification());
         values.put("curr_film_path", config.getVideoUri());
         values.put("curr_film_stop_time", config.getStartOffset());
-        values.put("curr_slideshow_folder_path", config.getRawUri());
-        values.put("curr_slide_order_number", config.getTrackIndex());
-        values.put("film_list_id", config.getRepeatCount());
-        values.put("slideshow_list_id", config.getDelayFrames());
-        values.put("session_timestamp", config.getTimeStampA());
+        values.put("curr_slideshow_folder_path", config.getSlideshowPath());
+        values.put("curr_slide_order_number", config.getSlideIndex());
+        values.put("film_list_id", config.getFilmListId());
+        values.put("slideshow_list_id", config.getSlideshowListId());
+        values.put("session_timestamp", config.getTimestamp());
         database.update("session", values, "_idS=?", new String[]{String.valueOf(sessionId)});
         dbHelper.close();
     }

@@ -339,7 +339,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             // fill in the cycles of both steps that are still missing for the current series
             for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 1) + 1; i <= client().getThresholdOne(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
-                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getSeedId());
+                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
                 trainingTimings.setStepOne(1);
                 trainingTimings.setStepTwo(-2);
                 trainingTimings.setStepThree(-3);
@@ -349,7 +349,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             }
             for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 2) + 1; i <= client().getThresholdTwo(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
-                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getSeedId());
+                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
                 trainingTimings.setStepOne(2);
                 trainingTimings.setStepTwo(-2);
                 trainingTimings.setStepThree(-3);

@@ -203,7 +203,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             CycleDao cycleStorage = new CycleDao(getActivity().getApplicationContext());
             SessionDao sessionStorage = new SessionDao(getActivity().getApplicationContext());
             // If this throws, the catch fills placeholders instead.
-            testPressure = sessionStorage.getSession(userId, sessionNumber).getSpeed();
+            testPressure = sessionStorage.getSession(userId, sessionNumber).getTestResult();
             List<TrainingTimings> pillarSamples = cycleStorage.getCycles(userId, sessionNumber, 1);
             List<TrainingTimings> filmSamples = cycleStorage.getCycles(userId, sessionNumber, 2);
 

@@ -134,7 +134,7 @@ public class BarsSessionFragment extends Fragment {
                                         if (completedBollards == 5) {
                                             TrainingTimings dbcycle = new TrainingTimings();
                                             dbcycle
-                                                    .setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
+                                                    .setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
                                             dbcycle.setStepOne(1);
                                             dbcycle.setStepTwo(computeCycleResult());
                                             dbcycle.setStepThree(getMediumPressure());
@@ -353,7 +353,7 @@ public class BarsSessionFragment extends Fragment {
             currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             TrainingTimings dbcycle = new TrainingTimings();
-            dbcycle.setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
+            dbcycle.setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
             dbcycle.setStepOne(1);
             dbcycle.setStepTwo(computeCycleResult());
             dbcycle.setStepThree(getMediumPressure());

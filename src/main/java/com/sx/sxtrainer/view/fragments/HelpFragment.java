@@ -359,7 +359,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         // The loop below then covers sessions 1 to currentSeries.
         try
         {
-            sessionStore.getSession(currentUser, currentSeries).getSpeed();// test if exist
+            sessionStore.getSession(currentUser, currentSeries).getTestResult();// test if exist
         }
         catch(Exception e){
             currentSeries--;// the current series has no stored session yet
@@ -372,7 +372,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             // nothing is loaded and all lists stay empty.
             for(int i = 1; i <= currentSeries; i++) {
                 log("sessionManager.getCurrentSession " +i );
-                int testPressure = (int) sessionStore.getSession(currentUser, i).getSpeed();
+                int testPressure = (int) sessionStore.getSession(currentUser, i).getTestResult();
                 testPressures.add(testPressure);
 
 

@@ -405,7 +405,7 @@ public class MovieSessionFragment extends Fragment {
                             if (currentCycle >= cycleCount) {
                                 for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getThresholdOne(seriesId); j++) {
                                     TrainingTimings rec = new TrainingTimings();
-                                    rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
+                                    rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
                                     rec.setStepOne(1);
                                     rec.setStepTwo(-2);
                                     rec.setStepThree(-3);
@@ -727,7 +727,7 @@ public class MovieSessionFragment extends Fragment {
      */
     private void saveCycleRecord() {
         TrainingTimings rec = new TrainingTimings();
-        rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
+        rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
         rec.setStepOne(2);
         rec.setStepTwo(averagePressure());
         rec.setStepThree(computeMediumPressure());
@@ -1500,7 +1500,7 @@ public class MovieSessionFragment extends Fragment {
                                 int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
                                 while (tempRest <= r().getThresholdOne(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
-                                    record.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
+                                    record.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
                                     record.setStepOne(1);
                                     record.setStepTwo(-2);
                                     record.setStepThree(-3);
@@ -1512,7 +1512,7 @@ public class MovieSessionFragment extends Fragment {
                                 currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                                 for (int cycle = currentCycle + 1; cycle <= cycleCount; cycle++) {
                                     TrainingTimings trainingTimings = new TrainingTimings();
-                                    trainingTimings.setCycleEnd(seriesDao.getSession(userId, seriesId).getSeedId());
+                                    trainingTimings.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
                                     trainingTimings.setStepOne(2);
                                     trainingTimings.setStepTwo(-2);
                                     trainingTimings.setStepThree(-3);

@@ -150,16 +150,16 @@ public class SelectFolderFragment extends Fragment {
                         if (currentSeries != null) {
                             // Resets the stored index to 0 so a position from the old folder does
                             // not carry over to the new one.
-                            currentSeries.setTrackIndex(0);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
+                            currentSeries.setSlideIndex(0);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     if (preferences.readInt("cur_user") == 2) {
                         preferences.writeString("cur_image_path_two", folderAdapter.getFolder(pos));
                         currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
-                            currentSeries.setTrackIndex(0);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
+                            currentSeries.setSlideIndex(0);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     // Closes through the navigator's back handling, while the close button calls

@@ -147,7 +147,7 @@ public class SelectVideoFragment extends Fragment {
                         if (currentSeries != null) {
                             currentSeries.setVideoUri(videoAdapter.getEntry(pos).getLabel());
                             currentSeries.setStartOffset(0L);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     if (preferences.readInt("cur_user") == 2) {
@@ -157,7 +157,7 @@ public class SelectVideoFragment extends Fragment {
                         if (currentSeries != null) {
                             currentSeries.setVideoUri(videoAdapter.getEntry(pos).getLabel());
                             currentSeries.setStartOffset(0L);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     // Closes through the activity directly, while the folder dialog uses the

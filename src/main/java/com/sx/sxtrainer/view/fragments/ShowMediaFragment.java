@@ -279,7 +279,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                 }
                 try {
                     // A missing session record starts the slideshow at its first image.
-                    imageIndex = playback.getTrackIndex();
+                    imageIndex = playback.getSlideIndex();
                 } catch (Exception e) {
                     imageIndex = 0;
                 }
@@ -1059,7 +1059,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset((long) videoPosition);
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     } else {
@@ -1070,7 +1070,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset(mediaPlayer.getCurrentPosition());
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     }
@@ -1085,9 +1085,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
                     if (status != null) {
-                        status.setTrackIndex(imageIndex);
-                        status.setRawUri(imagePath);
-                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                        status.setSlideIndex(imageIndex);
+                        status.setSlideshowPath(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                     }
                     break;
             }
@@ -1144,7 +1144,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset((long) videoPosition);
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     } else {
@@ -1155,7 +1155,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset(mediaPlayer.getCurrentPosition());
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     }
@@ -1170,9 +1170,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
                     if (status != null) {
-                        status.setTrackIndex(imageIndex);
-                        status.setRawUri(imagePath);
-                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                        status.setSlideIndex(imageIndex);
+                        status.setSlideshowPath(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                     }
                     break;
             }

@@ -434,27 +434,27 @@ public class TrainingSessionFragment extends Fragment {
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
                     targetCount = getBluetoothManager().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
-                    sessionRecord.setEndFrame(currentUser);
-                    sessionRecord.setFrameRate(recommendedLevel);
-                    sessionRecord.setSpeed((double) computeAveragePressure());
-                    sessionRecord.setTimeStampB((long) currentSeries);
-                    sessionRecord.setTimeStampA(System.currentTimeMillis());
+                    sessionRecord.setUserId(currentUser);
+                    sessionRecord.setAmplification(recommendedLevel);
+                    sessionRecord.setTestResult((double) computeAveragePressure());
+                    sessionRecord.setSessionNumber((long) currentSeries);
+                    sessionRecord.setTimestamp(System.currentTimeMillis());
                     if(currentUser == 1){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_one"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_one"));
                     }
                     if(currentUser == 2){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_two"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_two"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_two"));
                     }
                     // Series 1 has no predecessor and starts its totals at zero. Later series
                     // carry the totals of series currentSeries - 1 for the same user.
                     if (currentSeries == 1) {
-                        sessionRecord.setTrackIndex(0);
+                        sessionRecord.setSlideIndex(0);
                         sessionRecord.setStartOffset(0L);
                     } else {
                         log("currentSession" + currentSeries);
-                        sessionRecord.setTrackIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getTrackIndex());
+                        sessionRecord.setSlideIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getSlideIndex());
 
                         sessionRecord.setStartOffset(sessionDatabase.getSession(currentUser, currentSeries - 1).getStartOffset());
                     }
@@ -515,27 +515,27 @@ public class TrainingSessionFragment extends Fragment {
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
                     targetCount = getBluetoothManager().getThresholdOne(currentSeries);
                     sessionRecord = new PlaybackConfig();
-                    sessionRecord.setEndFrame(currentUser);
-                    sessionRecord.setFrameRate(recommendedLevel);
+                    sessionRecord.setUserId(currentUser);
+                    sessionRecord.setAmplification(recommendedLevel);
                     // -2.0 is stored in place of a measured average when the user leaves without
                     // saving. The record is still inserted, and the series links to the previous
                     // one like a saved result.
-                    sessionRecord.setSpeed(-2.0);
-                    sessionRecord.setTimeStampB((long) currentSeries);
-                    sessionRecord.setTimeStampA(System.currentTimeMillis());
+                    sessionRecord.setTestResult(-2.0);
+                    sessionRecord.setSessionNumber((long) currentSeries);
+                    sessionRecord.setTimestamp(System.currentTimeMillis());
                     if(currentUser == 1){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_one"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_one"));
                     }
                     if(currentUser == 2){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_two"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_two"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_two"));
                     }
                     if (currentSeries == 1) {
-                        sessionRecord.setTrackIndex(0);
+                        sessionRecord.setSlideIndex(0);
                         sessionRecord.setStartOffset(0L);
                     } else {
-                        sessionRecord.setTrackIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getTrackIndex());
+                        sessionRecord.setSlideIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getSlideIndex());
 
                         sessionRecord.setStartOffset(sessionDatabase.getSession(currentUser, currentSeries - 1).getStartOffset());
                     }
