@@ -88,7 +88,7 @@ public class AppStart {
                 + ", test pressure " + session.getTestResult() + ", series " + series);
         for (int type = 1; type <= 2; type++)
             for (TrainingTimings cycle : cycles.getCycles(user, series, type))
-                System.out.println((type == 1 ? "bars" : "film") + " cycle " + cycle.getStepFour()
-                        + ": average pressure " + cycle.getStepTwo() + ", efficiency " + cycle.getStepThree());
+                System.out.println((type == 1 ? "bars" : "film") + " cycle " + cycle.getCycleNumber()
+                        + ": average pressure " + cycle.getAveragePressure() + ", efficiency " + cycle.getEfficiency());
     }
 }

@@ -133,10 +133,10 @@ public class CoreRulesTest {
 
     private void storeCycle(int cycleKey, int type, int number, int series) {
         TrainingTimings timings = new TrainingTimings();
-        timings.setCycleEnd(cycleKey);
-        timings.setStepOne(type);
-        timings.setStepFour(number);
-        timings.setStepFive(series);
+        timings.setCycleKey(cycleKey);
+        timings.setType(type);
+        timings.setCycleNumber(number);
+        timings.setSessionNumber(series);
         new CycleDao(context).insertCycle(timings);
     }
 }

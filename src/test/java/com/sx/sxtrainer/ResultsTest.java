@@ -345,12 +345,12 @@ public class ResultsTest {
     private void storeCycles(int cycleKey, int type, int series, int[] pressures, int[] efficiencies) {
         for (int i = 0; i < pressures.length; i++) {
             TrainingTimings cycle = new TrainingTimings();
-            cycle.setCycleEnd(cycleKey);
-            cycle.setStepOne(type);
-            cycle.setStepTwo(pressures[i]);
-            cycle.setStepThree(efficiencies[i]);
-            cycle.setStepFour(i + 1);
-            cycle.setStepFive(series);
+            cycle.setCycleKey(cycleKey);
+            cycle.setType(type);
+            cycle.setAveragePressure(pressures[i]);
+            cycle.setEfficiency(efficiencies[i]);
+            cycle.setCycleNumber(i + 1);
+            cycle.setSessionNumber(series);
             new CycleDao(app).insertCycle(cycle);
         }
     }

@@ -176,9 +176,9 @@ public class TrainingDayTest {
         assertEquals(3, cycles.getCycles(1, 1, 1).size());
         assertEquals(4, cycles.getCycles(1, 1, 2).size());
         TrainingTimings filled = cycles.getCycles(1, 1, 2).get(3);
-        assertEquals(4, filled.getStepFour());
-        assertEquals(-2, filled.getStepTwo());
-        assertEquals(-3, filled.getStepThree());
+        assertEquals(4, filled.getCycleNumber());
+        assertEquals(-2, filled.getAveragePressure());
+        assertEquals(-3, filled.getEfficiency());
     }
 
     @Test
@@ -208,8 +208,8 @@ public class TrainingDayTest {
             assertTrue(day.shown() instanceof BarsSessionFragment);
         });
         for (TrainingTimings row : new CycleDao(app).getCycles(1, 1, 1)) {
-            assertEquals(50, row.getStepTwo());
-            assertEquals(100, row.getStepThree());
+            assertEquals(50, row.getAveragePressure());
+            assertEquals(100, row.getEfficiency());
         }
         assertEquals(3, prefs.readInt("strengthening_one"));
         assertEquals(4, prefs.readInt("graph_resolution"));
@@ -292,8 +292,8 @@ public class TrainingDayTest {
         // The first rest (after 40 s of samples) stores the first film cycle.
         host.until(() -> new CycleDao(app).getMaxCycleNumber(1, 1, 2) == 1, 20);
         TrainingTimings first = new CycleDao(app).getCycles(1, 1, 2).get(0);
-        assertTrue(first.getStepTwo() > 0 && first.getStepTwo() < 20);
-        assertTrue(first.getStepThree() > 0 && first.getStepThree() < 100);
+        assertTrue(first.getAveragePressure() > 0 && first.getAveragePressure() < 20);
+        assertTrue(first.getEfficiency() > 0 && first.getEfficiency() < 100);
 
         day.tap(R.id.graph_button);
         assertEquals(3, (int) FragmentNavigator.getInstance().currentFragmentId());
@@ -304,8 +304,8 @@ public class TrainingDayTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<TrainingTimings> films = new CycleDao(app).getCycles(1, 1, 2);
         assertEquals(4, films.size());
-        assertEquals(-2, films.get(3).getStepTwo());
-        assertEquals(-3, films.get(3).getStepThree());
+        assertEquals(-2, films.get(3).getAveragePressure());
+        assertEquals(-3, films.get(3).getEfficiency());
         assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
         assertTrue(day.shown() instanceof AboutFragment);
         // the session's cycle and rest-broadcast threads end with it
@@ -327,8 +327,8 @@ public class TrainingDayTest {
         int[] pressures = {20, 0, 20, 20};
         int[] efficiencies = {100, 0, 100, 100};
         for (int i = 0; i < 4; i++) {
-            assertEquals(pressures[i], films.get(i).getStepTwo());
-            assertEquals(efficiencies[i], films.get(i).getStepThree());
+            assertEquals(pressures[i], films.get(i).getAveragePressure());
+            assertEquals(efficiencies[i], films.get(i).getEfficiency());
         }
         assertEquals(12, (int) FragmentNavigator.getInstance().currentFragmentId());
     }
@@ -402,12 +402,12 @@ public class TrainingDayTest {
 
     private void cycle(int seed, int type, int number, int series) {
         TrainingTimings cycle = new TrainingTimings();
-        cycle.setCycleEnd(seed);
-        cycle.setStepOne(type);
-        cycle.setStepTwo(40);
-        cycle.setStepThree(80);
-        cycle.setStepFour(number);
-        cycle.setStepFive(series);
+        cycle.setCycleKey(seed);
+        cycle.setType(type);
+        cycle.setAveragePressure(40);
+        cycle.setEfficiency(80);
+        cycle.setCycleNumber(number);
+        cycle.setSessionNumber(series);
         new CycleDao(app).insertCycle(cycle);
     }
 

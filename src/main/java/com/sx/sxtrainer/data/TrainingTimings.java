@@ -1,68 +1,68 @@
 package com.sx.sxtrainer.data;
 
 /**
- * Plain holder for a cycle's bounds and five step values. Setters store values as given: nothing
- * checks that cycleStart precedes cycleEnd or that the steps are in range, so callers keep them
- * consistent.
+ * Plain holder for one cycle row: id, cycle key, type, average pressure, efficiency, cycle number
+ * and session number. Setters store values as given: nothing checks that the values are in range,
+ * so callers keep them consistent.
  */
 public class TrainingTimings {
-    private int cycleStart;
-    private int cycleEnd;
-    private int stepOne;
-    private int stepTwo;
-    private int stepThree;
-    private int stepFour;
-    private int stepFive;
+    private int id;
+    private int cycleKey;
+    private int type;
+    private int averagePressure;
+    private int efficiency;
+    private int cycleNumber;
+    private int sessionNumber;
 
-    public int getCycleEnd() {
-        return cycleEnd;
+    public int getCycleKey() {
+        return cycleKey;
     }
 
-    public void setCycleStart(int cycleStart) {
-        this.cycleStart = cycleStart;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getStepOne() {
-        return stepOne;
+    public int getType() {
+        return type;
     }
 
-    public void setCycleEnd(int cycleEnd) {
-        this.cycleEnd = cycleEnd;
+    public void setCycleKey(int cycleKey) {
+        this.cycleKey = cycleKey;
     }
 
-    public int getStepTwo() {
-        return stepTwo;
+    public int getAveragePressure() {
+        return averagePressure;
     }
 
-    public void setStepOne(int stepOne) {
-        this.stepOne = stepOne;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public int getStepThree() {
-        return stepThree;
+    public int getEfficiency() {
+        return efficiency;
     }
 
-    public void setStepTwo(int stepTwo) {
-        this.stepTwo = stepTwo;
+    public void setAveragePressure(int averagePressure) {
+        this.averagePressure = averagePressure;
     }
 
-    public int getStepFour() {
-        return stepFour;
+    public int getCycleNumber() {
+        return cycleNumber;
     }
 
-    public void setStepThree(int stepThree) {
-        this.stepThree = stepThree;
+    public void setEfficiency(int efficiency) {
+        this.efficiency = efficiency;
     }
 
-    public int getStepFive() {
-        return stepFive;
+    public int getSessionNumber() {
+        return sessionNumber;
     }
 
-    public void setStepFour(int stepFour) {
-        this.stepFour = stepFour;
+    public void setCycleNumber(int cycleNumber) {
+        this.cycleNumber = cycleNumber;
     }
 
-    public void setStepFive(int stepFive) {
-        this.stepFive = stepFive;
+    public void setSessionNumber(int sessionNumber) {
+        this.sessionNumber = sessionNumber;
     }
 }

@@ -44,8 +44,8 @@ public class CycleDao {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             TrainingTimings timings = CycleMapper.fromCursor(cursor);
-            if (timings.getStepFour() > maxCycle) {
-                maxCycle = timings.getStepFour();
+            if (timings.getCycleNumber() > maxCycle) {
+                maxCycle = timings.getCycleNumber();
             }
             cursor.moveToNext();
         }

@@ -12,12 +12,12 @@ public class CycleMapper {
      */
     public static ContentValues toValues(TrainingTimings timings) {
         ContentValues values = new ContentValues();
-        values.put("cycle_session", timings.getCycleEnd());
-        values.put("type", timings.getStepOne());
-        values.put("av_pressure", timings.getStepTwo());
-        values.put("efficiency", timings.getStepThree());
-        values.put("cycle_number", timings.getStepFour());
-        values.put("session_numberC", timings.getStepFive());
+        values.put("cycle_session", timings.getCycleKey());
+        values.put("type", timings.getType());
+        values.put("av_pressure", timings.getAveragePressure());
+        values.put("efficiency", timings.getEfficiency());
+        values.put("cycle_number", timings.getCycleNumber());
+        values.put("session_numberC", timings.getSessionNumber());
         return values;
     }
 
@@ -27,13 +27,13 @@ public class CycleMapper {
      */
     public static TrainingTimings fromCursor(Cursor cursor) {
         TrainingTimings timings = new TrainingTimings();
-        timings.setCycleStart(cursor.getInt(0));
-        timings.setCycleEnd(cursor.getInt(1));
-        timings.setStepOne(cursor.getInt(2));
-        timings.setStepTwo(cursor.getInt(3));
-        timings.setStepThree(cursor.getInt(4));
-        timings.setStepFour(cursor.getInt(5));
-        timings.setStepFive(cursor.getInt(6));
+        timings.setId(cursor.getInt(0));
+        timings.setCycleKey(cursor.getInt(1));
+        timings.setType(cursor.getInt(2));
+        timings.setAveragePressure(cursor.getInt(3));
+        timings.setEfficiency(cursor.getInt(4));
+        timings.setCycleNumber(cursor.getInt(5));
+        timings.setSessionNumber(cursor.getInt(6));
         return timings;
     }
 }

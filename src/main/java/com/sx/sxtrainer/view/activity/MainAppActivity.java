@@ -339,22 +339,22 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
             // fill in the cycles of both steps that are still missing for the current series
             for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 1) + 1; i <= client().getThresholdOne(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
-                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
-                trainingTimings.setStepOne(1);
-                trainingTimings.setStepTwo(-2);
-                trainingTimings.setStepThree(-3);
-                trainingTimings.setStepFour(i);
-                trainingTimings.setStepFive(currentSeries);
+                trainingTimings.setCycleKey(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
+                trainingTimings.setType(1);
+                trainingTimings.setAveragePressure(-2);
+                trainingTimings.setEfficiency(-3);
+                trainingTimings.setCycleNumber(i);
+                trainingTimings.setSessionNumber(currentSeries);
                 cycleDao.insertCycle(trainingTimings);
             }
             for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 2) + 1; i <= client().getThresholdTwo(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
-                trainingTimings.setCycleEnd(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
-                trainingTimings.setStepOne(2);
-                trainingTimings.setStepTwo(-2);
-                trainingTimings.setStepThree(-3);
-                trainingTimings.setStepFour(i);
-                trainingTimings.setStepFive(currentSeries);
+                trainingTimings.setCycleKey(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
+                trainingTimings.setType(2);
+                trainingTimings.setAveragePressure(-2);
+                trainingTimings.setEfficiency(-3);
+                trainingTimings.setCycleNumber(i);
+                trainingTimings.setSessionNumber(currentSeries);
                 cycleDao.insertCycle(trainingTimings);
             }
             // The series counter advances only after a valid session. The user is read from the

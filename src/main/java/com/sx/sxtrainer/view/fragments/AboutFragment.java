@@ -212,13 +212,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             int thresholdTwoPerSession = config().getThresholdTwo(sessionNumber);
 
             for (TrainingTimings item : pillarSamples) {
-                pillarPressure.add(item.getStepTwo());
-                pillarEfficiency.add(item.getStepThree());
+                pillarPressure.add(item.getAveragePressure());
+                pillarEfficiency.add(item.getEfficiency());
             }
 
             for (TrainingTimings item : filmSamples) {
-                filmPressure.add(item.getStepTwo());
-                filmEfficiency.add(item.getStepThree());
+                filmPressure.add(item.getAveragePressure());
+                filmEfficiency.add(item.getEfficiency());
             }
 
             // Pressure is padded with 0, which average() counts: three cycles of 30 with a

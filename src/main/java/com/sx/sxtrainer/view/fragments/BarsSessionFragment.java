@@ -134,12 +134,12 @@ public class BarsSessionFragment extends Fragment {
                                         if (completedBollards == 5) {
                                             TrainingTimings dbcycle = new TrainingTimings();
                                             dbcycle
-                                                    .setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
-                                            dbcycle.setStepOne(1);
-                                            dbcycle.setStepTwo(computeCycleResult());
-                                            dbcycle.setStepThree(getMediumPressure());
-                                            dbcycle.setStepFour(currentCycle);
-                                            dbcycle.setStepFive(seriesNumber);
+                                                    .setCycleKey(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
+                                            dbcycle.setType(1);
+                                            dbcycle.setAveragePressure(computeCycleResult());
+                                            dbcycle.setEfficiency(getMediumPressure());
+                                            dbcycle.setCycleNumber(currentCycle);
+                                            dbcycle.setSessionNumber(seriesNumber);
                                             sessionRepository.insertCycle(dbcycle);
                                             // Recount after the insert so currentCycle points past
                                             // the stored cycle.
@@ -353,12 +353,12 @@ public class BarsSessionFragment extends Fragment {
             currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             TrainingTimings dbcycle = new TrainingTimings();
-            dbcycle.setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
-            dbcycle.setStepOne(1);
-            dbcycle.setStepTwo(computeCycleResult());
-            dbcycle.setStepThree(getMediumPressure());
-            dbcycle.setStepFour(currentCycle);
-            dbcycle.setStepFive(seriesNumber);
+            dbcycle.setCycleKey(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
+            dbcycle.setType(1);
+            dbcycle.setAveragePressure(computeCycleResult());
+            dbcycle.setEfficiency(getMediumPressure());
+            dbcycle.setCycleNumber(currentCycle);
+            dbcycle.setSessionNumber(seriesNumber);
 
             // Saves the finished cycle, then recounts so currentCycle is the next cycle's number.
             sessionRepository.insertCycle(dbcycle);

@@ -385,13 +385,13 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 
                 log("pillar ");
                 for (TrainingTimings item : pillarRecords) {
-                    pillarPressureSamples.add(item.getStepTwo());
-                    pillarEfficiencySamples.add(item.getStepThree());
+                    pillarPressureSamples.add(item.getAveragePressure());
+                    pillarEfficiencySamples.add(item.getEfficiency());
                 }
 
                 for (TrainingTimings item : filmRecords) {
-                    filmPressureSamples.add(item.getStepTwo());
-                    filmEfficiencySamples.add(item.getStepThree());
+                    filmPressureSamples.add(item.getAveragePressure());
+                    filmEfficiencySamples.add(item.getEfficiency());
                 }
 
 

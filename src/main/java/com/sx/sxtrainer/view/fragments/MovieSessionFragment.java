@@ -393,24 +393,24 @@ public class MovieSessionFragment extends Fragment {
                             // that saveCycleRecord reads and clears. The last cycle number is
                             // read before saving so the new record gets currentCycle + 1, and
                             // read again afterwards so the check below sees the stored count.
-                            // The kind argument 2 matches the stepOne value that saveCycleRecord
+                            // The kind argument 2 matches the type value that saveCycleRecord
                             // writes.
                             currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                             saveCycleRecord();
                             currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                             logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
-                            // When every cycle is done, filler rest records (stepOne 1, with -2
+                            // When every cycle is done, filler rest records (type 1, with -2
                             // and -3 as values) are written for each rest number not yet stored,
                             // up to getThresholdOne.
                             if (currentCycle >= cycleCount) {
                                 for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getThresholdOne(seriesId); j++) {
                                     TrainingTimings rec = new TrainingTimings();
-                                    rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
-                                    rec.setStepOne(1);
-                                    rec.setStepTwo(-2);
-                                    rec.setStepThree(-3);
-                                    rec.setStepFour(j);
-                                    rec.setStepFive(seriesId);
+                                    rec.setCycleKey(seriesDao.getSession(userId, seriesId).getCycleKey());
+                                    rec.setType(1);
+                                    rec.setAveragePressure(-2);
+                                    rec.setEfficiency(-3);
+                                    rec.setCycleNumber(j);
+                                    rec.setSessionNumber(seriesId);
                                     sessionRecordDao.insertCycle(rec);
                                 }
                                 startSession();
@@ -721,18 +721,18 @@ public class MovieSessionFragment extends Fragment {
     }
 
     /**
-     * One record per finished cycle: stepOne 2 (the kind read back by getMaxCycleNumber with 2), then
+     * One record per finished cycle: type 2 (the kind read back by getMaxCycleNumber with 2), then
      * mean pressure, medium-pressure percentage and the cycle number. The two helper calls also
      * reset what they read.
      */
     private void saveCycleRecord() {
         TrainingTimings rec = new TrainingTimings();
-        rec.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
-        rec.setStepOne(2);
-        rec.setStepTwo(averagePressure());
-        rec.setStepThree(computeMediumPressure());
-        rec.setStepFour(currentCycle + 1);
-        rec.setStepFive(seriesId);
+        rec.setCycleKey(seriesDao.getSession(userId, seriesId).getCycleKey());
+        rec.setType(2);
+        rec.setAveragePressure(averagePressure());
+        rec.setEfficiency(computeMediumPressure());
+        rec.setCycleNumber(currentCycle + 1);
+        rec.setSessionNumber(seriesId);
         sessionRecordDao.insertCycle(rec);
     }
 
@@ -1492,32 +1492,32 @@ public class MovieSessionFragment extends Fragment {
                                 }
                             });
                             // With at least 40 s recorded, the series is completed with filler
-                            // records for every number not yet stored: rest records with stepOne 1
-                            // and cycle records with stepOne 2, both with -2 and -3 as values.
+                            // records for every number not yet stored: rest records with type 1
+                            // and cycle records with type 2, both with -2 and -3 as values.
                             // Shorter sessions are closed without writing records here.
                             if (elapsedMs / 1000 >= 40) {
                                 AppState.sessionCounter = 0;
                                 int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
                                 while (tempRest <= r().getThresholdOne(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
-                                    record.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
-                                    record.setStepOne(1);
-                                    record.setStepTwo(-2);
-                                    record.setStepThree(-3);
-                                    record.setStepFour(tempRest);
-                                    record.setStepFive(seriesId);
+                                    record.setCycleKey(seriesDao.getSession(userId, seriesId).getCycleKey());
+                                    record.setType(1);
+                                    record.setAveragePressure(-2);
+                                    record.setEfficiency(-3);
+                                    record.setCycleNumber(tempRest);
+                                    record.setSessionNumber(seriesId);
                                     sessionRecordDao.insertCycle(record);
                                     tempRest++;
                                 }
                                 currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
                                 for (int cycle = currentCycle + 1; cycle <= cycleCount; cycle++) {
                                     TrainingTimings trainingTimings = new TrainingTimings();
-                                    trainingTimings.setCycleEnd(seriesDao.getSession(userId, seriesId).getCycleKey());
-                                    trainingTimings.setStepOne(2);
-                                    trainingTimings.setStepTwo(-2);
-                                    trainingTimings.setStepThree(-3);
-                                    trainingTimings.setStepFour(cycle);
-                                    trainingTimings.setStepFive(seriesId);
+                                    trainingTimings.setCycleKey(seriesDao.getSession(userId, seriesId).getCycleKey());
+                                    trainingTimings.setType(2);
+                                    trainingTimings.setAveragePressure(-2);
+                                    trainingTimings.setEfficiency(-3);
+                                    trainingTimings.setCycleNumber(cycle);
+                                    trainingTimings.setSessionNumber(seriesId);
                                     sessionRecordDao.insertCycle(trainingTimings);
                                 }
                                 resetSession();
