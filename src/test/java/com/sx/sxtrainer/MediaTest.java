@@ -209,7 +209,7 @@ public class MediaTest {
         assertTrue(shown() instanceof SelectVideoFragment);
         String url = "https://www.youtube.com/watch?v=eRsGyueVLvQ";
         assertEquals(Arrays.asList(BUNDLED_FILM, url), labels(videoList()));
-        assertEquals("Sintel", new FilmListDao(app).getFilms(1).get(1).getNote());
+        assertEquals("Sintel", new FilmListDao(app).getFilms(1).get(1).getFilmName());
         click(activity, R.id.select_video_select_button);
         assertEquals(url, prefs.readString("cur_video_one"));
 
@@ -540,7 +540,7 @@ public class MediaTest {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            labels.add(item instanceof TrialResult ? ((TrialResult) item).getLabel() : ((GalleryItem) item).getPath());
+            labels.add(item instanceof TrialResult ? ((TrialResult) item).getFilmPath() : ((GalleryItem) item).getPath());
         }
         return labels;
     }
@@ -599,8 +599,8 @@ public class MediaTest {
 
     private void addFilm(int user, String path) {
         TrialResult film = new TrialResult();
-        film.setScore(user);
-        film.setLabel(path);
+        film.setUserId(user);
+        film.setFilmPath(path);
         new FilmListDao(app).insertFilm(film);
     }
 

@@ -1,40 +1,40 @@
 package com.sx.sxtrainer.data;
 
 /**
- * One trial's index, score, label and note. Score defaults to 0, and both strings stay null until
- * set.
+ * One film list row: its id, user id, film path and film name. The user id defaults to 0, and both
+ * strings stay null until set.
  */
 public class TrialResult {
-    private int trialIndex;
-    private int score;
-    private String label;
-    private String note;
+    private int id;
+    private int userId;
+    private String filmPath;
+    private String filmName;
 
-    public int getScore() {
-        return score;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setTrialIndex(int trialIndex) {
-        this.trialIndex = trialIndex;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setFilmPath(String filmPath) {
+        this.filmPath = filmPath;
     }
 
-    public String getLabel() {
-        return label;
+    public String getFilmPath() {
+        return filmPath;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setFilmName(String filmName) {
+        this.filmName = filmName;
     }
 
-    public String getNote() {
-        return note;
+    public String getFilmName() {
+        return filmName;
     }
 }

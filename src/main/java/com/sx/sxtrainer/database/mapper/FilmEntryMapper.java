@@ -12,9 +12,9 @@ public class FilmEntryMapper {
      */
     public static ContentValues toValues(TrialResult result) {
         ContentValues values = new ContentValues();
-        values.put("fl_user_id", result.getScore());
-        values.put("film_path", result.getLabel());
-        values.put("film_name", result.getNote());
+        values.put("fl_user_id", result.getUserId());
+        values.put("film_path", result.getFilmPath());
+        values.put("film_name", result.getFilmName());
         return values;
     }
 
@@ -23,10 +23,10 @@ public class FilmEntryMapper {
      */
     public static TrialResult fromCursor(Cursor cursor) {
         TrialResult result = new TrialResult();
-        result.setTrialIndex(cursor.getInt(0));
-        result.setScore(cursor.getInt(1));
-        result.setLabel(cursor.getString(2));
-        result.setNote(cursor.getString(3));
+        result.setId(cursor.getInt(0));
+        result.setUserId(cursor.getInt(1));
+        result.setFilmPath(cursor.getString(2));
+        result.setFilmName(cursor.getString(3));
         return result;
     }
 }

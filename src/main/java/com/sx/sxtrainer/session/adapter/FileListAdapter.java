@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each row shows the entry's note or, when the note is null, the last path segment of its label.
+ * Each row shows the entry's film name or, when that is null, the last path segment of its film path.
  */
 public class FileListAdapter extends BaseAdapter {
 
@@ -30,10 +30,10 @@ public class FileListAdapter extends BaseAdapter {
     private TextView createEntryView(TrialResult entry) {
         int padding = inflater.getContext().getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_small);
         CheckedTextView textView = new CheckedTextView(inflater.getContext());
-        if (entry.getNote() == null)
-            textView.setText(entry.getLabel().substring(entry.getLabel().lastIndexOf("/") + 1));
+        if (entry.getFilmName() == null)
+            textView.setText(entry.getFilmPath().substring(entry.getFilmPath().lastIndexOf("/") + 1));
         else
-            textView.setText(entry.getNote());
+            textView.setText(entry.getFilmName());
         textView.setPadding(padding, padding, padding, padding);
         textView.setBackground(inflater.getContext().getResources().getDrawable(R.drawable.folder_bg));
         return textView;
@@ -61,13 +61,13 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     /**
-     * A null label is skipped, and every label is logged on each call.
+     * A null film path is skipped, and every film path is logged on each call.
      */
     public boolean containsPath(String filePath) {
         boolean contains = false;
         for (int i = 0; i < entries.size(); i++) {
-            logMessage("prefPath file " + entries.get(i).getLabel());
-            if(entries.get(i).getLabel() != null && entries.get(i).getLabel().equals(filePath)) {
+            logMessage("prefPath file " + entries.get(i).getFilmPath());
+            if(entries.get(i).getFilmPath() != null && entries.get(i).getFilmPath().equals(filePath)) {
                 contains = true;
                 break;
             }
@@ -76,13 +76,13 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     /**
-     * Not null-safe on labels. Returns 0 when the path is absent, the same as a match at index 0,
+     * Not null-safe on film paths. Returns 0 when the path is absent, the same as a match at index 0,
      * so call containsPath first.
      */
     public int indexOfPath(String filePath) {
         int index = 0;
         for (int i = 0; i < entries.size(); i++) {
-            if(entries.get(i).getLabel().equals(filePath)) {
+            if(entries.get(i).getFilmPath().equals(filePath)) {
                 index = i;
                 break;
             }
@@ -122,10 +122,10 @@ public class FileListAdapter extends BaseAdapter {
             // The tag is the view itself. Keep this label logic in step with createEntryView.
             TextView textView = (TextView) view.getTag();
             TrialResult entry = getEntry(i);
-            if (entry.getNote() == null)
-                textView.setText(entry.getLabel().substring(entry.getLabel().lastIndexOf("/") + 1));
+            if (entry.getFilmName() == null)
+                textView.setText(entry.getFilmPath().substring(entry.getFilmPath().lastIndexOf("/") + 1));
             else
-                textView.setText(entry.getNote());
+                textView.setText(entry.getFilmName());
         }
         return view;
     }

@@ -84,13 +84,13 @@ public class FilmsOnlineFragment extends Fragment {
                 }
                 int userIndex = preferences.readInt("cur_user");
                 if (!containsPath(videoRepository.getFilms(userIndex), film.key)) {
-                    // The score holds the user index, the label the URL and the note the title,
+                    // The user id holds the user index, the film path the URL and the film name the title,
                     // as for files added from the gallery. The video list checks the new last row.
                     AppState.videosPending = true;
                     TrialResult trialResult = new TrialResult();
-                    trialResult.setScore(userIndex);
-                    trialResult.setLabel(film.key);
-                    trialResult.setNote(film.title);
+                    trialResult.setUserId(userIndex);
+                    trialResult.setFilmPath(film.key);
+                    trialResult.setFilmName(film.title);
                     videoRepository.insertFilm(trialResult);
                 }
                 // Back pops this screen, which shows the video list again.
@@ -130,7 +130,7 @@ public class FilmsOnlineFragment extends Fragment {
 
     private boolean containsPath(List<TrialResult> entries, String path) {
         for (TrialResult entry : entries) {
-            if (path.equals(entry.getLabel())) {
+            if (path.equals(entry.getFilmPath())) {
                 return true;
             }
         }

@@ -110,7 +110,7 @@ public class SelectVideoFragment extends Fragment {
                 int pos = videoListView.getCheckedItemPosition();
                 if (pos != ListView.INVALID_POSITION) {
                     // make sure that the path is not the default path
-                    if (videoAdapter.getEntry(pos).getLabel().equals("android.resource://com.sx.sxtrainer/raw/video")) {
+                    if (videoAdapter.getEntry(pos).getFilmPath().equals("android.resource://com.sx.sxtrainer/raw/video")) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cant_delete_default), Toast.LENGTH_SHORT).show();
                     } else {
                         // select neighbouring entry
@@ -122,9 +122,9 @@ public class SelectVideoFragment extends Fragment {
                         if (pos == videoAdapter.getCount() - 1) {
                             selection = videoAdapter.getCount() - 2;
                         }
-                        // The label is read from the adapter, so the repository delete must run
+                        // The film path is read from the adapter, so the repository delete must run
                         // before removeEntry shifts the rows.
-                        videoRepository.deleteFilm(videoAdapter.getEntry(pos).getLabel());
+                        videoRepository.deleteFilm(videoAdapter.getEntry(pos).getFilmPath());
                         videoAdapter.removeEntry(pos);
                         selectItem(selection);
                     }
@@ -137,25 +137,25 @@ public class SelectVideoFragment extends Fragment {
             public void onClick(View v) {
                 int pos = videoListView.getCheckedItemPosition();
                 if (pos != ListView.INVALID_POSITION) {
-                    // The chosen label is stored twice: in the user's preference and as the
+                    // The chosen film path is stored twice: in the user's preference and as the
                     // session's video URI. The start offset is reset to 0 so playback does not
                     // resume at an old position.
                     if (preferences.readInt("cur_user") == 1) {
-                        preferences.writeString("cur_video_one", videoAdapter.getEntry(pos).getLabel());
+                        preferences.writeString("cur_video_one", videoAdapter.getEntry(pos).getFilmPath());
                         // store the video in the current series and reset its offset
                         PlaybackConfig currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
-                            currentSeries.setVideoUri(videoAdapter.getEntry(pos).getLabel());
+                            currentSeries.setVideoUri(videoAdapter.getEntry(pos).getFilmPath());
                             currentSeries.setStartOffset(0L);
                             seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     if (preferences.readInt("cur_user") == 2) {
-                        preferences.writeString("cur_video_two", videoAdapter.getEntry(pos).getLabel());
+                        preferences.writeString("cur_video_two", videoAdapter.getEntry(pos).getFilmPath());
                         // store the video in the current series and reset its offset
                         PlaybackConfig currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
-                            currentSeries.setVideoUri(videoAdapter.getEntry(pos).getLabel());
+                            currentSeries.setVideoUri(videoAdapter.getEntry(pos).getFilmPath());
                             currentSeries.setStartOffset(0L);
                             seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
@@ -307,10 +307,10 @@ public class SelectVideoFragment extends Fragment {
                         AppState.videosPending = true;
                         // not in the list yet: add it
                         TrialResult trialResult = new TrialResult();
-                        // The score holds the user index and the label holds the path. onResume
+                        // The user id holds the user index and the film path holds the path. onResume
                         // reads them back through getFilms with the same user index.
-                        trialResult.setScore(userIndex);
-                        trialResult.setLabel(fileName);
+                        trialResult.setUserId(userIndex);
+                        trialResult.setFilmPath(fileName);
                         videoRepository.insertFilm(trialResult);
                     }
                 }

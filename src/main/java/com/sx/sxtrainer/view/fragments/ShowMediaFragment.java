@@ -1369,7 +1369,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         } else {
             progressBar.setVisibility(View.VISIBLE);
         }
-        // Advances to the entry after the one whose getLabel() equals videoUrl, wrapping from the
+        // Advances to the entry after the one whose getFilmPath() equals videoUrl, wrapping from the
         // last entry to the first. An unmatched URL counts as index 0 and goes to the second
         // entry. An empty or null list keeps the current URL.
         List<TrialResult> videoRecords = videoStore.getFilms(userId);
@@ -1377,15 +1377,15 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         if (videoRecords != null && videoRecords.size() > 0) {
             int currentIndex = 0;
             for (int i = 0; i < videoRecords.size(); i++) {
-                if (videoRecords.get(i).getLabel().equals(videoUrl)) {
+                if (videoRecords.get(i).getFilmPath().equals(videoUrl)) {
                     currentIndex = i;
                     break;
                 }
             }
             if (videoRecords.size() - 1 != currentIndex) {
-                videoUrl = videoRecords.get(currentIndex + 1).getLabel();
+                videoUrl = videoRecords.get(currentIndex + 1).getFilmPath();
             } else {
-                videoUrl = videoRecords.get(0).getLabel();
+                videoUrl = videoRecords.get(0).getFilmPath();
             }
         }
         isOnline = MediaFiles.isUrl(videoUrl);
