@@ -606,8 +606,8 @@ public class MediaTest {
 
     private void addSlideshow(int user, String path) {
         SampleRecord record = new SampleRecord();
-        record.setValue(user);
-        record.setTimestamp(path);
+        record.setUserId(user);
+        record.setFolderPath(path);
         new SlideshowListDao(app).insertSlideshow(record);
     }
 

@@ -1,32 +1,32 @@
 package com.sx.sxtrainer.data;
 
 /**
- * One sample's index and value. The timestamp is kept as the given string and is never parsed or
- * checked here.
+ * One slideshow list row: its id, user id and folder path. The folder path is kept as the given
+ * string and is never parsed or checked here.
  */
 public class SampleRecord {
-    private int sampleIndex;
-    private int value;
+    private int id;
+    private int userId;
 
-    private String timestamp;
+    private String folderPath;
 
-    public int getValue() {
-        return value;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
+    public void setFolderPath(String folderPath) {
+        this.folderPath = folderPath;
     }
 
-    public void setSampleIndex(int sampleIndex) {
-        this.sampleIndex = sampleIndex;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getTimestamp() {
-        return timestamp;
+    public String getFolderPath() {
+        return folderPath;
     }
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }

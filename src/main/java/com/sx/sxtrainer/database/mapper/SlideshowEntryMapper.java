@@ -12,8 +12,8 @@ public class SlideshowEntryMapper {
      */
     public static ContentValues toValues(SampleRecord record) {
         ContentValues values = new ContentValues();
-        values.put("sl_user_id", record.getValue());
-        values.put("folder_path", record.getTimestamp());
+        values.put("sl_user_id", record.getUserId());
+        values.put("folder_path", record.getFolderPath());
         return values;
     }
 
@@ -22,9 +22,9 @@ public class SlideshowEntryMapper {
      */
     public static SampleRecord fromCursor(Cursor cursor) {
         SampleRecord record = new SampleRecord();
-        record.setSampleIndex(cursor.getInt(0));
-        record.setValue(cursor.getInt(1));
-        record.setTimestamp(cursor.getString(2));
+        record.setId(cursor.getInt(0));
+        record.setUserId(cursor.getInt(1));
+        record.setFolderPath(cursor.getString(2));
         return record;
     }
 }

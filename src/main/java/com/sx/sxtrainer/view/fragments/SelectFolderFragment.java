@@ -286,10 +286,10 @@ public class SelectFolderFragment extends Fragment {
             if (!folderAdapter.containsFolder(folderName)) {
                 int userIndex = preferences.readInt("cur_user");
                 SampleRecord record = new SampleRecord();
-                // The user index goes in value and the folder path in timestamp. onCreate reads
-                // them back through getSlideshows(curUser) and getTimestamp().
-                record.setValue(userIndex);
-                record.setTimestamp(folderName);
+                // The user index goes in userId and the folder path in folderPath. onCreate reads
+                // them back through getSlideshows(curUser) and getFolderPath().
+                record.setUserId(userIndex);
+                record.setFolderPath(folderName);
                 folderRepository.insertSlideshow(record);
                 folderAdapter.addFolder(folderName);
                 // New folders are appended, so the last index is the one just added.
@@ -316,7 +316,7 @@ public class SelectFolderFragment extends Fragment {
         int curUser = preferences.readInt("cur_user");
         List<SampleRecord> slideShows = folderRepository.getSlideshows(curUser);
         for (SampleRecord slideshow : slideShows) {
-            folderAdapter.addFolder(slideshow.getTimestamp());
+            folderAdapter.addFolder(slideshow.getFolderPath());
         }
 
         AppState.appReady = true;

@@ -734,7 +734,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         return imageSets != null && imageSets.size() > 1;
     }
     /**
-     * Moves to the set after the one whose getTimestamp() equals imagePath. With sets A, B, C, a
+     * Moves to the set after the one whose getFolderPath() equals imagePath. With sets A, B, C, a
      * current B goes to C and a current C wraps to A. An unmatched path counts as index 0, so it
      * moves to the second set. A single set that is already current restarts at its first image
      * without reloading.
@@ -748,18 +748,18 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             int currentIndex = 0;
 
             for (int i = 0; i < imageSets.size(); i++) {
-                if (imageSets.get(i).getTimestamp().equals(imagePath)) {
+                if (imageSets.get(i).getFolderPath().equals(imagePath)) {
                     currentIndex = i;
                     break;
                 }
             }
 
             if (imageSets.size() - 1 != currentIndex) {
-                imagePath = imageSets.get(currentIndex + 1).getTimestamp();
+                imagePath = imageSets.get(currentIndex + 1).getFolderPath();
                 reloadImages();
             } else {
-                if (!imagePath.equals(imageSets.get(0).getTimestamp())) {
-                    imagePath = imageSets.get(0).getTimestamp();
+                if (!imagePath.equals(imageSets.get(0).getFolderPath())) {
+                    imagePath = imageSets.get(0).getFolderPath();
                     reloadImages();
                 } else {
                     progressBar.setVisibility(View.GONE);
