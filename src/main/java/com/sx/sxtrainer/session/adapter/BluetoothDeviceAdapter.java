@@ -24,7 +24,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
     private Context context = null;
     private List<BluetoothDevice> devices = null;
     /**
-     * Starts at -1, so no row matches until setFirmwareVersion runs.
+     * Starts at -1, so no row matches until setFirmwarePosition runs.
      */
     private int selectedPosition = -1;
     private AppSettings preferences;
@@ -75,11 +75,11 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
     }
 
     /**
-     * The value is stored as a row position, not shown as a version.
+     * The row at this position shows the stored firmware; -1 marks no row.
      */
-    public void setFirmwareVersion(int version) {
-        logMessage("addFwVersion( " + version);
-        selectedPosition = version;
+    public void setFirmwarePosition(int position) {
+        logMessage("addFwVersion( " + position);
+        selectedPosition = position;
         notifyDataSetChanged();
     }
 

@@ -515,7 +515,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                 shouldAdd = false;
                                 // The firmware is marked only when the stored version is not -1.
                                 if (preferences.readInt("device_firmware") != -1) {
-                                    deviceAdapter.setFirmwareVersion(i);
+                                    deviceAdapter.setFirmwarePosition(i);
                                 }
                                 break;
                             }
@@ -524,7 +524,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                     if (shouldAdd) {
                         deviceAdapter.addDevice(selectedDevice);
                         if (preferences.readInt("device_firmware") != -1) {
-                            deviceAdapter.setFirmwareVersion(deviceAdapter.getDevices().size() - 1);
+                            deviceAdapter.setFirmwarePosition(deviceAdapter.getDevices().size() - 1);
                         }
                     }
 
@@ -578,13 +578,13 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         switch (msg.what) {
             case 22: {
                 // For message 22, arg1 4 shows the battery view. arg1 2 hides it and calls
-                // setFirmwareVersion with -1.
+                // setFirmwarePosition with -1.
                 if (msg.arg1 == 4) {
                     batteryView.setVisibility(View.VISIBLE);
                 }
                 if (msg.arg1 == 2) {
                     batteryView.setVisibility(View.GONE);
-                    deviceAdapter.setFirmwareVersion(-1);
+                    deviceAdapter.setFirmwarePosition(-1);
                 }
                 break;
             }
@@ -605,7 +605,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 int position = deviceList.getCheckedItemPosition();
                 // Marks the checked row only when its index is inside the adapter.
                 if (deviceAdapter != null && position != -1 && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() > position) {
-                    deviceAdapter.setFirmwareVersion(position);
+                    deviceAdapter.setFirmwarePosition(position);
                 }
                 // receives data from bluetooth and enable button
                 boolean isEquals = false;
@@ -752,7 +752,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                     logMessage("preferencesUtils.get(PreferencesUtils.DEVICE_FIRMWARE) != -1 "
                             + (preferences.readInt("device_firmware") != -1) + " size " + (deviceAdapter.getDevices().size() - 1));
                     if (preferences.readInt("device_firmware") != -1) {
-                        deviceAdapter.setFirmwareVersion(deviceAdapter.getDevices().size() - 1);
+                        deviceAdapter.setFirmwarePosition(deviceAdapter.getDevices().size() - 1);
                     }
                 }
             }
