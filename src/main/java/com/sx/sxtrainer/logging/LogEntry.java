@@ -19,7 +19,7 @@ abstract class LogEntry
         return new SimpleDateFormat ("dd.MM.yyyy HH:mm:ss.SSS").format (new Date ());
     }
 
-    public String tag;
+    public String message;
     private String prefix, fileName;
 
     /**
@@ -51,11 +51,11 @@ abstract class LogEntry
     /**
      * Задает имя переменной или сообщение, которое будет записано в файл
      *
-     * @param tag имя переменной/сообщение
+     * @param message имя переменной/сообщение
      */
-    LogEntry setTag (String tag)
+    LogEntry setMessage (String message)
     {
-        this.tag = tag;
+        this.message = message;
         return this;
     }
 

@@ -47,25 +47,25 @@ public class Logger
     }
 
     //Функция логгирования для обновления ПО
-    public static void logFirmwareUpdate (String prefix, String TAG, String message)
+    public static void logFirmwareUpdate (String prefix, String message, String tag)
     {
-        log (prefix, TAG, "log_update_fw", message);
+        log (prefix, message, "log_update_fw", tag);
     }
 
 
-    public static void log (String prefix, String TAG, String fileName, String message)
+    public static void log (String prefix, String message, String fileName, String tag)
     {
         AppSettings settings = new AppSettings (SXApplication.getInstance ());
         int enableLoggingFile = settings.readInt ("enabled_file_request");
         // File logging stays off unless the stored flag is non-zero, and its default is 0.
         if (enableLoggingFile != 0)
         {
-            Logger.writeEntry (new TextLogEntry ().setTag (TAG).setPrefix (prefix).setFileName (fileName));
+            Logger.writeEntry (new TextLogEntry ().setMessage (message).setPrefix (prefix).setFileName (fileName));
         }
 
         if (logcatEnabled)
         {
-            Log.i ("Esfer0", formatMessage (TAG, message));
+            Log.i ("Esfer0", formatMessage (message, tag));
         }
     }
 

@@ -6,8 +6,8 @@ class TextLogEntry extends LogEntry
     @Override
     public String toString ()
     {
-        // The tag is the whole message text, and each entry ends with one newline.
-        return getHeader () + this.tag + lineSeparator ();
+        // The message is the whole entry text, and each entry ends with one newline.
+        return getHeader () + this.message + lineSeparator ();
     }
 
 }
