@@ -31,7 +31,7 @@ public class SoundPlayer
     /**
      * Sample ids for the up and down sounds. -1 means not loaded, and release() resets both to -1.
      */
-    private int[] directionStreams = new int[]{-1,-1};
+    private int[] directionSampleIds = new int[]{-1,-1};
     /**
      * Static, so the no-repeat rule holds across all SoundPlayer instances.
      */
@@ -81,13 +81,13 @@ public class SoundPlayer
 
     public void loadDirectionSounds()
     {
-        directionStreams[0] = soundPool.load(context, R.raw.up, 1);
+        directionSampleIds[0] = soundPool.load(context, R.raw.up, 1);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {}
         });
-        directionStreams[1] = soundPool.load(context, R.raw.down, 1);
+        directionSampleIds[1] = soundPool.load(context, R.raw.down, 1);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
             @Override
@@ -132,27 +132,27 @@ public class SoundPlayer
     {
         // load returns ids synchronously, so the call made again from the listener takes this play
         // branch.
-        if (directionStreams[0] != -1 && directionStreams[1] != -1)
+        if (directionSampleIds[0] != -1 && directionSampleIds[1] != -1)
             switch (direction)
             {
                 case R.raw.up:
                     // Loop -1 repeats until the stream is stopped, or the pool is paused or
                     // released.
-                    streamId = soundPool.play(directionStreams[0],VOLUME, VOLUME, 0, -1, 1f);
+                    streamId = soundPool.play(directionSampleIds[0],VOLUME, VOLUME, 0, -1, 1f);
                     break;
                 case R.raw.down:
-                    streamId = soundPool.play(directionStreams[1],VOLUME, VOLUME, 0, -1, 1f);
+                    streamId = soundPool.play(directionSampleIds[1],VOLUME, VOLUME, 0, -1, 1f);
                     break;
             }
         else
         {
-            directionStreams[0] = soundPool.load(context, R.raw.up, 1);
+            directionSampleIds[0] = soundPool.load(context, R.raw.up, 1);
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {}
             });
-            directionStreams[1] = soundPool.load(context, R.raw.down, 1);
+            directionSampleIds[1] = soundPool.load(context, R.raw.down, 1);
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
                 @Override
@@ -188,7 +188,7 @@ public class SoundPlayer
 
     public void release()
     {
-        directionStreams = new int[]{-1,-1};
+        directionSampleIds = new int[]{-1,-1};
         soundPool.release();
     }
 
