@@ -30,54 +30,53 @@ public class ChartBuilder {
      */
     public static GraphicalView buildTestChart(Context context, List<Integer> series, int color, int bollardCount) {
 
-        XYSeries saSeries = new XYSeries("testResult");
-        XYSeries saSeries0 = new XYSeries("miss");
+        XYSeries resultSeries = new XYSeries("testResult");
+        XYSeries missSeries = new XYSeries("miss");
         int len = series.size();
 
         for (int i = 0; i < len; i++) {
-            saSeries.add(i + 1, series.get(i));
+            resultSeries.add(i + 1, series.get(i));
             if (series.get(i) == -2) {
-                saSeries0.add(i + 1, 0);
+                missSeries.add(i + 1, 0);
             }
         }
-        XYSeriesRenderer sa_renderer = new XYSeriesRenderer();
-        sa_renderer.setColor(color);
+        XYSeriesRenderer resultRenderer = new XYSeriesRenderer();
+        resultRenderer.setColor(color);
 
-        XYSeriesRenderer sa_renderer0 = new XYSeriesRenderer();
-        sa_renderer0.setPointStyle(PointStyle.DIAMOND);
-        sa_renderer0.setFillPoints(true);
-        sa_renderer0.setColor(Color.BLACK);
+        XYSeriesRenderer missRenderer = new XYSeriesRenderer();
+        missRenderer.setPointStyle(PointStyle.DIAMOND);
+        missRenderer.setFillPoints(true);
+        missRenderer.setColor(Color.BLACK);
 
 
-        XYSeries saSeries1 = new XYSeries("middleLine");
-        int mlLen = bollardCount;
-        int r = 25;
+        XYSeries middleLineSeries = new XYSeries("middleLine");
+        int middleY = 25;
 
         // Reference line at y 25, the middle of the 0..50 axis, from 0.5 to bollardCount + 0.5.
         // There are no points when bollardCount is 0.
-        for (int i = 0; i < mlLen; i++) {
+        for (int i = 0; i < bollardCount; i++) {
             if (i == 0) {
-                saSeries1.add(0.5, r);
+                middleLineSeries.add(0.5, middleY);
             }
             if (i == bollardCount - 1) {
-                saSeries1.add(i + 1.5, r);
+                middleLineSeries.add(i + 1.5, middleY);
             }
 
-            saSeries1.add(i + 1, r);
+            middleLineSeries.add(i + 1, middleY);
         }
 
-        XYSeriesRenderer sa_renderer1 = new XYSeriesRenderer();
-        sa_renderer1.setColor(Color.BLACK);
-        sa_renderer1.setLineWidth(2);
+        XYSeriesRenderer middleLineRenderer = new XYSeriesRenderer();
+        middleLineRenderer.setColor(Color.BLACK);
+        middleLineRenderer.setLineWidth(2);
 
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        dataset.addSeries(saSeries);
-        dataset.addSeries(saSeries1);
-        dataset.addSeries(saSeries0);
+        dataset.addSeries(resultSeries);
+        dataset.addSeries(middleLineSeries);
+        dataset.addSeries(missSeries);
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.addSeriesRenderer(sa_renderer);
-        renderer.addSeriesRenderer(sa_renderer1);
-        renderer.addSeriesRenderer(sa_renderer0);
+        renderer.addSeriesRenderer(resultRenderer);
+        renderer.addSeriesRenderer(middleLineRenderer);
+        renderer.addSeriesRenderer(missRenderer);
 
         renderer.setZoomEnabled(false, false);
         renderer.setPanEnabled(false);
@@ -144,53 +143,52 @@ public class ChartBuilder {
      */
     public static GraphicalView buildPressureChart(Context context, List<Integer> series, int color, List<Integer> efficiency, int bollardCount, boolean miss) {
 
-        XYSeries saSeries = new XYSeries("avPressure");
-        XYSeries misSeries = new XYSeries("miss");
+        XYSeries pressureSeries = new XYSeries("avPressure");
+        XYSeries missSeries = new XYSeries("miss");
 
         int len = series.size();
 
 
         for (int i = 0; i < len; i++) {
             if (series.get(i) < 0) {
-                saSeries.add(i + 1, 0);
+                pressureSeries.add(i + 1, 0);
             } else {
-                saSeries.add(i + 1, series.get(i));
+                pressureSeries.add(i + 1, series.get(i));
             }
             if (series.get(i) == -2 && miss) {
-                misSeries.add(i + 1, 0);
+                missSeries.add(i + 1, 0);
             }
         }
-        XYSeriesRenderer sa_renderer = new XYSeriesRenderer();
-        sa_renderer.setColor(color);
+        XYSeriesRenderer pressureRenderer = new XYSeriesRenderer();
+        pressureRenderer.setColor(color);
 
-        XYSeriesRenderer sa_misRenderer = new XYSeriesRenderer();
-        sa_misRenderer.setPointStyle(PointStyle.DIAMOND);
-        sa_misRenderer.setFillPoints(true);
-        sa_misRenderer.setColor(Color.BLACK);
+        XYSeriesRenderer missRenderer = new XYSeriesRenderer();
+        missRenderer.setPointStyle(PointStyle.DIAMOND);
+        missRenderer.setFillPoints(true);
+        missRenderer.setColor(Color.BLACK);
 
 
-        XYSeries saSeries1 = new XYSeries("middleLine");
-        int mlLen = bollardCount;
-        int r = 25;
+        XYSeries middleLineSeries = new XYSeries("middleLine");
+        int middleY = 25;
 
         // Reference line at y 25 from 0.5 to bollardCount + 0.5. There are no points when
         // bollardCount is 0.
-        for (int i = 0; i < mlLen; i++) {
+        for (int i = 0; i < bollardCount; i++) {
             if (i == 0) {
-                saSeries1.add(0.5, r);
+                middleLineSeries.add(0.5, middleY);
             }
             if (i == bollardCount - 1) {
-                saSeries1.add(i + 1.5, r);
+                middleLineSeries.add(i + 1.5, middleY);
             }
 
-            saSeries1.add(i + 1, r);
+            middleLineSeries.add(i + 1, middleY);
         }
 
-        XYSeriesRenderer sa_renderer1 = new XYSeriesRenderer();
-        sa_renderer1.setColor(Color.RED);
-        sa_renderer1.setLineWidth(2);
+        XYSeriesRenderer middleLineRenderer = new XYSeriesRenderer();
+        middleLineRenderer.setColor(Color.RED);
+        middleLineRenderer.setLineWidth(2);
 
-        XYSeries saSeries2 = new XYSeries("efficiency");
+        XYSeries efficiencySeries = new XYSeries("efficiency");
 
         int ls = efficiency.size();
         // Negative efficiencies are skipped, leaving a gap. Percent maps onto the 0..50 axis with
@@ -198,26 +196,26 @@ public class ChartBuilder {
         for (int i = 0; i < ls; i++) {
             Log.d("Esfer0", "buildPressureAndEfficiency: " + efficiency.get(i));
             if (efficiency.get(i) >= 0) {
-                saSeries2.add(i + 1, (efficiency.get(i) * r * 2) / 100);
+                efficiencySeries.add(i + 1, (efficiency.get(i) * middleY * 2) / 100);
             }
         }
 
-        XYSeriesRenderer sa_renderer2 = new XYSeriesRenderer();
-        sa_renderer2.setColor(Color.RED);
-        sa_renderer2.setPointStyle(PointStyle.CIRCLE);
-        sa_renderer2.setLineWidth(2);
-        sa_renderer2.setFillPoints(false);
+        XYSeriesRenderer efficiencyRenderer = new XYSeriesRenderer();
+        efficiencyRenderer.setColor(Color.RED);
+        efficiencyRenderer.setPointStyle(PointStyle.CIRCLE);
+        efficiencyRenderer.setLineWidth(2);
+        efficiencyRenderer.setFillPoints(false);
 
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        dataset.addSeries(saSeries);
-        dataset.addSeries(saSeries1);
-        dataset.addSeries(saSeries2);
-        dataset.addSeries(misSeries);
+        dataset.addSeries(pressureSeries);
+        dataset.addSeries(middleLineSeries);
+        dataset.addSeries(efficiencySeries);
+        dataset.addSeries(missSeries);
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.addSeriesRenderer(sa_renderer);
-        renderer.addSeriesRenderer(sa_renderer1);
-        renderer.addSeriesRenderer(sa_renderer2);
-        renderer.addSeriesRenderer(sa_misRenderer);
+        renderer.addSeriesRenderer(pressureRenderer);
+        renderer.addSeriesRenderer(middleLineRenderer);
+        renderer.addSeriesRenderer(efficiencyRenderer);
+        renderer.addSeriesRenderer(missRenderer);
 
 
         renderer.setZoomEnabled(false, false);
