@@ -23,7 +23,7 @@ public class BollardLayout {
     private int zoneOneStart;
     private int zoneTwoStart;
     private int zoneThreeStart;
-    private int zoneFourEnd;
+    private int zoneFourStart;
     private TextView labelViews[];
     private ChartConfig config;
 
@@ -58,7 +58,7 @@ public class BollardLayout {
         zoneOneStart = (leftStart - config.getTotalWidth());
         zoneTwoStart = (leftStart + bollardPeriod - 200);
         zoneThreeStart = (leftStart + config.getDelayMs());
-        zoneFourEnd = zoneThreeStart + config.getWindowMs();
+        zoneFourStart = zoneThreeStart + config.getWindowMs();
         labelViews = new TextView[config.getLeadCount()];
 
         Context context = config.getContext();
@@ -68,19 +68,19 @@ public class BollardLayout {
             layout.addView(slot);
             // Layout params exist only after addView, so they are read and edited after the view
             // is added.
-            FrameLayout.LayoutParams sp = (FrameLayout.LayoutParams) slot.getLayoutParams();
-            sp.width = slotWidth;
-            sp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            sp.setMarginStart(firstSlotLocation);
+            FrameLayout.LayoutParams slotParams = (FrameLayout.LayoutParams) slot.getLayoutParams();
+            slotParams.width = slotWidth;
+            slotParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            slotParams.setMarginStart(firstSlotLocation);
             slot.setBackgroundColor(context.getResources().getColor(R.color.bollardColor));
             slot.setVisibility(View.VISIBLE);
 
             labelViews[i] = new TextView(context);
             layout.addView(labelViews[i]);
-            FrameLayout.LayoutParams tv = (FrameLayout.LayoutParams) labelViews[i].getLayoutParams();
-            tv.width = slotWidth;
-            tv.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            tv.setMarginStart(firstSlotLocation);
+            FrameLayout.LayoutParams labelParams = (FrameLayout.LayoutParams) labelViews[i].getLayoutParams();
+            labelParams.width = slotWidth;
+            labelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            labelParams.setMarginStart(firstSlotLocation);
             labelViews[i].setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
             labelViews[i].setTextColor(context.getResources().getColor(R.color.bollardPressureLabel));
             // Each next slot and label move two slot widths right, leaving a one-slot gap.
@@ -93,7 +93,7 @@ public class BollardLayout {
         // Zone tests reduce time modulo two bollard periods. A negative time gives a negative
         // remainder, and a period of 0 throws ArithmeticException.
         int t = time % (bollardPeriod * 2);
-        if (t >= zoneThreeStart && t < zoneFourEnd) {
+        if (t >= zoneThreeStart && t < zoneFourStart) {
             return true;
         }
         return false;
@@ -101,7 +101,7 @@ public class BollardLayout {
 
     public boolean isInFourthZone(int time) {
         int t = time % (bollardPeriod * 2);
-        if (t >= zoneFourEnd && t < zoneFourEnd + windowWidth) {
+        if (t >= zoneFourStart && t < zoneFourStart + windowWidth) {
             return true;
         }
         return false;
