@@ -58,8 +58,8 @@ public class CoreRulesTest {
     @Test
     public void seriesTablesAndEndOfSteps() {
         GeneralClient client = GeneralClient.getInstance();
-        assertEquals(4, client.getThresholdOne(4));
-        assertEquals(5, client.getThresholdTwo(4));
+        assertEquals(4, client.getBarCycleCount(4));
+        assertEquals(5, client.getFilmCycleCount(4));
         assertEquals(30, client.getDuration(4));
 
         new AppSettings(context).writeInt("cur_user", 2);

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The per-series tables are indexed by series - 1, so series must be 1..20. For example, series 4
- * maps to thresholdsOne 4, thresholdsTwo 5 and duration 30.
+ * maps to barCycleCounts 4, filmCycleCounts 5 and duration 30.
  */
 public class GeneralClient extends PlaybackState {
 
@@ -25,8 +25,8 @@ public class GeneralClient extends PlaybackState {
      * The static lists are filled by the constructor, so each new instance appends another 20
      * entries. get(series - 1) still reads the first 20.
      */
-    private static List<Integer> thresholdsOne = new ArrayList<>(); //bars
-    private static List<Integer> thresholdsTwo = new ArrayList<>(); //films
+    private static List<Integer> barCycleCounts = new ArrayList<>(); //bars
+    private static List<Integer> filmCycleCounts = new ArrayList<>(); //films
     private static List<Integer> durations = new ArrayList<>();
     private boolean ready = false;
     private int historyIndex = 0;
@@ -52,9 +52,9 @@ public class GeneralClient extends PlaybackState {
     }
 
     GeneralClient() {
-        Log.i("ERT","GeneralClient " + thresholdsTwo.size());
-        initThresholdsOne();
-        initThresholdsTwo();
+        Log.i("ERT","GeneralClient " + filmCycleCounts.size());
+        initBarCycleCounts();
+        initFilmCycleCounts();
         initDurations();
     }
 
@@ -62,50 +62,50 @@ public class GeneralClient extends PlaybackState {
         return Holder.instance;
     }
 
-    private void initThresholdsOne() {
-        thresholdsOne.add(3);
-        thresholdsOne.add(4);
-        thresholdsOne.add(4);
-        thresholdsOne.add(4);
-        thresholdsOne.add(5);
-        thresholdsOne.add(5);
-        thresholdsOne.add(5);
-        thresholdsOne.add(5);
-        thresholdsOne.add(6);
-        thresholdsOne.add(6);
-        thresholdsOne.add(6);
-        thresholdsOne.add(6);
-        thresholdsOne.add(7);
-        thresholdsOne.add(7);
-        thresholdsOne.add(7);
-        thresholdsOne.add(7);
-        thresholdsOne.add(8);
-        thresholdsOne.add(8);
-        thresholdsOne.add(8);
-        thresholdsOne.add(8);
+    private void initBarCycleCounts() {
+        barCycleCounts.add(3);
+        barCycleCounts.add(4);
+        barCycleCounts.add(4);
+        barCycleCounts.add(4);
+        barCycleCounts.add(5);
+        barCycleCounts.add(5);
+        barCycleCounts.add(5);
+        barCycleCounts.add(5);
+        barCycleCounts.add(6);
+        barCycleCounts.add(6);
+        barCycleCounts.add(6);
+        barCycleCounts.add(6);
+        barCycleCounts.add(7);
+        barCycleCounts.add(7);
+        barCycleCounts.add(7);
+        barCycleCounts.add(7);
+        barCycleCounts.add(8);
+        barCycleCounts.add(8);
+        barCycleCounts.add(8);
+        barCycleCounts.add(8);
     }
 
-    private void initThresholdsTwo() {
-        thresholdsTwo.add(4);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
+    private void initFilmCycleCounts() {
+        filmCycleCounts.add(4);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
     }
 
     private void initDurations() {
@@ -203,9 +203,9 @@ public class GeneralClient extends PlaybackState {
             currentSeries = preferences.readInt("cur_series_two");
 
         // The next cycle counts against the limit. For example, max 5 + 1 = 6 reaches
-        // thresholdsTwo 6 for series 3.
+        // filmCycleCounts 6 for series 3.
         currentCycle = (cycleTracker.getMaxCycleNumber(currentUser, currentSeries, 2) + 1);
-        cycleTotal = getThresholdTwo(currentSeries);
+        cycleTotal = getFilmCycleCount(currentSeries);
         logMessage("isSessionMoviesEnd tempCycle " + currentCycle);
         logMessage("isSessionMoviesEnd numberCycle " + cycleTotal);
         isEnd = (currentCycle >= cycleTotal);
@@ -222,10 +222,10 @@ public class GeneralClient extends PlaybackState {
         else
             currentSeries = preferences.readInt("cur_series_two");
 
-        // Unlike the movies check, there is no + 1 here. For example, max 4 reaches thresholdsOne
+        // Unlike the movies check, there is no + 1 here. For example, max 4 reaches barCycleCounts
         // 4 for series 3.
         currentCycle = cycleTracker.getMaxCycleNumber(currentUser, currentSeries, 1);
-        cycleTotal = getThresholdOne(currentSeries);
+        cycleTotal = getBarCycleCount(currentSeries);
         logMessage("sSessionBarsEnd tempCycle " + currentCycle);
         logMessage("sSessionBarsEnd numberCycle " + cycleTotal);
         isEnd = (currentCycle >= cycleTotal);
@@ -294,9 +294,9 @@ public class GeneralClient extends PlaybackState {
         return value;
     }
 
-    public int getThresholdOne(int series) { return thresholdsOne.get(series - 1); }
+    public int getBarCycleCount(int series) { return barCycleCounts.get(series - 1); }
 
-    public int getThresholdTwo(int series) { Log.i("ERT","ffff " + thresholdsTwo.size()); return thresholdsTwo.get(series - 1); }
+    public int getFilmCycleCount(int series) { Log.i("ERT","ffff " + filmCycleCounts.size()); return filmCycleCounts.get(series - 1); }
 
     public int getDuration(int series) {return durations.get(series - 1); }
 

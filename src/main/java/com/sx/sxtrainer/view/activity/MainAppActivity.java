@@ -337,7 +337,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
         log("isSessionCreate " + isSessionCreate);
         if (isSessionCreate) {
             // fill in the cycles of both steps that are still missing for the current series
-            for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 1) + 1; i <= client().getThresholdOne(currentSeries); i++) {
+            for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 1) + 1; i <= client().getBarCycleCount(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
                 trainingTimings.setCycleKey(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
                 trainingTimings.setType(1);
@@ -347,7 +347,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback, F
                 trainingTimings.setSessionNumber(currentSeries);
                 cycleDao.insertCycle(trainingTimings);
             }
-            for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 2) + 1; i <= client().getThresholdTwo(currentSeries); i++) {
+            for (int i = cycleDao.getMaxCycleNumber(currentUser, currentSeries, 2) + 1; i <= client().getFilmCycleCount(currentSeries); i++) {
                 TrainingTimings trainingTimings = new TrainingTimings();
                 trainingTimings.setCycleKey(sessionDao.getSession(currentUser, currentSeries).getCycleKey());
                 trainingTimings.setType(2);

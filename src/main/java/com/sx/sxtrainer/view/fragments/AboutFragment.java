@@ -208,8 +208,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             List<TrainingTimings> filmSamples = cycleStorage.getCycles(userId, sessionNumber, 2);
 
 
-            int thresholdOnePerSession = config().getThresholdOne(sessionNumber);
-            int thresholdTwoPerSession = config().getThresholdTwo(sessionNumber);
+            int thresholdOnePerSession = config().getBarCycleCount(sessionNumber);
+            int thresholdTwoPerSession = config().getFilmCycleCount(sessionNumber);
 
             for (TrainingTimings item : pillarSamples) {
                 pillarPressure.add(item.getAveragePressure());

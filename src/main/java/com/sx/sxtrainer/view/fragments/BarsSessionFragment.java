@@ -1095,7 +1095,7 @@ public class BarsSessionFragment extends Fragment {
         
         // Completed cycles plus one, so this is the number of the cycle about to run.
         currentCycle = sessionRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
-        totalCycles = getConnection().getThresholdOne(seriesNumber);
+        totalCycles = getConnection().getBarCycleCount(seriesNumber);
         audioManager =(AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         getConnection().setMode(MediaMode.RELAX_SHOW_MEDIA);
         soundPlayer = new SoundPlayer(getContext());

@@ -395,8 +395,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 }
 
 
-                int thresholdOnePerSession = config().getThresholdOne(i);
-                int thresholdTwoPerSession = config().getThresholdTwo(i);
+                int thresholdOnePerSession = config().getBarCycleCount(i);
+                int thresholdTwoPerSession = config().getFilmCycleCount(i);
 
                 // Sessions with fewer cycles than the threshold are padded with negative markers.
                 // average() skips these, so padding never changes a mean, and a session with no

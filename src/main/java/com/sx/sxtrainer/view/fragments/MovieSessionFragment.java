@@ -401,9 +401,9 @@ public class MovieSessionFragment extends Fragment {
                             logDebug("numberCycles: " + cycleCount + "  tempCycle: " + currentCycle);
                             // When every cycle is done, filler rest records (type 1, with -2
                             // and -3 as values) are written for each rest number not yet stored,
-                            // up to getThresholdOne.
+                            // up to getBarCycleCount.
                             if (currentCycle >= cycleCount) {
-                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getThresholdOne(seriesId); j++) {
+                                for (int j = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1; j <= r().getBarCycleCount(seriesId); j++) {
                                     TrainingTimings rec = new TrainingTimings();
                                     rec.setCycleKey(seriesDao.getSession(userId, seriesId).getCycleKey());
                                     rec.setType(1);
@@ -1189,7 +1189,7 @@ public class MovieSessionFragment extends Fragment {
             seriesId = prefs.readInt("cur_series_two");
         }
         currentCycle = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 2);
-        cycleCount = r().getThresholdTwo(seriesId);
+        cycleCount = r().getFilmCycleCount(seriesId);
         cycleLength = r().getDuration(seriesId);
         // Seconds for the cycles still left, times two. Example: duration 60, 5 cycles, 2 done
         // gives 60 * 3 * 2 = 360.
@@ -1498,7 +1498,7 @@ public class MovieSessionFragment extends Fragment {
                             if (elapsedMs / 1000 >= 40) {
                                 AppState.sessionCounter = 0;
                                 int tempRest = sessionRecordDao.getMaxCycleNumber(userId, seriesId, 1) + 1;
-                                while (tempRest <= r().getThresholdOne(seriesId)) {
+                                while (tempRest <= r().getBarCycleCount(seriesId)) {
                                     TrainingTimings record = new TrainingTimings();
                                     record.setCycleKey(seriesDao.getSession(userId, seriesId).getCycleKey());
                                     record.setType(1);

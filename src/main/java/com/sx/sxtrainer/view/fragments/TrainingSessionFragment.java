@@ -432,7 +432,7 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
+                    targetCount = getBluetoothManager().getBarCycleCount(currentSeries);
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setUserId(currentUser);
                     sessionRecord.setAmplification(recommendedLevel);
@@ -513,7 +513,7 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getBluetoothManager().getThresholdOne(currentSeries);
+                    targetCount = getBluetoothManager().getBarCycleCount(currentSeries);
                     sessionRecord = new PlaybackConfig();
                     sessionRecord.setUserId(currentUser);
                     sessionRecord.setAmplification(recommendedLevel);
