@@ -177,7 +177,6 @@ public class GainConfig {
         // so they keep whatever the settings already hold. Any key added here must also be read
         // back in loadFromFile, and the other way round.
         Log.e("Esfer0", "saveInFile");
-        boolean result = false;
         Properties properties = new Properties();
         // Every value goes in as decimal text from String.valueOf, so loadFromFile can parse it
         // back with Integer.parseInt.
@@ -268,9 +267,7 @@ public class GainConfig {
         properties.setProperty("gain_3_value_7_max", String.valueOf(settings.readInt("gain_3_value_7_max")));
 
         // Whatever saveParams reports is passed straight back to the caller.
-        result = ResultStorage.saveParams(properties, context);
-
-        return result;
+        return ResultStorage.saveParams(properties, context);
     }
 
     // Чтение шкалы усиления из файла

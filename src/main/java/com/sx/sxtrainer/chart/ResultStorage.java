@@ -84,9 +84,7 @@ public class ResultStorage {
 			Toast.makeText(context, context.getString(R.string.image_not_saved_msg), Toast.LENGTH_SHORT).show();
 			return null;
 		}
-		Uri imageUri = Uri.parse(inserted);
-
-        return imageUri;
+		return Uri.parse(inserted);
 	}
 
 	/**

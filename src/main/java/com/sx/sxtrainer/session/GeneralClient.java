@@ -193,7 +193,6 @@ public class GeneralClient extends PlaybackState {
      * A cur_user of 1 selects series one; any other value selects series two.
      */
     public boolean isSessionMoviesEnd(FragmentActivity activity) {
-        boolean isEnd;
         preferences = new AppSettings(activity.getApplicationContext());
         cycleTracker = new CycleDao(activity.getApplicationContext());
         currentUser = preferences.readInt("cur_user");
@@ -208,12 +207,10 @@ public class GeneralClient extends PlaybackState {
         cycleTotal = getFilmCycleCount(currentSeries);
         logMessage("isSessionMoviesEnd tempCycle " + currentCycle);
         logMessage("isSessionMoviesEnd numberCycle " + cycleTotal);
-        isEnd = (currentCycle >= cycleTotal);
-        return isEnd;
+        return currentCycle >= cycleTotal;
     }
 
     public boolean isSessionBarsEnd(FragmentActivity activity) {
-        boolean isEnd;
         preferences = new AppSettings(activity.getApplicationContext());
         cycleTracker = new CycleDao(activity.getApplicationContext());
         currentUser = preferences.readInt("cur_user");
@@ -228,8 +225,7 @@ public class GeneralClient extends PlaybackState {
         cycleTotal = getBarCycleCount(currentSeries);
         logMessage("sSessionBarsEnd tempCycle " + currentCycle);
         logMessage("sSessionBarsEnd numberCycle " + cycleTotal);
-        isEnd = (currentCycle >= cycleTotal);
-        return isEnd;
+        return currentCycle >= cycleTotal;
     }
 
     /**
