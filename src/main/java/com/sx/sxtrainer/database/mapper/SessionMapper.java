@@ -48,7 +48,7 @@ public class SessionMapper {
         config.setTimestamp(cursor.getLong(11));
         // Read as an int and then widened to long, so only values within int range come back
         // unchanged.
-        config.setSessionNumber((long) cursor.getInt(12));
+        config.setSessionNumber(cursor.getInt(12));
         return config;
     }
 }
