@@ -144,20 +144,20 @@ public class ResultStorage {
 			/* Этап 2: сохранение результатов сессии */
 			String fileStr = "SX_" + dateStamp + "." + activeMovie + "_Sess_" + sessionCount + "_(Full).html";
 			File file;
-			int txtNumber = 0;
-			boolean overload = true;
+			int copyNumber = 0;
+			boolean searchingName = true;
 			// The loop ends only through a return in the branch where the name is free.
-			while (overload) {
+			while (searchingName) {
 				file = new File(foldername.getPath() + "/" + fileStr);
 				if (file.exists()) {
 					// Подбираем свободное имя файла: _(Full)(1), _(Full)(2), ...
-					if (txtNumber == 1) {
+					if (copyNumber == 1) {
 						fileStr = fileStr.replace("_(Full).", "_(Full)(1).");
 					}
-					else if (txtNumber > 1) {
-						fileStr = fileStr.replace("_(Full)(" + (txtNumber - 1) + ")", "_(Full)(" + txtNumber + ")");
+					else if (copyNumber > 1) {
+						fileStr = fileStr.replace("_(Full)(" + (copyNumber - 1) + ")", "_(Full)(" + copyNumber + ")");
 					}
-					txtNumber++;
+					copyNumber++;
 				}
 				else {
 					// movieSize needs at least as many entries as movieScores, because both are
@@ -195,12 +195,12 @@ public class ResultStorage {
 						testRow += "<td>" + answer + context.getString(R.string.size_graph) + "</td>";
 					}
 
-					String sessions1 = "<TABLE border='1' summary='table'> <CAPTION><EM>" +
+					String tableStart = "<TABLE border='1' summary='table'> <CAPTION><EM>" +
 							"Results User, " + dateStamp + "</EM></CAPTION>";
 
 					// The header always lists sessions 1 to 20, however many cells the data rows
 					// get.
-					String sessions = sessions1 +
+					String sessions = tableStart +
 							"<tr> <th>Sessions</th>" + "<td>1</td><td>2</td><td>3</td><td>4</td>" +
 							"<td>5</td><td>6</td><td>7</td><td>8</td><td>9</td><td>10</td>" +
 							"<td>11</td><td>12</td><td>13</td><td>14</td><td>15</td>" + "<td>16</td><td>17</td>" +
@@ -240,7 +240,7 @@ public class ResultStorage {
 	 * fails, so callers must handle null. The folder is created as a side effect.
 	 */
 	static Properties loadParams(Context context) {
-		Properties propertiesMy = new Properties();
+		Properties properties = new Properties();
 
 		try {
 			// Объект, представляющий файл
@@ -258,8 +258,8 @@ public class ResultStorage {
 			if (file.exists()) {
 				FileInputStream fis = new FileInputStream(file);
 
-				propertiesMy.loadFromXML(fis);  // Загрузить файл.
-				return propertiesMy;
+				properties.loadFromXML(fis);  // Загрузить файл.
+				return properties;
 			}
 			else {
 				Log.e("Esfer0", "Param not read");
