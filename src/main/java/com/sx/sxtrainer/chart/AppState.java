@@ -36,7 +36,7 @@ public class AppState {
     public static int maxPressure = 125;
     public static int sampleRate = 5;
     public static int gainStep = 1;
-    public static int bufferSize = 32;
+    public static int levelLimit = 32;
     public static int startOffset = 0;
     public static int sessionOffset = 0;
     public static int timeoutMillis = 36000;

@@ -206,14 +206,14 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private void initGraphSettings() {
         logDebug("initializeGraphSettings()");
         // Strength levels map in reverse: 1 reads gain_limit_3 and 3 reads gain_limit_1. Any other
-        // value leaves AppState.bufferSize as it was.
+        // value leaves AppState.levelLimit as it was.
         int gainDecrease = getSessionManager().loadStrength(getActivity(), savedUserId);
         if (gainDecrease == 1) {
-            AppState.bufferSize = config.readInt("gain_limit_3");
+            AppState.levelLimit = config.readInt("gain_limit_3");
         } else if (gainDecrease == 2) {
-            AppState.bufferSize = config.readInt("gain_limit_2");
+            AppState.levelLimit = config.readInt("gain_limit_2");
         } else if (gainDecrease == 3) {
-            AppState.bufferSize = config.readInt("gain_limit_1");
+            AppState.levelLimit = config.readInt("gain_limit_1");
         }
     }
     @Override
@@ -365,7 +365,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         videoTitle.setVisibility(View.INVISIBLE);
         restStatusLine.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         restLineFrame = (FrameLayout) rootView.findViewById(R.id.restLineFrameLayout);
-        // Order matters here. bufferSize must be set before the status block listener computes
+        // Order matters here. levelLimit must be set before the status block listener computes
         // coefficient, and setupSessionType needs every view found above.
         initGraphSettings();
         initVolumeBar();
@@ -374,11 +374,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Pixels per gain unit, chosen so that a value of bufferSize × (bufferSize/4)
-                // fills the block. A height of 800 with bufferSize 40 gives 800 / (40 × 10) = 2.0.
-                // bufferSize must be at least 4 for a finite result, and initGraphSettings must
+                // Pixels per gain unit, chosen so that a value of levelLimit × (levelLimit/4)
+                // fills the block. A height of 800 with levelLimit 40 gives 800 / (40 × 10) = 2.0.
+                // levelLimit must be at least 4 for a finite result, and initGraphSettings must
                 // already have set it.
-                coefficient = (float) statusBlock.getHeight() / (AppState.bufferSize * (AppState.bufferSize / 4));
+                coefficient = (float) statusBlock.getHeight() / (AppState.levelLimit * (AppState.levelLimit / 4));
                 ViewTreeObserver viewTreeObserver = statusLine.getViewTreeObserver();
                 if (Build.VERSION.SDK_INT >= 16) {
                     viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -1228,10 +1228,10 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             int gain;
             try {
                 // popHistory reports "no sample this tick" by throwing IllegalStateException, so
-                // the catch below is the normal no-data path. The sample is scaled by bufferSize/4
-                // in integer math: bufferSize 40 gives a factor of 10, and any bufferSize below 4
+                // the catch below is the normal no-data path. The sample is scaled by levelLimit/4
+                // in integer math: levelLimit 40 gives a factor of 10, and any levelLimit below 4
                 // gives 0.
-                gain = getSessionManager().popHistory() * (AppState.bufferSize / 4);
+                gain = getSessionManager().popHistory() * (AppState.levelLimit / 4);
                 // Playback resumes only if pausePlayback stopped it during a data gap and the
                 // session manager reports ready. The flag is then cleared, so this happens once
                 // per gap.
@@ -1282,9 +1282,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                 int average = sum / AppState.gainLimit;
                 if (average >= 0) {
                     // Caps the bar at gain_limit_1, scaled the same way as the samples.
-                    // gain_limit_1 of 30 with bufferSize 40 caps it at 300.
-                    barHeight = average > config.readInt("gain_limit_1") * (AppState.bufferSize / 4)
-                            ? config.readInt("gain_limit_1") * (AppState.bufferSize / 4) : average;
+                    // gain_limit_1 of 30 with levelLimit 40 caps it at 300.
+                    barHeight = average > config.readInt("gain_limit_1") * (AppState.levelLimit / 4)
+                            ? config.readInt("gain_limit_1") * (AppState.levelLimit / 4) : average;
                 }
             }
             // coefficient converts gain units to pixels. It stays 0 until the status block has
@@ -1299,9 +1299,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         logDebug("ChangeBorderView " + coefficient);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) borderView.getLayoutParams();
         // The parameter shadows the field: this.coefficient is the pixel scale, and the parameter
-        // is AppState.gainScaleY. With scale 2.0, bufferSize 40 and gainScaleY 5, the bottom
+        // is AppState.gainScaleY. With scale 2.0, levelLimit 40 and gainScaleY 5, the bottom
         // margin is 2.0 × (40 × 5 / 10 × 10) = 400 px.
-        params.setMargins(0, 0, 0, (int) (this.coefficient * (AppState.bufferSize * coefficient / 10 * (AppState.bufferSize / 4))));
+        params.setMargins(0, 0, 0, (int) (this.coefficient * (AppState.levelLimit * coefficient / 10 * (AppState.levelLimit / 4))));
         borderView.setLayoutParams(params);
     }
     private void createOnlineMediaPlayer(String url) {
