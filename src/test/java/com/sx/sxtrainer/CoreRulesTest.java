@@ -34,7 +34,7 @@ public class CoreRulesTest {
     @Test
     public void historyKeepsTwoSlotsIgnoresMinusOneAndRunsDry() {
         GeneralClient client = GeneralClient.getInstance();
-        client.resetCounts();
+        client.resetHistory();
         client.pushHistory(5);
         client.pushHistory(-1);
         assertEquals(5, client.popHistory());
@@ -44,7 +44,7 @@ public class CoreRulesTest {
         assertEquals(11, client.popHistory());
         assertEquals(13, client.popHistory());
 
-        client.resetCounts();
+        client.resetHistory();
         for (int i = 0; i < 8; i++)
             client.popHistory();
         try {

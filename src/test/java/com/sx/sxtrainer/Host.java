@@ -110,7 +110,7 @@ public class Host {
         client.setReady(false);
         client.setMode(MediaMode.RELAX_SHOW_MEDIA);
         client.setIntensity(0);
-        client.resetCounts();
+        client.resetHistory();
     }
 
     /** A length for one media source, in place of the one start() gives every source. */

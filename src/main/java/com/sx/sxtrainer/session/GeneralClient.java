@@ -152,7 +152,7 @@ public class GeneralClient extends PlaybackState {
      */
     public void pushHistory(int value) {
         if (value != -1) {
-            int[] history = getCounts();
+            int[] history = getHistory();
             // A negative index left by popHistory also restarts at slot 0.
             if (historyValid && historyIndex >= 0) {
                 if (historyIndex >= 2){
@@ -170,7 +170,7 @@ public class GeneralClient extends PlaybackState {
                 history[historyIndex] = value;
                 historyIndex++;
             }
-            setCounts(history);
+            setHistory(history);
         }
     }
 
@@ -232,8 +232,8 @@ public class GeneralClient extends PlaybackState {
      * The cursor and validity are cleared too, so the next push starts at slot 0.
      */
     @Override
-    public void resetCounts() {
-        super.resetCounts();
+    public void resetHistory() {
+        super.resetHistory();
         historyIndex = 0;
         historyValid = false;
     }
@@ -267,7 +267,7 @@ public class GeneralClient extends PlaybackState {
      * Always returns slot 0 and marks the history valid for later pushes.
      */
     public int popHistory() {
-        int[] history = getCounts();
+        int[] history = getHistory();
         historyValid = true;
         int value;
         if (historyIndex >= 0) {
@@ -286,7 +286,7 @@ public class GeneralClient extends PlaybackState {
             value = history[0];
             historyIndex--;
         }
-        setCounts(history);
+        setHistory(history);
         return value;
     }
 

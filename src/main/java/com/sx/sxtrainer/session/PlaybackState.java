@@ -10,7 +10,7 @@ public class PlaybackState {
     private final Snapshot snapshot = new Snapshot();
 
     private final Object stateLock = new Object();
-    private final Object countsLock = new Object();
+    private final Object historyLock = new Object();
     private final Object spareLock = new Object();
     private final Object modeLock = new Object();
     private final Object intensityLock = new Object();
@@ -49,28 +49,28 @@ public class PlaybackState {
     /**
      * The array is stored by reference, not copied.
      */
-    public void setCounts(int[] countsArr) {
-        synchronized (countsLock) {
-            snapshot.counts = countsArr;
+    public void setHistory(int[] history) {
+        synchronized (historyLock) {
+            snapshot.history = history;
         }
     }
 
     /**
-     * Returns the shared array itself, so writes through it skip countsLock.
+     * Returns the shared array itself, so writes through it skip historyLock.
      */
-    public int[] getCounts() {
-        synchronized (countsLock) {
-            return snapshot.counts;
+    public int[] getHistory() {
+        synchronized (historyLock) {
+            return snapshot.history;
         }
     }
 
     /**
      * Needs an array of at least two elements, or this throws ArrayIndexOutOfBoundsException.
      */
-    public void resetCounts() {
-        synchronized (countsLock) {
-            snapshot.counts[0] = 0;
-            snapshot.counts[1] = 0;
+    public void resetHistory() {
+        synchronized (historyLock) {
+            snapshot.history[0] = 0;
+            snapshot.history[1] = 0;
         }
     }
 
@@ -97,7 +97,7 @@ public class PlaybackState {
      */
     private static class Snapshot implements Serializable {
         int level = 1;
-        int counts[] = new int[2];
+        int history[] = new int[2];
         MediaMode mode = MediaMode.RELAX_SHOW_MEDIA;
         float intensity = 0;
         boolean active = false;

@@ -1237,7 +1237,7 @@ public class BarsSessionFragment extends Fragment {
             finishSession();
         } else {
             log("onResume if else");
-            getConnection().resetCounts();
+            getConnection().resetHistory();
             if (graphTimer != null) {
                 // CountDownTimer.start restarts the countdown after the cancel in onPause.
                 graphTimer.start();

@@ -1366,7 +1366,7 @@ public class MovieSessionFragment extends Fragment {
             setStartLabel();
             setButtonsEnabled(false, movieButton);
             logDebug("onResume if else");
-            r().resetCounts();
+            r().resetHistory();
             if (sessionCountdown != null) {
                 sessionCountdown.start();
             }

@@ -981,7 +981,7 @@ public class TrainingSessionFragment extends Fragment {
         AppState.currentScreen = 4;
         // The screen id is set on resume as well as on start, so it is current after returning
         // from another screen.
-        getBluetoothManager().resetCounts();
+        getBluetoothManager().resetHistory();
 
         log("drawTask != null " + (drawTask != null));
         if (drawTask != null)
