@@ -34,7 +34,7 @@ public class CoreRulesTest {
     @Test
     public void historyKeepsTwoSlotsIgnoresMinusOneAndRunsDry() {
         GeneralClient client = GeneralClient.getInstance();
-        client.resetCounts();
+        client.resetHistory();
         client.pushHistory(5);
         client.pushHistory(-1);
         assertEquals(5, client.popHistory());
@@ -44,7 +44,7 @@ public class CoreRulesTest {
         assertEquals(11, client.popHistory());
         assertEquals(13, client.popHistory());
 
-        client.resetCounts();
+        client.resetHistory();
         for (int i = 0; i < 8; i++)
             client.popHistory();
         try {
@@ -58,8 +58,8 @@ public class CoreRulesTest {
     @Test
     public void seriesTablesAndEndOfSteps() {
         GeneralClient client = GeneralClient.getInstance();
-        assertEquals(4, client.getThresholdOne(4));
-        assertEquals(5, client.getThresholdTwo(4));
+        assertEquals(4, client.getBarCycleCount(4));
+        assertEquals(5, client.getFilmCycleCount(4));
         assertEquals(30, client.getDuration(4));
 
         new AppSettings(context).writeInt("cur_user", 2);
@@ -86,8 +86,8 @@ public class CoreRulesTest {
         assertEquals(0, cycles.getMaxCycleNumber(2, 3, 1));
 
         PlaybackConfig row = new SessionDao(context).getSession(1, 3);
-        assertEquals(42.5, row.getSpeed(), 0);
-        assertEquals(700, row.getSeedId());
+        assertEquals(42.5, row.getTestResult(), 0);
+        assertEquals(700, row.getCycleKey());
         row.validate();
         assertNull(new SessionDao(context).getSession(1, 4));
         try {
@@ -124,19 +124,19 @@ public class CoreRulesTest {
 
     private void storeSession(int user, int series, int cycleKey) {
         PlaybackConfig config = new PlaybackConfig();
-        config.setEndFrame(user);
-        config.setTimeStampB(series);
-        config.setSpeed(42.5);
-        config.setSeedId(cycleKey);
+        config.setUserId(user);
+        config.setSessionNumber(series);
+        config.setTestResult(42.5);
+        config.setCycleKey(cycleKey);
         new SessionDao(context).insertSession(config);
     }
 
     private void storeCycle(int cycleKey, int type, int number, int series) {
         TrainingTimings timings = new TrainingTimings();
-        timings.setCycleEnd(cycleKey);
-        timings.setStepOne(type);
-        timings.setStepFour(number);
-        timings.setStepFive(series);
+        timings.setCycleKey(cycleKey);
+        timings.setType(type);
+        timings.setCycleNumber(number);
+        timings.setSessionNumber(series);
         new CycleDao(context).insertCycle(timings);
     }
 }

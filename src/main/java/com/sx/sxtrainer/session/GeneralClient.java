@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The per-series tables are indexed by series - 1, so series must be 1..20. For example, series 4
- * maps to thresholdsOne 4, thresholdsTwo 5 and duration 30.
+ * maps to barCycleCounts 4, filmCycleCounts 5 and duration 30.
  */
 public class GeneralClient extends PlaybackState {
 
@@ -25,8 +25,8 @@ public class GeneralClient extends PlaybackState {
      * The static lists are filled by the constructor, so each new instance appends another 20
      * entries. get(series - 1) still reads the first 20.
      */
-    private static List<Integer> thresholdsOne = new ArrayList<>(); //bars
-    private static List<Integer> thresholdsTwo = new ArrayList<>(); //films
+    private static List<Integer> barCycleCounts = new ArrayList<>(); //bars
+    private static List<Integer> filmCycleCounts = new ArrayList<>(); //films
     private static List<Integer> durations = new ArrayList<>();
     private boolean ready = false;
     private int historyIndex = 0;
@@ -52,9 +52,9 @@ public class GeneralClient extends PlaybackState {
     }
 
     GeneralClient() {
-        Log.i("ERT","GeneralClient " + thresholdsTwo.size());
-        initThresholdsOne();
-        initThresholdsTwo();
+        Log.i("ERT","GeneralClient " + filmCycleCounts.size());
+        initBarCycleCounts();
+        initFilmCycleCounts();
         initDurations();
     }
 
@@ -62,50 +62,50 @@ public class GeneralClient extends PlaybackState {
         return Holder.instance;
     }
 
-    private void initThresholdsOne() {
-        thresholdsOne.add(3);
-        thresholdsOne.add(4);
-        thresholdsOne.add(4);
-        thresholdsOne.add(4);
-        thresholdsOne.add(5);
-        thresholdsOne.add(5);
-        thresholdsOne.add(5);
-        thresholdsOne.add(5);
-        thresholdsOne.add(6);
-        thresholdsOne.add(6);
-        thresholdsOne.add(6);
-        thresholdsOne.add(6);
-        thresholdsOne.add(7);
-        thresholdsOne.add(7);
-        thresholdsOne.add(7);
-        thresholdsOne.add(7);
-        thresholdsOne.add(8);
-        thresholdsOne.add(8);
-        thresholdsOne.add(8);
-        thresholdsOne.add(8);
+    private void initBarCycleCounts() {
+        barCycleCounts.add(3);
+        barCycleCounts.add(4);
+        barCycleCounts.add(4);
+        barCycleCounts.add(4);
+        barCycleCounts.add(5);
+        barCycleCounts.add(5);
+        barCycleCounts.add(5);
+        barCycleCounts.add(5);
+        barCycleCounts.add(6);
+        barCycleCounts.add(6);
+        barCycleCounts.add(6);
+        barCycleCounts.add(6);
+        barCycleCounts.add(7);
+        barCycleCounts.add(7);
+        barCycleCounts.add(7);
+        barCycleCounts.add(7);
+        barCycleCounts.add(8);
+        barCycleCounts.add(8);
+        barCycleCounts.add(8);
+        barCycleCounts.add(8);
     }
 
-    private void initThresholdsTwo() {
-        thresholdsTwo.add(4);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(5);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
-        thresholdsTwo.add(6);
+    private void initFilmCycleCounts() {
+        filmCycleCounts.add(4);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(5);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
+        filmCycleCounts.add(6);
     }
 
     private void initDurations() {
@@ -152,7 +152,7 @@ public class GeneralClient extends PlaybackState {
      */
     public void pushHistory(int value) {
         if (value != -1) {
-            int[] history = getCounts();
+            int[] history = getHistory();
             // A negative index left by popHistory also restarts at slot 0.
             if (historyValid && historyIndex >= 0) {
                 if (historyIndex >= 2){
@@ -170,7 +170,7 @@ public class GeneralClient extends PlaybackState {
                 history[historyIndex] = value;
                 historyIndex++;
             }
-            setCounts(history);
+            setHistory(history);
         }
     }
 
@@ -193,7 +193,6 @@ public class GeneralClient extends PlaybackState {
      * A cur_user of 1 selects series one; any other value selects series two.
      */
     public boolean isSessionMoviesEnd(FragmentActivity activity) {
-        boolean isEnd;
         preferences = new AppSettings(activity.getApplicationContext());
         cycleTracker = new CycleDao(activity.getApplicationContext());
         currentUser = preferences.readInt("cur_user");
@@ -203,17 +202,15 @@ public class GeneralClient extends PlaybackState {
             currentSeries = preferences.readInt("cur_series_two");
 
         // The next cycle counts against the limit. For example, max 5 + 1 = 6 reaches
-        // thresholdsTwo 6 for series 3.
+        // filmCycleCounts 6 for series 3.
         currentCycle = (cycleTracker.getMaxCycleNumber(currentUser, currentSeries, 2) + 1);
-        cycleTotal = getThresholdTwo(currentSeries);
+        cycleTotal = getFilmCycleCount(currentSeries);
         logMessage("isSessionMoviesEnd tempCycle " + currentCycle);
         logMessage("isSessionMoviesEnd numberCycle " + cycleTotal);
-        isEnd = (currentCycle >= cycleTotal);
-        return isEnd;
+        return currentCycle >= cycleTotal;
     }
 
     public boolean isSessionBarsEnd(FragmentActivity activity) {
-        boolean isEnd;
         preferences = new AppSettings(activity.getApplicationContext());
         cycleTracker = new CycleDao(activity.getApplicationContext());
         currentUser = preferences.readInt("cur_user");
@@ -222,22 +219,21 @@ public class GeneralClient extends PlaybackState {
         else
             currentSeries = preferences.readInt("cur_series_two");
 
-        // Unlike the movies check, there is no + 1 here. For example, max 4 reaches thresholdsOne
+        // Unlike the movies check, there is no + 1 here. For example, max 4 reaches barCycleCounts
         // 4 for series 3.
         currentCycle = cycleTracker.getMaxCycleNumber(currentUser, currentSeries, 1);
-        cycleTotal = getThresholdOne(currentSeries);
+        cycleTotal = getBarCycleCount(currentSeries);
         logMessage("sSessionBarsEnd tempCycle " + currentCycle);
         logMessage("sSessionBarsEnd numberCycle " + cycleTotal);
-        isEnd = (currentCycle >= cycleTotal);
-        return isEnd;
+        return currentCycle >= cycleTotal;
     }
 
     /**
      * The cursor and validity are cleared too, so the next push starts at slot 0.
      */
     @Override
-    public void resetCounts() {
-        super.resetCounts();
+    public void resetHistory() {
+        super.resetHistory();
         historyIndex = 0;
         historyValid = false;
     }
@@ -271,7 +267,7 @@ public class GeneralClient extends PlaybackState {
      * Always returns slot 0 and marks the history valid for later pushes.
      */
     public int popHistory() {
-        int[] history = getCounts();
+        int[] history = getHistory();
         historyValid = true;
         int value;
         if (historyIndex >= 0) {
@@ -290,13 +286,13 @@ public class GeneralClient extends PlaybackState {
             value = history[0];
             historyIndex--;
         }
-        setCounts(history);
+        setHistory(history);
         return value;
     }
 
-    public int getThresholdOne(int series) { return thresholdsOne.get(series - 1); }
+    public int getBarCycleCount(int series) { return barCycleCounts.get(series - 1); }
 
-    public int getThresholdTwo(int series) { Log.i("ERT","ffff " + thresholdsTwo.size()); return thresholdsTwo.get(series - 1); }
+    public int getFilmCycleCount(int series) { Log.i("ERT","ffff " + filmCycleCounts.size()); return filmCycleCounts.get(series - 1); }
 
     public int getDuration(int series) {return durations.get(series - 1); }
 

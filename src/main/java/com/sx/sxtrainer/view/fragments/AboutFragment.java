@@ -203,22 +203,22 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             CycleDao cycleStorage = new CycleDao(getActivity().getApplicationContext());
             SessionDao sessionStorage = new SessionDao(getActivity().getApplicationContext());
             // If this throws, the catch fills placeholders instead.
-            testPressure = sessionStorage.getSession(userId, sessionNumber).getSpeed();
+            testPressure = sessionStorage.getSession(userId, sessionNumber).getTestResult();
             List<TrainingTimings> pillarSamples = cycleStorage.getCycles(userId, sessionNumber, 1);
             List<TrainingTimings> filmSamples = cycleStorage.getCycles(userId, sessionNumber, 2);
 
 
-            int thresholdOnePerSession = config().getThresholdOne(sessionNumber);
-            int thresholdTwoPerSession = config().getThresholdTwo(sessionNumber);
+            int thresholdOnePerSession = config().getBarCycleCount(sessionNumber);
+            int thresholdTwoPerSession = config().getFilmCycleCount(sessionNumber);
 
             for (TrainingTimings item : pillarSamples) {
-                pillarPressure.add(item.getStepTwo());
-                pillarEfficiency.add(item.getStepThree());
+                pillarPressure.add(item.getAveragePressure());
+                pillarEfficiency.add(item.getEfficiency());
             }
 
             for (TrainingTimings item : filmSamples) {
-                filmPressure.add(item.getStepTwo());
-                filmEfficiency.add(item.getStepThree());
+                filmPressure.add(item.getAveragePressure());
+                filmEfficiency.add(item.getEfficiency());
             }
 
             // Pressure is padded with 0, which average() counts: three cycles of 30 with a

@@ -134,12 +134,12 @@ public class BarsSessionFragment extends Fragment {
                                         if (completedBollards == 5) {
                                             TrainingTimings dbcycle = new TrainingTimings();
                                             dbcycle
-                                                    .setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
-                                            dbcycle.setStepOne(1);
-                                            dbcycle.setStepTwo(computeCycleResult());
-                                            dbcycle.setStepThree(getMediumPressure());
-                                            dbcycle.setStepFour(currentCycle);
-                                            dbcycle.setStepFive(seriesNumber);
+                                                    .setCycleKey(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
+                                            dbcycle.setType(1);
+                                            dbcycle.setAveragePressure(computeCycleResult());
+                                            dbcycle.setEfficiency(getMediumPressure());
+                                            dbcycle.setCycleNumber(currentCycle);
+                                            dbcycle.setSessionNumber(seriesNumber);
                                             cycleRepository.insertCycle(dbcycle);
                                             // Recount after the insert so currentCycle points past
                                             // the stored cycle.
@@ -353,12 +353,12 @@ public class BarsSessionFragment extends Fragment {
             currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
 
             TrainingTimings dbcycle = new TrainingTimings();
-            dbcycle.setCycleEnd(sessionDao.getSession(currentUser, seriesNumber).getSeedId());
-            dbcycle.setStepOne(1);
-            dbcycle.setStepTwo(computeCycleResult());
-            dbcycle.setStepThree(getMediumPressure());
-            dbcycle.setStepFour(currentCycle);
-            dbcycle.setStepFive(seriesNumber);
+            dbcycle.setCycleKey(sessionDao.getSession(currentUser, seriesNumber).getCycleKey());
+            dbcycle.setType(1);
+            dbcycle.setAveragePressure(computeCycleResult());
+            dbcycle.setEfficiency(getMediumPressure());
+            dbcycle.setCycleNumber(currentCycle);
+            dbcycle.setSessionNumber(seriesNumber);
 
             // Saves the finished cycle, then recounts so currentCycle is the next cycle's number.
             cycleRepository.insertCycle(dbcycle);
@@ -1095,7 +1095,7 @@ public class BarsSessionFragment extends Fragment {
         
         // Completed cycles plus one, so this is the number of the cycle about to run.
         currentCycle = cycleRepository.getMaxCycleNumber(currentUser, seriesNumber, 1) + 1;
-        totalCycles = getConnection().getThresholdOne(seriesNumber);
+        totalCycles = getConnection().getBarCycleCount(seriesNumber);
         audioManager =(AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         getConnection().setMode(MediaMode.RELAX_SHOW_MEDIA);
         soundPlayer = new SoundPlayer(getContext());
@@ -1237,7 +1237,7 @@ public class BarsSessionFragment extends Fragment {
             finishSession();
         } else {
             log("onResume if else");
-            getConnection().resetCounts();
+            getConnection().resetHistory();
             if (graphTimer != null) {
                 // CountDownTimer.start restarts the countdown after the cancel in onPause.
                 graphTimer.start();

@@ -359,7 +359,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         // The loop below then covers sessions 1 to currentSeries.
         try
         {
-            sessionStore.getSession(currentUser, currentSeries).getSpeed();// test if exist
+            sessionStore.getSession(currentUser, currentSeries).getTestResult();// test if exist
         }
         catch(Exception e){
             currentSeries--;// the current series has no stored session yet
@@ -372,7 +372,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             // nothing is loaded and all lists stay empty.
             for(int i = 1; i <= currentSeries; i++) {
                 log("sessionManager.getCurrentSession " +i );
-                int testPressure = (int) sessionStore.getSession(currentUser, i).getSpeed();
+                int testPressure = (int) sessionStore.getSession(currentUser, i).getTestResult();
                 testPressures.add(testPressure);
 
 
@@ -385,18 +385,18 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 
                 log("pillar ");
                 for (TrainingTimings item : pillarRecords) {
-                    pillarPressureSamples.add(item.getStepTwo());
-                    pillarEfficiencySamples.add(item.getStepThree());
+                    pillarPressureSamples.add(item.getAveragePressure());
+                    pillarEfficiencySamples.add(item.getEfficiency());
                 }
 
                 for (TrainingTimings item : filmRecords) {
-                    filmPressureSamples.add(item.getStepTwo());
-                    filmEfficiencySamples.add(item.getStepThree());
+                    filmPressureSamples.add(item.getAveragePressure());
+                    filmEfficiencySamples.add(item.getEfficiency());
                 }
 
 
-                int thresholdOnePerSession = config().getThresholdOne(i);
-                int thresholdTwoPerSession = config().getThresholdTwo(i);
+                int thresholdOnePerSession = config().getBarCycleCount(i);
+                int thresholdTwoPerSession = config().getFilmCycleCount(i);
 
                 // Sessions with fewer cycles than the threshold are padded with negative markers.
                 // average() skips these, so padding never changes a mean, and a session with no

@@ -149,16 +149,16 @@ public class SelectFolderFragment extends Fragment {
                         if (currentSeries != null) {
                             // Resets the stored index to 0 so a position from the old folder does
                             // not carry over to the new one.
-                            currentSeries.setTrackIndex(0);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
+                            currentSeries.setSlideIndex(0);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     if (preferences.readInt("cur_user") == 2) {
                         preferences.writeString("cur_image_path_two", folderAdapter.getFolder(pos));
                         currentSeries = seriesRepository.getSession(userId, seriesId);
                         if (currentSeries != null) {
-                            currentSeries.setTrackIndex(0);
-                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getStartFrame(), currentSeries);
+                            currentSeries.setSlideIndex(0);
+                            seriesRepository.updateSession(seriesRepository.getSession(userId, seriesId).getId(), currentSeries);
                         }
                     }
                     // Closes through the navigator's back handling, while the close button calls
@@ -283,10 +283,10 @@ public class SelectFolderFragment extends Fragment {
             if (!folderAdapter.containsFolder(folderName)) {
                 int userIndex = preferences.readInt("cur_user");
                 SampleRecord record = new SampleRecord();
-                // The user index goes in value and the folder path in timestamp. onCreate reads
-                // them back through getSlideshows(curUser) and getTimestamp().
-                record.setValue(userIndex);
-                record.setTimestamp(folderName);
+                // The user index goes in userId and the folder path in folderPath. onCreate reads
+                // them back through getSlideshows(curUser) and getFolderPath().
+                record.setUserId(userIndex);
+                record.setFolderPath(folderName);
                 folderRepository.insertSlideshow(record);
                 folderAdapter.addFolder(folderName);
                 // New folders are appended, so the last index is the one just added.
@@ -313,7 +313,7 @@ public class SelectFolderFragment extends Fragment {
         int curUser = preferences.readInt("cur_user");
         List<SampleRecord> slideShows = folderRepository.getSlideshows(curUser);
         for (SampleRecord slideshow : slideShows) {
-            folderAdapter.addFolder(slideshow.getTimestamp());
+            folderAdapter.addFolder(slideshow.getFolderPath());
         }
 
         AppState.appReady = true;

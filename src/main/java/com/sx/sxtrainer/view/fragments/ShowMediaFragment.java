@@ -206,14 +206,14 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
     private void initGraphSettings() {
         logDebug("initializeGraphSettings()");
         // Strength levels map in reverse: 1 reads gain_limit_3 and 3 reads gain_limit_1. Any other
-        // value leaves AppState.bufferSize as it was.
+        // value leaves AppState.levelLimit as it was.
         int strength = getSessionManager().loadStrength(getActivity(), savedUserId);
         if (strength == 1) {
-            AppState.bufferSize = config.readInt("gain_limit_3");
+            AppState.levelLimit = config.readInt("gain_limit_3");
         } else if (strength == 2) {
-            AppState.bufferSize = config.readInt("gain_limit_2");
+            AppState.levelLimit = config.readInt("gain_limit_2");
         } else if (strength == 3) {
-            AppState.bufferSize = config.readInt("gain_limit_1");
+            AppState.levelLimit = config.readInt("gain_limit_1");
         }
     }
     @Override
@@ -279,7 +279,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                 }
                 try {
                     // A missing session record starts the slideshow at its first image.
-                    imageIndex = playback.getTrackIndex();
+                    imageIndex = playback.getSlideIndex();
                 } catch (Exception e) {
                     imageIndex = 0;
                 }
@@ -365,7 +365,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         videoTitle.setVisibility(View.INVISIBLE);
         restStatusLine.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         restLineFrame = (FrameLayout) rootView.findViewById(R.id.restLineFrameLayout);
-        // Order matters here. bufferSize must be set before the status block listener computes
+        // Order matters here. levelLimit must be set before the status block listener computes
         // coefficient, and setupSessionType needs every view found above.
         initGraphSettings();
         initVolumeBar();
@@ -374,11 +374,11 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Pixels per gain unit, chosen so that a value of bufferSize × (bufferSize/4)
-                // fills the block. A height of 800 with bufferSize 40 gives 800 / (40 × 10) = 2.0.
-                // bufferSize must be at least 4 for a finite result, and initGraphSettings must
+                // Pixels per gain unit, chosen so that a value of levelLimit × (levelLimit/4)
+                // fills the block. A height of 800 with levelLimit 40 gives 800 / (40 × 10) = 2.0.
+                // levelLimit must be at least 4 for a finite result, and initGraphSettings must
                 // already have set it.
-                coefficient = (float) statusBlock.getHeight() / (AppState.bufferSize * (AppState.bufferSize / 4));
+                coefficient = (float) statusBlock.getHeight() / (AppState.levelLimit * (AppState.levelLimit / 4));
                 ViewTreeObserver viewTreeObserver = statusLine.getViewTreeObserver();
                 if (Build.VERSION.SDK_INT >= 16) {
                     viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -734,7 +734,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         return imageSets != null && imageSets.size() > 1;
     }
     /**
-     * Moves to the set after the one whose getTimestamp() equals imagePath. With sets A, B, C, a
+     * Moves to the set after the one whose getFolderPath() equals imagePath. With sets A, B, C, a
      * current B goes to C and a current C wraps to A. An unmatched path counts as index 0, so it
      * moves to the second set. A single set that is already current restarts at its first image
      * without reloading.
@@ -748,18 +748,18 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             int currentIndex = 0;
 
             for (int i = 0; i < imageSets.size(); i++) {
-                if (imageSets.get(i).getTimestamp().equals(imagePath)) {
+                if (imageSets.get(i).getFolderPath().equals(imagePath)) {
                     currentIndex = i;
                     break;
                 }
             }
 
             if (imageSets.size() - 1 != currentIndex) {
-                imagePath = imageSets.get(currentIndex + 1).getTimestamp();
+                imagePath = imageSets.get(currentIndex + 1).getFolderPath();
                 reloadImages();
             } else {
-                if (!imagePath.equals(imageSets.get(0).getTimestamp())) {
-                    imagePath = imageSets.get(0).getTimestamp();
+                if (!imagePath.equals(imageSets.get(0).getFolderPath())) {
+                    imagePath = imageSets.get(0).getFolderPath();
                     reloadImages();
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -1058,7 +1058,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset((long) videoPosition);
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     } else {
@@ -1069,7 +1069,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset(mediaPlayer.getCurrentPosition());
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     }
@@ -1084,9 +1084,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
                     if (status != null) {
-                        status.setTrackIndex(imageIndex);
-                        status.setRawUri(imagePath);
-                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                        status.setSlideIndex(imageIndex);
+                        status.setSlideshowPath(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                     }
                     break;
             }
@@ -1143,7 +1143,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset((long) videoPosition);
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     } else {
@@ -1154,7 +1154,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                             if (status != null) {
                                 status.setVideoUri(videoUrl);
                                 status.setStartOffset(mediaPlayer.getCurrentPosition());
-                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                                mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                             }
                         }
                     }
@@ -1169,9 +1169,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                     PlaybackConfig status = mediaProgressStore.getSession(userId, seriesId);
                     logDebug("onDestroy displayedChild " + imageIndex);
                     if (status != null) {
-                        status.setTrackIndex(imageIndex);
-                        status.setRawUri(imagePath);
-                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getStartFrame(), status);
+                        status.setSlideIndex(imageIndex);
+                        status.setSlideshowPath(imagePath);
+                        mediaProgressStore.updateSession(mediaProgressStore.getSession(userId, seriesId).getId(), status);
                     }
                     break;
             }
@@ -1227,10 +1227,10 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
             int gain;
             try {
                 // popHistory reports "no sample this tick" by throwing IllegalStateException, so
-                // the catch below is the normal no-data path. The sample is scaled by bufferSize/4
-                // in integer math: bufferSize 40 gives a factor of 10, and any bufferSize below 4
+                // the catch below is the normal no-data path. The sample is scaled by levelLimit/4
+                // in integer math: levelLimit 40 gives a factor of 10, and any levelLimit below 4
                 // gives 0.
-                gain = getSessionManager().popHistory() * (AppState.bufferSize / 4);
+                gain = getSessionManager().popHistory() * (AppState.levelLimit / 4);
                 // Playback resumes only if pausePlayback stopped it during a data gap and the
                 // session manager reports ready. The flag is then cleared, so this happens once
                 // per gap.
@@ -1281,9 +1281,9 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
                 int average = sum / AppState.gainLimit;
                 if (average >= 0) {
                     // Caps the bar at gain_limit_1, scaled the same way as the samples.
-                    // gain_limit_1 of 30 with bufferSize 40 caps it at 300.
-                    barHeight = average > config.readInt("gain_limit_1") * (AppState.bufferSize / 4)
-                            ? config.readInt("gain_limit_1") * (AppState.bufferSize / 4) : average;
+                    // gain_limit_1 of 30 with levelLimit 40 caps it at 300.
+                    barHeight = average > config.readInt("gain_limit_1") * (AppState.levelLimit / 4)
+                            ? config.readInt("gain_limit_1") * (AppState.levelLimit / 4) : average;
                 }
             }
             // coefficient converts gain units to pixels. It stays 0 until the status block has
@@ -1298,8 +1298,8 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         logDebug("ChangeBorderView " + borderLevel);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) borderView.getLayoutParams();
         // coefficient is the pixel scale, and borderLevel is AppState.gainScaleY. With scale 2.0,
-        // bufferSize 40 and gainScaleY 5, the bottom margin is 2.0 × (40 × 5 / 10 × 10) = 400 px.
-        params.setMargins(0, 0, 0, (int) (this.coefficient * (AppState.bufferSize * borderLevel / 10 * (AppState.bufferSize / 4))));
+        // levelLimit 40 and gainScaleY 5, the bottom margin is 2.0 × (40 × 5 / 10 × 10) = 400 px.
+        params.setMargins(0, 0, 0, (int) (this.coefficient * (AppState.levelLimit * borderLevel / 10 * (AppState.levelLimit / 4))));
         borderView.setLayoutParams(params);
     }
     private void createOnlineMediaPlayer(String url) {
@@ -1367,7 +1367,7 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         } else {
             progressBar.setVisibility(View.VISIBLE);
         }
-        // Advances to the entry after the one whose getLabel() equals videoUrl, wrapping from the
+        // Advances to the entry after the one whose getFilmPath() equals videoUrl, wrapping from the
         // last entry to the first. An unmatched URL counts as index 0 and goes to the second
         // entry. An empty or null list keeps the current URL.
         List<TrialResult> videoRecords = videoStore.getFilms(userId);
@@ -1375,15 +1375,15 @@ public class ShowMediaFragment extends android.support.v4.app.Fragment implement
         if (videoRecords != null && videoRecords.size() > 0) {
             int currentIndex = 0;
             for (int i = 0; i < videoRecords.size(); i++) {
-                if (videoRecords.get(i).getLabel().equals(videoUrl)) {
+                if (videoRecords.get(i).getFilmPath().equals(videoUrl)) {
                     currentIndex = i;
                     break;
                 }
             }
             if (videoRecords.size() - 1 != currentIndex) {
-                videoUrl = videoRecords.get(currentIndex + 1).getLabel();
+                videoUrl = videoRecords.get(currentIndex + 1).getFilmPath();
             } else {
-                videoUrl = videoRecords.get(0).getLabel();
+                videoUrl = videoRecords.get(0).getFilmPath();
             }
         }
         isOnline = MediaFiles.isUrl(videoUrl);

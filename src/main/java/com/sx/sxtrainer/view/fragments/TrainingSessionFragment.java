@@ -428,29 +428,29 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getClient().getThresholdOne(currentSeries);
+                    targetCount = getClient().getBarCycleCount(currentSeries);
                     sessionRecord = new PlaybackConfig();
-                    sessionRecord.setEndFrame(currentUser);
-                    sessionRecord.setFrameRate(recommendedLevel);
-                    sessionRecord.setSpeed(computeAveragePressure());
-                    sessionRecord.setTimeStampB(currentSeries);
-                    sessionRecord.setTimeStampA(System.currentTimeMillis());
+                    sessionRecord.setUserId(currentUser);
+                    sessionRecord.setAmplification(recommendedLevel);
+                    sessionRecord.setTestResult(computeAveragePressure());
+                    sessionRecord.setSessionNumber(currentSeries);
+                    sessionRecord.setTimestamp(System.currentTimeMillis());
                     if(currentUser == 1){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_one"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_one"));
                     }
                     if(currentUser == 2){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_two"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_two"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_two"));
                     }
                     // Series 1 has no predecessor and starts its totals at zero. Later series
                     // carry the totals of series currentSeries - 1 for the same user.
                     if (currentSeries == 1) {
-                        sessionRecord.setTrackIndex(0);
+                        sessionRecord.setSlideIndex(0);
                         sessionRecord.setStartOffset(0L);
                     } else {
                         log("currentSession" + currentSeries);
-                        sessionRecord.setTrackIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getTrackIndex());
+                        sessionRecord.setSlideIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getSlideIndex());
 
                         sessionRecord.setStartOffset(sessionDatabase.getSession(currentUser, currentSeries - 1).getStartOffset());
                     }
@@ -509,29 +509,29 @@ public class TrainingSessionFragment extends Fragment {
                     }
 
                     completedCount = progressDatabase.getMaxCycleNumber(currentUser, currentSeries, 1);
-                    targetCount = getClient().getThresholdOne(currentSeries);
+                    targetCount = getClient().getBarCycleCount(currentSeries);
                     sessionRecord = new PlaybackConfig();
-                    sessionRecord.setEndFrame(currentUser);
-                    sessionRecord.setFrameRate(recommendedLevel);
+                    sessionRecord.setUserId(currentUser);
+                    sessionRecord.setAmplification(recommendedLevel);
                     // -2.0 is stored in place of a measured average when the user leaves without
                     // saving. The record is still inserted, and the series links to the previous
                     // one like a saved result.
-                    sessionRecord.setSpeed(-2.0);
-                    sessionRecord.setTimeStampB(currentSeries);
-                    sessionRecord.setTimeStampA(System.currentTimeMillis());
+                    sessionRecord.setTestResult(-2.0);
+                    sessionRecord.setSessionNumber(currentSeries);
+                    sessionRecord.setTimestamp(System.currentTimeMillis());
                     if(currentUser == 1){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_one"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_one"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_one"));
                     }
                     if(currentUser == 2){
-                        sessionRecord.setRawUri(userPreferences.readString("cur_image_path_two"));
+                        sessionRecord.setSlideshowPath(userPreferences.readString("cur_image_path_two"));
                         sessionRecord.setVideoUri(userPreferences.readString("cur_video_two"));
                     }
                     if (currentSeries == 1) {
-                        sessionRecord.setTrackIndex(0);
+                        sessionRecord.setSlideIndex(0);
                         sessionRecord.setStartOffset(0L);
                     } else {
-                        sessionRecord.setTrackIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getTrackIndex());
+                        sessionRecord.setSlideIndex(sessionDatabase.getSession(currentUser, currentSeries - 1).getSlideIndex());
 
                         sessionRecord.setStartOffset(sessionDatabase.getSession(currentUser, currentSeries - 1).getStartOffset());
                     }
@@ -977,7 +977,7 @@ public class TrainingSessionFragment extends Fragment {
         AppState.currentScreen = 4;
         // The screen id is set on resume as well as on start, so it is current after returning
         // from another screen.
-        getClient().resetCounts();
+        getClient().resetHistory();
 
         log("drawTask != null " + (drawTask != null));
         if (drawTask != null)
