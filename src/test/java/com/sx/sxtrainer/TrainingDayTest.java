@@ -167,8 +167,8 @@ public class TrainingDayTest {
         main.pause().stop().destroy();
         assertEquals(1, prefs.readInt("cur_series_one"));
 
-        int seed = saveSession(1, 1);
-        cycle(seed, 1, 1, 1);
+        int cycleKey = saveSession(1, 1);
+        cycle(cycleKey, 1, 1, 1);
         main = Robolectric.buildActivity(MainAppActivity.class).setup();
         assertEquals(2, prefs.readInt("cur_series_one"));
         assertEquals(1, prefs.readInt("cur_series_two"));
@@ -184,13 +184,13 @@ public class TrainingDayTest {
     @Test
     public void startTrainingSendsToTheBarsUntilDoneThenToTheFilms() throws Exception {
         start();
-        int seed = saveSession(1, 1);
+        int cycleKey = saveSession(1, 1);
         assertEquals(2, startTraining());
         for (int i = 1; i <= 3; i++)
-            cycle(seed, 1, i, 1);
+            cycle(cycleKey, 1, i, 1);
         assertEquals(9, startTraining());
         for (int i = 1; i <= 4; i++)
-            cycle(seed, 2, i, 1);
+            cycle(cycleKey, 2, i, 1);
         assertEquals(16, startTraining());
     }
 
@@ -265,9 +265,9 @@ public class TrainingDayTest {
     @Test
     public void filmSessionStopAnsweredNoBeforeTheStartPromptsAgain() throws Exception {
         start();
-        int seed = saveSession(1, 1);
+        int cycleKey = saveSession(1, 1);
         for (int i = 1; i <= 3; i++)
-            cycle(seed, 1, i, 1);
+            cycle(cycleKey, 1, i, 1);
         FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
         shadowOf(Looper.getMainLooper()).idle();
         day.tap(R.id.startSessionButton);
@@ -368,9 +368,9 @@ public class TrainingDayTest {
      */
     private ShadowMediaPlayer toFilmMedia() throws Exception {
         start();
-        int seed = saveSession(1, 1);
+        int cycleKey = saveSession(1, 1);
         for (int i = 1; i <= 3; i++)
-            cycle(seed, 1, i, 1);
+            cycle(cycleKey, 1, i, 1);
         AppState.isBarsEnd = true; // as the day's bar session leaves it
         FragmentNavigator.getInstance().replaceFragment(main.get(), 9);
         shadowOf(Looper.getMainLooper()).idle();
@@ -400,9 +400,9 @@ public class TrainingDayTest {
         return new SessionDao(app).getSession(user, series).getCycleKey();
     }
 
-    private void cycle(int seed, int type, int number, int series) {
+    private void cycle(int cycleKey, int type, int number, int series) {
         TrainingTimings cycle = new TrainingTimings();
-        cycle.setCycleKey(seed);
+        cycle.setCycleKey(cycleKey);
         cycle.setType(type);
         cycle.setAveragePressure(40);
         cycle.setEfficiency(80);

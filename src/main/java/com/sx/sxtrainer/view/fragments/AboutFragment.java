@@ -208,7 +208,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             List<TrainingTimings> filmSamples = cycleStorage.getCycles(userId, sessionNumber, 2);
 
 
-            int thresholdOnePerSession = config().getBarCycleCount(sessionNumber);
+            int barCycleCount = config().getBarCycleCount(sessionNumber);
             int thresholdTwoPerSession = config().getFilmCycleCount(sessionNumber);
 
             for (TrainingTimings item : pillarSamples) {
@@ -224,8 +224,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
             // Pressure is padded with 0, which average() counts: three cycles of 30 with a
             // threshold of 5 average 90 / 5 = 18. Efficiency is padded with -3, which average()
             // ignores.
-            if (pillarSamples.size() < thresholdOnePerSession) {
-                for (int i = pillarSamples.size(); i < thresholdOnePerSession; i++) {
+            if (pillarSamples.size() < barCycleCount) {
+                for (int i = pillarSamples.size(); i < barCycleCount; i++) {
                     pillarPressure.add(0);
                     pillarEfficiency.add(-3);
                 }

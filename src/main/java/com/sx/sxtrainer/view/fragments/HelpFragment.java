@@ -395,14 +395,14 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 }
 
 
-                int thresholdOnePerSession = config().getBarCycleCount(i);
+                int barCycleCount = config().getBarCycleCount(i);
                 int thresholdTwoPerSession = config().getFilmCycleCount(i);
 
                 // Sessions with fewer cycles than the threshold are padded with negative markers.
                 // average() skips these, so padding never changes a mean, and a session with no
                 // cycles averages to -2.
-                if (pillarRecords.size() < thresholdOnePerSession) {
-                    for (int j = pillarRecords.size(); j < thresholdOnePerSession; j++) {
+                if (pillarRecords.size() < barCycleCount) {
+                    for (int j = pillarRecords.size(); j < barCycleCount; j++) {
                         pillarPressureSamples.add(-2);
                         pillarEfficiencySamples.add(-3);
                     }
